@@ -1,0 +1,4 @@
+package com.obtera.ds.tytan;
+
+public final class BuildConfig {
+}

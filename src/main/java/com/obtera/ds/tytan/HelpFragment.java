@@ -1,0 +1,87 @@
+package com.obtera.ds.tytan;
+
+import fragment.BaseFragment;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.obtera.ds.tytangps.za.R;
+
+import java.io.IOException;
+
+public class HelpFragment extends BaseFragment {
+	
+	WebView helpView;
+	
+	/**
+	 * Opens and closes the asset just to test that it exists. Any IOException means it is missing.
+	 */
+	public static boolean assetExists(Context ctxt, String path) {
+	    boolean present = false;
+	    try {
+	        ctxt.getAssets().open(path).close();
+	        present = true;
+	    }
+	    catch (IOException e) {
+	        // do nothing
+	    }
+	    return present;
+	}
+		
+	@Override
+	public void b0(Bundle savedInstanceState) {
+		super.b0(savedInstanceState);
+	    helpView = (WebView) o().findViewById(R.id.webView_help);
+	    try { 		
+	    	// Alpha 1 of 255 makes the background almost fully transparent.
+	    	helpView.setBackgroundColor(Color.argb(1, 0, 0, 0));
+	    	helpView.getSettings().setJavaScriptEnabled(false);
+	    	// Long presses are consumed so the text selection menu does not appear.
+	    	helpView.setOnLongClickListener(new View.OnLongClickListener() {
+				@Override
+	            public boolean onLongClick(View v) {
+					return true;
+	            }	        
+	    	});
+	    	helpView.setLongClickable(false);
+	    	// Uses the page for the current language, falling back to English when that asset is
+	    	// missing.
+	    	String helpFilePath = buildHelpPath("help-" + LanguageFragment.getSupportedLanguage());
+	    	if (!assetExists(o(), helpFilePath)) {
+	    		helpFilePath = buildHelpPath("help-en");
+	    	}
+	    	Log.i(MainActivity.logTag, "HelpFragment  helpFilePath:" + helpFilePath);
+	    	helpView.loadUrl("file:///android_asset/" + helpFilePath);
+	    } catch (Exception ex) {
+	    	ex.printStackTrace();
+	    }
+	}
+
+	@Override
+	public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View v = null;
+		try {
+			v = inflater.inflate(R.layout.fragment_help, container, false);
+		} catch (Exception ex) {			
+			ex.printStackTrace();	
+		}
+		return v;
+	}
+	
+    /**
+     * Tablets get help_tablets.html and phones get help.html. If MainActivity.instance is null,
+     * the phone page is used.
+     */
+    String buildHelpPath(String language) {
+    	if (MainActivity.instance != null && MainActivity.isTablet(MainActivity.instance)) {
+    	    return language + "/help_tablets.html";
+    	} else {
+    		return language + "/help.html";
+    	}
+    }
+}

@@ -1,0 +1,350 @@
+package com.obtera.ds.tytan;
+
+import a0.d_2;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obtera.ds.tytangps.za.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class HistoryFragment extends d_2 implements AdapterView.OnItemClickListener {
+    HistoryAdapter adapter;
+
+    static int selectedPosition = -1;
+    ArrayList<HistoryListItem> items = new ArrayList<>();
+    ListView listView;
+    TextView emptyInfoView;
+    TextView currentTimeView;
+    TextView activeCarView;
+    Timer refreshTimer;
+
+    static int savedScrollIndex = -1;
+    static int savedScrollTop = 0;
+    static boolean restoreScroll = false;
+
+    public static HistoryListItem toListItem(Context cx, int index) {
+        HistoryListItem p = new HistoryListItem();
+
+        p.id = History.items.get(index).id;
+        p.ack = History.items.get(index).ack;
+        p.date = History.items.get(index).date;
+        p.time = History.items.get(index).time;
+        p.code = History.items.get(index).carName;
+        if (p.id == 1010)
+            p.carName = History.items.get(index).code;
+        else {
+            p.carName = Parser.parseHexForDisplay(cx, History.items.get(index).code);
+        }
+
+        p.latitude = Parser.latitude;
+        p.longitude = Parser.longitude;
+
+        return p;
+    }
+
+    String getCommandText(int command) {
+        if (R())
+            return "";
+        if (History.instance != null)
+            return History.instance.getCommandName(command);
+        return "";
+    }
+
+    String getAckText(int ack) {
+        if (R())
+            return "";
+        if (History.instance != null)
+            return History.instance.getSmsAckText(ack);
+        return "";
+    }
+
+    @Override
+    public void B0() {
+        super.B0();
+
+        refreshTimer = new Timer();
+        refreshTimer.schedule(new RefreshTask(), 1000, 1000);
+
+        if (restoreScroll && savedScrollIndex >= 0 && listView != null) {
+            listView.setSelectionFromTop(savedScrollIndex, savedScrollTop);
+        }
+        restoreScroll = false;
+    }
+
+    @Override
+    public void x0() {
+        super.x0();
+        try {
+            refreshTimer.cancel();
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Common.setLocale2(o(), Common.appLocale);
+
+        View v = null;
+        try {
+            v = inflater.inflate(R.layout.fragment_history, container, false);
+        } catch (Exception e) {
+            Log.i(MainActivity.logTag, "HistoryFragment onCreateView() Exception");
+            Debug.log("HistoryFragment onCreateView() Exception e:" + e.toString());
+            e.printStackTrace();
+        }
+        return v;
+    }
+
+    @Override
+    public void m0() {
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
+        super.m0();
+    }
+
+    void updateCurrentTime() {
+        TextView t = currentTimeView;
+
+        if (t != null) {
+            t.setText(Common.getCurrentDate() + " " + Common.getCurrentTime());
+        }
+    }
+
+    void reloadItems() {
+        items.clear();
+        for (int i = 0; i < History.items.size(); i++) {
+            HistoryListItem f = toListItem(o(), i);
+            items.add(f);
+        }
+
+
+        if (History.items.size() < 1)
+            emptyInfoView.setVisibility(View.VISIBLE);
+        else
+            emptyInfoView.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void b0(Bundle savedInstanceState) {
+        super.b0(savedInstanceState);
+
+        listView = (ListView) o().findViewById(R.id.listView_history);
+        emptyInfoView = (TextView) o().findViewById(R.id.textView_empty_info);
+        currentTimeView = (TextView) o().findViewById(R.id.textView_history_current_time);
+        activeCarView = (TextView) o().findViewById(R.id.textView_history_active_car);
+        setupList();
+
+        updateCurrentTime();
+    }
+
+    class HistoryAdapter extends ArrayAdapter<HistoryListItem> {
+        private List<HistoryListItem> items;
+        LayoutInflater inflater;
+
+        public HistoryAdapter(Context context, int textViewResourceId, List<HistoryListItem> files) {
+            super(context, textViewResourceId, files);
+            inflater = LayoutInflater.from(getContext());
+            this.items = files;
+        }
+
+        @Override
+        public HistoryListItem getItem(int position) {
+            return items.get(position);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View v = convertView;
+            if (convertView == null) {
+                v = inflater.inflate(R.layout.history_list_item, null);
+            }
+
+            if (W())
+                return v;
+
+            HistoryListItem i = getItem(position);
+            if (i != null) {
+                TextView eventTextView = (TextView) v.findViewById(R.id.textView_history_event);
+                TextView carNameView = (TextView) v.findViewById(R.id.textView_car_name);
+                TextView parkTimeView = (TextView) v.findViewById(R.id.textView_park_time);
+
+                ImageView iconView = (ImageView) v.findViewById(R.id.imageView_icon_details);
+
+                int textColor = Color.WHITE;
+                switch (i.id) {
+                    case 1:
+                        textColor = 0xffff0000; // red
+                        break;
+                    case 2:
+                        textColor = 0xFF227F0F;
+                        break;
+                    case 1000:
+                    case 1002:
+                    case 1003:
+                    case 1004:
+                    case 1005:
+                    case 1006:
+                    case 1007:
+                    case 1008:
+                    case 1009:
+                        textColor = 0xFF909090;
+                        break;
+                    case 1001:
+                    case 1011:
+                        textColor = 0xFFF58220;
+                        break;
+                    case 1010:
+                    case 1012:
+                        textColor = 0xFF16C1F3;
+                        break;
+                }
+                eventTextView.setTextColor(textColor);
+
+                if (iconView != null) {
+                    switch (i.id) {
+                        case 16:
+                        case 17:
+                        case 18:
+                        case 20:
+                        case 21:
+                        case 25:
+                        case 26:
+                        case 27:
+                        case 28:
+                        case 29:
+                            iconView.setVisibility(View.VISIBLE);
+                            iconView.setImageResource(R.drawable.icon_bt_white);
+                            break;
+                        case 1000:
+                        case 1001:
+                        case 1002:
+                        case 1003:
+                        case 1004:
+                        case 1005:
+                        case 1006:
+                        case 1008:
+                        case 1010:
+                        case 1011:
+                        case 1012:
+                            iconView.setVisibility(View.VISIBLE);
+                            iconView.setImageResource(R.drawable.icon_details);
+                            break;
+                        default:
+                            iconView.setVisibility(View.INVISIBLE);
+                            break;
+                    }
+                }
+
+
+                if (eventTextView != null) {
+                    // jezeli tranaskcja wykonana SMS
+                    if (i.ack >= 0) {
+                        eventTextView.setText((position + 1) + ". " + getAckText(i.ack));
+                    } else {
+                        eventTextView.setText((position + 1) + ". " + getCommandText(i.id));
+                    }
+                }
+                if (carNameView != null) {
+                    carNameView.setText(i.code);
+                }
+                if (parkTimeView != null) {
+                    parkTimeView.setText(i.date + "   " + i.time);
+                }
+            }
+            return v;
+        }
+
+    }
+
+    class RefreshTask extends TimerTask {
+        @Override
+        public void run() {
+            if (MainActivity.instance != null) {
+                MainActivity.instance.runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        updateCurrentTime();
+                    }
+                });
+            }
+        }
+    }
+
+    void setupList() {
+        try {
+            setupAdapter();
+
+            activeCarView.setText(MainActivity.getActiveCarPhone());
+
+            listView.setOnItemClickListener(this);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    void setupAdapter() {
+        reloadItems();
+
+        adapter = new HistoryAdapter(o(), 0, items);
+        listView.setAdapter(adapter);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        HistoryListItem item = items.get(position);
+        if (item.carName == null)
+            return;
+
+        switch (item.id) {
+            case 5:
+            case 6:
+            case 19:
+            case 1000:
+            case 1001:
+            case 1002:
+            case 1003:
+            case 1004:
+            case 1005:
+            case 1006:
+            case 1008:
+            case 1010:
+            case 1011:
+            case 1012:
+                break;
+            default:
+                return;
+        }
+
+        if (listView != null) {
+            savedScrollIndex = listView.getFirstVisiblePosition();
+            View firstChild = listView.getChildAt(0);
+            savedScrollTop = (firstChild != null) ? firstChild.getTop() : 0;
+        }
+        selectedPosition = position;
+        restoreScroll = true;
+        DetailsFragment.pendingIndex = position;
+        Navigator.showDetails(o(), item, true);
+    }
+
+    @Override
+    public void p0() {
+        super.p0();
+    }
+}

@@ -1,0 +1,186 @@
+package com.obtera.ds.tytan;
+
+import a0.d_2;
+
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.obtera.ds.tytangps.za.R;
+
+public class LanguageFragment extends  d_2 implements View.OnClickListener {
+
+    LinearLayout buttonContainer;
+    /**
+     * languageCodes and localeCodes are parallel to buttonLabels by index; a button's tag is that
+     * index, so adding a language means adding an entry at the same position in all three arrays.
+     */
+    static public String languageCodes[] = { "en",      "pl",      "de",      "lt",       "ee",          "ru",        "gr",      "cz",      "it"};
+    //                                        English   Polish     German     Lithuanian  Estonian       Russian      Greek     Czech      Italian
+    public static String localeCodes[] =   { "en",      "pl",      "de",      "lt",       "ee",          "ru",        "gr",     "cs",       "it"};
+
+    int[] buttonLabels = {  R.string.STR_LANG_ENGLISH,
+                            R.string.STR_LANG_POLISH,
+                            R.string.STR_LANG_GERMAN,
+                            R.string.STR_LANG_LITHUANIAN,
+                            R.string.STR_LANG_ESTONIAN,
+                            R.string.STR_LANG_RUSSIAN,
+                            R.string.STR_LANG_GREEK,
+                            R.string.STR_LANG_CZECH,
+                            R.string.STR_LANG_ITALIAN
+    };
+
+    // Returns the current language if it is supported, otherwise the first locale code
+    static String getSupportedLanguage() {
+        // Throws NullPointerException if Common.language is null; the comparison is exact and
+        // case-sensitive, so "EN" falls back to "en".
+        String language = Common.language;
+        boolean supported = false;
+        for (int i=0; i < localeCodes.length; ++i) {
+            if (language.equals(localeCodes[i])) {
+                supported = true;
+                break;
+            }
+        }
+        if (supported) {
+            return language;
+        }
+        return localeCodes[0];
+    }
+
+    @Override
+    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Log.d2(MainActivity.logTag, "LanguageFragment onCreateView()");
+
+        View rootView = null;
+        try {
+            rootView = inflater.inflate(R.layout.fragment_language, container, false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return rootView;
+    }
+
+
+    @Override
+    public void b0(Bundle savedInstanceState) {
+        super.b0(savedInstanceState);
+        Log.d2(MainActivity.logTag, "LanguageFragment onActivityCreated()");
+
+        {
+            initButtons2();
+        }
+    }
+
+    @Override
+    public void h0(Bundle savedInstanceState) {
+        super.h0(savedInstanceState);
+        Log.d2(MainActivity.logTag, "LanguageFragment onCreate()");
+    }
+
+
+
+
+    @Override
+    public void onClick(View view) {
+        // The tag is always an Integer set in initButtons2; the range check guards against a view
+        // carrying some other index.
+        int i = (Integer) view.getTag();
+        if (i>= 0 && i < localeCodes.length) {
+            HomeFragment.lastTickTime = System.currentTimeMillis();
+            Common.setLocale2(o(), localeCodes[i]);
+            Common.saveSettings2(o());
+
+            // From API 24 the activity is recreated so the new locale applies everywhere; both
+            // flags are set first so the recreate does not prompt for the app code again.
+            if (Build.VERSION.SDK_INT>=24) {
+                MainActivity.disableTemporaryEnterAppCode = true;
+                MainActivity.disableEnterAppCodeOnResume = true;
+                MainActivity.instance.recreate();
+            } else {
+                // Older API levels skip the recreate and instead navigate back and refresh the
+                // visible UI in place.
+                returnToMainScreen();
+            }
+        }
+    }
+
+
+    void returnToMainScreen(){
+        Navigator.showSettings(o());
+        MainActivity activity = MainActivity.instance;
+        if (activity!=null) {
+            activity.selectHomeTab();
+            activity.refreshUi();
+        }
+    }
+
+
+    void initButtons2(){
+        Log.d2(MainActivity.logTag, "LanguageFragment initButtons()");
+
+        try {
+
+            // Looks the container up through the activity, so this must run after the view is
+            // attached, which is why it is called from b0 and not from l0.
+            buttonContainer = o().findViewById(R.id.linearLayout_buttons);
+            buttonContainer.setGravity(Gravity.CENTER_HORIZONTAL);
+
+            for (int i=0; i < localeCodes.length; ++i) {
+                Button button = new Button(o());
+                button.setText(buttonLabels[i]);
+                button.setOnClickListener(this);
+                button.setTag(i);
+                button.setTextColor(Color.WHITE);
+                if (MainActivity.isTablet(MainActivity.instance)) {
+                    button.setTextSize(24);
+                } else {
+                    button.setTextSize(18);
+                }
+
+                LinearLayout.LayoutParams params;
+
+                if (MainActivity.isTablet(MainActivity.instance)) {
+                    // Tablets get fixed 400x100dp buttons; phones stretch to the container width
+                    // at 55dp high.
+                    int w = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 400.0F, G().getDisplayMetrics());
+                    int h = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100.0F, G().getDisplayMetrics());
+                    params = new LinearLayout.LayoutParams(w, h);
+                } else {
+                    int h = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55, G().getDisplayMetrics());
+                    params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h);
+                }
+
+                int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, G().getDisplayMetrics());
+                // The last button gets five margins of bottom space (75dp) instead of one, e.g.
+                // leaving room below the list when scrolled to the end.
+                if (i == localeCodes.length - 1) {
+                    params.setMargins(margin * 3, margin, margin * 3, margin * 5);
+                }else{
+                    params.setMargins(margin * 3, margin, margin * 3, margin);
+
+                }
+                button.setLayoutParams(params);
+
+
+                button.setBackgroundResource(R.drawable.button_selector);
+
+                buttonContainer.addView(button);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e(MainActivity.logTag, "LanguageFragment initButtons() Exception:" + e.toString());
+        }
+
+    }
+
+
+}

@@ -1,0 +1,7 @@
+package com.obtera.ds.tytan;
+
+/**
+ * Holds no members.
+ */
+public class OnlineInfo {
+}

@@ -1,0 +1,321 @@
+package com.obtera.ds.tytan;
+
+import a0.d_2;
+import a0.o_2;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.obtera.ds.tytangps.za.R;
+
+/**
+ * Settings screen; every toggle writes straight into Common fields and persists them immediately
+ * with saveSettings2.
+ */
+public class SettingsFragment extends d_2  implements View.OnClickListener {
+
+    Button languageButton;
+
+    CheckBox codeCheckBox,
+            vibrationsCheckBox,
+            sireneCheckBox,
+            accelerometerCheckBox,
+            notchFixCheckBox;
+
+    FrameLayout accelerometerSeparator;
+
+    TextView smsCounterTitle, smsCountView;
+
+    Button smsCounterResetButton;
+
+    Button clearHistoryButton;
+
+    AlertDialog dialog = null;
+
+    public SettingsFragment() {
+        // Required empty public constructor
+    }
+
+
+
+    @Override
+    public void b0(Bundle savedInstanceState) {
+        super.b0(savedInstanceState);
+
+
+        // Views are looked up through o() rather than the inflated root, so this only works once
+        // that view is attached to it.
+        languageButton = (Button)o().findViewById(R.id.button_language);
+
+        codeCheckBox = (CheckBox) o().findViewById(R.id.checkBox_use_code);
+        vibrationsCheckBox = (CheckBox) o().findViewById(R.id.checkBox_use_vibrations);
+        sireneCheckBox = (CheckBox) o().findViewById(R.id.checkBox_use_sirene);
+        accelerometerCheckBox = (CheckBox) o().findViewById(R.id.checkBox_use_accelerometer);
+        accelerometerSeparator = (FrameLayout) o().findViewById(R.id.frameLayout_settings_separator_below_accelerometer);
+
+        smsCounterTitle = (TextView) o().findViewById(R.id.textView_sms_counter_title);
+        smsCountView = (TextView) o().findViewById(R.id.textView_sms_count);
+        smsCounterResetButton = (Button) o().findViewById(R.id.button_sms_counter_reset);
+
+        notchFixCheckBox = (CheckBox) o().findViewById(R.id.checkBox_settings_notch_fix);
+
+        clearHistoryButton = (Button) o().findViewById(R.id.button_clear_history);
+
+
+        // One catch covers all wiring below, so a single missing view leaves every later control
+        // without a listener.
+        try {
+
+            // Tags 103 to 105 are the keys the shared onClick switches on; changing one here needs
+            // the matching case changed.
+            languageButton.setTag(105);
+            languageButton.setOnClickListener(this);
+
+            codeCheckBox.setTag(103);
+            codeCheckBox.setOnClickListener(this);
+
+            // Only ever sets the box; it is never cleared here, relying on the layout's unchecked
+            // default.
+            if(MainActivity.instance.isAppCodeProtected2()){
+                codeCheckBox.setChecked(true);
+            }
+
+
+            vibrationsCheckBox.setChecked(Common.useVibrations);
+            vibrationsCheckBox.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+
+                    Common.useVibrations = vibrationsCheckBox.isChecked();
+                    Common.saveSettings2(o());
+
+                }
+            });
+
+
+            sireneCheckBox.setChecked(Common.useSirene);
+            sireneCheckBox.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+
+                    Common.useSirene = sireneCheckBox.isChecked();
+                    Common.saveSettings2(o());
+
+                    // Turning the siren off also stops one that may be sounding now; turning it on
+                    // starts nothing.
+                    if(MainActivity.instance != null && !Common.useSirene){
+                        Common.resetSireneAndStop(MainActivity.instance);
+                    }
+                }
+            });
+
+            notchFixCheckBox.setChecked(Common.notchFix);
+            notchFixCheckBox.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+
+                    Common.notchFix = notchFixCheckBox.isChecked();
+                    Common.saveSettings2(o());
+
+                    // повторить метод из MainActivity()
+                    MainActivity.instance.refreshNotchFix3();
+                }
+            });
+
+            // The accelerometer option is always hidden, yet still wired and synced so the stored
+            // setting keeps working.
+            accelerometerCheckBox.setVisibility(View.GONE);
+            accelerometerSeparator.setVisibility(View.GONE);
+
+            accelerometerCheckBox.setTag(104);
+            accelerometerCheckBox.setOnClickListener(this);
+
+            accelerometerCheckBox.setChecked(Common.useAccelerometer);
+
+
+
+            // Example: title text "Counter" and date "2020-01-01" give "Counter 2020-01-01: ".
+            smsCounterTitle.setText(o().getResources().getString(R.string.STR_SETTINGS_SMS_COUNTER_TITLE) + " " + Common.smsCounterDate + ": ");
+            smsCountView.setText(""+Common.smsCounter);
+
+            smsCounterResetButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+
+                    showResetSmsCounterDialog();
+                }
+            });
+
+
+            clearHistoryButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+
+                    showClearHistoryDialog();
+                }
+            });
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            Log.e(MainActivity.logTag, "SettingsFragment onActivityCreated() Exception: "+e);
+        }
+    }
+
+
+
+    @Override
+    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView=null;
+
+        try {
+
+            rootView = inflater.inflate(R.layout.fragment_settings, container, false);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return rootView;
+    }
+
+
+    @Override
+    public void onClick(View view) {
+        // Unboxing cast; a view without an Integer tag would throw here. Untagged views use their
+        // own listeners.
+        switch ((int)view.getTag()){
+
+
+            case 103:
+                // Checking opens the passcode setup; unchecking clears the password at once, with
+                // no confirmation.
+                if (codeCheckBox.isChecked()) {
+                    Navigator.showAppPasscodeSet(o());
+                } else {
+
+                    Common.appPassword = "";
+                    Common.saveSettings2(o());
+                }
+                break;
+
+            case 104:
+                Log.i(MainActivity.logTag, "ID_USE_ACCELEROMETER");
+
+                Common.useAccelerometer = accelerometerCheckBox.isChecked();
+                Common.saveSettings2(o());
+
+                if(MainActivity.instance != null){
+                    MainActivity.instance.setShakeSensorEnabled(Common.useAccelerometer);
+                }
+
+                break;
+
+            case 105:
+                Navigator.showLanguage(o());
+                break;
+
+
+        }
+    }
+
+
+    /**
+     * Reloads before saving, so the rebuilt view reads the new zero count and date from Common.
+     */
+    void resetSmsCounter(){
+        Common.smsCounter = 0;
+        Common.smsCounterDate = Common.getCurrentDateTime();
+
+        reloadFragment();
+
+        Common.saveSettings2(o());
+    }
+
+
+
+
+
+
+    /**
+     * Dismissing here keeps a dialog from outliving the fragment that showed it.
+     */
+    @Override
+    public void x0() {
+        super.x0();
+
+        if(dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
+    }
+
+
+    /**
+     * Detach then attach in one transaction rebuilds the view so the counter fields refresh.
+     */
+    void reloadFragment(){
+
+        // detach and re-attach this fragment so its view is rebuilt
+        o_2 ft = o().j().a();
+        ft.h(this);
+        ft.d(this);
+        ft.e();
+
+        // Switches to the home tab afterwards, so the user leaves this screen after a reset.
+        if(MainActivity.instance != null){
+            MainActivity.instance.selectHomeTab();
+        }
+    }
+
+
+
+    void showResetSmsCounterDialog(){
+
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(o());
+        alertDialog.setTitle(R.string.STR_SETTINGS_SMS_COUNTER_RESET_POPUP_TITLE);
+        alertDialog.setMessage(R.string.STR_SETTINGS_SMS_COUNTER_RESET_POPUP_INFO);
+        alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
+
+        alertDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+
+                resetSmsCounter();
+            }
+        });
+
+        alertDialog.setNegativeButton(android.R.string.no, null);
+        // Only the latest dialog is kept; opening a second replaces the reference to the first.
+        dialog = alertDialog.show();
+    }
+
+
+
+
+    void showClearHistoryDialog(){
+
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(o());
+        alertDialog.setTitle(R.string.STR_SETTINGS_CLEAR_HISTORY_POPUP_TITLE);
+        alertDialog.setMessage(R.string.STR_SETTINGS_CLEAR_HISTORY_POPUP_INFO);
+        alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
+
+        alertDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+
+                History.instance.clear2(o());
+                // Setting displayMode to 1 goes along with the history wipe; clear2 runs first.
+                HomeFragment.displayMode = 1;
+            }
+        });
+
+        alertDialog.setNegativeButton(android.R.string.no, null);
+        dialog = alertDialog.show();
+    }
+}
