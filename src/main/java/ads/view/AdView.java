@@ -104,9 +104,10 @@ public final class AdView extends ViewGroup {
     }
 
     /**
-     * Passes a null Context and never assigns the delegate.
+     * Creates the delegate that holds the listener, ad size and ad unit id.
      */
-    protected AdView() {
-        super(null);
+    public AdView(Context context) {
+        super(context);
+        this.delegate = new by0();
     }
 }

@@ -26,7 +26,7 @@ public class BLEJobService extends JobService {
         // Settings and locale are reloaded first because the job can start in a fresh process
         // where the static state in Common and BleController is unset.
         Common.loadSettings2(getApplicationContext());
-        Common.setLocale2(this, Common.appLocale);
+        Common.setLocale(this, Common.appLocale);
 
         if(BleController.rangeEnabled){
             if(BleController.isBleActive(this)){

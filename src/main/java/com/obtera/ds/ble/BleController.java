@@ -44,7 +44,7 @@ import com.obtera.ds.tytan.Parser;
 import com.obtera.ds.tytan.ServiceFragment;
 import com.obtera.ds.tytangps.za.R;
 
-import blesupport.BleBackgroundScheduler;
+import jobs.BleJobScheduler;
 import blesupport.BleStateListener;
 import blesupport.PairedBleDevice;
 import blesupport.ProgressOverlay;
@@ -187,10 +187,10 @@ public class BleController
 
         int idx = -1;
 
-        if (MainActivity.vPairedBLEDevices.size() > 0) {
-            for (int i = 0; i < MainActivity.vPairedBLEDevices.size(); i++) {
+        if (MainActivity.pairedBleDevices.size() > 0) {
+            for (int i = 0; i < MainActivity.pairedBleDevices.size(); i++) {
 
-                if (MainActivity.vPairedBLEDevices.get(i).vehicleID == MainActivity.getActiveCarId()) {
+                if (MainActivity.pairedBleDevices.get(i).vehicleID == MainActivity.getActiveCarId()) {
                     idx = i;
                     break;
                 }
@@ -199,7 +199,7 @@ public class BleController
 
         if (idx >= 0) {
 
-            PairedBleDevice pairedBleDevice =  MainActivity.vPairedBLEDevices.get(idx);
+            PairedBleDevice pairedBleDevice =  MainActivity.pairedBleDevices.get(idx);
             isBLEUse = pairedBleDevice.flagBLEUse;
         }
 
@@ -217,11 +217,11 @@ public class BleController
 
             int idx = -1;
 
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
+            if (MainActivity.pairedBleDevices.size() > 0) {
 
-                for (int i = 0; i < MainActivity.vPairedBLEDevices.size(); i++) {
+                for (int i = 0; i < MainActivity.pairedBleDevices.size(); i++) {
 
-                    if (MainActivity.vPairedBLEDevices.get(i).vehicleID == MainActivity.getActiveCarId()) {
+                    if (MainActivity.pairedBleDevices.get(i).vehicleID == MainActivity.getActiveCarId()) {
                         idx = i;
                         break;
                     }
@@ -230,12 +230,12 @@ public class BleController
 
             if (idx >= 0) {
 
-                PairedBleDevice pairedBleDevice =  MainActivity.vPairedBLEDevices.get(idx);
+                PairedBleDevice pairedBleDevice =  MainActivity.pairedBleDevices.get(idx);
 
                 // BLE use
                 pairedBleDevice.flagBLEUse = isChecked;
 
-                MainActivity.vPairedBLEDevices.set(idx, pairedBleDevice);
+                MainActivity.pairedBleDevices.set(idx, pairedBleDevice);
 
                 updateActiveVehicleJokerEnabled();
             }
@@ -255,11 +255,11 @@ public class BleController
         try {
             int idx = -1;
 
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
+            if (MainActivity.pairedBleDevices.size() > 0) {
 
-                for (int i = 0; i < MainActivity.vPairedBLEDevices.size(); i++) {
+                for (int i = 0; i < MainActivity.pairedBleDevices.size(); i++) {
 
-                    if (MainActivity.vPairedBLEDevices.get(i).vehicleID == MainActivity.getActiveCarId()) {
+                    if (MainActivity.pairedBleDevices.get(i).vehicleID == MainActivity.getActiveCarId()) {
                         idx = i;
                         break;
                     }
@@ -268,12 +268,12 @@ public class BleController
 
             if (idx >= 0) {
 
-                PairedBleDevice pairedBleDevice =  MainActivity.vPairedBLEDevices.get(idx);
+                PairedBleDevice pairedBleDevice =  MainActivity.pairedBleDevices.get(idx);
 
                 // Joker moving
                 pairedBleDevice.flagBLEJokerMoving = isChecked;
 
-                MainActivity.vPairedBLEDevices.set(idx, pairedBleDevice);
+                MainActivity.pairedBleDevices.set(idx, pairedBleDevice);
 
                 Common.saveSettings2(pContext);
             }
@@ -295,11 +295,11 @@ public class BleController
 
             int idx = -1;
 
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
+            if (MainActivity.pairedBleDevices.size() > 0) {
 
-                for (int i = 0; i < MainActivity.vPairedBLEDevices.size(); i++) {
+                for (int i = 0; i < MainActivity.pairedBleDevices.size(); i++) {
 
-                    if (MainActivity.vPairedBLEDevices.get(i).vehicleID == MainActivity.getActiveCarId()) {
+                    if (MainActivity.pairedBleDevices.get(i).vehicleID == MainActivity.getActiveCarId()) {
                         idx = i;
                         break;
                     }
@@ -308,12 +308,12 @@ public class BleController
 
             if (idx >= 0) {
 
-                PairedBleDevice pairedBleDevice =  MainActivity.vPairedBLEDevices.get(idx);
+                PairedBleDevice pairedBleDevice =  MainActivity.pairedBleDevices.get(idx);
 
                 // Joker
                 pairedBleDevice.flagBLEJoker = isFunctionEnabled;
 
-                MainActivity.vPairedBLEDevices.set(idx, pairedBleDevice);
+                MainActivity.pairedBleDevices.set(idx, pairedBleDevice);
             }
 
             updateBleBackgroundTask(context);      // Set alarm.
@@ -330,11 +330,11 @@ public class BleController
         try {
             int idx = -1;
 
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
+            if (MainActivity.pairedBleDevices.size() > 0) {
 
-                for (int i = 0; i < MainActivity.vPairedBLEDevices.size(); i++) {
+                for (int i = 0; i < MainActivity.pairedBleDevices.size(); i++) {
 
-                    if (MainActivity.vPairedBLEDevices.get(i).vehicleID == MainActivity.getActiveCarId()) {
+                    if (MainActivity.pairedBleDevices.get(i).vehicleID == MainActivity.getActiveCarId()) {
                         idx = i;
                         break;
                     }
@@ -343,12 +343,12 @@ public class BleController
 
             if (idx >= 0) {
 
-                PairedBleDevice pairedBleDevice =  MainActivity.vPairedBLEDevices.get(idx);
+                PairedBleDevice pairedBleDevice =  MainActivity.pairedBleDevices.get(idx);
 
                 // Joker manual confirm
                 pairedBleDevice.flagBLEJokerManConfirm = isChecked;
 
-                MainActivity.vPairedBLEDevices.set(idx, pairedBleDevice);
+                MainActivity.pairedBleDevices.set(idx, pairedBleDevice);
             }
 
             updateBleBackgroundTask(context);      // Set alarm.
@@ -364,9 +364,9 @@ public class BleController
 
         int idx = -1;
 
-        if (MainActivity.vPairedBLEDevices.size() > 0) {
-            for (int i = 0; i < MainActivity.vPairedBLEDevices.size(); i++) {
-                if (MainActivity.vPairedBLEDevices.get(i).vehicleID == MainActivity.getActiveCarId()) {
+        if (MainActivity.pairedBleDevices.size() > 0) {
+            for (int i = 0; i < MainActivity.pairedBleDevices.size(); i++) {
+                if (MainActivity.pairedBleDevices.get(i).vehicleID == MainActivity.getActiveCarId()) {
                     idx = i;
                     break;
                 }
@@ -375,7 +375,7 @@ public class BleController
 
         if (idx >= 0) {
 
-            PairedBleDevice pairedBleDevice =  MainActivity.vPairedBLEDevices.get(idx);
+            PairedBleDevice pairedBleDevice =  MainActivity.pairedBleDevices.get(idx);
             isBLEJoker = pairedBleDevice.flagBLEJoker;
         }
 
@@ -388,9 +388,9 @@ public class BleController
 
         int idx = -1;
 
-        if (MainActivity.vPairedBLEDevices.size() > 0) {
-            for (int i = 0; i < MainActivity.vPairedBLEDevices.size(); i++) {
-                if (MainActivity.vPairedBLEDevices.get(i).vehicleID == MainActivity.getActiveCarId()) {
+        if (MainActivity.pairedBleDevices.size() > 0) {
+            for (int i = 0; i < MainActivity.pairedBleDevices.size(); i++) {
+                if (MainActivity.pairedBleDevices.get(i).vehicleID == MainActivity.getActiveCarId()) {
                     idx = i;
                     break;
                 }
@@ -399,7 +399,7 @@ public class BleController
 
         if (idx >= 0) {
 
-            PairedBleDevice pairedBleDevice =  MainActivity.vPairedBLEDevices.get(idx);
+            PairedBleDevice pairedBleDevice =  MainActivity.pairedBleDevices.get(idx);
             isJokerMan = pairedBleDevice.flagBLEJokerManConfirm;
         }
 
@@ -412,11 +412,11 @@ public class BleController
 
         int idx = -1;
 
-        if (MainActivity.vPairedBLEDevices.size() > 0) {
+        if (MainActivity.pairedBleDevices.size() > 0) {
 
-            for (int i = 0; i < MainActivity.vPairedBLEDevices.size(); i++) {
+            for (int i = 0; i < MainActivity.pairedBleDevices.size(); i++) {
 
-                if (MainActivity.vPairedBLEDevices.get(i).vehicleID == MainActivity.getActiveCarId()) {
+                if (MainActivity.pairedBleDevices.get(i).vehicleID == MainActivity.getActiveCarId()) {
                     idx = i;
                     break;
                 }
@@ -424,7 +424,7 @@ public class BleController
         }
 
         if (idx >= 0)
-            flag = MainActivity.vPairedBLEDevices.get(idx).flagBLEJokerMoving;
+            flag = MainActivity.pairedBleDevices.get(idx).flagBLEJokerMoving;
 
         return flag;
     }
@@ -456,7 +456,7 @@ public class BleController
 
                     setBleAlarm(context, 6000L, true, alarmID);
 
-                    BleBackgroundScheduler.schedule(context);
+                    BleJobScheduler.schedule(context);
                 }
 
                 updateBleNotification(MainActivity.instance);
@@ -495,8 +495,8 @@ public class BleController
 
         Log.d2("CANLOCKPro-BLE", "BLE getCentralIDForVehicleID() for carID:" + vehicleId);
 
-        if (MainActivity.vPairedBLEDevices.size() == 0) {
-            Log.d2("CANLOCKPro-BLE", "BLE getCentralIDForVehicleID() MainActivity.vPairedBLEDevices.size() == 0, return");
+        if (MainActivity.pairedBleDevices.size() == 0) {
+            Log.d2("CANLOCKPro-BLE", "BLE getCentralIDForVehicleID() MainActivity.pairedBleDevices.size() == 0, return");
 
         } else if (MainActivity.cars.size() == 0) {
             Log.d2("CANLOCKPro-BLE", "BLE getCentralIDForVehicleID() MainActivity.cars.size() == 0, return");
@@ -505,19 +505,19 @@ public class BleController
 
             int idx = -1;
 
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
-                for (int i = 0; i < MainActivity.vPairedBLEDevices.size(); i++) {
+            if (MainActivity.pairedBleDevices.size() > 0) {
+                for (int i = 0; i < MainActivity.pairedBleDevices.size(); i++) {
 
-                    if (MainActivity.vPairedBLEDevices.get(i).vehicleID == vehicleId) {
+                    if (MainActivity.pairedBleDevices.get(i).vehicleID == vehicleId) {
                         idx = i;
                         break;
                     }
                 }
             }
 
-            if (idx >= 0 && idx < MainActivity.vPairedBLEDevices.size()) {
+            if (idx >= 0 && idx < MainActivity.pairedBleDevices.size()) {
 
-                strCentralID = MainActivity.vPairedBLEDevices.get(idx).centralID;
+                strCentralID = MainActivity.pairedBleDevices.get(idx).centralID;
             }
 
             Log.d2("CANLOCKPro-BLE", "getSNForVehicleID() idx:" + idx + "   strCentralID:" + strCentralID);
@@ -563,7 +563,7 @@ public class BleController
             Log.d2("CANLOCKPro-BLE", "BLE updateBLEStateForVehicleID()  idx:" + arrayIdx);
 
             if (arrayIdx >= 0) {
-                PairedBleDevice pairedBleDevice = MainActivity.vPairedBLEDevices.get(arrayIdx);
+                PairedBleDevice pairedBleDevice = MainActivity.pairedBleDevices.get(arrayIdx);
 
                 updateBleBackgroundTask(context);
 
@@ -649,12 +649,12 @@ public class BleController
 
             PairedBleDevice pairedBleDevice = null;
 
-            if (MainActivity.vPairedBLEDevices.size() <= 0)
+            if (MainActivity.pairedBleDevices.size() <= 0)
                 return -1;
 
             int idx = 0;
 
-            for (PairedBleDevice nextPairDevice: MainActivity.vPairedBLEDevices) {
+            for (PairedBleDevice nextPairDevice: MainActivity.pairedBleDevices) {
 
                 if (nextPairDevice.vehicleID == pActiveVehicleID) {
 
@@ -692,7 +692,7 @@ public class BleController
                 if (arrayIdx >= 0 && MainActivity.instance != null) {
                     Log.d2("CANLOCKPro-BLE", "BLE getPairedIndexForVehicleID()  remove idx:" + arrayIdx);
 
-                    MainActivity.vPairedBLEDevices.remove(arrayIdx);
+                    MainActivity.pairedBleDevices.remove(arrayIdx);
                     Common.saveSettings2(MainActivity.instance);
                 }
 
@@ -807,7 +807,7 @@ public class BleController
         if (MainActivity.instance != null) {
             if (progressOverlay != null) {
                 if (isVisible) {
-                    progressOverlay.setVisible(isVisible, false);
+                    progressOverlay.bleShowProgressBar(isVisible, false);
                     progressShowTime = System.currentTimeMillis();
 
                     // The flag guards against a second waiting thread, but it is set inside the
@@ -838,11 +838,11 @@ public class BleController
                                                             // which matches the codes passed by the sendBle...
                                                             // helpers.
                                                             if (COMMAND.startsWith("CFD0"))
-                                                                MainActivity.instance.doCommand_LockSilent2();
+                                                                MainActivity.instance.doCommand_LockSilent();
                                                             else if (COMMAND.startsWith("CFD1"))
-                                                                MainActivity.instance.doCommand_LockSilentNoInternalSensors2();
+                                                                MainActivity.instance.doCommand_LockSilentNoInternalSensors();
                                                             else if (COMMAND.startsWith("CFD2"))
-                                                                MainActivity.instance.doCommand_UnlockSilent2();
+                                                                MainActivity.instance.doCommand_UnlockSilent();
                                                             else if (COMMAND.startsWith("CFD3"))
                                                                 AuxFragment.sendAuxOn();
                                                             else if (COMMAND.startsWith("CFD4"))
@@ -873,7 +873,7 @@ public class BleController
                                         // hidden after the wait whether the command was confirmed
                                         // or not.
                                         lockScreenWaiting = false;
-                                        progressOverlay.setVisible(false, true);
+                                        progressOverlay.bleShowProgressBar(false, true);
 
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -892,7 +892,7 @@ public class BleController
 
                     if (timeDiff >= 800) {
                         lockScreenWaiting = false;
-                        progressOverlay.setVisible(false, true);
+                        progressOverlay.bleShowProgressBar(false, true);
                     }
                     else {
                         new Thread(new Runnable() {
@@ -902,7 +902,7 @@ public class BleController
                                 } catch (Exception e) { e.printStackTrace(); }
 
                                 lockScreenWaiting = false;
-                                progressOverlay.setVisible(false, true);
+                                progressOverlay.bleShowProgressBar(false, true);
                             }
                         }).start();
                     }
@@ -1273,7 +1273,7 @@ public class BleController
             Log.d2("CANLOCKPro-BLE", "BLE savePairedVehicleBLEDevice() centralID: 0x" + strCentralID + "   " + pDeviceName + "   " + bleDeviceAddress + "   " + vehiclePhone +
                     "   id:" + MainActivity.getActiveCarId() + "   strBondID:" + strBondID );
 
-            int size = MainActivity.vPairedBLEDevices.size();
+            int size = MainActivity.pairedBleDevices.size();
 
             // The scan is repeated up to the original list size, and each pass removes at most one
             // match, so every duplicate is removed.
@@ -1281,9 +1281,9 @@ public class BleController
                 for (int k = 0; k < size; k++) {
                     int idx = -1;
 
-                    if (MainActivity.vPairedBLEDevices.size() > 0) {
+                    if (MainActivity.pairedBleDevices.size() > 0) {
                         int i = 0;
-                        for (PairedBleDevice pairedDevice : MainActivity.vPairedBLEDevices) {
+                        for (PairedBleDevice pairedDevice : MainActivity.pairedBleDevices) {
 
                             if (pairedDevice.centralID.equalsIgnoreCase(strCentralID) ||
                                     pairedDevice.vehicleID == MainActivity.getActiveCarId()) {
@@ -1294,8 +1294,8 @@ public class BleController
                         }
 
                         if (idx >= 0) {
-                            MainActivity.vPairedBLEDevices.get(idx);
-                            MainActivity.vPairedBLEDevices.remove(idx);
+                            MainActivity.pairedBleDevices.get(idx);
+                            MainActivity.pairedBleDevices.remove(idx);
                         }
                     }
                 }
@@ -1318,10 +1318,10 @@ public class BleController
 
             // At most 10 pairings are stored. When the list is full the new pairing is silently
             // not added, yet the UI is still told the pairing succeeded.
-            if (MainActivity.vPairedBLEDevices.size() < 10) {
+            if (MainActivity.pairedBleDevices.size() < 10) {
                 Log.d2("CANLOCKPro-BLE", "BLE savePairedVehicleBLEDevice() add BLE device to vPairedBLEDevices");
 
-                MainActivity.vPairedBLEDevices.add(pairedBleDevice);
+                MainActivity.pairedBleDevices.add(pairedBleDevice);
             }
 
             Common.saveSettings2(pContext);
@@ -1357,8 +1357,8 @@ public class BleController
                     bluetoothManager = (BluetoothManager) MainActivity.instance.getSystemService(Context.BLUETOOTH_SERVICE);
                     bluetoothAdapter = bluetoothManager.getAdapter();
 
-                    MainActivity.bluetoothEnableRequested = true;
-                    MainActivity.bluetoothEnableDialogShown = true;
+                    MainActivity.disableTemporaryEnterAppCode = true;
+                    MainActivity.disableEnterAppCodeOnResume = true;
 
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     MainActivity.instance.startActivityForResult(enableBtIntent, 121);
@@ -2133,8 +2133,8 @@ public class BleController
 
 
     public static PairedBleDevice findPairedEntry(int pVehicleID) {
-        if (MainActivity.vPairedBLEDevices.size() > 0) {
-            for (PairedBleDevice pairedBleDevice : MainActivity.vPairedBLEDevices) {
+        if (MainActivity.pairedBleDevices.size() > 0) {
+            for (PairedBleDevice pairedBleDevice : MainActivity.pairedBleDevices) {
                 if (pairedBleDevice.vehicleID == pVehicleID) {
                     return pairedBleDevice;
                 }
@@ -2172,9 +2172,9 @@ public class BleController
 
         int idx = -1;
 
-        if (MainActivity.vPairedBLEDevices.size() > 0) {
+        if (MainActivity.pairedBleDevices.size() > 0) {
             int i = 0;
-            for (PairedBleDevice nextPairBLEDevice : MainActivity.vPairedBLEDevices) {
+            for (PairedBleDevice nextPairBLEDevice : MainActivity.pairedBleDevices) {
 
                 if (nextPairBLEDevice.vehicleID == MainActivity.getActiveCarId()) {
                     idx = i;
@@ -2204,7 +2204,7 @@ public class BleController
                 PendingIntent notifyClickPendingIntent = PendingIntent.getActivity(context, 0, notifyIntent, 0);
 
 
-                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(initContext);
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(initContext, notificationChannelId);
                 notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
                 notificationBuilder.setContentTitle("BLE Peripheral");
                 notificationBuilder.setContentText("BLE Error");
@@ -2750,8 +2750,8 @@ public class BleController
 
         PairedBleDevice pairedBleDevice = null;
 
-        if (MainActivity.vPairedBLEDevices.size() > 0) {
-            for (PairedBleDevice nextPairBLEDevice : MainActivity.vPairedBLEDevices) {
+        if (MainActivity.pairedBleDevices.size() > 0) {
+            for (PairedBleDevice nextPairBLEDevice : MainActivity.pairedBleDevices) {
 
                 if (nextPairBLEDevice.vehicleID == MainActivity.getActiveCarId()) {
                     pairedBleDevice = nextPairBLEDevice;
@@ -2812,9 +2812,9 @@ public class BleController
             int idx = -1;
             String strBLEDeviceAddress = null;
 
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
+            if (MainActivity.pairedBleDevices.size() > 0) {
                 int i = 0;
-                for (PairedBleDevice nextDevice : MainActivity.vPairedBLEDevices) {
+                for (PairedBleDevice nextDevice : MainActivity.pairedBleDevices) {
 
                     if (nextDevice.vehicleID == pVehicleID) {
                         idx = i;
@@ -3783,7 +3783,7 @@ public class BleController
         if (timeDiff >= 800) {
             // progressOverlay is not null-checked here. A confirmation that arrives while no
             // overlay is attached throws into the write handler.
-            progressOverlay.setVisible(false, false);
+            progressOverlay.bleShowProgressBar(false, false);
         }
         else {
             progressHidePending = true;
@@ -3800,7 +3800,7 @@ public class BleController
                             Log.i("CANLOCKPro-BLE", "BLE hideBLEProgressbarAfterConfirm() Exception1: " + e);
                         }
 
-                        progressOverlay.setVisible(false, false);
+                        progressOverlay.bleShowProgressBar(false, false);
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.i("CANLOCKPro-BLE", "BLE hideBLEProgressbarAfterConfirm() Exception: " + e);
@@ -3982,12 +3982,12 @@ public class BleController
         Log.d2("CANLOCKPro-BLE", "BLE unpairVehicleBLEDeviceAndSave() carID:" + vehicleID);
 
         try {
-            if (MainActivity.vPairedBLEDevices.size() > 0) {
+            if (MainActivity.pairedBleDevices.size() > 0) {
                 int i = 0;
                 int idxToRemove = -1;
                 String strBleAddress = "";
 
-                for (PairedBleDevice pairedBleDevice : MainActivity.vPairedBLEDevices) {
+                for (PairedBleDevice pairedBleDevice : MainActivity.pairedBleDevices) {
                     Log.d2("CANLOCKPro-BLE", "BLE unpairVehicleBLEDeviceAndSave() check d.vehicleID:" + pairedBleDevice.vehicleID);
 
                     if (pairedBleDevice.vehicleID == vehicleID) {
@@ -4003,7 +4003,7 @@ public class BleController
                 if (idxToRemove >= 0) {
                     unpairBleDeviceInSystem(strBleAddress);
 
-                    MainActivity.vPairedBLEDevices.remove(idxToRemove);
+                    MainActivity.pairedBleDevices.remove(idxToRemove);
 
                     Common.saveSettings2(context);
 
@@ -4377,10 +4377,10 @@ public class BleController
         try {
             strCommandAUXON = "061002";
 
-            int auxOnParameter = MainActivity.cars.get(carIndex).auxOnParameter;
+            int auxOnParameter = MainActivity.cars.get(carIndex).durationSeconds;
 
             strCommandAUXON = "061002" + Parser.toHexByte(auxOnParameter >> 8 & 0xff) + Parser.toHexByte(auxOnParameter & 0xff);
-            strCommandAUXON = strCommandAUXON + Parser.getChecksum(strCommandAUXON);
+            strCommandAUXON = strCommandAUXON + Parser.computeChecksum(strCommandAUXON);
             strCommandAUXON = strCommandAUXON.toUpperCase();
 
             Log.i(MainActivity.logTag, "strCommandAUXON: " + strCommandAUXON);
@@ -4627,7 +4627,7 @@ public class BleController
         try {
             if (android.os.Build.VERSION.SDK_INT >= 26) {
                 Common.initSoundPlayer(context);
-                Common.playJokerManAuthSound(context);
+                Common.playJokerManAuth(context);
 
                 new Thread(new Runnable() {
                     public void run() {

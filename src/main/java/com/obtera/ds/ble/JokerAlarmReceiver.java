@@ -19,7 +19,7 @@ public class JokerAlarmReceiver extends BroadcastReceiver {
         if(Build.VERSION.SDK_INT >= 21){
             // Settings are reloaded because the alarm may fire in a freshly started process.
             Common.loadSettings2(context);
-            Common.setLocale2(context, Common.appLocale);
+            Common.setLocale(context, Common.appLocale);
             if(BleController.isBleActive(context)){
                 BleController.setBleAlarm(context, 5000L, false, 101);
                 BleController.backgroundTask(context);

@@ -43,7 +43,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import l1.d_2;
+import com.google.android.gms.common.api.CommonStatusCodes;
 
 public class JokerControlActivity extends Activity {
 
@@ -278,7 +278,7 @@ public class JokerControlActivity extends Activity {
 			disconnectLayout.setVisibility(View.VISIBLE);
 
 			notchFixLayout = (FrameLayout) findViewById(R.id.frameLayout_top_notch_fix);
-			notchFixLayout.setVisibility(Common.topNotchFix ? View.VISIBLE : View.GONE);
+			notchFixLayout.setVisibility(Common.notchFix ? View.VISIBLE : View.GONE);
 
 			connectedJokerInfo = (TextView) findViewById(R.id.textView_connected_joker_info);
 			connectedInfoLayout = (RelativeLayout) findViewById(R.id.relativeLayout_connected_info);
@@ -400,7 +400,7 @@ public class JokerControlActivity extends Activity {
 			connectedJokerInfo = (TextView) findViewById(R.id.textView_debug_connected_joker_info);
 
 			notchFixLayout = (FrameLayout) findViewById(R.id.frameLayout_top_notch_fix);
-			notchFixLayout.setVisibility(Common.topNotchFix ? View.VISIBLE : View.GONE);
+			notchFixLayout.setVisibility(Common.notchFix ? View.VISIBLE : View.GONE);
 
 			consoleText = (TextView) findViewById(R.id.textView_console);
 			consoleText.setText(consoleBuffer);
@@ -719,10 +719,10 @@ public class JokerControlActivity extends Activity {
 		} else {
 			if (currentLayout == 2) {
 				if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
-					// In the debug layout, EXTRA_DATA is read as a String. In the main layout, it
-					// is read as a byte array. A string starting with "menu_" switches layouts
-					// instead of being logged.
-					String strData = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
+					// EXTRA_DATA is the byte array the main layout reads; here it is shown as
+					// text. A string starting with "menu_" switches layouts instead of being
+					// logged.
+					String strData = new String(intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA"));
 					if (strData.startsWith("menu_")) {
 						switchDebugMenu(strData);
 						
@@ -1194,8 +1194,6 @@ public class JokerControlActivity extends Activity {
 		// unbinds and stops it.
 		bindService(gattServiceIntent, serviceConnection, BIND_AUTO_CREATE | BIND_ABOVE_CLIENT);
 
-		registerReceiver(gattReceiver, createGattIntentFilter());
-
 		visibleJokers.clear();
 
 		updateVisibleJokersUI();
@@ -1219,9 +1217,9 @@ public class JokerControlActivity extends Activity {
 	public void checkPermissions(String permissionName, int checkCode, boolean checkOnly, String forFunction) {
 		try {
 
-			if (m.a_2.a(this, permissionName) != PackageManager.PERMISSION_GRANTED) {
+			if (checkSelfPermission(permissionName) != PackageManager.PERMISSION_GRANTED) {
 				if (checkOnly) {
-					if (l.a_2.h(this, permissionName)) {
+					if (shouldShowRequestPermissionRationale(permissionName)) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -1230,7 +1228,7 @@ public class JokerControlActivity extends Activity {
 					}
 				} else {
 					// try request permission
-					l.a_2.g(this, new String[] { permissionName }, checkCode);
+					requestPermissions(new String[] { permissionName }, checkCode);
 				}
 			}
 
@@ -1332,7 +1330,7 @@ public class JokerControlActivity extends Activity {
 						Log.i(logTag, "JokerControlActivity onActivityResult() No barcode captured, intent data is null");
 					}
 				} else {
-					Log.i(logTag, "JokerControlActivity onActivityResult(): " + getString(R.string.STR_QRCODE_BARCODE_ERROR) + " " + d_2.a(resultCode));
+					Log.i(logTag, "JokerControlActivity onActivityResult(): " + getString(R.string.STR_QRCODE_BARCODE_ERROR) + " " + CommonStatusCodes.getStatusCodeString(resultCode));
 					filteringDeviceId = null;
 				}
 

@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import base.BaseFragment;
+import screens.BaseFragment;
 
 import android.app.Activity;
 import android.content.Context;
@@ -96,13 +96,13 @@ public class AboutFragment extends BaseFragment {
             String htmlFileName = "about.html";
             if(MainActivity.isTablet(MainActivity.instance))
                 htmlFileName = "about_tablets.html";
-            Log.i(MainActivity.TAG, "AboutFragment onActivityCreated()  htmlFileName:"+htmlFileName);
+            Log.i(MainActivity.logTag, "AboutFragment onActivityCreated()  htmlFileName:"+htmlFileName);
 
-            String strAboutFilePath = "about-" + LanguageFragment.getLanguageCode() + "/" + htmlFileName;
+            String strAboutFilePath = "about-" + LanguageFragment.getSupportedLanguage() + "/" + htmlFileName;
             // Falls back to the English folder when no page exists for the current language.
             if (!HelpFragment.assetExists(getActivity(), strAboutFilePath))
                 strAboutFilePath = "about-en/" + htmlFileName;
-            Log.i(MainActivity.TAG, "AboutFragment onActivityCreated() localized strAboutFilePath:"+strAboutFilePath);
+            Log.i(MainActivity.logTag, "AboutFragment onActivityCreated() localized strAboutFilePath:"+strAboutFilePath);
 
             String strVersionName;
             try {
@@ -125,7 +125,7 @@ public class AboutFragment extends BaseFragment {
                 e.printStackTrace();
             }
 
-            Log.i(MainActivity.TAG, "AboutFragment onActivityCreated() strHTML:" + strHTML);
+            Log.i(MainActivity.logTag, "AboutFragment onActivityCreated() strHTML:" + strHTML);
             // Base64 encoding means '#' or '%' in the HTML are not misread by loadData. The bytes
             // use the platform default charset.
             String strBase64HTML = Base64.encodeToString(strHTML.getBytes(), Base64.NO_PADDING);
@@ -133,7 +133,7 @@ public class AboutFragment extends BaseFragment {
             termsOfUseButton.setOnClickListener(new Button.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MainActivity.instance.showTermsOfUse(false);
+                    MainActivity.instance.showTermsOfUseDialog(false);
                 }
             });
 

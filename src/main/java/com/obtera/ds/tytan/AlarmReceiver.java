@@ -11,15 +11,15 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.i(MainActivity.TAG, "AlarmReceiver onReceive context:"+context.toString());
+        Log.i(MainActivity.logTag, "AlarmReceiver onReceive context:"+context.toString());
 
         // The flag is read before the settings and locale load, so the branch depends on the state
         // stored when the alarm was set.
-        SharedPreferences sp = context.getSharedPreferences(Config.sharedPrefsName, Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(Config.parkPrefsName, Context.MODE_PRIVATE);
         boolean isReminder = sp.getBoolean(ParkingmeterSetFragment.reminderKey, false);
 
         Common.loadSettings2(context);
-        Common.setLocale2(context, Common.appLocale);
+        Common.setLocale(context, Common.appLocale);
 
         if(isReminder)
         {

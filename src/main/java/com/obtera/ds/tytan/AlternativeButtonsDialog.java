@@ -26,7 +26,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
 
     public AlternativeButtonsDialog(Activity anActivity, AlternativeButtonsDialogListener aListener, int buttonsStyleId) {
         super(anActivity);
-        Log.i(MainActivity.TAG, "AlternativeButtonsDialog()" );
+        Log.i(MainActivity.logTag, "AlternativeButtonsDialog()" );
 
         activity = anActivity;
         listener = aListener;
@@ -103,7 +103,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
         catch (Exception e)
         {
             e.printStackTrace();
-            Log.i(MainActivity.TAG, "AlternativeButtonsDialog AlternativeButtonsDialog() Exception:"+e );
+            Log.i(MainActivity.logTag, "AlternativeButtonsDialog AlternativeButtonsDialog() Exception:"+e );
         }
 
         // The constructor ends with a fade-out, so a new dialog starts invisible until show2 fades
@@ -132,7 +132,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
                         catch (Exception e)
                         {
                             e.printStackTrace();
-                            Log.i(MainActivity.TAG, "AlternativeButtonsDialog hide() Exception:"+e.toString());
+                            Log.i(MainActivity.logTag, "AlternativeButtonsDialog hide() Exception:"+e.toString());
                         }
                     }
                 };
@@ -145,7 +145,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
 
     @Override
     public void onClick(View v) {
-        Log.i(MainActivity.TAG, "AlternativeButtonsDialog onClick()" );
+        Log.i(MainActivity.logTag, "AlternativeButtonsDialog onClick()" );
     }
 
     /**
@@ -153,39 +153,39 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
      */
     void onClickLockSilent()
     {
-        Log.i(MainActivity.TAG, "AlternativeButtonsDialog onClick_LockSilent()" );
+        Log.i(MainActivity.logTag, "AlternativeButtonsDialog onClick_LockSilent()" );
         showLongPressInfoToast2();
     }
 
     void onClickUnlockSilent()
     {
-        Log.i(MainActivity.TAG, "AlternativeButtonsDialog onClick_UnlockSilent()" );
+        Log.i(MainActivity.logTag, "AlternativeButtonsDialog onClick_UnlockSilent()" );
         showLongPressInfoToast2();
     }
 
     void onClickLockNoInternalSensors()
     {
-        Log.i(MainActivity.TAG, "AlternativeButtonsDialog onClick_LockNoInternalSensors()" );
+        Log.i(MainActivity.logTag, "AlternativeButtonsDialog onClick_LockNoInternalSensors()" );
         showLongPressInfoToast2();
     }
 
     void onLongClickLockSilent()
     {
-        Log.i(MainActivity.TAG, "AlternativeButtonsDialog onClickLong_LockSilent()" );
+        Log.i(MainActivity.logTag, "AlternativeButtonsDialog onClickLong_LockSilent()" );
         hide2();
         MainActivity.instance.onClick_LockSilent(null);
     }
 
     void onLongClickUnlockSilent()
     {
-        Log.i(MainActivity.TAG, "AlternativeButtonsDialog onClickLong_UnlockSilent()" );
+        Log.i(MainActivity.logTag, "AlternativeButtonsDialog onClickLong_UnlockSilent()" );
         hide2();
         MainActivity.instance.onClick_UnlockSilent(null);
     }
 
     void onLongClickLockNoInternalSensors()
     {
-        Log.i(MainActivity.TAG, "AlternativeButtonsDialog onClickLong_LockNoInternalSensors()" );
+        Log.i(MainActivity.logTag, "AlternativeButtonsDialog onClickLong_LockNoInternalSensors()" );
         hide2();
         MainActivity.instance.onClick_LockSilentNoInternalSensors(null);
     }
@@ -233,7 +233,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
         catch (Exception e)
         {
             e.printStackTrace();
-            Log.i(MainActivity.TAG, "AlternativeButtonsDialog showLongPressInfoToast() Exception: "+e );
+            Log.i(MainActivity.logTag, "AlternativeButtonsDialog showLongPressInfoToast() Exception: "+e );
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import base.BaseFragment;
+import screens.BaseFragment;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -66,7 +66,7 @@ public class AppPasscodeSetFragment extends BaseFragment implements EditText.OnE
 
         // Both Done and Next submit the field, so either keyboard action moves to the next step.
         if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
-            Log.i(MainActivity.TAG, "EnterCodeActivity onEditorAction actionId == IME_ACTION_DONE");
+            Log.i(MainActivity.logTag, "EnterCodeActivity onEditorAction actionId == IME_ACTION_DONE");
 
             String passcodecode = v.getText().toString();
             enteredCodes.add(passcodecode);
@@ -114,7 +114,7 @@ public class AppPasscodeSetFragment extends BaseFragment implements EditText.OnE
 
                     // Navigation happens at once; the warning dialog is shown on the main
                     // activity, not on this fragment.
-                    Navigator.showSettings(getActivity());
+                    Navigator.showSettings(getHostActivity());
                 } else {
                     enteredCodes.clear();
                     passcodeEditText.setText("");

@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import support.BaseFragment;
+import screens.BaseFragment;
 
 import com.obtera.ds.ble.BleController;
 import com.obtera.ds.tytangps.za.R;
@@ -109,7 +109,7 @@ public class AuxFragment extends BaseFragment implements View.OnTouchListener {
 		}
 		// 12: history entry id for AUX off by SMS
 		History.instance.addEntry(MainActivity.instance, 12, -1, MainActivity.getActiveCarPhone());
-		SMS.sendAuxOff();
+		SMS.AuxOff();
 	}
 
 	public static void sendAuxOn() {
@@ -120,7 +120,7 @@ public class AuxFragment extends BaseFragment implements View.OnTouchListener {
 		}
 		// 11: history entry id for AUX on by SMS
 		History.instance.addEntry(MainActivity.instance, 11, -1, MainActivity.getActiveCarPhone());
-		SMS.sendAuxOn();
+		SMS.AuxOn();
 	}
 	@Override
 	public void onStart() {
@@ -181,7 +181,7 @@ public class AuxFragment extends BaseFragment implements View.OnTouchListener {
 			if (showIconBle) {
 				// The transmit variant of the icon shows only while a command is in progress and
 				// the joker function is off.
-				boolean txFlag=BleController.commandStarted && ! BleController.jokerFunctionEnabled;
+				boolean txFlag=BleController.commandStarted && ! BleController.jokerExecuting;
 				if (BleController.isVehicleDeviceConnected(MainActivity.getActiveCarId())) {
 					btIcon.setImageResource(txFlag?R.drawable.icon_bt_tx:R.drawable.icon_bt);
 					btIcon.setAlpha(1.0f);
@@ -297,7 +297,7 @@ public class AuxFragment extends BaseFragment implements View.OnTouchListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (MainActivity.instance!=null)
-			Common.setLocale2(MainActivity.instance, Common.appLocale);
+			Common.setLocale(MainActivity.instance, Common.appLocale);
 		View v=null;
 	        try {
 		        v=inflater.inflate(R.layout.fragment_aux, container, false);

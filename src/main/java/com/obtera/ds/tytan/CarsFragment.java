@@ -1,9 +1,9 @@
 package com.obtera.ds.tytan;
 
-import base.BaseFragment;
+import screens.BaseFragment;
 import com.obtera.ds.ble.BleController;
 import com.obtera.ds.tytangps.za.R;
-import listener.BleStateListener;
+import blesupport.BleStateListener;
 
 import android.app.Activity;
 import android.content.Context;
@@ -55,7 +55,7 @@ public class CarsFragment extends BaseFragment implements AdapterView.OnItemLong
     ArrayList<CarData> cars = new ArrayList<CarData>();
 
     /**
-     * Can be called from any thread through onDataChanged, which posts it to the UI thread first.
+     * Can be called from any thread through updateUI, which posts it to the UI thread first.
      */
     void refreshAdapter() {
         try {
@@ -96,9 +96,9 @@ public class CarsFragment extends BaseFragment implements AdapterView.OnItemLong
 
             for(int i = 0; i < MainActivity.cars.size(); i++){
                 CarData car = new CarData();
-                car.name = MainActivity.cars.get(i).name;
-                car.registrationNr = MainActivity.cars.get(i).registrationNr;
-                car.connectionType = MainActivity.cars.get(i).connectionType;
+                car.name = MainActivity.cars.get(i).carCode;
+                car.registrationNr = MainActivity.cars.get(i).carModel;
+                car.connectionType = MainActivity.cars.get(i).level;
                 cars.add(car);
             }
         }
@@ -108,8 +108,8 @@ public class CarsFragment extends BaseFragment implements AdapterView.OnItemLong
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // This fragment receives BLE state callbacks only when BLE is enabled at creation time.
-        if(BleController.bleEnabled)
-            BleController.stateListener = this;
+        if(BleController.rangeEnabled)
+            BleController.uiListener = this;
 
         listView = (ListView)getActivity().findViewById(R.id.listView_cars);
         currentTimeView = (TextView)getActivity().findViewById(R.id.textView_cars_current_time);
@@ -126,7 +126,7 @@ public class CarsFragment extends BaseFragment implements AdapterView.OnItemLong
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View retValue = null;
         if(MainActivity.instance != null)
-            Common.setLocale2(MainActivity.instance, Common.appLocale);
+            Common.setLocale(MainActivity.instance, Common.appLocale);
 
         try {
             retValue = inflater.inflate(R.layout.fragment_cars, container, false);
@@ -195,14 +195,14 @@ public class CarsFragment extends BaseFragment implements AdapterView.OnItemLong
                 // On the first long click lastLongClickTime is 0, so the elapsed time is large and
                 // the refresh below always runs.
                 long timeElapsed = time - lastLongClickTime;
-                if(BleController.bleEnabled) {
+                if(BleController.rangeEnabled) {
                     int pairedIndex = BleController.getPairedIndexForVehicle(MainActivity.instance, MainActivity.getActiveCarId());
                     if(pairedIndex >= 0)        //vehicle is paired
                         BleController.checkBtAdapterOn(MainActivity.instance);
                 }
 
                 if (changed) {
-                    BleController.vehicleChangedTime = System.currentTimeMillis();
+                    BleController.connectSoundTime = System.currentTimeMillis();
                 }
                 // Reselecting the same car refreshes BLE state only when more than 3000 ms have
                 // passed since the last refresh; a different car always refreshes.
@@ -220,7 +220,7 @@ public class CarsFragment extends BaseFragment implements AdapterView.OnItemLong
                             // Range and connection flags belong to the old car, so they are reset
                             // until the new car reports its own state.
                             BleController.inRange = false;
-                            BleController.connected = false;
+                            BleController.connectedFlag = false;
                             listView.invalidate();
                         }
                     } catch (Exception e) {
@@ -308,7 +308,7 @@ public class CarsFragment extends BaseFragment implements AdapterView.OnItemLong
     }
 
     @Override
-    public void onDataChanged() {
+    public void updateUI() {
         Activity a = MainActivity.instance;
         if (a != null)
         {
@@ -322,11 +322,11 @@ public class CarsFragment extends BaseFragment implements AdapterView.OnItemLong
     }
 
     @Override
-    public void onIndexChanged(int newIndex){
+    public void blePairFinish(int newIndex){
     }
 
     @Override
-    public void onRefresh(){
+    public void updateValetState(){
     }
 
     // shows the BLE state of the active vehicle when its bluetooth icon is clicked
@@ -432,7 +432,7 @@ public class CarsFragment extends BaseFragment implements AdapterView.OnItemLong
             holder.connectionTypeIcon.setTag((position << 8) + 2);
             holder.bluetoothIcon.setTag((position << 8) + 4);
 
-            if(BleController.bleEnabled) {
+            if(BleController.rangeEnabled) {
                 if(Build.VERSION.SDK_INT >= 18) {
                     boolean inRange = false;
                     // Only the active vehicle has range information, so other rows always count as

@@ -27,9 +27,9 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import j0.PairedBleDevice;
+import blesupport.PairedBleDevice;
 
-import k2.e_2;
+import com.google.gson.Gson;
 
 import m0.SoundPlayer;
 
@@ -107,8 +107,8 @@ public class Common {
             MainActivity.cars.add(car);
         }
 
-        e_2 jm = new e_2();
-        jm.q(MainActivity.cars);
+        Gson jm = new Gson();
+        jm.toJson(MainActivity.cars);
 
         // This index is not checked against the number of cars loaded, so it may be 0 even when
         // the list is empty.
@@ -177,8 +177,8 @@ public class Common {
                         json = sharedPreferences.getString("key_ble_device_in_vehicle_" + i, "");
 
                         if (json.length() > 0) {
-                            jm = new e_2();
-                            pbd = jm.h(json, PairedBleDevice.class);
+                            jm = new Gson();
+                            pbd = jm.fromJson(json, PairedBleDevice.class);
                             if (pbd != null) {
                                 MainActivity.pairedBleDevices.add(pbd);
                             } else {
@@ -323,8 +323,8 @@ public class Common {
             PairedBleDevice pbd;
             for (int i = 0; i < MainActivity.pairedBleDevices.size(); i++) {
                 pbd = MainActivity.pairedBleDevices.get(i);
-                e_2 jm = new e_2();
-                String json = jm.q(pbd);
+                Gson jm = new Gson();
+                String json = jm.toJson(pbd);
                 Log.i(MainActivity.logTag, "[" + i + "] " + json);
                 // A null serialised string skips the put for that index, while the count still
                 // includes it. On the next load that index reads as empty or keeps an older value.

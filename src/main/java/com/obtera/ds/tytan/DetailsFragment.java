@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import base.BaseFragment;
+import screens.BaseFragment;
 import com.obtera.ds.tytangps.za.R;
 
 import android.app.Activity;
@@ -236,7 +236,7 @@ public class DetailsFragment extends BaseFragment {
         if(!historyMode)
             HomeFragment.instance.resetDisplayMode();
 
-        Navigator.handleBackPressed(getActivity());
+        Navigator.handleBackPressed(getHostActivity());
     }
 
     void openInBrowser(){

@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import fragment.BaseFragment;
+import screens.BaseFragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -68,7 +68,7 @@ public class DeviceConfFragment extends BaseFragment implements View.OnClickList
 	 * list, gives false.
 	 */
 	public static boolean compareSentConfiguration(Context ctx, Vector<PhoneOnDevice> sentPhones, String sentDspin) {
-		SharedPreferences sharedPrefs = ctx.getSharedPreferences(Config.prefsName, 0);
+		SharedPreferences sharedPrefs = ctx.getSharedPreferences(Config.configPrefsName, 0);
 
 		Vector<PhoneOnDevice> savedPhones = new Vector<PhoneOnDevice>();
 
@@ -379,7 +379,7 @@ public class DeviceConfFragment extends BaseFragment implements View.OnClickList
 	 */
 	void savePhonesToPrefs(Vector<PhoneOnDevice> phones, String dspin) {
 		try {
-			SharedPreferences sharedPrefs = MainActivity.instance.getSharedPreferences(Config.prefsName, 0);
+			SharedPreferences sharedPrefs = MainActivity.instance.getSharedPreferences(Config.configPrefsName, 0);
 
 			if (phones.size() > 0) {
 				sharedPrefs.edit().putInt(phonesCountKey, phones.size()).commit();
@@ -433,7 +433,7 @@ public class DeviceConfFragment extends BaseFragment implements View.OnClickList
 				savePhonesToPrefs(phones, newDspin);
 
 				String smsText = Parser.prepareConfigurationCode2(phones, newDspin);
-				SMS.writeGsmConfig(smsText);
+				SMS.ConfigGSMWrite(smsText);
 			} else {
 				Toast.makeText(getActivity(), "wysyłanie sms'ów zablokowane w " +
 						"menu debugowym", Toast.LENGTH_SHORT).show();
@@ -472,7 +472,7 @@ public class DeviceConfFragment extends BaseFragment implements View.OnClickList
 			configureDeviceButton.setOnClickListener(this);
 
 			String configTitleText = getActivity().getString(R.string.STR_CAR_EDIT_DEVICE_CONFIGURATION_TITLE) +
-					"\n" + MainActivity.cars.get(MainActivity.activeCarIndex).deviceName;
+					"\n" + MainActivity.cars.get(MainActivity.activeCarIndex).carCode;
 			configTitle.setText(configTitleText);
 			actualDspinField.setText(dspin);
 			newDspinField.setText(dspin);

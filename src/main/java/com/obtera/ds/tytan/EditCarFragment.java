@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import a0.BaseFragment;
+import screens.BaseFragment;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -34,7 +34,7 @@ import com.obtera.ds.ble.BleController;
 import com.obtera.ds.custom.TimePickerSeconds;
 import com.obtera.ds.tytangps.za.R;
 
-import j0.BleStateListener;
+import blesupport.BleStateListener;
 
 public class EditCarFragment extends BaseFragment implements View.OnClickListener, BleStateListener {
 	private Handler handler = new Handler();
@@ -67,7 +67,7 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 	public EditCarFragment() {}
 
 	@Override
-	public void onBleStatusUpdate() {
+	public void updateUI() {
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 			case 2:{
 				//error - paired list full
 				showPairListFullError();
-				Common.onBlePairFailed(MainActivity.instance);
+				Common.playCommandFail(MainActivity.instance);
 			}break;
 			case 3:{
 				//error - timeout
@@ -102,7 +102,7 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 						showPairTimeoutInfo();
 					}
 				});
-				Common.onBlePairFailed(MainActivity.instance);
+				Common.playCommandFail(MainActivity.instance);
 			}break;
 			case 4:{
 				//cancelled
@@ -134,7 +134,7 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	@Override
-	public void onBleRefresh() {
+	public void updateValetState() {
 	}
 
 	@Override
@@ -383,27 +383,27 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 				Car car=MainActivity.cars.get(MainActivity.activeCarIndex);
 				Log.i(MainActivity.logTag, "edited car DSPIN:<hidden>");
 
-				carNameEdit.setText(car.name);
-				carRegistrationEdit.setText(car.registrationNumber);
-				pinCodeEdit.setText(car.dspin);
-				pinCodeReenterEdit.setText(car.dspin);
-				gsmPhoneEdit.setText(car.phoneNumber);
-				auxNameEdit.setText(car.auxName);
+				carNameEdit.setText(car.carCode);
+				carRegistrationEdit.setText(car.carModel);
+				pinCodeEdit.setText(car.carBrand);
+				pinCodeReenterEdit.setText(car.carBrand);
+				gsmPhoneEdit.setText(car.carVin);
+				auxNameEdit.setText(car.displayName);
 
 				try{
-					auxIconChosen.setImageResource(AuxFragment.getAuxIconRes(car.auxIcon));
+					auxIconChosen.setImageResource(AuxFragment.getAuxIconRes(car.iconIndex));
 				}catch(Exception e){}
 				
-				connectionType=car.connectionType;
-				auxIconIndex=car.auxIcon;
+				connectionType=car.level;
+				auxIconIndex=car.iconIndex;
 				showAuxIconTitle(AuxFragment.getAuxIconRes(auxIconIndex));
 
 				acceptButton.setText(R.string.STR_ACCEPT);
-				auxActiveCheckBox.setChecked(car.auxActive);
+				auxActiveCheckBox.setChecked(car.active);
 				
-				setAuxItemVisible(car.auxActive);
+				setAuxItemVisible(car.active);
 
-				setAuxTimeChecked(car.auxTimeSeconds);
+				setAuxTimeChecked(car.durationSeconds);
 						
 			}//end not new car
 			
@@ -584,7 +584,7 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 
 	void openDspinConfig(){
 		Log.i(MainActivity.logTag, "EnterCodeFragment onClickEnterCodeConfig");
-		Navigator.showEnterCode(getActivity(),R.string.STR_ENTER_DSPIN_CODE_TO_READ_CONFIG,R.id.fragment_container,1);
+		Navigator.showEnterCode(getHostActivity(),R.string.STR_ENTER_DSPIN_CODE_TO_READ_CONFIG,R.id.fragment_container,1);
 	}
 
 	public void saveCar(){
@@ -596,27 +596,27 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 		boolean pinOkReEnter=pinCodeEdit.getText().toString().trim().equals(pinCodeReenterEdit.getText().toString().trim());
 		if(!pinOkReEnter)Toast.makeText(getActivity(),R.string.STR_CAR_EDIT_CAR_PIN_MISMATCHED, Toast.LENGTH_SHORT).show();
 		else{
-			car.name=carNameEdit.getText().toString().trim();
-			if(car.name.length()<1)car.name="";
+			car.carCode=carNameEdit.getText().toString().trim();
+			if(car.carCode.length()<1)car.carCode="";
 			
-			car.registrationNumber=carRegistrationEdit.getText().toString().trim();
-			if(car.registrationNumber.length()<1)car.registrationNumber="";
+			car.carModel=carRegistrationEdit.getText().toString().trim();
+			if(car.carModel.length()<1)car.carModel="";
 			
-			car.dspin=pinCodeEdit.getText().toString().trim();
+			car.carBrand=pinCodeEdit.getText().toString().trim();
 			// The PIN must be exactly 5 characters after trimming. Anything else shows a toast and
 			// leaves pinCodeOk false, so nothing below is saved.
-			if(car.dspin.length()!=5)Toast.makeText(getActivity(),R.string.STR_CAR_EDIT_INCORRECT_CAR_PIN_CODE, Toast.LENGTH_SHORT).show();
+			if(car.carBrand.length()!=5)Toast.makeText(getActivity(),R.string.STR_CAR_EDIT_INCORRECT_CAR_PIN_CODE, Toast.LENGTH_SHORT).show();
 			else{
 				pinCodeOk=true;
 			}
 		}
 		
 		if(pinCodeOk){
-			car.phoneNumber=gsmPhoneEdit.getText().toString().trim();
+			car.carVin=gsmPhoneEdit.getText().toString().trim();
 			try{
 				// An invalid number aborts the save. If isValidPhoneNumber itself throws, the
 				// exception is only printed and saving goes on with the number unchecked.
-				if(!MainActivity.instance.isValidPhoneNumber(car.phoneNumber)){
+				if(!MainActivity.instance.isValidPhoneNumber(car.carVin)){
 					Toast.makeText(getActivity(),R.string.STR_CAR_EDIT_INCORRECT_CAR_PHONE_NUMBER, Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -625,22 +625,22 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 			}
 			
 			boolean auxOk=false;
-			int foundExisting=SMSReceiver.findCarIndex(car.phoneNumber);
+			int foundExisting=SMSReceiver.findCarIndex(car.carVin);
 			// A phone number already used by another car is refused. The only allowed match is the
 			// car being edited at its own activeCarIndex, so re-saving an existing car with an
 			// unchanged number still works.
 			if(foundExisting>=0 && !(!isNewCar && foundExisting==MainActivity.activeCarIndex))Toast.makeText(getActivity(),R.string.STR_CAR_EDIT_CAR_PHONE_NUMBER_EXIST, Toast.LENGTH_SHORT).show();
 			else{
-				car.auxName=auxNameEdit.getText().toString().trim();
-				if(car.auxName.length()<1)car.auxName="";
-				car.connectionType=connectionType;
-				car.auxIcon=auxIconIndex;
-				car.auxActive=auxActiveCheckBox.isChecked();
+				car.displayName=auxNameEdit.getText().toString().trim();
+				if(car.displayName.length()<1)car.displayName="";
+				car.level=connectionType;
+				car.iconIndex=auxIconIndex;
+				car.active=auxActiveCheckBox.isChecked();
 
 				if(customTimeRadio.isChecked()){
 					try{
 						int s=customTimePicker.getTimeInSeconds();
-						car.auxTimeSeconds=s;
+						car.durationSeconds=s;
 						// Custom times are accepted only from 1 to 65534 seconds. A picker
 						// exception leaves auxOk false, so the save stops with the custom-time
 						// error toast.
@@ -656,50 +656,50 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 				}
 				else{
 					auxOk=true;
-					car.auxTimeSeconds=getAuxTimeSeconds();
+					car.durationSeconds=getAuxTimeSeconds();
 				}
 				
-				Log.i(MainActivity.logTag, "auxTimeSeconds:"+car.auxTimeSeconds);
+				Log.i(MainActivity.logTag, "auxTimeSeconds:"+car.durationSeconds);
 				
 				int pairedIndexToRemove=-1;
 				
 				if(isNewCar){
-					car.id=Common.generateVehicleId();
+					car.selectedPhone=Common.nextCarId();
 					MainActivity.cars.add(car);
 					// The car that was active before the new one is remembered so that its
 					// persistent BLE connection can be stopped once the new car becomes active.
 					pairedIndexToRemove=MainActivity.activeCarIndex;
 					// The newly appended car becomes the active one. This must happen before
-					// saveCars, and before the getCarId call below, which uses the old index.
+					// saveSettings2, and before the getCarId call below, which uses the old index.
 					MainActivity.activeCarIndex=MainActivity.cars.size()-1;
 					Toast.makeText(getActivity(),R.string.STR_CAR_ADDED, Toast.LENGTH_SHORT).show();
 					
 				}
 				else{
 					try{
-						// Editing builds a fresh Car, so preservedData is copied from the old
+						// Editing builds a fresh Car, so bufferSize (the device type) is copied from the old
 						// entry before set() replaces it. Without this, that data would be lost on
 						// every edit.
-						car.preservedData=MainActivity.cars.get(MainActivity.activeCarIndex).preservedData;
+						car.bufferSize=MainActivity.cars.get(MainActivity.activeCarIndex).bufferSize;
 					}catch(Exception e){
 						e.printStackTrace();
 					}
-					car.id=MainActivity.getActiveCarId();//existing id
+					car.selectedPhone=MainActivity.getActiveCarId();//existing id
 					MainActivity.cars.set(MainActivity.activeCarIndex, car);
 					Toast.makeText(getActivity(),R.string.STR_CAR_SAVED, Toast.LENGTH_SHORT).show();
 				}
 				
-				Common.saveCars(MainActivity.instance);
+				Common.saveSettings2(MainActivity.instance);
 														
 				// On the first car activeCarIndex may be below 0, and then no persist-stop is
 				// sent. The BLE calls are used only on Lollipop and above.
 				if(isNewCar && Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP && pairedIndexToRemove>=0){
 					BleController.sendBlePersistConnStop(MainActivity.instance,MainActivity.getCarId(pairedIndexToRemove));
-					BleController.updatePersistConnection();
+					BleController.updateActiveVehicleJokerEnabled();
 				}						
 				
 				try{
-					MainActivity.instance.refreshCarList();
+					MainActivity.instance.refreshCarsState();
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -719,7 +719,7 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 			
 			// Turning the joker on needs the Bluetooth adapter on. If the adapter is off, the
 			// method returns without changing any flags.
-			if(isChecked)Common.prepareJokerEnable();
+			if(isChecked)Common.checkBatteryOptimizations();
 			
 			BleController.updateJokerFunctionEnabled(MainActivity.instance, isChecked);
 			if(BleController.isActiveVehicleBleUse())BleController.updateActiveVehicleJokerEnabled();
@@ -876,7 +876,7 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 		// the worker begins bonding from a disconnected state.
 		if(!BleController.rangeEnabled || BleController.inPairMode)return;
 		BleController.inPairMode=true;
-		BleController.aclConnected=false;
+		BleController.connectedWhilePairing=false;
 		
 		showPairProgressBar();
 		
@@ -917,7 +917,7 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 								// A bond is re-sent at most every 6 s, and only while no ACL link
 								// is up and no BLE command is in progress.
 								if(System.currentTimeMillis()-lastCheck>6000){
-									if(!BleController.aclConnected){
+									if(!BleController.connectedWhilePairing){
 										if(!BleController.commandStarted){
 											//bond
 											if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)BleController.sendBleBond(MainActivity.instance,MainActivity.getActiveCarId());									
@@ -941,7 +941,7 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 										showPairTimeoutInfo();
 									}
 								});
-								Common.onBlePairFailed(MainActivity.instance);
+								Common.playCommandFail(MainActivity.instance);
 								break;
 							}																									
 						}//end inPairMode
@@ -1176,7 +1176,7 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								BleController.unpairVehicleBleDevice(MainActivity.instance, MainActivity.getActiveCarId());
+								BleController.unpairVehicleBleDeviceAndSave(MainActivity.instance, MainActivity.getActiveCarId());
 								updateBleSwitches();
 							}
 						}).setNegativeButton(android.R.string.no, null);

@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import fragment.BaseFragment;
+import screens.BaseFragment;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -163,9 +163,9 @@ public class EnterCodeFragment extends BaseFragment {
 		Log.i(MainActivity.logTag, "EnterCodeFragment tryGoToMenuConfiguration");
 		// Not inside a try block. An invalid activeCarIndex throws out of pressOk.
 		Car car = MainActivity.cars.get(MainActivity.activeCarIndex);        
-		String carCode = car.code;
+		String carCode = car.carBrand;
 		if (enteredCode.equals(carCode)) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(this.o());
+			AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 			builder.setTitle(R.string.STR_CAR_EDIT_DEVCONF_CONFIG_READ_CONFIG_INFO_TITLE);
 			builder.setMessage(R.string.STR_CAR_EDIT_DEVCONF_CONFIG_READ_CONFIG_INFO);
 			builder.setIcon(android.R.drawable.ic_dialog_alert);
@@ -198,12 +198,12 @@ public class EnterCodeFragment extends BaseFragment {
 					}
 				}
 			});
-			// The dialog is kept so x0 can cancel it. Touches outside the dialog do not dismiss
+			// The dialog is kept so onPause can cancel it. Touches outside the dialog do not dismiss
 			// it, so the user must choose Yes or No.
 			dialog = builder.show();
 			dialog.setCanceledOnTouchOutside(false);
 		} else {
-			Toast.makeText(this.o(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this.getActivity(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
 			failCount++;
 			// On the first and second failures the input is cleared for another try. On the third,
 			// mode 1 returns to the home view instead of closing the app.
@@ -212,7 +212,7 @@ public class EnterCodeFragment extends BaseFragment {
 				refreshCodeDisplay();
 			} else {
 				if (MainActivity.instance != null) {
-					MainActivity.instance.initHomeView2();
+					MainActivity.instance.initHomeView();
 				}
 			}
 		}
@@ -226,9 +226,9 @@ public class EnterCodeFragment extends BaseFragment {
 		Log.i(MainActivity.logTag, "EnterCodeFragment tryGoToMenuMain");
 	    try {
 	    	if (enteredCode.equals(Common.appPassword)) {
-    			MainActivity.instance.initHomeView2();
+    			MainActivity.instance.initHomeView();
 	    	} else {
-				Toast.makeText(this.o(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this.getActivity(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
 				failCount++;
 				if (failCount < 3) {
 					enteredCode = "";
@@ -246,14 +246,14 @@ public class EnterCodeFragment extends BaseFragment {
 		Log.i(MainActivity.logTag, "EnterCodeFragment tryGoToParkmeter");
 	    try {
 	    	if (enteredCode.equals(Common.appPassword)) {
-    			MainActivity.instance.initHomeView2();
+    			MainActivity.instance.initHomeView();
     			// Order matters. The home view is set up first, then the parking meter is opened
     			// over it, then its tab is selected.
     			Navigator.showParkingmeter(MainActivity.instance, false);
     			MainActivity.instance.setTabSelection(false, false, false, true);    			
 				MainActivity.launchedFromSms = false;
 	    	} else {
-				Toast.makeText(this.o(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this.getActivity(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
 				failCount++;
 				if (failCount < 3) {
 					enteredCode = "";
@@ -271,19 +271,19 @@ public class EnterCodeFragment extends BaseFragment {
 		Log.i(MainActivity.logTag, "EnterCodeFragment tryGoToHijack");
 	    try {
 	    	Car car = MainActivity.cars.get(MainActivity.activeCarIndex);
-	    	String carCode = car.code;
+	    	String carCode = car.carBrand;
 	    	// The hijack menu is gated by the car code, like mode 1. After three failures it
 	    	// returns home instead of finishing.
 	    	if (enteredCode.equals(carCode)) {
 	    		MainActivity.instance.openHijackMenu();
 	    	} else {
-				Toast.makeText(this.o(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this.getActivity(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
 				failCount++;
 				if (failCount < 3) {
 					enteredCode = "";
 					refreshCodeDisplay();
 				} else {
-					MainActivity.instance.initHomeView2();
+					MainActivity.instance.initHomeView();
 				}
 	    	}
 	    } catch (Exception ex) {
@@ -295,12 +295,12 @@ public class EnterCodeFragment extends BaseFragment {
 		Log.i(MainActivity.logTag, "EnterCodeFragment tryGoToMap");
 	    try {
 	    	if (enteredCode.equals(Common.appPassword)) {
-	    		MainActivity.instance.initHomeView2();
+	    		MainActivity.instance.initHomeView();
 	    		// The map is reopened with whatever tracking state MapsFragment2 currently holds.
 	    		boolean tracking = MapsFragment2.trackingEnabled;
 	    		MainActivity.instance.openScreen(tracking, -1);
 	    	} else {
-				Toast.makeText(this.o(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
+				Toast.makeText(this.getActivity(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
 				failCount++;
 				if (failCount < 3) {
 					enteredCode = "";
@@ -315,33 +315,33 @@ public class EnterCodeFragment extends BaseFragment {
 	}
     
 	@Override
-    public void b0(Bundle savedInstanceState) {
-		super.b0(savedInstanceState);
-		this.activeCarText = (TextView) o().findViewById(R.id.textView_enter_code_active_car);
-	    this.titleText = (TextView) o().findViewById(R.id.textView_enter_code_title);
-	    this.pinDisplay = (TextView) o().findViewById(R.id.textView_enter_code_dspin);
-	    this.leftButton = (TextView) o().findViewById(R.id.textView_enter_code_left_button);
-	    this.num0View = (ImageView) o().findViewById(R.id.imageView_num0);
-	    this.num1View = (ImageView) o().findViewById(R.id.imageView_num1);
-	    this.num2View = (ImageView) o().findViewById(R.id.imageView_num2);
-	    this.num3View = (ImageView) o().findViewById(R.id.imageView_num3);
-	    this.num4View = (ImageView) o().findViewById(R.id.imageView_num4);
-	    this.num5View = (ImageView) o().findViewById(R.id.imageView_num5);
-	    this.num6View = (ImageView) o().findViewById(R.id.imageView_num6);
-	    this.num7View = (ImageView) o().findViewById(R.id.imageView_num7);
-	    this.num8View = (ImageView) o().findViewById(R.id.imageView_num8);
-	    this.num9View = (ImageView) o().findViewById(R.id.imageView_num9);
-	    this.deleteView = (ImageView) o().findViewById(R.id.imageView_num_del);
-	    this.okView = (ImageView) o().findViewById(R.id.imageView_num_ok);
+    public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		this.activeCarText = (TextView) getActivity().findViewById(R.id.textView_enter_code_active_car);
+	    this.titleText = (TextView) getActivity().findViewById(R.id.textView_enter_code_title);
+	    this.pinDisplay = (TextView) getActivity().findViewById(R.id.textView_enter_code_dspin);
+	    this.leftButton = (TextView) getActivity().findViewById(R.id.textView_enter_code_left_button);
+	    this.num0View = (ImageView) getActivity().findViewById(R.id.imageView_num0);
+	    this.num1View = (ImageView) getActivity().findViewById(R.id.imageView_num1);
+	    this.num2View = (ImageView) getActivity().findViewById(R.id.imageView_num2);
+	    this.num3View = (ImageView) getActivity().findViewById(R.id.imageView_num3);
+	    this.num4View = (ImageView) getActivity().findViewById(R.id.imageView_num4);
+	    this.num5View = (ImageView) getActivity().findViewById(R.id.imageView_num5);
+	    this.num6View = (ImageView) getActivity().findViewById(R.id.imageView_num6);
+	    this.num7View = (ImageView) getActivity().findViewById(R.id.imageView_num7);
+	    this.num8View = (ImageView) getActivity().findViewById(R.id.imageView_num8);
+	    this.num9View = (ImageView) getActivity().findViewById(R.id.imageView_num9);
+	    this.deleteView = (ImageView) getActivity().findViewById(R.id.imageView_num_del);
+	    this.okView = (ImageView) getActivity().findViewById(R.id.imageView_num_ok);
 	    bindListeners();
 	}
      
 	@Override
-	public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		try {
 			// The locale is applied before inflating, so the strings in the layout use the app
 			// language. A failure here is logged, and inflation still runs.
-			Common.setLocale2(MainActivity.instance, Common.appLocale);
+			Common.setLocale(MainActivity.instance, Common.appLocale);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -361,7 +361,7 @@ public class EnterCodeFragment extends BaseFragment {
 			leftButton.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					Navigator.handleBackPressed(o());
+					Navigator.handleBackPressed(getHostActivity());
 				}        	
 	        });
 	        // Modes 3 and 5 hide the back button, so the code must be entered to go on.
@@ -456,8 +456,8 @@ public class EnterCodeFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void x0() {
-		super.x0();
+	public void onPause() {
+		super.onPause();
         if (dialog != null) {
         	// Cancels an open configuration dialog so it does not outlive the fragment.
         	dialog.cancel();

@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import fragment.BaseFragment;
+import screens.BaseFragment;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -34,9 +34,9 @@ public class HelpFragment extends BaseFragment {
 	}
 		
 	@Override
-	public void b0(Bundle savedInstanceState) {
-		super.b0(savedInstanceState);
-	    helpView = (WebView) o().findViewById(R.id.webView_help);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+	    helpView = (WebView) getActivity().findViewById(R.id.webView_help);
 	    try { 		
 	    	// Alpha 1 of 255 makes the background almost fully transparent.
 	    	helpView.setBackgroundColor(Color.argb(1, 0, 0, 0));
@@ -52,7 +52,7 @@ public class HelpFragment extends BaseFragment {
 	    	// Uses the page for the current language, falling back to English when that asset is
 	    	// missing.
 	    	String helpFilePath = buildHelpPath("help-" + LanguageFragment.getSupportedLanguage());
-	    	if (!assetExists(o(), helpFilePath)) {
+	    	if (!assetExists(getActivity(), helpFilePath)) {
 	    		helpFilePath = buildHelpPath("help-en");
 	    	}
 	    	Log.i(MainActivity.logTag, "HelpFragment  helpFilePath:" + helpFilePath);
@@ -63,7 +63,7 @@ public class HelpFragment extends BaseFragment {
 	}
 
 	@Override
-	public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = null;
 		try {
 			v = inflater.inflate(R.layout.fragment_help, container, false);

@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import a0.d_2;
+import screens.BaseFragment;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.obtera.ds.tytangps.za.R;
 
-public class HijackFragment extends d_2 {
+public class HijackFragment extends BaseFragment {
 
     TextView leftButton;
     TextView activeCarNameView;
@@ -21,11 +21,11 @@ public class HijackFragment extends d_2 {
     ImageView startButton;
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
 
         if (MainActivity.instance != null)
-            Common.setLocale2(MainActivity.instance, Common.appLocale);
+            Common.setLocale(MainActivity.instance, Common.appLocale);
 
         View v = null;
 
@@ -38,18 +38,18 @@ public class HijackFragment extends d_2 {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        carConnectionTypeIcon = (ImageView) o().findViewById(R.id.imageView_hijack_car_connection_type);
+        carConnectionTypeIcon = (ImageView) getActivity().findViewById(R.id.imageView_hijack_car_connection_type);
 
-        stopButton = (ImageView) o().findViewById(R.id.imageView_hijack_stop);
+        stopButton = (ImageView) getActivity().findViewById(R.id.imageView_hijack_stop);
 
-        startButton = (ImageView) o().findViewById(R.id.imageView_hijack_start);
+        startButton = (ImageView) getActivity().findViewById(R.id.imageView_hijack_start);
 
-        activeCarNameView = (TextView) o().findViewById(R.id.textView_hijack_active_car_name);
+        activeCarNameView = (TextView) getActivity().findViewById(R.id.textView_hijack_active_car_name);
 
-        leftButton = (TextView) o().findViewById(R.id.textView_hijack_left_button);
+        leftButton = (TextView) getActivity().findViewById(R.id.textView_hijack_left_button);
 
         try {
             carConnectionTypeIcon.setImageResource(MainActivity.instance.getCarStatusIcon());
@@ -59,7 +59,7 @@ public class HijackFragment extends d_2 {
             leftButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Navigator.showHome(o(), false, false);
+                    Navigator.showHome(getHostActivity(), false, false);
                 }
             });
 

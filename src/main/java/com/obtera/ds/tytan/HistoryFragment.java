@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import a0.d_2;
+import screens.BaseFragment;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class HistoryFragment extends d_2 implements AdapterView.OnItemClickListener {
+public class HistoryFragment extends BaseFragment implements AdapterView.OnItemClickListener {
     HistoryAdapter adapter;
 
     static int selectedPosition = -1;
@@ -57,7 +57,7 @@ public class HistoryFragment extends d_2 implements AdapterView.OnItemClickListe
     }
 
     String getCommandText(int command) {
-        if (R())
+        if (isDetached())
             return "";
         if (History.instance != null)
             return History.instance.getCommandName(command);
@@ -65,7 +65,7 @@ public class HistoryFragment extends d_2 implements AdapterView.OnItemClickListe
     }
 
     String getAckText(int ack) {
-        if (R())
+        if (isDetached())
             return "";
         if (History.instance != null)
             return History.instance.getSmsAckText(ack);
@@ -73,8 +73,8 @@ public class HistoryFragment extends d_2 implements AdapterView.OnItemClickListe
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onResume() {
+        super.onResume();
 
         refreshTimer = new Timer();
         refreshTimer.schedule(new RefreshTask(), 1000, 1000);
@@ -86,8 +86,8 @@ public class HistoryFragment extends d_2 implements AdapterView.OnItemClickListe
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onPause() {
+        super.onPause();
         try {
             refreshTimer.cancel();
         } catch (Exception e) {
@@ -95,8 +95,8 @@ public class HistoryFragment extends d_2 implements AdapterView.OnItemClickListe
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Common.setLocale2(o(), Common.appLocale);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Common.setLocale(getActivity(), Common.appLocale);
 
         View v = null;
         try {
@@ -110,12 +110,12 @@ public class HistoryFragment extends d_2 implements AdapterView.OnItemClickListe
     }
 
     @Override
-    public void m0() {
+    public void onDestroy() {
         if (refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer = null;
         }
-        super.m0();
+        super.onDestroy();
     }
 
     void updateCurrentTime() {
@@ -129,7 +129,7 @@ public class HistoryFragment extends d_2 implements AdapterView.OnItemClickListe
     void reloadItems() {
         items.clear();
         for (int i = 0; i < History.items.size(); i++) {
-            HistoryListItem f = toListItem(o(), i);
+            HistoryListItem f = toListItem(getActivity(), i);
             items.add(f);
         }
 
@@ -141,13 +141,13 @@ public class HistoryFragment extends d_2 implements AdapterView.OnItemClickListe
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        listView = (ListView) o().findViewById(R.id.listView_history);
-        emptyInfoView = (TextView) o().findViewById(R.id.textView_empty_info);
-        currentTimeView = (TextView) o().findViewById(R.id.textView_history_current_time);
-        activeCarView = (TextView) o().findViewById(R.id.textView_history_active_car);
+        listView = (ListView) getActivity().findViewById(R.id.listView_history);
+        emptyInfoView = (TextView) getActivity().findViewById(R.id.textView_empty_info);
+        currentTimeView = (TextView) getActivity().findViewById(R.id.textView_history_current_time);
+        activeCarView = (TextView) getActivity().findViewById(R.id.textView_history_active_car);
         setupList();
 
         updateCurrentTime();
@@ -175,7 +175,7 @@ public class HistoryFragment extends d_2 implements AdapterView.OnItemClickListe
                 v = inflater.inflate(R.layout.history_list_item, null);
             }
 
-            if (W())
+            if (isRemoving())
                 return v;
 
             HistoryListItem i = getItem(position);
@@ -302,7 +302,7 @@ public class HistoryFragment extends d_2 implements AdapterView.OnItemClickListe
     void setupAdapter() {
         reloadItems();
 
-        adapter = new HistoryAdapter(o(), 0, items);
+        adapter = new HistoryAdapter(getActivity(), 0, items);
         listView.setAdapter(adapter);
     }
 
@@ -340,11 +340,11 @@ public class HistoryFragment extends d_2 implements AdapterView.OnItemClickListe
         selectedPosition = position;
         restoreScroll = true;
         DetailsFragment.pendingIndex = position;
-        Navigator.showDetails(o(), item, true);
+        Navigator.showDetails(getHostActivity(), item, true);
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDetach() {
+        super.onDetach();
     }
 }

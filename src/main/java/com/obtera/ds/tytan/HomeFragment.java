@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import a0.d_2;
+import screens.BaseFragment;
 
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
@@ -32,7 +32,7 @@ import java.util.TimerTask;
  * button taps, long presses and swipes to vehicle commands. Most state is static so background
  * threads and other classes can reach it through instance.
  */
-public class HomeFragment extends d_2 implements View.OnTouchListener, AlternativeButtonsDialogListener
+public class HomeFragment extends BaseFragment implements View.OnTouchListener, AlternativeButtonsDialogListener
 {
     /**
      * Read by refreshDisplay(): 1 shows time and date plus the parkometer, 2 shows "please wait"
@@ -143,7 +143,7 @@ public class HomeFragment extends d_2 implements View.OnTouchListener, Alternati
                 }
                 Navigator.pendingCommand = 0; //0-no command to execute
 
-                String carId = MainActivity.getActiveCarId();
+                int carId = MainActivity.getActiveCarId();
                 if (!BleController.isVehicleDeviceConnected(carId)) return;
 
                 //stop sound and execute command
@@ -187,7 +187,7 @@ public class HomeFragment extends d_2 implements View.OnTouchListener, Alternati
                 //send BLE
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
                 {
-                    BleController.sendBleCa0Command(ctx, MainActivity.getActiveCarId());
+                    BleController.sendBleCommandCa01(ctx, MainActivity.getActiveCarId());
                 }
 
                 //show "executed" status
@@ -224,7 +224,7 @@ public class HomeFragment extends d_2 implements View.OnTouchListener, Alternati
                     Log.i(MainActivity.logTag, "HomeFragment doCommandBLE_LockSilent() ctx == null");
                 }
                 Navigator.pendingCommand = 0; //0-no command to execute
-                String carId = MainActivity.getActiveCarId();
+                int carId = MainActivity.getActiveCarId();
                 if (!BleController.isVehicleDeviceConnected(carId)) return;
 
                 //stop sound and execute command
@@ -299,7 +299,7 @@ public class HomeFragment extends d_2 implements View.OnTouchListener, Alternati
                     Log.i(MainActivity.logTag, "HomeFragment doCommandBLE_LockSilentNoInternalSensors() ctx == null");
                 }
                 Navigator.pendingCommand = 0; //0-no command to execute
-                String carId = MainActivity.getActiveCarId();
+                int carId = MainActivity.getActiveCarId();
                 if (!BleController.isVehicleDeviceConnected(carId)) return;
 
                 //stop sound and execute command
@@ -370,7 +370,7 @@ public class HomeFragment extends d_2 implements View.OnTouchListener, Alternati
             try
             {
                 Navigator.pendingCommand = 0; //0-no command to execute
-                String carId = MainActivity.getActiveCarId();
+                int carId = MainActivity.getActiveCarId();
                 if (!BleController.isVehicleDeviceConnected(carId)) return;
 
                 //stop sound and execute command
@@ -404,7 +404,7 @@ public class HomeFragment extends d_2 implements View.OnTouchListener, Alternati
                 //send BLE
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
-                    BleController.sendBleCaCommandOn(MainActivity.instance, MainActivity.getActiveCarId());
+                    BleController.sendBleCommandCa0Dash1(MainActivity.instance, MainActivity.getActiveCarId());
                 }
 
                 //show "executed" status
@@ -435,7 +435,7 @@ public class HomeFragment extends d_2 implements View.OnTouchListener, Alternati
             try
             {
                 Navigator.pendingCommand = 0; //0-no command to execute
-                String carId = MainActivity.getActiveCarId();
+                int carId = MainActivity.getActiveCarId();
                 if (!BleController.isVehicleDeviceConnected(carId)) return;
 
                 //stop sound and execute command
@@ -491,7 +491,7 @@ public class HomeFragment extends d_2 implements View.OnTouchListener, Alternati
      */
     static boolean isBleAvailable(Context ctx)
     {
-        String carId = MainActivity.getActiveCarId();
+        int carId = MainActivity.getActiveCarId();
         return BleController.isVehicleDeviceConnected(carId) && BleController.isBleFeatureEnabled();
     }
     
@@ -810,7 +810,7 @@ public class HomeFragment extends d_2 implements View.OnTouchListener, Alternati
             try
             {
                 Navigator.pendingCommand = 0; //0-no command to execute
-                String carId = MainActivity.getActiveCarId();
+                int carId = MainActivity.getActiveCarId();
                 if (!BleController.isVehicleDeviceConnected(carId)) return;
 
                 BleController.lockScreenAndCheckConfirm2(true, null);
@@ -865,10 +865,10 @@ public class HomeFragment extends d_2 implements View.OnTouchListener, Alternati
     /****************************** Fragment ******************************/
     
     @Override
-    public void B0()
+    public void onResume()
     {
         Log.i(MainActivity.logTag, "HomeFragment onResume()");
-        super.B0();
+        super.onResume();
 
         // A new timer is created on every resume. m0() and x0() cancel it, and that cancel is what
         // stops it from ticking twice as often. The first tick comes after 1 s, then every 500 ms.
@@ -878,9 +878,9 @@ public class HomeFragment extends d_2 implements View.OnTouchListener, Alternati
         //check app code protection
         try 
         {      
-            if (MainActivity.instance.isAppCodeProtected2())
+            if (MainActivity.instance.isAppCodeProtected())
             {
-                MainActivity.instance.checkAppCodeOnResume();
+                MainActivity.instance.showEnterAppCode();
             }
         }
         catch (Exception e) 
@@ -891,46 +891,46 @@ public class HomeFragment extends d_2 implements View.OnTouchListener, Alternati
     }
 
     @Override
-    public void b0(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.b0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        LinearLayout ds511Layout = (LinearLayout)o().findViewById(R.id.linearLayout_buttons_ds511);
-        LinearLayout ds512Layout = (LinearLayout)o().findViewById(R.id.linearLayout_buttons_ds512);
-        RelativeLayout buttonsLush = (RelativeLayout)o().findViewById(R.id.buttons_lush);
+        LinearLayout ds511Layout = (LinearLayout)getActivity().findViewById(R.id.linearLayout_buttons_ds511);
+        LinearLayout ds512Layout = (LinearLayout)getActivity().findViewById(R.id.linearLayout_buttons_ds512);
+        RelativeLayout buttonsLush = (RelativeLayout)getActivity().findViewById(R.id.buttons_lush);
         
         //display
-        homeDisplay = (RelativeLayout)o().findViewById(R.id.relativeLayout_home_display);
-        blueBackground = (RelativeLayout)o().findViewById(R.id.relativeLayout_background_blue);
-        orangeBackground = (RelativeLayout)o().findViewById(R.id.relativeLayout_background_orange);
-        displayTextView1 = (TextView)o().findViewById(R.id.textView_display_text_1);
-        displayTextView2 = (TextView)o().findViewById(R.id.textView_display_text_2);
-        parkometerText = (TextView)o().findViewById(R.id.textView_home_parkometer);
-        parkometerIcon = (ImageView)o().findViewById(R.id.imageView_home_parkmeter_icon);
-        FrameLayout separator = (FrameLayout)o().findViewById(R.id.display_separator);
-        leftButton =  (TextView)o().findViewById(R.id.textView_left_button);
-        rightButton =  (TextView)o().findViewById(R.id.textView_right_button);
+        homeDisplay = (RelativeLayout)getActivity().findViewById(R.id.relativeLayout_home_display);
+        blueBackground = (RelativeLayout)getActivity().findViewById(R.id.relativeLayout_background_blue);
+        orangeBackground = (RelativeLayout)getActivity().findViewById(R.id.relativeLayout_background_orange);
+        displayTextView1 = (TextView)getActivity().findViewById(R.id.textView_display_text_1);
+        displayTextView2 = (TextView)getActivity().findViewById(R.id.textView_display_text_2);
+        parkometerText = (TextView)getActivity().findViewById(R.id.textView_home_parkometer);
+        parkometerIcon = (ImageView)getActivity().findViewById(R.id.imageView_home_parkmeter_icon);
+        FrameLayout separator = (FrameLayout)getActivity().findViewById(R.id.display_separator);
+        leftButton =  (TextView)getActivity().findViewById(R.id.textView_left_button);
+        rightButton =  (TextView)getActivity().findViewById(R.id.textView_right_button);
 
         //active car icons
-        activeCarName =  (TextView)o().findViewById(R.id.textView_active_car_name);
-        carConnectionIcon =  (ImageView)o().findViewById(R.id.imageView_car_connection_type);
-        bluetoothIcon =  (ImageView)o().findViewById(R.id.imageView_icon_bt);
-        jokerText =  (TextView)o().findViewById(R.id.textView_joker);
-        bleCommandIcon =  (ImageView)o().findViewById(R.id.imageView_display_ble_command_icon);
+        activeCarName =  (TextView)getActivity().findViewById(R.id.textView_active_car_name);
+        carConnectionIcon =  (ImageView)getActivity().findViewById(R.id.imageView_car_connection_type);
+        bluetoothIcon =  (ImageView)getActivity().findViewById(R.id.imageView_icon_bt);
+        jokerText =  (TextView)getActivity().findViewById(R.id.textView_joker);
+        bleCommandIcon =  (ImageView)getActivity().findViewById(R.id.imageView_display_ble_command_icon);
         
         //bottom buttons
-        lockButton =  (ImageView)o().findViewById(R.id.imageView_home_lock);
-        unlockButton =  (ImageView)o().findViewById(R.id.imageView_home_unlock);
-        gpsButton =  (ImageView)o().findViewById(R.id.imageView_home_gps);
-        statusButton =  (ImageView)o().findViewById(R.id.imageView_home_status);
-        hijackButton =  (ImageView)o().findViewById(R.id.imageView_home_hijack);
+        lockButton =  (ImageView)getActivity().findViewById(R.id.imageView_home_lock);
+        unlockButton =  (ImageView)getActivity().findViewById(R.id.imageView_home_unlock);
+        gpsButton =  (ImageView)getActivity().findViewById(R.id.imageView_home_gps);
+        statusButton =  (ImageView)getActivity().findViewById(R.id.imageView_home_status);
+        hijackButton =  (ImageView)getActivity().findViewById(R.id.imageView_home_hijack);
         
-        statusDs511Button =  (ImageView)o().findViewById(R.id.imageView_home_status_ds511);
-        hijackDs511Button =  (ImageView)o().findViewById(R.id.imageView_home_hijack_ds511);
+        statusDs511Button =  (ImageView)getActivity().findViewById(R.id.imageView_home_status_ds511);
+        hijackDs511Button =  (ImageView)getActivity().findViewById(R.id.imageView_home_hijack_ds511);
         
         //joker buttons
-        jokerButtonsLayout = (LinearLayout)o().findViewById(R.id.linearLayout_joker_buttons);
-        jokerManAuthIcon = (ImageView)o().findViewById(R.id.imageView_home_joker_man_auth);
+        jokerButtonsLayout = (LinearLayout)getActivity().findViewById(R.id.linearLayout_joker_buttons);
+        jokerManAuthIcon = (ImageView)getActivity().findViewById(R.id.imageView_home_joker_man_auth);
         jokerManAuthIcon.setOnLongClickListener(new View.OnLongClickListener()
         {
             @Override
@@ -949,10 +949,10 @@ public class HomeFragment extends d_2 implements View.OnTouchListener, Alternati
                 onJokerAuthClick();
             }
         });
-        jokerSwitchLayout = (RelativeLayout)o().findViewById(R.id.relativeLayout_switch_joker_on_off);
-        jokerSwitchIcon = (ImageView)o().findViewById(R.id.imageView_switch_joker_on_off);
-        beepSwitchOnLabel = (TextView)o().findViewById(R.id.textView_locator_beep_switch_on);
-        beepSwitchOffLabel = (TextView)o().findViewById(R.id.textView_locator_beep_switch_off);
+        jokerSwitchLayout = (RelativeLayout)getActivity().findViewById(R.id.relativeLayout_switch_joker_on_off);
+        jokerSwitchIcon = (ImageView)getActivity().findViewById(R.id.imageView_switch_joker_on_off);
+        beepSwitchOnLabel = (TextView)getActivity().findViewById(R.id.textView_locator_beep_switch_on);
+        beepSwitchOffLabel = (TextView)getActivity().findViewById(R.id.textView_locator_beep_switch_off);
         jokerSwitchLayout.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -972,20 +972,20 @@ public class HomeFragment extends d_2 implements View.OnTouchListener, Alternati
     }
     
     @Override
-    public void h0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.h0(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
     
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         //determine if we have DS511
         if (MainActivity.cars.size() > 0)
         {
             if (MainActivity.activeCarIndex >= 0 && MainActivity.activeCarIndex < MainActivity.cars.size())
             {
-                if (MainActivity.cars.get(MainActivity.activeCarIndex).deviceType == 511)
+                if (MainActivity.cars.get(MainActivity.activeCarIndex).bufferSize == 511)
                 {
                     // Never set back to false, so after a DS511 it stays true until a new fragment
                     // is built.
@@ -999,7 +999,7 @@ public class HomeFragment extends d_2 implements View.OnTouchListener, Alternati
         //set locale
         if (MainActivity.instance != null)
         {
-            Common.setLocale2(MainActivity.instance, Common.appLocale);
+            Common.setLocale(MainActivity.instance, Common.appLocale);
         }
         
         View view = null;
@@ -1017,20 +1017,20 @@ public class HomeFragment extends d_2 implements View.OnTouchListener, Alternati
     }
     
     @Override
-    public void m0()
+    public void onDestroy()
     {
         if (refreshTimer != null)
         {
             refreshTimer.cancel();
             refreshTimer = null;
         }
-        super.m0();
+        super.onDestroy();
     }
 
     @Override
-    public void x0()
+    public void onPause()
     {
-        super.x0();
+        super.onPause();
         try
         {
             // If the timer is already null this throws, and the empty catch absorbs it.
@@ -1106,12 +1106,12 @@ public class HomeFragment extends d_2 implements View.OnTouchListener, Alternati
     }
     
     /**
-     * Returns "" while R() reports the fragment detached, when there is no activity, or when the
+     * Returns "" while isDetached() reports the fragment detached, when there is no activity, or when the
      * lookup throws. Callers therefore always get a non-null string.
      */
     String getStringSafely(int id)
     {
-        boolean detached = R();
+        boolean detached = isDetached();
         String result = "";
         if (detached)
         {
@@ -1259,7 +1259,7 @@ public class HomeFragment extends d_2 implements View.OnTouchListener, Alternati
             refreshActiveVehicle();
             
             //swipe
-            swipeListener = new OnSwipeListener(o())
+            swipeListener = new OnSwipeListener(getActivity())
             {
                 @Override
                 public void onSwipeRight()
@@ -1306,8 +1306,8 @@ public class HomeFragment extends d_2 implements View.OnTouchListener, Alternati
                 ParkingmeterFragment.loadStartTime();
             }
             
-            // A list size is never negative, so this block never runs.
-            if (History.items.size()<0)
+            // With an empty history the last-command display (mode 3) has nothing to show.
+            if (History.items.size()<1)
             {
                 if (displayMode == 3)
                 {
@@ -1333,9 +1333,9 @@ public class HomeFragment extends d_2 implements View.OnTouchListener, Alternati
     {
         //get last entry
         HistoryListItem lastItem;
-        lastItem = HistoryFragment.toListItem(o(), 0);
+        lastItem = HistoryFragment.toListItem(getActivity(), 0);
         
-        Navigator.showDetails(o(), lastItem, false);
+        Navigator.showDetails(getHostActivity(), lastItem, false);
         Common.resetSireneAndStop(MainActivity.instance);
     }
     
@@ -1424,7 +1424,7 @@ public class HomeFragment extends d_2 implements View.OnTouchListener, Alternati
             }
             else
             {
-                activeCarName.setText(MainActivity.cars.get(MainActivity.activeCarIndex).name);
+                activeCarName.setText(MainActivity.cars.get(MainActivity.activeCarIndex).carCode);
                 carConnectionIcon.setVisibility(View.INVISIBLE);
                 carConnectionIcon.setImageResource(MainActivity.instance.getCarStatusIcon());
                 refreshBleButtons();
@@ -1566,7 +1566,7 @@ public class HomeFragment extends d_2 implements View.OnTouchListener, Alternati
                     History.HistoryItem item1=History.items.get(0);
                     // Each BLE type shares its icon with its own companion type: 5/16, 6/17,
                     // 22/25, 23/26, 24/27.
-                    switch (item1.type)
+                    switch (item1.id)
                     {
                         case 5:
                         case 16: //16 - BLE lock
@@ -1606,18 +1606,18 @@ public class HomeFragment extends d_2 implements View.OnTouchListener, Alternati
                     
                     History.HistoryItem item=History.items.get(0);
                     
-                    // A negative messageType is the -1 the BLE commands store. It shows the
+                    // A negative ack is the -1 the BLE commands store. It shows the
                     // command name instead of the acknowledgement text.
-                    if (item.messageType < 0) //command was sent but not acknowledged
+                    if (item.ack < 0) //command was sent but not acknowledged
                     {
-                        displayText1 = History.instance.getCommandName(item.type);
+                        displayText1 = History.instance.getCommandName(item.id);
                     }
                     else //command was sent and acknowledged
                     {
-                        displayText1 = History.instance.getSmsAckText(item.messageType);
+                        displayText1 = History.instance.getSmsAckText(item.ack);
                     }
-                    displayText2 = item.dateTime; //date/time of (last)executed command
-                    historyItemType = item.type;
+                    displayText2 = item.date + " " + item.time; //date/time of (last)executed command
+                    historyItemType = item.id;
                     
                     //refresh text
                     displayTextView1.setText(displayText1);
@@ -1704,7 +1704,7 @@ public class HomeFragment extends d_2 implements View.OnTouchListener, Alternati
             bluetoothIcon.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
             if (visible)
             {
-                boolean txCommand= BleController.commandStarted && !BleController.jokerFunctionEnabled;
+                boolean txCommand= BleController.commandStarted && !BleController.jokerExecuting;
                 int iconId = 0;
                 if (BleController.isVehicleDeviceConnected(MainActivity.getActiveCarId()))
                 {
@@ -1860,7 +1860,7 @@ public class HomeFragment extends d_2 implements View.OnTouchListener, Alternati
             {
                 if (MainActivity.activeCarIndex >= 0 && MainActivity.activeCarIndex < MainActivity.cars.size())
                 {
-                    if (MainActivity.cars.get(MainActivity.activeCarIndex).deviceType == 511)
+                    if (MainActivity.cars.get(MainActivity.activeCarIndex).bufferSize == 511)
                     {
                         Log.i(MainActivity.logTag, "HomeFragment showAlternativeButtons() isDS511=true, return");
                         return;

@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import a0.d_2;
+import screens.BaseFragment;
 
 import android.graphics.Color;
 import android.os.Build;
@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 
 import com.obtera.ds.tytangps.za.R;
 
-public class LanguageFragment extends  d_2 implements View.OnClickListener {
+public class LanguageFragment extends  BaseFragment implements View.OnClickListener {
 
     LinearLayout buttonContainer;
     /**
@@ -39,9 +39,9 @@ public class LanguageFragment extends  d_2 implements View.OnClickListener {
 
     // Returns the current language if it is supported, otherwise the first locale code
     static String getSupportedLanguage() {
-        // Throws NullPointerException if Common.language is null; the comparison is exact and
+        // Throws NullPointerException if Common.appLocale is null; the comparison is exact and
         // case-sensitive, so "EN" falls back to "en".
-        String language = Common.language;
+        String language = Common.appLocale;
         boolean supported = false;
         for (int i=0; i < localeCodes.length; ++i) {
             if (language.equals(localeCodes[i])) {
@@ -56,7 +56,7 @@ public class LanguageFragment extends  d_2 implements View.OnClickListener {
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d2(MainActivity.logTag, "LanguageFragment onCreateView()");
 
         View rootView = null;
@@ -71,8 +71,8 @@ public class LanguageFragment extends  d_2 implements View.OnClickListener {
 
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Log.d2(MainActivity.logTag, "LanguageFragment onActivityCreated()");
 
         {
@@ -81,8 +81,8 @@ public class LanguageFragment extends  d_2 implements View.OnClickListener {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Log.d2(MainActivity.logTag, "LanguageFragment onCreate()");
     }
 
@@ -96,8 +96,8 @@ public class LanguageFragment extends  d_2 implements View.OnClickListener {
         int i = (Integer) view.getTag();
         if (i>= 0 && i < localeCodes.length) {
             HomeFragment.lastTickTime = System.currentTimeMillis();
-            Common.setLocale2(o(), localeCodes[i]);
-            Common.saveSettings2(o());
+            Common.setLocale(getActivity(), localeCodes[i]);
+            Common.saveSettings2(getActivity());
 
             // From API 24 the activity is recreated so the new locale applies everywhere; both
             // flags are set first so the recreate does not prompt for the app code again.
@@ -115,11 +115,11 @@ public class LanguageFragment extends  d_2 implements View.OnClickListener {
 
 
     void returnToMainScreen(){
-        Navigator.showSettings(o());
+        Navigator.showSettings(getHostActivity());
         MainActivity activity = MainActivity.instance;
         if (activity!=null) {
             activity.selectHomeTab();
-            activity.refreshUi();
+            activity.refreshNotchFix();
         }
     }
 
@@ -130,12 +130,12 @@ public class LanguageFragment extends  d_2 implements View.OnClickListener {
         try {
 
             // Looks the container up through the activity, so this must run after the view is
-            // attached, which is why it is called from b0 and not from l0.
-            buttonContainer = o().findViewById(R.id.linearLayout_buttons);
+            // attached, which is why it is called from onActivityCreated and not from onCreateView.
+            buttonContainer = getActivity().findViewById(R.id.linearLayout_buttons);
             buttonContainer.setGravity(Gravity.CENTER_HORIZONTAL);
 
             for (int i=0; i < localeCodes.length; ++i) {
-                Button button = new Button(o());
+                Button button = new Button(getActivity());
                 button.setText(buttonLabels[i]);
                 button.setOnClickListener(this);
                 button.setTag(i);
@@ -151,15 +151,15 @@ public class LanguageFragment extends  d_2 implements View.OnClickListener {
                 if (MainActivity.isTablet(MainActivity.instance)) {
                     // Tablets get fixed 400x100dp buttons; phones stretch to the container width
                     // at 55dp high.
-                    int w = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 400.0F, G().getDisplayMetrics());
-                    int h = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100.0F, G().getDisplayMetrics());
+                    int w = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 400.0F, getResources().getDisplayMetrics());
+                    int h = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100.0F, getResources().getDisplayMetrics());
                     params = new LinearLayout.LayoutParams(w, h);
                 } else {
-                    int h = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55, G().getDisplayMetrics());
+                    int h = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55, getResources().getDisplayMetrics());
                     params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h);
                 }
 
-                int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, G().getDisplayMetrics());
+                int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, getResources().getDisplayMetrics());
                 // The last button gets five margins of bottom space (75dp) instead of one, e.g.
                 // leaving room below the list when scrolled to the end.
                 if (i == localeCodes.length - 1) {

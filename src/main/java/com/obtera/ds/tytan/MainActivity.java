@@ -1,8 +1,8 @@
 package com.obtera.ds.tytan;
 
-import a0.d_2;
-import a0.e_2;
-import a0.i_2;
+import screens.BaseFragment;
+import screens.HostActivity;
+import screens.ScreenManager;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -33,14 +33,14 @@ import android.widget.Toast;
 import com.obtera.ds.ble.BleController;
 import com.obtera.ds.tytangps.za.R;
 
-import bluetooth.PairedBleDevice;
-import bluetooth.ProgressOverlay;
+import blesupport.PairedBleDevice;
+import blesupport.ProgressOverlay;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Vector;
 
-public class MainActivity extends e_2 implements View.OnClickListener, View.OnLongClickListener, SensorEventListener, View.OnTouchListener, ProgressOverlay {
+public class MainActivity extends HostActivity implements View.OnClickListener, View.OnLongClickListener, SensorEventListener, View.OnTouchListener, ProgressOverlay {
 
     public static boolean disableTemporaryEnterAppCode = false;
     public static boolean disableEnterAppCodeOnResume;
@@ -146,7 +146,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         try {
             Car currentCar = getActiveCar();
             if (currentCar != null) {
-                res = currentCar.carModel;
+                res = currentCar.carCode;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -330,11 +330,11 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
                     if (MainActivity.pairedBleDevices.size() > 0) {
                         for (int i = 0; i < MainActivity.pairedBleDevices.size(); i++) {
                             PairedBleDevice pairedBleDevice = MainActivity.pairedBleDevices.get(i);
-                            if (pairedBleDevice.carId == currentCarId) {
+                            if (pairedBleDevice.vehicleID == currentCarId) {
                                 Log.i(logTag, "MainActivity deleteCar() remove paired BLE device carID: " + currentCarId);
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                    BleController.unpairVehicleBleDevice(this, currentCarId);
+                                    BleController.unpairVehicleBleDeviceAndSave(this, currentCarId);
                                 }
 
                                 break;
@@ -369,10 +369,10 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
             return;
         }
 
-        // History entry type 1 is paired with sendCarStop; the start and stop names are kept
+        // History entry type 1 is paired with SMS.Stop; the start and stop names are kept
         // exactly as the code has them.
         History.instance.addEntry(this, 1, -1, MainActivity.getActiveCarPhone());
-        SMS.sendCarStop();
+        SMS.Stop();
     }
 
     public void doCommand_Stop()
@@ -382,9 +382,9 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
             return;
         }
 
-        // History entry type 2 is paired with sendCarStopEnd.
+        // History entry type 2 is paired with SMS.StopEnd.
         History.instance.addEntry(this, 2, -1, MainActivity.getActiveCarPhone());
-        SMS.sendCarStopEnd();
+        SMS.StopEnd();
     }
 
     /**
@@ -395,35 +395,35 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         Log.i(logTag, "MainActivity doCommand_Lock()");
 
         History.instance.addEntry(this, 5, -1, MainActivity.getActiveCarPhone());
-        SMS.sendLock();
+        SMS.Lock();
     }
 
     public void doCommand_LockSilent() {
         Log.i(logTag, "MainActivity doCommand_LockSilent()");
 
         History.instance.addEntry(this, 22, -1, MainActivity.getActiveCarPhone());
-        SMS.sendLockSilent();
+        SMS.LockSilent();
     }
 
     public void doCommand_LockSilentNoInternalSensors() {
         Log.i(logTag, "MainActivity doCommand_LockSilentNoInternalSensors()");
 
         History.instance.addEntry(this, 23, -1, MainActivity.getActiveCarPhone());
-        SMS.sendLockSilentNoSensors();
+        SMS.LockSilentNoSensors();
     }
 
     public void doCommand_Unlock() {
         Log.i(logTag, "MainActivity doCommand_Unlock()");
 
         History.instance.addEntry(this, 6, -1, MainActivity.getActiveCarPhone());
-        SMS.sendUnlock();
+        SMS.Unlock();
     }
 
     public void doCommand_UnlockSilent() {
         Log.i(logTag, "MainActivity doCommand_UnlockSilent()");
 
         History.instance.addEntry(this, 24, -1, MainActivity.getActiveCarPhone());
-        SMS.sendUnlockSilent();
+        SMS.UnlockSilent();
     }
 
     public int getCarStatusIcon()
@@ -501,12 +501,12 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
     }
 
     /**
-     * Reads Common.debugFlag; the value is not used
+     * Reads Common.extraFlag; the value is not used
      */
     void checkCommonFlag()
     {
         try {
-            boolean debugFlag = Common.debugFlag;
+            boolean debugFlag = Common.extraFlag;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -570,7 +570,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         // context already uses the saved locale.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Common.loadSettings2(newBase);
-            newBase = DSLocaleHelper.updateLocale(newBase, Common.appLocale);
+            newBase = DSLocaleHelper.wrapWithLocale(newBase, Common.appLocale);
         }
         super.attachBaseContext(newBase);
     }
@@ -1064,7 +1064,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         }
 
         History.instance.addEntry(this, 3, -1, MainActivity.getActiveCarPhone());
-        SMS.sendGpsPosition();
+        SMS.GPSposition();
     }
 
     public void onClick_Hijack(View v) {
@@ -1168,7 +1168,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         }
 
         History.instance.addEntry(this, 4, -1, MainActivity.getActiveCarPhone());
-        SMS.sendStatus();
+        SMS.Status();
     }
 
     public void onClick_Unlock(View v) {
@@ -1254,7 +1254,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
         Common.loadSettings2(this);
 
         //set locale from settings
-        Common.setLocale2(this, Common.appLocale);
+        Common.setLocale(this, Common.appLocale);
 
 
         launchedFromSms = false;
@@ -1527,7 +1527,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        boolean debugFlag = Common.debugFlag;
+        boolean debugFlag = Common.extraFlag;
 
         return false;
     }
@@ -1582,12 +1582,12 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
 
         try {
             // A nonzero result means the permission is not granted.
-            if (m.a_2.a(this, permission) != 0) {
+            if (checkSelfPermission(permission) != 0) {
                 // Permission is not granted
                 // Should we show an explanation?
                 if (!showExplanation) {
-                    l.a_2.g(MainActivity.this, new String[]{permission}, permissionCode);
-                } else if (l.a_2.h(this, permission)) {
+                    requestPermissions(new String[]{permission}, permissionCode);
+                } else if (shouldShowRequestPermissionRationale(permission)) {
                     Log.i(logTag,"MainActivity askPermissionsIfNeeded() shouldShowRequestPermissionRationale");
                     instance.runOnUiThread(new Runnable() {
                         @Override
@@ -1849,7 +1849,7 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
             Common.setSmsReadConfig(this, true);
             instance.startCheckingReadConfigTimeout();
 
-            SMS.readGsmConfig();
+            SMS.ConfigGSM();
         } else {
             Toast.makeText(this, "wysylanie sms'ów zablokowane w menu debugowym", Toast.LENGTH_SHORT).show();
         }
@@ -1881,17 +1881,17 @@ public class MainActivity extends e_2 implements View.OnClickListener, View.OnLo
             return;
         }
 
-        i_2 fm = j();
+        ScreenManager fm = getSupportFragmentManager();
 
         boolean isSms = false;
         boolean isAux = false;
-        d_2 homeFragment = fm.d(HomeFragment.class.getSimpleName());
-        d_2 auxFragment = fm.d(AuxFragment.class.getSimpleName());
+        BaseFragment homeFragment = fm.findFragmentByTag(HomeFragment.class.getSimpleName());
+        BaseFragment auxFragment = fm.findFragmentByTag(AuxFragment.class.getSimpleName());
 
-        if (homeFragment != null && homeFragment.Z()) {
+        if (homeFragment != null && homeFragment.isVisible()) {
             isSms = true;
         }
-        if (auxFragment != null && auxFragment.Z()) {
+        if (auxFragment != null && auxFragment.isVisible()) {
             isAux = true;
         }
 

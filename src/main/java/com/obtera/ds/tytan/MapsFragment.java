@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import a0.d_2;
+import screens.BaseFragment;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.obtera.ds.tytangps.za.R;
 
-public class MapsFragment extends  d_2 {
+public class MapsFragment extends  BaseFragment {
 
 
     static public String carName = "";
@@ -29,7 +29,7 @@ public class MapsFragment extends  d_2 {
     private Handler handler = new Handler();
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = null;
         try {
             rootView = inflater.inflate(R.layout.fragment_maps, container, false);
@@ -41,8 +41,8 @@ public class MapsFragment extends  d_2 {
 
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Activity activity = MainActivity.instance;
         try {
             carNameView = (TextView) activity.findViewById(R.id.textView_map_car_name);

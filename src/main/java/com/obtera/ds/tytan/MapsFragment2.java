@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import a0.d_2;
+import screens.BaseFragment;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -18,16 +18,18 @@ import android.widget.TextView;
 
 import com.obtera.ds.tytangps.za.R;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 
-import u1.a_2;
-import u1.b_2;
-import u1.c_2;
-import u1.e_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-public class MapsFragment2 extends d_2 implements
-        c_2.b_2,
-        e_2,
+public class MapsFragment2 extends BaseFragment implements
+        GoogleMap.OnMyLocationChangeListener,
+        OnMapReadyCallback,
         LocationListener {
 
 
@@ -44,7 +46,7 @@ public class MapsFragment2 extends d_2 implements
     private Handler handler = new Handler();
 
 
-    private c_2 googleMap;
+    private GoogleMap googleMap;
     SupportMapFragment mapFragment = null;
     View rootView =  null;
 
@@ -59,7 +61,7 @@ public class MapsFragment2 extends d_2 implements
 
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             rootView = inflater.inflate(R.layout.fragment_maps_2, container, false);
         } catch (Exception e) {
@@ -69,8 +71,8 @@ public class MapsFragment2 extends d_2 implements
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         Log.i(MainActivity.logTag, "MapsFragment2 onActivityCreated");
 
@@ -82,11 +84,11 @@ public class MapsFragment2 extends d_2 implements
         dateAndTime = MapsFragment.dateAndTime;
 
         try {
-            carNameView = (TextView) o().findViewById(R.id.textView_map_car_name);
-            dateTimeView = (TextView) o().findViewById(R.id.textView_map_date_and_time);
+            carNameView = (TextView) getActivity().findViewById(R.id.textView_map_car_name);
+            dateTimeView = (TextView) getActivity().findViewById(R.id.textView_map_date_and_time);
 
 
-            carButton = o().findViewById(R.id.imageView_maps_car_position_button);
+            carButton = getActivity().findViewById(R.id.imageView_maps_car_position_button);
             // The plain car icon is used when tracking is off or the saved position type is 100;
             // otherwise the orange marker is shown.
             if ((RadarFragment.savedPositionType==100) || !trackingEnabled){
@@ -108,7 +110,7 @@ public class MapsFragment2 extends d_2 implements
                 carButton.setVisibility(View.INVISIBLE);
             }
 
-            mapTypeButton = o().findViewById(R.id.imageView_map_type);
+            mapTypeButton = getActivity().findViewById(R.id.imageView_map_type);
             mapTypeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -131,7 +133,7 @@ public class MapsFragment2 extends d_2 implements
 
 
             if (MainActivity.instance!=null) {
-                MainActivity.instance.askPermissionsIfNeeded2(Manifest.permission.ACCESS_FINE_LOCATION,
+                MainActivity.instance.askPermissionsIfNeeded(Manifest.permission.ACCESS_FINE_LOCATION,
                         1209, false, "");
             }
 
@@ -158,7 +160,7 @@ public class MapsFragment2 extends d_2 implements
 
 
     @Override
-    public void B0() {
+    public void onResume() {
 
         // Runs one second after resume; googleMap may still be null then, in which case location
         // updates are not restarted here.
@@ -169,13 +171,13 @@ public class MapsFragment2 extends d_2 implements
                     if (googleMap != null) {
                         Log.i(MainActivity.logTag, "MapsFragment2 onResume()  map.setMyLocationEnabled(true)");
 
-                        googleMap.h(true);
+                        googleMap.setMyLocationEnabled(true);
 
                         startLocationUpdates();
                     }
                     if (mapFragment != null) {
-                        if (mapFragment.M() != null) {
-                            mapFragment.M().invalidate();
+                        if (mapFragment.getView() != null) {
+                            mapFragment.getView().invalidate();
                         }
                     }
 
@@ -187,22 +189,22 @@ public class MapsFragment2 extends d_2 implements
             }
         }, 1000);
 
-        super.B0();
+        super.onResume();
     }
 
     @Override
-    public void x0() {
+    public void onPause() {
         try {
             if (googleMap != null) {
                 Log.i(MainActivity.logTag, "MapsFragment2 onPause()  stopUpdateLocation()");
 
-                googleMap.h(false);
+                googleMap.setMyLocationEnabled(false);
 
                 stopLocationUpdates();
 
 
                 {
-                    float zoom = googleMap.f().c;
+                    float zoom = googleMap.getCameraPosition().zoom;
                 }
 
             }
@@ -217,31 +219,31 @@ public class MapsFragment2 extends d_2 implements
             e.printStackTrace();
         }
 
-        super.x0();
+        super.onPause();
     }
 
     @Override
-    public void m0() {
+    public void onDestroy() {
         // Removing updates and clearing the manager here ensures the listener does not outlive the
         // fragment's view.
         if (locationManager!=null) {
             locationManager.removeUpdates(this);
             locationManager = null;
         }
-        super.m0();
+        super.onDestroy();
     }
 
 
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         try {
             if (mapFragment != null) {
                 // Removes the child map fragment through a transaction when this fragment is torn
                 // down.
-                o().j().a().i(mapFragment).e();
+                getChildFragmentManager().beginTransaction().remove(mapFragment).commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -260,12 +262,12 @@ public class MapsFragment2 extends d_2 implements
             }
 
             // Re-applies the current mapType so a type chosen with cycleMapType survives a reinit.
-            googleMap.g(mapType);
+            googleMap.setMapType(mapType);
 
             {
                 try {
-                    googleMap.h(true);
-                    googleMap.i(this);
+                    googleMap.setMyLocationEnabled(true);
+                    googleMap.setOnMyLocationChangeListener(this);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.i(MainActivity.logTag, "MapsFragment2 initMap map.setMyLocationEnabled Exception:" + e.toString());
@@ -278,9 +280,9 @@ public class MapsFragment2 extends d_2 implements
             // move but no marker.
             if ((latitude != 0.0F) && (longitude != 0.0F)) {
 
-                googleMap.a(new w1.f_2()
-                        .A(new LatLng(MapsFragment2.latitude, MapsFragment2.longitude))
-                        .w(w1.b_2.a(R.drawable.marker)));
+                googleMap.addMarker(new MarkerOptions()
+                        .position(new LatLng(MapsFragment2.latitude, MapsFragment2.longitude))
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.marker)));
             }
 
             if ((latitude == 0.0F) && (longitude == 0.0F)){
@@ -290,15 +292,15 @@ public class MapsFragment2 extends d_2 implements
             {
                 // Animates over 1000 ms to a wide zoom of 3.25, then after 2000 ms jumps to
                 // street-level zoom 13, giving a zoom-in effect.
-                a_2 cameraUpdate = b_2.a(new LatLng(latitude, longitude), 3.25F);
-                googleMap.d(cameraUpdate, 1000, null);
+                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 3.25F);
+                googleMap.animateCamera(cameraUpdate, 1000, null);
             }
 
             handler.postDelayed(new Runnable() {
                 public void run() {
                     {
-                        a_2 cameraUpdate = b_2.a(new LatLng(latitude, longitude), 13);
-                        googleMap.c(cameraUpdate);
+                        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), 13);
+                        googleMap.moveCamera(cameraUpdate);
                     }
                 }
             }, 2000);
@@ -328,9 +330,9 @@ public class MapsFragment2 extends d_2 implements
 
                 // initRoute2 can run twice (from loadMap2 and from the map-ready callback),
                 // replacing route and the location manager each time.
-                route = new MapsRoute(o(), googleMap, new LatLng(latitude, longitude));
+                route = new MapsRoute(getActivity(), googleMap, new LatLng(latitude, longitude));
 
-                locationManager = (LocationManager) o().getSystemService(o().LOCATION_SERVICE);
+                locationManager = (LocationManager) getActivity().getSystemService(getActivity().LOCATION_SERVICE);
 
                 {
                     startLocationUpdates();
@@ -390,9 +392,9 @@ public class MapsFragment2 extends d_2 implements
         Log.i(MainActivity.logTag, "MapsFragment2 loadMap()");
 
         try {
-            mapFragment = (SupportMapFragment) u().c(R.id.supportMapFragment);
+            mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.supportMapFragment);
 
-            mapFragment.w1(this);
+            mapFragment.getMapAsync(this);
 
             if (googleMap != null) {
                 initMap2();
@@ -412,10 +414,10 @@ public class MapsFragment2 extends d_2 implements
     void moveCameraToCar(){
         try {
             // Keeps the user's current zoom level and only recentres on the car.
-            float zoom = googleMap.f().c;
+            float zoom = googleMap.getCameraPosition().zoom;
 
-            a_2 cameraUpdate = b_2.a(new LatLng(latitude, longitude), zoom);
-            googleMap.c(cameraUpdate);
+            CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoom);
+            googleMap.moveCamera(cameraUpdate);
         } catch (Exception e){}
     }
 
@@ -456,7 +458,7 @@ public class MapsFragment2 extends d_2 implements
                     mapType = 1;
                 }
 
-        googleMap.g(mapType);
+        googleMap.setMapType(mapType);
     }
 
 
@@ -480,7 +482,7 @@ public class MapsFragment2 extends d_2 implements
     }
 
     @Override
-    public void g(c_2 map) {
+    public void onMapReady(GoogleMap map) {
 
         Log.i(MainActivity.logTag, "MapsFragment2 onMapReady()");
 
@@ -510,11 +512,11 @@ public class MapsFragment2 extends d_2 implements
     public void onStatusChanged(String s, int i, Bundle extras) {}
 
     /**
-     * Callback registered with googleMap.i(this); it feeds the same route update as the
+     * Callback registered with googleMap.setOnMyLocationChangeListener(this); it feeds the same route update as the
      * LocationManager listener.
      */
     @Override
-    public void h(android.location.Location location) {
+    public void onMyLocationChange(android.location.Location location) {
         updateLocation(location);
     }
 

@@ -5,8 +5,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-import gestures.SwipeDetector;
-
 /**
  * Turns flings into the four swipe callbacks; subclasses override the ones they need.
  */
@@ -64,10 +62,10 @@ public class OnSwipeListener implements View.OnTouchListener {
 
 	}
 
-	private SwipeDetector gestureDetector;
+	private GestureDetector gestureDetector;
 
 	OnSwipeListener(Context context) {
-		gestureDetector = new SwipeDetector(context, new SwipeGestureListener());
+		gestureDetector = new GestureDetector(context, new SwipeGestureListener());
 	}
 
 	public void onSwipeDown() {

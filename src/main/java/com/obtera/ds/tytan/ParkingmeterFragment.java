@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import fragment.BaseFragment;
+import screens.BaseFragment;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -136,7 +136,7 @@ public class ParkingmeterFragment extends BaseFragment {
 	static boolean loadParkingStarted() {
 		boolean isStarted = false;
 		try {
-			SharedPreferences prefs = MainActivity.instance.getSharedPreferences(Config.prefsName, Context.MODE_PRIVATE);
+			SharedPreferences prefs = MainActivity.instance.getSharedPreferences(Config.parkPrefsName, Context.MODE_PRIVATE);
 			isStarted = prefs.getBoolean(ParkingmeterSetFragment.startedKey, false);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -151,7 +151,7 @@ public class ParkingmeterFragment extends BaseFragment {
 	 */
 	static void loadStartTime() {
 		try {
-			SharedPreferences prefs = MainActivity.instance.getSharedPreferences(Config.prefsName, Context.MODE_PRIVATE);
+			SharedPreferences prefs = MainActivity.instance.getSharedPreferences(Config.parkPrefsName, Context.MODE_PRIVATE);
 			startTimeSeconds =  prefs.getInt(ParkingmeterSetFragment.startSecondKey, 0) + prefs.getInt(ParkingmeterSetFragment.startMinuteKey, 0)*60 + 
 					prefs.getInt(ParkingmeterSetFragment.startHourKey, 0)*3600 + prefs.getInt(ParkingmeterSetFragment.startDayKey, 0) * 86400;
 			endTimeSeconds = startTimeSeconds + prefs.getInt(ParkingmeterSetFragment.timerKey, 0); 
@@ -192,7 +192,7 @@ public class ParkingmeterFragment extends BaseFragment {
 	    	builder.setPositiveButton(android.R.string.ok, null);
 	        dialog = builder.show();
 		} else {
-			Navigator.showRadar(getActivity(), false);
+			Navigator.showRadar(getHostActivity(), false);
 		}
 	}
 	
@@ -231,7 +231,7 @@ public class ParkingmeterFragment extends BaseFragment {
 	void stopParking() {
 		try {
 			parkingStarted = false;
-			SharedPreferences prefs = MainActivity.instance.getSharedPreferences(Config.prefsName, Context.MODE_PRIVATE);
+			SharedPreferences prefs = MainActivity.instance.getSharedPreferences(Config.parkPrefsName, Context.MODE_PRIVATE);
 			prefs.edit().putBoolean(ParkingmeterSetFragment.startedKey, false).commit();
 			prefs.edit().putBoolean(ParkingmeterSetFragment.reminderKey, false).commit();
 			HomeFragment.parkometerActive = false;

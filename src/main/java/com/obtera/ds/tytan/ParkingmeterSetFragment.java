@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import fragment.BaseFragment;
+import screens.BaseFragment;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -112,7 +112,7 @@ public class ParkingmeterSetFragment extends BaseFragment {
 	 */
 	void saveStartTime() { 
 		try {
-			SharedPreferences prefs = MainActivity.instance.getSharedPreferences(Config.prefsName, Context.MODE_PRIVATE);
+			SharedPreferences prefs = MainActivity.instance.getSharedPreferences(Config.parkPrefsName, Context.MODE_PRIVATE);
 			Date currentDate = new Date();
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(currentDate);

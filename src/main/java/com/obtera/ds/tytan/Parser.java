@@ -34,7 +34,7 @@ public class Parser {
     static Vector<Integer> 	phoneFlags 			= new Vector<>();
     /**
      * Decimal digit string rebuilt from the configuration-code bytes. It is compared against and
-     * stored as the car's configCode after a write.
+     * stored as the car's PIN (carBrand) after a write.
      */
     static String 			configCode 			= "";
     /**
@@ -278,7 +278,7 @@ public class Parser {
                 if ( !isDisplay ) {
                     String carName = "";
                     if (MainActivity.cars.size()>0 && indexCar>=0 && indexCar<MainActivity.cars.size()) {
-                        carName = MainActivity.cars.get(indexCar).name;
+                        carName = MainActivity.cars.get(indexCar).carCode;
                     }
                     History.instance.addEntryWithCode(context, 1010, -1, smsBody, carName);
                     if (MainActivity.instance!=null) MainActivity.instance.showHomeFromNotification();
@@ -348,8 +348,8 @@ public class Parser {
             // Get car data - name, etc
             if ( !isDisplay ) {
                 if ( indexCar>=0 && indexCar<MainActivity.cars.size() ) {
-                    htmlOutput += MainActivity.cars.get(indexCar).name + "\n";
-                    htmlHistory += MainActivity.cars.get(indexCar).name + "\n";
+                    htmlOutput += MainActivity.cars.get(indexCar).carCode + "\n";
+                    htmlHistory += MainActivity.cars.get(indexCar).carCode + "\n";
                 }
             }
 
@@ -520,7 +520,7 @@ public class Parser {
                         valueQueue.remove(0);
                         String strDevtype="";
                         // Only devtype 511 is treated as GPS01. Every other value is shown and
-                        // stored as GPS02, and the stored deviceType is normalised to 512.
+                        // stored as GPS02, and the stored device type (bufferSize) is normalised to 512.
                         if ( devtype == 511 ) strDevtype=" GPS01";
                         else strDevtype=" GPS02";
                         String strVer1="";
@@ -539,9 +539,9 @@ public class Parser {
                             // differ when an SMS arrives from another vehicle.
                             if (MainActivity.activeCarIndex >= 0 && MainActivity.activeCarIndex < MainActivity.cars.size()) {
                                 if (!isDisplay) {
-                                    if (MainActivity.cars.get(MainActivity.activeCarIndex).deviceType != devtype) {
-                                        if (devtype != 511) MainActivity.cars.get(MainActivity.activeCarIndex).deviceType = 512;
-                                        else MainActivity.cars.get(MainActivity.activeCarIndex).deviceType = 511;
+                                    if (MainActivity.cars.get(MainActivity.activeCarIndex).bufferSize != devtype) {
+                                        if (devtype != 511) MainActivity.cars.get(MainActivity.activeCarIndex).bufferSize = 512;
+                                        else MainActivity.cars.get(MainActivity.activeCarIndex).bufferSize = 511;
                                         Common.saveSettings2(MainActivity.instance);
                                         // The dialog is built on MainActivity.instance, so it is
                                         // shown only while HomeFragment.instance exists.
@@ -974,7 +974,7 @@ public class Parser {
             } else {
                 carNameEvent = "";
                 if (MainActivity.cars.size() > 0 && indexCar >= 0 && indexCar < MainActivity.cars.size()) {
-                    carNameEvent = MainActivity.cars.get(indexCar).name;
+                    carNameEvent = MainActivity.cars.get(indexCar).carCode;
                 }
 
                 // Frames whose tickers claimed no event (only 5/0x05, 11, 12 or 13) are not stored
@@ -1004,7 +1004,7 @@ public class Parser {
                             Common.setSmsSirene(context, true);
                         }
 
-                        if ( indexCar>=0 && indexCar<MainActivity.cars.size() ) carName=MainActivity.cars.get(indexCar).name;
+                        if ( indexCar>=0 && indexCar<MainActivity.cars.size() ) carName=MainActivity.cars.get(indexCar).carCode;
                         title = context.getString( R.string.STR_NOTIFICATION_IMMO_ALARM_TITLE  );
                         text = context.getString(  R.string.STR_NOTIFICATION_IMMO_ALARM_TEXT ) + " " + carName;
                         useVibrations = Common.useVibrations;
@@ -1017,7 +1017,7 @@ public class Parser {
                         Common.playAlarm2(context, 2000);
                         Common.setSmsSirene(context, true);
 
-                        if ( indexCar>=0 && indexCar<MainActivity.cars.size() ) carName=MainActivity.cars.get(indexCar).name;
+                        if ( indexCar>=0 && indexCar<MainActivity.cars.size() ) carName=MainActivity.cars.get(indexCar).carCode;
                         title = context.getString( R.string.STR_NOTIFICATION_ALARM_TITLE );
                         text = context.getString( R.string.STR_NOTIFICATION_ALARM_TEXT ) + " " + carName;
                         useVibrations = Common.useVibrations;
@@ -1053,11 +1053,11 @@ public class Parser {
                                 Common.setSmsReadConfig(MainActivity.instance, false);
                                 // refresh phone configuration data
                                 MainActivity.instance.dismissWaitPopup();
-                                if (MainActivity.instance.isAppCodeProtected2()) {
-                                    MainActivity.instance.initHomeView2();
+                                if (MainActivity.instance.isAppCodeProtected()) {
+                                    MainActivity.instance.initHomeView();
                                 }
                                 MainActivity.configReadingFlag = true;
-                                MainActivity.instance.openDeviceConfiguration2(phoneNumbers, phoneFlags, configCode);
+                                MainActivity.instance.openDeviceConfiguration(phoneNumbers, phoneFlags, configCode);
                             }
                         }
 
@@ -1085,7 +1085,7 @@ public class Parser {
                                     // error.
                                     if ( sentPhones.size()>0 && DeviceConfFragment.compareSentConfiguration(context, sentPhones, configCode) ) {
                                         // indexCar is used here without a bounds check.
-                                        MainActivity.cars.get(indexCar).configCode = configCode;
+                                        MainActivity.cars.get(indexCar).carBrand = configCode;
                                         Common.saveSettings2(context);
 
                                         MainActivity.instance.showConfigurationOkPopup();
@@ -1104,11 +1104,11 @@ public class Parser {
                                 // Show custom notification
                                 if (notifyText!=null) {
                                     String notifTitle="";
-                                    if ( indexCar>=0 && indexCar<MainActivity.cars.size() ) { notifTitle=MainActivity.cars.get(indexCar).name; }
+                                    if ( indexCar>=0 && indexCar<MainActivity.cars.size() ) { notifTitle=MainActivity.cars.get(indexCar).carCode; }
                                     Parser.showNotification3(context, notifTitle, notifyText, false, Common.useVibrations);
                                     switch (notifyStyle) {
-                                        case 1 : Common.playPowerSupplyChange2(context, 2500); break;
-                                        case 2 : Common.playPCProgrammerConnected2(context, 2500); break;
+                                        case 1 : Common.playPowerSupplyChange(context, 2500); break;
+                                        case 2 : Common.playPCProgrammerConnected(context, 2500); break;
                                         default: break;
                                     }
                                 }
@@ -1155,7 +1155,7 @@ public class Parser {
         if ( isDisplay ) return;
         String carNameEvent="";
         if (MainActivity.cars.size()>0 && indexCar>=0 && indexCar<MainActivity.cars.size()) {
-            carNameEvent = MainActivity.cars.get(indexCar).name;
+            carNameEvent = MainActivity.cars.get(indexCar).carCode;
         }
 
         Debug.log("Parser showUnrecognizedPopup() pStrSMS:" + pStrSMS);
@@ -1188,8 +1188,8 @@ public class Parser {
 
         // all phones
         for (int i=0; i<phones.size(); i++ ) {
-            String strTempPhone = phones.get(i).number;
-            int    iTempPhoneFlag = phones.get(i).flags;
+            String strTempPhone = phones.get(i).deviceName;
+            int    iTempPhoneFlag = phones.get(i).signalStrength;
 
             // phone *actual* length
             strText += toHexByte(strTempPhone.length());

@@ -130,7 +130,7 @@ public class PopupDialog extends AlertDialog {
 		MapsFragment.carName = locationName;
 		MapsFragment.dateAndTime = locationAddress;
 		if(MainActivity.instance != null) {
-			if(MainActivity.instance.isAppCodeProtected2() && grayStyle == false) {
+			if(MainActivity.instance.isAppCodeProtected() && grayStyle == false) {
 				Log.i(MainActivity.logTag, "Popup showMap open EnterCodeFragment");
 				Navigator.showEnterCode(MainActivity.instance, R.string.STR_ENTER_APP_CODE, R.id.layout_enter_code_to_start, 4);
 			} else {

@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import base.BaseFragment;
+import screens.BaseFragment;
 
 import android.Manifest;
 import android.app.Activity;
@@ -140,7 +140,7 @@ public class RadarFragment extends BaseFragment implements
 
 
 	@Override
-	public void onResume2() {
+	public void onResume() {
 		Log.i(MainActivity.logTag, "RadarFragment onResume()");
 		if (timer == null) {
 			timer = new Timer();
@@ -151,7 +151,7 @@ public class RadarFragment extends BaseFragment implements
 
 		updateDisplay();
 
-		super.onResume2();
+		super.onResume();
 	}
 
 	void handlePendingAction() {
@@ -204,10 +204,10 @@ public class RadarFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onStart2() {
+	public void onStart() {
 		Log.i(MainActivity.logTag, "RadarFragment onStart()");
 
-		super.onStart2();
+		super.onStart();
 	}
 
 	float toFeet(float m) {
@@ -301,7 +301,7 @@ public class RadarFragment extends BaseFragment implements
 		try {
 
 			SharedPreferences sp = MainActivity.instance.getSharedPreferences(
-					Config.PREFS_NAME, Context.MODE_PRIVATE);
+					Config.parkPrefsName, Context.MODE_PRIVATE);
 
 			savedLatitude = sp.getFloat("key_saved_position_latitude",
 					0f);
@@ -496,7 +496,7 @@ public class RadarFragment extends BaseFragment implements
 	void saveCurrentPosition() {
 		try {
 			SharedPreferences sp = MainActivity.instance
-					.getSharedPreferences(Config.PREFS_NAME,
+					.getSharedPreferences(Config.parkPrefsName,
 							Context.MODE_PRIVATE);
 
 			this.savedLatitude = (float) this.latitude;
@@ -526,7 +526,7 @@ public class RadarFragment extends BaseFragment implements
 	void saveBeepPreference() {
 		try {
 			SharedPreferences sp = MainActivity.instance
-					.getSharedPreferences(Config.PREFS_NAME,
+					.getSharedPreferences(Config.parkPrefsName,
 							Context.MODE_PRIVATE);
 			sp.edit()
 					.putBoolean("key_radar_beep",
@@ -542,7 +542,7 @@ public class RadarFragment extends BaseFragment implements
 	void saveCarPosition() {
 		try {
 			SharedPreferences sp = MainActivity.instance
-					.getSharedPreferences(Config.PREFS_NAME,
+					.getSharedPreferences(Config.parkPrefsName,
 							Context.MODE_PRIVATE);
 
 			this.savedLatitude = RadarFragment.carLatitude;
@@ -673,10 +673,10 @@ public class RadarFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onActivityCreated4(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 
 		Log.i(MainActivity.logTag, "RadarFragment onActivityCreated()  ThreadID:" + Thread.currentThread().getId());
-		super.onActivityCreated4(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		try {
 			rightButton = (TextView) getHostActivity().findViewById(
@@ -738,7 +738,7 @@ public class RadarFragment extends BaseFragment implements
 			}, 100);
 			
 			if(MainActivity.instance!=null)
-			  MainActivity.instance.askPermissionsIfNeeded2(Manifest.permission.ACCESS_FINE_LOCATION, 1209, false, "");
+			  MainActivity.instance.askPermissionsIfNeeded(Manifest.permission.ACCESS_FINE_LOCATION, 1209, false, "");
 
 			
 		} catch (Exception ex) {
@@ -761,7 +761,7 @@ public class RadarFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onDestroy4() {
+	public void onDestroy() {
 		Log.i(MainActivity.logTag, "RadarFragment onDestroy()");
 
 		// Beeping, the timer and both listeners are stopped here because they are held in static
@@ -784,7 +784,7 @@ public class RadarFragment extends BaseFragment implements
 		}
 
 	
-		super.onDestroy4();
+		super.onDestroy();
 	}
 
 	@Override
@@ -1054,8 +1054,8 @@ public class RadarFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onDetach2() {
-		super.onDetach2();
+	public void onDetach() {
+		super.onDetach();
 		Log.i(MainActivity.logTag, "RadarFragment onDetach()");
 	}
 
@@ -1087,7 +1087,7 @@ public class RadarFragment extends BaseFragment implements
 	
 
 	@Override
-	public void onPause2() {
+	public void onPause() {
 		Log.i(MainActivity.logTag, "RadarFragment onPause()");
 		
 		// Any open dialog is dismissed on pause so it does not outlive the host window.
@@ -1096,7 +1096,7 @@ public class RadarFragment extends BaseFragment implements
 			dialog = null;
 		}
 
-		super.onPause2();
+		super.onPause();
 	}
 
 	/**

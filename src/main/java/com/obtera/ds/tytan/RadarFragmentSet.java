@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import fragment.BaseFragment;
+import screens.BaseFragment;
 
 import android.app.AlertDialog;
 import android.os.Bundle;

@@ -8,7 +8,7 @@ import com.obtera.ds.tytangps.za.R;
 
 /**
  * Each command method sends to the active car, using MainActivity.cars.get(activeCarIndex) for
- * both the code prefix and the phone number. An empty list or an index out of range throws inside
+ * both the PIN prefix and the phone number. An empty list or an index out of range throws inside
  * the try and ends in the error toast instead of a send.
  */
 public class SMS {
@@ -20,9 +20,9 @@ public class SMS {
             // The command is fixed and already carries its checksum, so changing any byte here
             // means recomputing the last two hex characters.
             String cmd="##040800F3";
-            // The device expects the car code, one space, then the "##" command. sendSms sends
+            // The device expects the car PIN (carBrand), one space, then the "##" command. sendSms sends
             // this string unchanged as the SMS body.
-            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carCode+" "+cmd;
+            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carBrand+" "+cmd;
             sendSms(fullCommand, commandName, true);
         }
         catch(Exception e){
@@ -35,7 +35,7 @@ public class SMS {
         try{
             String commandName=MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_SERVICE);
             String cmd="##040900F2";
-            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carCode+" "+cmd;
+            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carBrand+" "+cmd;
             sendSms(fullCommand, commandName, true);
         }
         catch(Exception e){
@@ -47,7 +47,7 @@ public class SMS {
         try{
             String commandName=MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_SERVICE_OFF);
             String cmd="##040A00F1";
-            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carCode+" "+cmd;
+            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carBrand+" "+cmd;
             sendSms(fullCommand, commandName, true);
         }
         catch(Exception e){
@@ -59,7 +59,7 @@ public class SMS {
         try{
             String commandName=MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_MEMORY);
             String cmd="##040600F5";
-            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carCode+" "+cmd;
+            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carBrand+" "+cmd;
             sendSms(fullCommand, commandName, true);
         }
         catch(Exception e){
@@ -71,7 +71,7 @@ public class SMS {
         try{
             String commandName=MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_MEMORY_CLEAR);
             String cmd="##040700F4";
-            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carCode+" "+cmd;
+            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carBrand+" "+cmd;
             sendSms(fullCommand, commandName, true);
         }
         catch(Exception e){
@@ -83,7 +83,7 @@ public class SMS {
         try{
             String commandName=MainActivity.instance.getResources().getString(R.string.STR_GPS_POSITION);
             String cmd="##040B00F0";
-            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carCode+" "+cmd;
+            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carBrand+" "+cmd;
             sendSms(fullCommand, commandName, true);
         }
         catch(Exception e){
@@ -96,7 +96,7 @@ public class SMS {
         try{
             String commandName=MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_CONFIG_READ_GSM);
             String cmd="##041200E9";
-            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carCode+" "+cmd;
+            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carBrand+" "+cmd;
             // The false flag skips the please-wait animation for the config read, unlike the other
             // commands.
             sendSms(fullCommand, commandName, false);
@@ -114,7 +114,7 @@ public class SMS {
             // The caller passes the command without "##". Any checksum must already be in cmd
             // because none is added here.
             cmd="##"+cmd;
-            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carCode+" "+cmd;
+            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carBrand+" "+cmd;
 
             sendSms(fullCommand, commandName, false);
         }
@@ -128,7 +128,7 @@ public class SMS {
         try{
             String commandName=MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_SOFTWARE_VERSION);
             String cmd="##040F00EC";
-            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carCode+" "+cmd;
+            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carBrand+" "+cmd;
             sendSms(fullCommand, commandName, true);
         }
         catch(Exception e){
@@ -140,7 +140,7 @@ public class SMS {
         try{
             String commandName=MainActivity.instance.getResources().getString(R.string.STR_LOCK);
             String cmd="##040100FA";
-            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carCode+" "+cmd;
+            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carBrand+" "+cmd;
             sendSms(fullCommand, commandName, true);
         }
         catch(Exception e){
@@ -152,7 +152,7 @@ public class SMS {
         try{
             String commandName=MainActivity.instance.getResources().getString(R.string.STR_LOCK_SILENT);
             String cmd="##05220101D6";
-            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carCode+" "+cmd;
+            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carBrand+" "+cmd;
             sendSms(fullCommand, commandName, true);
         }
         catch(Exception e){
@@ -164,7 +164,7 @@ public class SMS {
         try{
             String commandName=MainActivity.instance.getResources().getString(R.string.STR_LOCK_SILENT_NO_SENSORS);
             String cmd="##05220102D5";
-            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carCode+" "+cmd;
+            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carBrand+" "+cmd;
             sendSms(fullCommand, commandName, true);
         }
         catch(Exception e){
@@ -176,7 +176,7 @@ public class SMS {
         try{
             String commandName=MainActivity.instance.getResources().getString(R.string.STR_CAR_STOP);
             String cmd="##040C00EF";
-            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carCode+" "+cmd;
+            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carBrand+" "+cmd;
             sendSms(fullCommand, commandName, true);
         }
         catch(Exception e){
@@ -189,7 +189,7 @@ public class SMS {
             String commandName=MainActivity.instance.getResources().getString(R.string.STR_CAR_STOP_END);
             // The checksum is in lowercase hex here while the other fixed commands use uppercase.
             String cmd="##040D00ee";
-            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carCode+" "+cmd;
+            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carBrand+" "+cmd;
             sendSms(fullCommand, commandName, true);
         }
         catch(Exception e){
@@ -204,9 +204,9 @@ public class SMS {
             cmd+="06";
             cmd+="10";
             cmd+="02";
-            // auxCode is split into its two low bytes, high byte first. For example 0x1234 gives
+            // durationSeconds (the AUX time) is split into its two low bytes, high byte first. For example 0x1234 gives
             // hi 0x12 and lo 0x34, and any bits above the low 16 are dropped.
-            int lookupKey=MainActivity.cars.get(MainActivity.activeCarIndex).auxCode;
+            int lookupKey=MainActivity.cars.get(MainActivity.activeCarIndex).durationSeconds;
             int hi=((lookupKey >> 8) & 0xff);
             int lo=(lookupKey&0xff);
             cmd+=Parser.toHexByte(hi);
@@ -214,7 +214,7 @@ public class SMS {
             // checksum is computed over the command without the "##" prefix
             cmd="##"+cmd+Parser.computeChecksum(cmd);
             Log.i(MainActivity.logTag, "strCommandAUXON:"+cmd);
-            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carCode+" "+cmd;
+            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carBrand+" "+cmd;
             sendSms(fullCommand, commandName, true);
         }
         catch(Exception e){
@@ -227,7 +227,7 @@ public class SMS {
         try{
             String commandName=MainActivity.instance.getResources().getString(R.string.STR_HISTORY_COMMAND_NAME_AUX_OFF);
             String cmd="##041100EA";
-            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carCode+" "+cmd;
+            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carBrand+" "+cmd;
             sendSms(fullCommand, commandName, true);
         }
         catch(Exception e){
@@ -239,7 +239,7 @@ public class SMS {
         try{
             String commandName=MainActivity.instance.getResources().getString(R.string.STR_UNLOCK);
             String cmd="##040200F9";
-            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carCode+" "+cmd;
+            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carBrand+" "+cmd;
             sendSms(fullCommand, commandName, true);
         }
         catch(Exception e){
@@ -251,7 +251,7 @@ public class SMS {
         try{
             String commandName=MainActivity.instance.getResources().getString(R.string.STR_UNLOCK_SILENT);
             String cmd="##05230101D5";
-            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carCode+" "+cmd;
+            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carBrand+" "+cmd;
             sendSms(fullCommand, commandName, true);
         }
         catch(Exception e){
@@ -283,7 +283,7 @@ public class SMS {
             // ##082104, each PIN digit prefixed with 0, then the checksum of the part after "##"
             cmd="##"+cmd+Parser.computeChecksum(cmd);
             Log.i(MainActivity.logTag, "SMS SystemSetPINValet() strCommandPINValet:"+cmd);
-            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carCode+" "+cmd;
+            String fullCommand=MainActivity.cars.get(MainActivity.activeCarIndex).carBrand+" "+cmd;
             sendSms(fullCommand, commandName, true);
         }
         catch(Exception e){
@@ -316,10 +316,10 @@ public class SMS {
         if (MainActivity.smsCommandsEnabled) { // zeby mozna bylo zablokowac wysylanie komend w menu debugowym
             Log.i(MainActivity.logTag, "_sendSMS commandName:" + commandName);
             Log.i(MainActivity.logTag, "_sendSMS command:" + command);
-            Log.i(MainActivity.logTag, "_sendSMS GSMphoneNumber:" + MainActivity.cars.get(MainActivity.activeCarIndex).phoneNumber);
+            Log.i(MainActivity.logTag, "_sendSMS GSMphoneNumber:" + MainActivity.cars.get(MainActivity.activeCarIndex).carVin);
             // send SMS
 
-            SmsManager.getDefault().sendTextMessage(MainActivity.cars.get(MainActivity.activeCarIndex).phoneNumber, null, command, null, null);
+            SmsManager.getDefault().sendTextMessage(MainActivity.cars.get(MainActivity.activeCarIndex).carVin, null, command, null, null);
 
             if (MainActivity.instance != null) {
                 Toast toast = Toast.makeText(MainActivity.instance, "SMS " + commandName, Toast.LENGTH_SHORT);

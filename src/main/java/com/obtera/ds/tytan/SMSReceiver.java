@@ -18,7 +18,7 @@ public class SMSReceiver extends BroadcastReceiver {
     static int findCarIndex(String smsNumber){
         if(MainActivity.cars.size()<1)return -1;
         for(int car=0; car<MainActivity.cars.size(); car++){
-            if(PhoneNumberUtils.compare(MainActivity.cars.get(car).phoneNumber, smsNumber))return car;
+            if(PhoneNumberUtils.compare(MainActivity.cars.get(car).carVin, smsNumber))return car;
         }
         return -1;
     }

@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import a0.d_2;
+import screens.BaseFragment;
 
 import android.app.Activity;
 import android.content.Context;
@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.obtera.ds.ble.BleController;
 import com.obtera.ds.tytangps.za.R;
 
-import listener.BleStateListener;
+import blesupport.BleStateListener;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -29,7 +29,7 @@ import java.util.TimerTask;
  * (valet) on/off, memory, memory clear and software version commands, and a timer that refreshes
  * the display while the fragment is resumed.
  */
-public class ServiceFragment extends d_2 implements BleStateListener {
+public class ServiceFragment extends BaseFragment implements BleStateListener {
     /**
      * Header
      * */
@@ -63,39 +63,39 @@ public class ServiceFragment extends d_2 implements BleStateListener {
 
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        // Views are looked up through o() here, so the layout inflated in l0 must already be
+    public void onActivityCreated(Bundle savedInstanceState) {
+        // Views are looked up through getActivity() here, so the layout inflated in onCreateView must already be
         // attached to the activity when this runs.
-        super.b0(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        activeCarNameText = o().findViewById(R.id.textView_service_active_car_name);
-        titleText = o().findViewById(R.id.textView_service_title);
+        activeCarNameText = getActivity().findViewById(R.id.textView_service_active_car_name);
+        titleText = getActivity().findViewById(R.id.textView_service_title);
 
-        leftButton = o().findViewById(R.id.textView_valet_left_button);
-        rightButton = o().findViewById(R.id.textView_valet_right_button);
-        commandIcon = o().findViewById(R.id.imageView_valet_display_ble_command_icon);
-        displayText1 = o().findViewById(R.id.textView_valet_display_text_1);
-        displayText2 = o().findViewById(R.id.textView_valet_display_text_2);
-        backgroundLayout = o().findViewById(R.id.relativeLayout_valet_background_blue);
-        parkmeterIcon = o().findViewById(R.id.imageView_valet_parkmeter_icon);
-        parkmeterText = o().findViewById(R.id.textView_valet_parkometer);
-        bluetoothIcon = o().findViewById(R.id.imageView_valet_icon_bt);
-        jokerText = o().findViewById(R.id.textView_valet_joker);
+        leftButton = getActivity().findViewById(R.id.textView_valet_left_button);
+        rightButton = getActivity().findViewById(R.id.textView_valet_right_button);
+        commandIcon = getActivity().findViewById(R.id.imageView_valet_display_ble_command_icon);
+        displayText1 = getActivity().findViewById(R.id.textView_valet_display_text_1);
+        displayText2 = getActivity().findViewById(R.id.textView_valet_display_text_2);
+        backgroundLayout = getActivity().findViewById(R.id.relativeLayout_valet_background_blue);
+        parkmeterIcon = getActivity().findViewById(R.id.imageView_valet_parkmeter_icon);
+        parkmeterText = getActivity().findViewById(R.id.textView_valet_parkometer);
+        bluetoothIcon = getActivity().findViewById(R.id.imageView_valet_icon_bt);
+        jokerText = getActivity().findViewById(R.id.textView_valet_joker);
 
-        serviceOnButton = o().findViewById(R.id.button_service_on);
-        serviceOffButton = o().findViewById(R.id.button_service_off);
+        serviceOnButton = getActivity().findViewById(R.id.button_service_on);
+        serviceOffButton = getActivity().findViewById(R.id.button_service_off);
 
-        memoryButton = o().findViewById(R.id.button_memory);
+        memoryButton = getActivity().findViewById(R.id.button_memory);
 
-        memoryClearButton = o().findViewById(R.id.button_memory_clear);
+        memoryClearButton = getActivity().findViewById(R.id.button_memory_clear);
 
-        softwareVersionButton = o().findViewById(R.id.button_software_version);
+        softwareVersionButton = getActivity().findViewById(R.id.button_software_version);
 
         //Header
         try {
             // One try block covers all setup, so any failure here also skips the listeners and the
             // BleController.uiListener registration below.
-            titleText.setText(o().getString(R.string.STR_MORE_SERVICE_MENU_TITLE));
+            titleText.setText(getActivity().getString(R.string.STR_MORE_SERVICE_MENU_TITLE));
             activeCarNameText.setText(MainActivity.getActiveCarPhone());
 
             //Buttons
@@ -141,7 +141,7 @@ public class ServiceFragment extends d_2 implements BleStateListener {
 
             // Device type 511 has no memory functions
             if (MainActivity.instance.hasActiveCar()
-                    && MainActivity.cars.get(MainActivity.activeCarIndex).deviceType == 511) {
+                    && MainActivity.cars.get(MainActivity.activeCarIndex).bufferSize == 511) {
                 // Only the memory buttons are hidden for this device type; software version and
                 // service on/off stay visible.
                 memoryButton.setVisibility(View.GONE);
@@ -175,7 +175,7 @@ public class ServiceFragment extends d_2 implements BleStateListener {
             refreshBluetoothIcon();
             refreshJokerIcon();
             // Registered last, so state callbacks reach this fragment only once its views are
-            // bound. It is not cleared in x0 or m0.
+            // bound. It is not cleared in onPause or onDestroy.
             BleController.uiListener = this;
         }
         catch(Exception e){
@@ -215,7 +215,7 @@ public class ServiceFragment extends d_2 implements BleStateListener {
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Returns null if inflation throws, so the fragment can end up with no view.
         View view = null;
         try {
@@ -371,7 +371,7 @@ public class ServiceFragment extends d_2 implements BleStateListener {
         // An ack of -1 means no acknowledgement yet. refreshDisplay2 then shows the command name
         // instead of ack text.
         History.instance.addEntry(MainActivity.instance, itemId, ack, MainActivity.getActiveCarPhone());
-        SMS.sendService();
+        SMS.Service();
     }
 
     public static void sendValetOffSms(){
@@ -384,11 +384,11 @@ public class ServiceFragment extends d_2 implements BleStateListener {
         Common.stopSirenSound();
         final int itemId = 8;
         History.instance.addEntry(MainActivity.instance, itemId, -1, MainActivity.getActiveCarPhone());
-        SMS.sendServiceOff();
+        SMS.ServiceOff();
     }
 
     @Override
-    public void onValueChanged(int value) {
+    public void blePairFinish(int value) {
     }
     /**
      * Uses BLE when it is available and falls back to SMS otherwise. Only the SMS path refreshes
@@ -413,20 +413,20 @@ public class ServiceFragment extends d_2 implements BleStateListener {
         }
     }
     @Override
-    public void B0(){
+    public void onResume(){
         Log.i(MainActivity.logTag, "ValetFragment onResume()");
-        super.B0();
+        super.onResume();
         timer = new Timer();
         // The first refresh comes after 1000 ms, then every 500 ms. A new Timer is made on each
-        // resume and cancelled in x0.
+        // resume and cancelled in onPause.
         timer.schedule(new ServiceFragment.RefreshTask(),1000,500);
     }
     @Override
-    public void x0() {
+    public void onPause() {
         Log.i(MainActivity.logTag, "ValetFragment onPause()");
-        super.x0();
-        // The catch covers a timer that is already null, for example when this runs after m0 or
-        // without B0 having run.
+        super.onPause();
+        // The catch covers a timer that is already null, for example when this runs after onDestroy or
+        // without onResume having run.
         try{
             timer.cancel();
             timer = null;
@@ -435,20 +435,20 @@ public class ServiceFragment extends d_2 implements BleStateListener {
         }
     }
     @Override
-    public void m0(){
+    public void onDestroy(){
         Log.i(MainActivity.logTag, "ValetFragment onDestroy()");
         if(timer!=null){
             timer.cancel();
             timer = null;
         }
-        super.m0();
+        super.onDestroy();
     }
     /**
-     * Returns an empty string when R() is true or MainActivity.instance is null, so
+     * Returns an empty string when isDetached() is true or MainActivity.instance is null, so
      * refreshDisplay2 can call this freely.
      */
     String getValetString(int stringId){
-        if(R()) {
+        if(isDetached()) {
             return "";
         }
         try {
@@ -597,7 +597,7 @@ public class ServiceFragment extends d_2 implements BleStateListener {
             bluetoothIcon.setVisibility(bluetoothVisible ? View.VISIBLE : View.INVISIBLE);
             if(bluetoothVisible){
                 // The transmit icon is not used while the joker function is enabled.
-                boolean transmitting = BleController.commandStarted && !BleController.jokerFunctionEnabled;
+                boolean transmitting = BleController.commandStarted && !BleController.jokerExecuting;
 
                 if(BleController.isVehicleDeviceConnected(MainActivity.getActiveCarId()) ) {
                     bluetoothIcon.setImageResource(transmitting ? R.drawable.icon_bt_tx : R.drawable.icon_bt);
@@ -645,8 +645,8 @@ public class ServiceFragment extends d_2 implements BleStateListener {
     }
     void openLastHistoryItem(){
         // Opens the newest history entry, at index 0.
-        HistoryListItem item = HistoryFragment.toListItem(o(), 0);
-        Navigator.showDetails(o(), item, false);
+        HistoryListItem item = HistoryFragment.toListItem(getActivity(), 0);
+        Navigator.showDetails(getHostActivity(), item, false);
         Common.resetSireneAndStop(MainActivity.instance);
     }
     void resetDisplay(){
@@ -669,8 +669,8 @@ public class ServiceFragment extends d_2 implements BleStateListener {
         Common.stopSirenSound();
         final int itemId = 9;
         int ack = -1;
-        History.instance.addEntry(o(), itemId, ack, MainActivity.getActiveCarPhone());
-        SMS.sendMemory();
+        History.instance.addEntry(getActivity(), itemId, ack, MainActivity.getActiveCarPhone());
+        SMS.Memory();
     }
 
     /**
@@ -686,8 +686,8 @@ public class ServiceFragment extends d_2 implements BleStateListener {
         Common.stopSirenSound();
         final int itemId = 10;
         int ack = -1;
-        History.instance.addEntry(o(), itemId, ack, MainActivity.getActiveCarPhone());
-        SMS.clearMemory();
+        History.instance.addEntry(getActivity(), itemId, ack, MainActivity.getActiveCarPhone());
+        SMS.MemoryClear();
     }
 
     /**
@@ -704,15 +704,15 @@ public class ServiceFragment extends d_2 implements BleStateListener {
         Common.stopSirenSound();
         final int itemId = 13;
         int ack = -1;
-        History.instance.addEntry(o(), itemId, ack, MainActivity.getActiveCarPhone());
-        SMS.sendSoftwareVersion();
+        History.instance.addEntry(getActivity(), itemId, ack, MainActivity.getActiveCarPhone());
+        SMS.Software();
     }
 
     /**
      * BLE callbacks may arrive on any thread, so the refresh is posted to the UI thread.
      */
     @Override
-    public void onStateChanged() {
+    public void updateValetState() {
         Activity activity = MainActivity.instance;
         if(activity!=null){
             activity.runOnUiThread(new Runnable() {
@@ -723,7 +723,7 @@ public class ServiceFragment extends d_2 implements BleStateListener {
         }
     }
     @Override
-    public void onUpdate(){
+    public void updateUI(){
         Activity activity = MainActivity.instance;
         if(activity!=null){
             activity.runOnUiThread(new Runnable() {

@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import a0.d_2;
+import screens.BaseFragment;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -13,7 +13,7 @@ import com.obtera.ds.tytangps.za.R;
  * Screen with no behaviour of its own beyond inflating its layout; the base class supplies the
  * rest.
  */
-public class SettingsDebugFragment extends d_2 {
+public class SettingsDebugFragment extends BaseFragment {
 
 
     public SettingsDebugFragment() {
@@ -23,14 +23,14 @@ public class SettingsDebugFragment extends d_2 {
 
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
 
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Stays null if inflation throws, so the caller receives a fragment with no view.
         View rootView=null;
 

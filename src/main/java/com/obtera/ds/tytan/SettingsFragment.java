@@ -1,7 +1,7 @@
 package com.obtera.ds.tytan;
 
-import a0.d_2;
-import a0.o_2;
+import screens.BaseFragment;
+import screens.ScreenTransaction;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -20,7 +20,7 @@ import com.obtera.ds.tytangps.za.R;
  * Settings screen; every toggle writes straight into Common fields and persists them immediately
  * with saveSettings2.
  */
-public class SettingsFragment extends d_2  implements View.OnClickListener {
+public class SettingsFragment extends BaseFragment  implements View.OnClickListener {
 
     Button languageButton;
 
@@ -47,27 +47,27 @@ public class SettingsFragment extends d_2  implements View.OnClickListener {
 
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
 
-        // Views are looked up through o() rather than the inflated root, so this only works once
+        // Views are looked up through getActivity() rather than the inflated root, so this only works once
         // that view is attached to it.
-        languageButton = (Button)o().findViewById(R.id.button_language);
+        languageButton = (Button)getActivity().findViewById(R.id.button_language);
 
-        codeCheckBox = (CheckBox) o().findViewById(R.id.checkBox_use_code);
-        vibrationsCheckBox = (CheckBox) o().findViewById(R.id.checkBox_use_vibrations);
-        sireneCheckBox = (CheckBox) o().findViewById(R.id.checkBox_use_sirene);
-        accelerometerCheckBox = (CheckBox) o().findViewById(R.id.checkBox_use_accelerometer);
-        accelerometerSeparator = (FrameLayout) o().findViewById(R.id.frameLayout_settings_separator_below_accelerometer);
+        codeCheckBox = (CheckBox) getActivity().findViewById(R.id.checkBox_use_code);
+        vibrationsCheckBox = (CheckBox) getActivity().findViewById(R.id.checkBox_use_vibrations);
+        sireneCheckBox = (CheckBox) getActivity().findViewById(R.id.checkBox_use_sirene);
+        accelerometerCheckBox = (CheckBox) getActivity().findViewById(R.id.checkBox_use_accelerometer);
+        accelerometerSeparator = (FrameLayout) getActivity().findViewById(R.id.frameLayout_settings_separator_below_accelerometer);
 
-        smsCounterTitle = (TextView) o().findViewById(R.id.textView_sms_counter_title);
-        smsCountView = (TextView) o().findViewById(R.id.textView_sms_count);
-        smsCounterResetButton = (Button) o().findViewById(R.id.button_sms_counter_reset);
+        smsCounterTitle = (TextView) getActivity().findViewById(R.id.textView_sms_counter_title);
+        smsCountView = (TextView) getActivity().findViewById(R.id.textView_sms_count);
+        smsCounterResetButton = (Button) getActivity().findViewById(R.id.button_sms_counter_reset);
 
-        notchFixCheckBox = (CheckBox) o().findViewById(R.id.checkBox_settings_notch_fix);
+        notchFixCheckBox = (CheckBox) getActivity().findViewById(R.id.checkBox_settings_notch_fix);
 
-        clearHistoryButton = (Button) o().findViewById(R.id.button_clear_history);
+        clearHistoryButton = (Button) getActivity().findViewById(R.id.button_clear_history);
 
 
         // One catch covers all wiring below, so a single missing view leaves every later control
@@ -84,7 +84,7 @@ public class SettingsFragment extends d_2  implements View.OnClickListener {
 
             // Only ever sets the box; it is never cleared here, relying on the layout's unchecked
             // default.
-            if(MainActivity.instance.isAppCodeProtected2()){
+            if(MainActivity.instance.isAppCodeProtected()){
                 codeCheckBox.setChecked(true);
             }
 
@@ -95,7 +95,7 @@ public class SettingsFragment extends d_2  implements View.OnClickListener {
                 public void onClick(View view) {
 
                     Common.useVibrations = vibrationsCheckBox.isChecked();
-                    Common.saveSettings2(o());
+                    Common.saveSettings2(getActivity());
 
                 }
             });
@@ -107,7 +107,7 @@ public class SettingsFragment extends d_2  implements View.OnClickListener {
                 public void onClick(View view) {
 
                     Common.useSirene = sireneCheckBox.isChecked();
-                    Common.saveSettings2(o());
+                    Common.saveSettings2(getActivity());
 
                     // Turning the siren off also stops one that may be sounding now; turning it on
                     // starts nothing.
@@ -123,10 +123,10 @@ public class SettingsFragment extends d_2  implements View.OnClickListener {
                 public void onClick(View view) {
 
                     Common.notchFix = notchFixCheckBox.isChecked();
-                    Common.saveSettings2(o());
+                    Common.saveSettings2(getActivity());
 
                     // повторить метод из MainActivity()
-                    MainActivity.instance.refreshNotchFix3();
+                    MainActivity.instance.refreshNotchFix();
                 }
             });
 
@@ -143,7 +143,7 @@ public class SettingsFragment extends d_2  implements View.OnClickListener {
 
 
             // Example: title text "Counter" and date "2020-01-01" give "Counter 2020-01-01: ".
-            smsCounterTitle.setText(o().getResources().getString(R.string.STR_SETTINGS_SMS_COUNTER_TITLE) + " " + Common.smsCounterDate + ": ");
+            smsCounterTitle.setText(getActivity().getResources().getString(R.string.STR_SETTINGS_SMS_COUNTER_TITLE) + " " + Common.smsCounterDate + ": ");
             smsCountView.setText(""+Common.smsCounter);
 
             smsCounterResetButton.setOnClickListener(new View.OnClickListener() {
@@ -173,7 +173,7 @@ public class SettingsFragment extends d_2  implements View.OnClickListener {
 
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView=null;
 
         try {
@@ -198,11 +198,11 @@ public class SettingsFragment extends d_2  implements View.OnClickListener {
                 // Checking opens the passcode setup; unchecking clears the password at once, with
                 // no confirmation.
                 if (codeCheckBox.isChecked()) {
-                    Navigator.showAppPasscodeSet(o());
+                    Navigator.showAppPasscodeSet(getHostActivity());
                 } else {
 
                     Common.appPassword = "";
-                    Common.saveSettings2(o());
+                    Common.saveSettings2(getActivity());
                 }
                 break;
 
@@ -210,7 +210,7 @@ public class SettingsFragment extends d_2  implements View.OnClickListener {
                 Log.i(MainActivity.logTag, "ID_USE_ACCELEROMETER");
 
                 Common.useAccelerometer = accelerometerCheckBox.isChecked();
-                Common.saveSettings2(o());
+                Common.saveSettings2(getActivity());
 
                 if(MainActivity.instance != null){
                     MainActivity.instance.setShakeSensorEnabled(Common.useAccelerometer);
@@ -219,7 +219,7 @@ public class SettingsFragment extends d_2  implements View.OnClickListener {
                 break;
 
             case 105:
-                Navigator.showLanguage(o());
+                Navigator.showLanguage(getHostActivity());
                 break;
 
 
@@ -236,7 +236,7 @@ public class SettingsFragment extends d_2  implements View.OnClickListener {
 
         reloadFragment();
 
-        Common.saveSettings2(o());
+        Common.saveSettings2(getActivity());
     }
 
 
@@ -248,8 +248,8 @@ public class SettingsFragment extends d_2  implements View.OnClickListener {
      * Dismissing here keeps a dialog from outliving the fragment that showed it.
      */
     @Override
-    public void x0() {
-        super.x0();
+    public void onPause() {
+        super.onPause();
 
         if(dialog != null) {
             dialog.dismiss();
@@ -264,10 +264,10 @@ public class SettingsFragment extends d_2  implements View.OnClickListener {
     void reloadFragment(){
 
         // detach and re-attach this fragment so its view is rebuilt
-        o_2 ft = o().j().a();
-        ft.h(this);
-        ft.d(this);
-        ft.e();
+        ScreenTransaction ft = getHostActivity().getSupportFragmentManager().beginTransaction();
+        ft.detach(this);
+        ft.attach(this);
+        ft.commit();
 
         // Switches to the home tab afterwards, so the user leaves this screen after a reset.
         if(MainActivity.instance != null){
@@ -279,7 +279,7 @@ public class SettingsFragment extends d_2  implements View.OnClickListener {
 
     void showResetSmsCounterDialog(){
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(o());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setTitle(R.string.STR_SETTINGS_SMS_COUNTER_RESET_POPUP_TITLE);
         alertDialog.setMessage(R.string.STR_SETTINGS_SMS_COUNTER_RESET_POPUP_INFO);
         alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
@@ -301,7 +301,7 @@ public class SettingsFragment extends d_2  implements View.OnClickListener {
 
     void showClearHistoryDialog(){
 
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(o());
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         alertDialog.setTitle(R.string.STR_SETTINGS_CLEAR_HISTORY_POPUP_TITLE);
         alertDialog.setMessage(R.string.STR_SETTINGS_CLEAR_HISTORY_POPUP_INFO);
         alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
@@ -309,7 +309,7 @@ public class SettingsFragment extends d_2  implements View.OnClickListener {
         alertDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
-                History.instance.clear2(o());
+                History.instance.clear2(getActivity());
                 // Setting displayMode to 1 goes along with the history wipe; clear2 runs first.
                 HomeFragment.displayMode = 1;
             }

@@ -1,0 +1,12 @@
+package ads.nativelisteners;
+
+/**
+ * Gives the notifiers the loader whose listeners they call.
+ */
+final class AdHolder {
+  final NativeAdLoader adState;
+
+  AdHolder(NativeAdLoader adState) {
+    this.adState = adState;
+  }
+}

@@ -1,0 +1,7 @@
+package app.cast;
+
+/**
+ * Options of a cast session.
+ */
+public class SessionOptions {
+}

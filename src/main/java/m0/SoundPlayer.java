@@ -1,0 +1,78 @@
+package m0;
+
+import android.content.Context;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+
+/**
+ * Plays the app's raw sounds with MediaPlayer. c() gives the one player and b(Context) must be
+ * called before any sound is played. Each play method returns null when the sound cannot be
+ * played (no context, MediaPlayer.create gives null, or any exception).
+ */
+public class SoundPlayer {
+    private static SoundPlayer instance;
+    private Context context;
+
+    private SoundPlayer() {
+    }
+
+    public static synchronized SoundPlayer c() {
+        if (instance == null) {
+            instance = new SoundPlayer();
+        }
+        return instance;
+    }
+
+    public void b(Context ctx) {
+        context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+    }
+
+    /**
+     * The siren, on the alarm stream.
+     */
+    public MediaPlayer d(int rawId, boolean loop, boolean releaseWhenDone) {
+        return play(rawId, AudioAttributes.USAGE_ALARM, loop, releaseWhenDone);
+    }
+
+    /**
+     * A short sound on the notification stream.
+     */
+    public MediaPlayer e(int rawId, boolean loop, boolean releaseWhenDone) {
+        return play(rawId, AudioAttributes.USAGE_NOTIFICATION, loop, releaseWhenDone);
+    }
+
+    /**
+     * The same as e; the caller keeps no reference, so the player releases itself when it ends.
+     */
+    public MediaPlayer f(int rawId, boolean loop, boolean releaseWhenDone) {
+        return play(rawId, AudioAttributes.USAGE_NOTIFICATION, loop, true);
+    }
+
+    private MediaPlayer play(int rawId, int usage, boolean loop, boolean releaseWhenDone) {
+        if (context == null) return null;
+        try {
+            AudioAttributes attributes = new AudioAttributes.Builder()
+                    .setUsage(usage)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                    .build();
+            AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            MediaPlayer player = MediaPlayer.create(context, rawId, attributes, audioManager.generateAudioSessionId());
+            if (player == null) return null;
+            player.setLooping(loop);
+            if (releaseWhenDone && !loop) {
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
+            }
+            player.start();
+            return player;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+}

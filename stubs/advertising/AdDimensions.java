@@ -1,0 +1,28 @@
+// Stand-in for Play Services code: an ad size in dp.
+package advertising;
+
+import android.content.Context;
+import android.util.TypedValue;
+
+public class AdDimensions {
+    private final int widthDp;
+    private final int heightDp;
+
+    public AdDimensions(int widthDp, int heightDp) {
+        this.widthDp = widthDp;
+        this.heightDp = heightDp;
+    }
+
+    public int getWidthInPixels(Context context) {
+        return toPixels(context, widthDp);
+    }
+
+    public int getHeightInPixels(Context context) {
+        return toPixels(context, heightDp);
+    }
+
+    private static int toPixels(Context context, int dp) {
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+                context.getResources().getDisplayMetrics()));
+    }
+}

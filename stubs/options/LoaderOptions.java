@@ -1,0 +1,5 @@
+// Stand-in for Play Services code: options for an ad loader.
+package options;
+
+public class LoaderOptions {
+}

@@ -1,0 +1,13 @@
+package screens;
+
+import android.app.Activity;
+
+/**
+ * Stand-in for the support library's FragmentActivity: an android.app.Activity whose fragment manager is wrapped.
+ */
+public class HostActivity extends Activity {
+
+    public ScreenManager getSupportFragmentManager() {
+        return new ScreenManager(getFragmentManager());
+    }
+}
