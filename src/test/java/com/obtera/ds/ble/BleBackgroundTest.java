@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import blesupport.PairedBleDevice;
 import com.obtera.ds.tytan.MainActivity;
 import java.nio.charset.StandardCharsets;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class BleBackgroundTest {
     public void setUp() {
         rig = new BleRig();
         notifications = (NotificationManager) rig.app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @After
+    public void tearDown() {
+        BleRig.quiesce();
     }
 
     @Test

@@ -14,12 +14,13 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.telephony.SmsManager;
 import blesupport.PairedBleDevice;
 import com.google.gson.Gson;
 import com.obtera.ds.tytan.MainActivity;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
@@ -43,9 +44,7 @@ public final class BleRig {
     public final BluetoothDevice car = adapter.getRemoteDevice(CAR_ADDRESS);
 
     public BleRig() {
-        BleController.waitForAddService = false;
-        BleController.inPairMode = false;
-        waitFor(() -> !appThreadRunning(), 5000); // worker threads of an earlier test
+        quiesce();
         BleController.fullReset2();
         BleController.uiListener = null;
         BleController.progressOverlay = null;
@@ -54,16 +53,14 @@ public final class BleRig {
         BleController.bluetoothManager = null;
         BleController.initContext = null;
         BleController.backgroundContext = null;
+        BleController.centralIdHex = null;
         BleController.lastBackgroundTime = 0;
-        BleController.lastOffOnStartTime = 0;
         BleController.jokerManAuthThrottleTime = 0;
         BleController.connectSoundTime = 0;
-        BleController.lockScreenWaiting = false;
-        BleController.progressHidePending = false;
         BleController.queueTimeoutCount = 0;
         BleController.commandTimeoutCount = 0;
         BleController.inRange = false;
-        BLEJokerMovingService.instance = null;
+        BleController.rangeEnabled = true;
         BLEJokerMovingService.lastMotionTime = 0;
         MainActivity.instance = null;
         MainActivity.cars.clear();
@@ -120,7 +117,7 @@ public final class BleRig {
         return ReflectionHelpers.getStaticField(BleController.class, "gattServer");
     }
 
-    public ShadowBluetoothGattServer shadowServer() {
+    ShadowBluetoothGattServer shadowServer() {
         return shadowOf(server());
     }
 
@@ -143,7 +140,7 @@ public final class BleRig {
                         registered = server;
                         shadowOf(server).getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, server.getServices().get(0));
                     }
-                    Thread.sleep(5);
+                    pause(5);
                 } catch (Exception e) {
                     // the server changed under us; look again
                 }
@@ -187,37 +184,36 @@ public final class BleRig {
 
     /** Lets the app's worker threads run for ms, then runs what they posted to the main looper. */
     public static void idle(long ms) {
+        pause(ms);
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    static void pause(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /** Ends pairing and waits for the app's BLE worker threads (they outlive a test otherwise). */
+    public static void quiesce() {
+        BleController.waitForAddService = false;
+        BleController.inPairMode = false;
+        waitFor(() -> !appThreadRunning(), 5000);
     }
 
     static boolean appThreadRunning() {
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : thread.getValue()) {
-                if (thread.getKey() != Thread.currentThread() && thread.getKey() != stack
-                        && frame.getClassName().startsWith("com.obtera.")) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> thread.getKey() != Thread.currentThread()
+                && thread.getKey() != stack
+                && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.obtera.")));
     }
 
-    public static void waitFor(java.util.function.BooleanSupplier condition, long timeoutMs) {
+    static void waitFor(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            if (Looper.myLooper() == Looper.getMainLooper()) {
-                ShadowLooper.idleMainLooper();
-            }
+            pause(20);
+            ShadowLooper.idleMainLooper();
         }
     }
 }

@@ -17,6 +17,7 @@ import com.obtera.ds.ble.BleRig;
 import com.obtera.ds.tytangps.za.R;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class BleCarTest {
     public void setUp() {
         rig = new BleRig();
         EditCarFragment.blePairProgressView = null;
+    }
+
+    @After
+    public void tearDown() {
+        BleRig.quiesce();
     }
 
     @Test
