@@ -1,0 +1,86 @@
+package com.obtera.ds.tytan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.obtera.ds.tytangps.za.R;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 1 (start, terms of use, no-cars popup) and issue 8's check that every tab and More row opens its screen. */
+public class StartScreensTest extends AppUserTestBase {
+
+    @Test
+    public void firstRunShowsHomeTermsAndNoCarsPopupUntilTermsAccepted() {
+        start();
+        assertNotNull(shown(HomeFragment.class));
+        assertEquals(activity.getString(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS),
+                text(activity.findViewById(R.id.textView_active_car_name)));
+
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        assertEquals(2, dialogs.size());
+        assertEquals(activity.getString(R.string.STR_START_APP_ENTER_CARS_POPUP_TITLE),
+                shadowOf((AlertDialog) dialogs.get(0)).getTitle().toString());
+        AlertDialog terms = (AlertDialog) dialogs.get(1);
+        assertEquals(activity.getString(R.string.STR_TERMS_OF_USE_TITLE), shadowOf(terms).getTitle().toString());
+        assertTrue(terms.isShowing());
+
+        // accept the terms, then confirm the firmware note: the first run is over and saved
+        terms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog firmware = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.STR_START_APP_FIRMWARE_INFO_TITLE), shadowOf(firmware).getTitle().toString());
+        firmware.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.getSharedPreferences("com.obtera.ds.tytan", Context.MODE_PRIVATE)
+                .getBoolean("key_first_run_flag", false));
+
+        // the next start, still without cars, shows only the add-a-vehicle popup
+        controller.pause().stop().destroy();
+        Common.firstRunFlag = false;
+        ShadowDialog.reset();
+        start();
+        assertNotNull(shown(HomeFragment.class));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        assertEquals(activity.getString(R.string.STR_START_APP_ENTER_CARS_POPUP_TITLE),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void eachTabAndMoreRowOpensItsScreen() {
+        storeCar("Audi", "12345", "+48600100200", 30);
+        start();
+        int[] tabs = {R.id.imageView_button2_history, R.id.imageView_button4_Cars, R.id.imageView_button5_More,
+                R.id.imageView_button1_home};
+        Class<?>[] tabScreens = {HistoryFragment.class, CarsFragment.class, MoreFragment.class, HomeFragment.class};
+        for (int i = 0; i < tabs.length; i++) {
+            activity.findViewById(tabs[i]).performClick();
+            idle();
+            assertNotNull(tabScreens[i].getSimpleName(), shown(tabScreens[i]));
+        }
+
+        Class<?>[] rowScreens = {ParkingmeterFragment.class, AuxFragment.class, ServiceFragment.class,
+                SettingsFragment.class, HelpFragment.class, AboutFragment.class};
+        for (int i = 0; i < rowScreens.length; i++) {
+            activity.findViewById(R.id.imageView_button5_More).performClick();
+            idle();
+            ViewGroup rows = (ViewGroup) ((ViewGroup) shown(MoreFragment.class).getView()).getChildAt(0);
+            assertEquals(rowScreens.length, rows.getChildCount());
+            View row = rows.getChildAt(i);
+            row.performClick();
+            idle();
+            assertNotNull(rowScreens[i].getSimpleName(), shown(rowScreens[i]));
+        }
+    }
+}
