@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.obtera.ds.tytangps.za.R;
 
@@ -38,7 +37,7 @@ public class AuxServiceTest extends AppUserTestBase {
     }
 
     @Test
-    public void auxOnSendsItsTimeAndAuxOffByLongPress() throws Exception {
+    public void auxOnSendsItsTimeAndAuxOffByLongPress() {
         storeCar("Audi", "12345", "+48600100200", 300);
         start();
         openMoreRow(1);
@@ -77,7 +76,7 @@ public class AuxServiceTest extends AppUserTestBase {
         assertEquals(activity.getString(R.string.STR_CAR_EDIT_PIN_VALET_LENGTH_INFO).replace("#pinValetLength#", "4"),
                 ShadowToast.getTextOfLatestToast());
         assertNull(sms().getLastSentTextMessageParams());
-        ((EditText) dialog.pinEditText).setText("1234");
+        dialog.pinEditText.setText("1234");
         assertSent(dialog.confirmButton, "##08210401020304c8", 19);
     }
 }

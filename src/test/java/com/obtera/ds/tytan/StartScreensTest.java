@@ -1,6 +1,7 @@
 package com.obtera.ds.tytan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -21,13 +23,14 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 1 (start, terms of use, no-cars popup) and issue 8's check that every tab and More row opens its screen. */
 public class StartScreensTest extends AppUserTestBase {
 
-    @Test
-    public void firstRunShowsHomeTermsAndNoCarsPopupUntilTermsAccepted() {
+    void restart() {
+        controller.pause().stop().destroy();
+        ShadowDialog.reset();
         start();
-        assertNotNull(shown(HomeFragment.class));
-        assertEquals(activity.getString(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS),
-                text(activity.findViewById(R.id.textView_active_car_name)));
+    }
 
+    AlertDialog termsShownWithNoCarsPopup() {
+        assertNotNull(shown(HomeFragment.class));
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         assertEquals(2, dialogs.size());
         assertEquals(activity.getString(R.string.STR_START_APP_ENTER_CARS_POPUP_TITLE),
@@ -35,22 +38,35 @@ public class StartScreensTest extends AppUserTestBase {
         AlertDialog terms = (AlertDialog) dialogs.get(1);
         assertEquals(activity.getString(R.string.STR_TERMS_OF_USE_TITLE), shadowOf(terms).getTitle().toString());
         assertTrue(terms.isShowing());
+        return terms;
+    }
 
-        // accept the terms, then confirm the firmware note: the first run is over and saved
-        terms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    @Test
+    public void firstRunShowsHomeTermsAndNoCarsPopupUntilTermsAccepted() {
+        start();
+        assertEquals(activity.getString(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS),
+                text(activity.findViewById(R.id.textView_active_car_name)));
+        SharedPreferences prefs = activity.getSharedPreferences("com.obtera.ds.tytan", Context.MODE_PRIVATE);
+
+        // declining the terms closes the app, and they come back on the next start
+        termsShownWithNoCarsPopup().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+        assertFalse(prefs.getBoolean("key_first_run_flag", true));
+        restart();
+
+        // accepting them, then confirming the firmware note, ends the first run for good
+        termsShownWithNoCarsPopup().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         AlertDialog firmware = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.STR_START_APP_FIRMWARE_INFO_TITLE), shadowOf(firmware).getTitle().toString());
         firmware.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(activity.getSharedPreferences("com.obtera.ds.tytan", Context.MODE_PRIVATE)
-                .getBoolean("key_first_run_flag", false));
+        assertTrue(prefs.getBoolean("key_first_run_flag", false));
 
         // the next start, still without cars, shows only the add-a-vehicle popup
-        controller.pause().stop().destroy();
         Common.firstRunFlag = false;
-        ShadowDialog.reset();
-        start();
+        restart();
         assertNotNull(shown(HomeFragment.class));
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals(activity.getString(R.string.STR_START_APP_ENTER_CARS_POPUP_TITLE),
