@@ -11,6 +11,9 @@ public class ScreenTransaction {
 
     public ScreenTransaction(FragmentTransaction transaction) {
         this.transaction = transaction;
+        // The support library runs a transaction's operations in order (the old screen leaves before the new one is
+        // built); the framework reorders them from targetSdk 26 on, so the new screen would look up the old views.
+        transaction.setReorderingAllowed(false);
     }
 
     public ScreenTransaction setCustomAnimations(int enter, int exit) {
