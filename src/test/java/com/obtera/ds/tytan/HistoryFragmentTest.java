@@ -1,0 +1,71 @@
+package com.obtera.ds.tytan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.util.Base64;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.obtera.ds.tytangps.za.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Job 7: the History tab lists the entries; an entry opens its details; a position entry opens the map. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryFragmentTest {
+    /** Position 45.0 N, 22.5 E at 50 km/h, as ticker 03 carries it. */
+    static final String POSITION = "0307" + "400000" + "900000" + "32";
+
+    static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Before
+    public void setUp() {
+        SMSReceiverTest.saveOneCar();
+    }
+
+    @Test
+    public void historyListOpensDetailsAndTheMapOfAPosition() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        SMSReceiverTest.receiveSms(SMSReceiverTest.CAR_NUMBER, "12345 " + SMSReceiverTest.frame(POSITION));
+        SMSReceiverTest.receiveSms(SMSReceiverTest.CAR_NUMBER, "12345 " + SMSReceiverTest.frame("01050100000000"));
+
+        activity.findViewById(R.id.imageView_button2_history).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView list = activity.findViewById(R.id.listView_history);
+        assertEquals(View.GONE, activity.findViewById(R.id.textView_empty_info).getVisibility());
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(1, null, list);
+        assertEquals("2. " + activity.getString(R.string.STR_HISTORY_SMS_POZYCJA),
+                ((TextView) row.findViewById(R.id.textView_history_event)).getText().toString());
+        assertEquals("Red car", ((TextView) row.findViewById(R.id.textView_car_name)).getText().toString());
+
+        shadowOf(list).performItemClick(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Red car", text(activity, R.id.textView_details_title));
+        assertEquals(activity.getString(R.string.STR_HISTORY_SMS_POZYCJA), text(activity, R.id.textView_details_event_name));
+        WebView web = activity.findViewById(R.id.webView_details);
+        String html = new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT));
+        assertTrue(html, html.contains("45.0") && html.contains("22.5"));
+        History.HistoryItem entry = History.items.get(1);
+        assertEquals(entry.date + "  " + entry.time, text(activity, R.id.textView_details_event_time));
+
+        activity.findViewById(R.id.textView_details_right_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Red car", text(activity, R.id.textView_map_car_name));
+        assertEquals(entry.date + ", " + entry.time, text(activity, R.id.textView_map_date_and_time));
+        assertEquals(45.0F, MapsFragment.latitude, 0.0001F);
+        assertEquals(22.5F, MapsFragment.longitude, 0.0001F);
+    }
+}
