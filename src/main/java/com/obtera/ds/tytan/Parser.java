@@ -68,9 +68,9 @@ public class Parser {
             sum += value;
         }
         sum = sum & 255;
-        // This makes the two's complement of the low byte, so the byte sum of the data plus this
-        // checksum is 0 mod 256. Example: a sum of 0x05 gives ~5+256 = 250 = 0xFA, and 0x05+0xFA =
-        // 0x100.
+        // This makes the one's complement of the low byte, so the byte sum of the data plus this
+        // checksum is 0xFF. Example: a sum of 0x05 gives ~5+256 = 250 = 0xFA, and 0x05+0xFA =
+        // 0xFF.
         sum = ~sum + 256;
         sum = sum & 255;
 
