@@ -970,9 +970,9 @@ public class RadarFragment extends BaseFragment implements
 								- (float) Math.asin(Math.abs(dx / dist))
 								* (float) (180.0 / Math.PI);
 
-						if (dx < 0 && dy > 0) {
+						if (dx < 0 && dy >= 0) {
 							bearing = 180f - bearing;
-						} else if (dx > 0 && dy < 0) {
+						} else if (dx >= 0 && dy < 0) {
 							bearing = 360f - bearing;
 						} else if (dx < 0 && dy < 0) {
 							bearing = 180 + bearing;
