@@ -2,40 +2,37 @@ package com.obtera.ds.tytan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.obtera.ds.tytan.UserSteps.click;
+import static com.obtera.ds.tytan.UserSteps.clickText;
+import static com.obtera.ds.tytan.UserSteps.text;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Matrix;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.telephony.SmsManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.ImageView;
 
 import com.obtera.ds.tytangps.za.R;
 
-import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -53,24 +50,10 @@ public class RadarTest {
 
     @Before
     public void setUp() {
-        MainActivity.termsDialogShown = false;
-        MainActivity.carsPopupShown = false;
-        HomeFragment.lastTickTime = 0;
-        HomeFragment.displayMode = 1;
-        Navigator.radarFragment = null;
-        RadarFragment.pendingAction = -1;
-        RadarFragment.waitingForCarPosition = false;
-        RadarFragment.savedPositionType = -1;
         Common.radarCalibrateValue = 0f;
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("com.obtera.ds.tytan", Context.MODE_PRIVATE).edit()
-                .putInt("carsNumber", 1).putString("carNameKey0", "Van").putString("carPINcode0", "12345")
-                .putString("carGSMPhoneNumberKey0", "+48111222333").putInt("carID0", 1).putInt("activeCarKey", 0)
-                .putBoolean("key_first_run_flag", true).putString("appLocaleKey", "en").commit();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.SEND_SMS,
-                Manifest.permission.READ_PHONE_STATE);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
+        controller = UserSteps.startWithOneCar();
         activity = controller.get();
         sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
@@ -91,15 +74,15 @@ public class RadarTest {
         // the radar's menu: get the car's position, confirm the SMS
         click(R.id.textView_radar_left_button);
         click(R.id.relativeLayout_get_car_position);
-        waitUntilReady();
+        UserSteps.waitUntilReady();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        UserSteps.idle();
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+48111222333", sms.getDestinationAddress());
         assertEquals("12345 ##040B00F0", sms.getText());
 
         // the car answers with its position: it is saved as the radar's target
-        receiveSms("+48111222333", POSITION_FRAME);
+        UserSteps.receiveSms("+48111222333", POSITION_FRAME);
         SharedPreferences park = activity.getSharedPreferences(Config.parkPrefsName, Context.MODE_PRIVATE);
         float carLat = park.getFloat("key_saved_position_latitude", 0f);
         float carLon = park.getFloat("key_saved_position_longitude", 0f);
@@ -118,8 +101,8 @@ public class RadarTest {
         assertTrue("bearing " + bearing, bearing > 0f && bearing < 90f);
         // the compass rose turns against the phone's heading (east): -90 degrees
         float[] m = new float[9];
-        ((android.widget.ImageView) activity.findViewById(R.id.imageView_radar)).getImageMatrix().getValues(m);
-        assertEquals(-90.0, Math.toDegrees(Math.atan2(m[android.graphics.Matrix.MSKEW_Y], m[android.graphics.Matrix.MSCALE_X])), 0.5);
+        ((ImageView) activity.findViewById(R.id.imageView_radar)).getImageMatrix().getValues(m);
+        assertEquals(-90.0, Math.toDegrees(Math.atan2(m[Matrix.MSKEW_Y], m[Matrix.MSCALE_X])), 0.5);
     }
 
     @Test
@@ -166,47 +149,6 @@ public class RadarTest {
         click(R.id.button_park_radar);
     }
 
-    void click(int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
-    void clickText(String label) {
-        findText(activity.getWindow().getDecorView(), label).performClick();
-        idle();
-    }
-
-    static View findText(View v, String label) {
-        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static void idle() {
-        // the radar starts its GPS and compass 100 ms after its screen opens
-        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-    }
-
-    void waitUntilReady() throws InterruptedException {
-        // MainActivity takes commands 1.5 s after it is created
-        for (int i = 0; i < 60 && !activity.isReady; i++) {
-            Thread.sleep(50);
-        }
-    }
-
     void location(double latitude, double longitude) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
@@ -214,7 +156,7 @@ public class RadarTest {
         // the radar asks for a fix every 5 s at most
         location.setElapsedRealtimeNanos(fixTime += TimeUnit.SECONDS.toNanos(6));
         shadowOf(locationManager).simulateLocation(location);
-        idle();
+        UserSteps.idle();
     }
 
     void compass(float azimuth) {
@@ -224,47 +166,6 @@ public class RadarTest {
                     .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION))
                     .setValues(new float[] {azimuth, 0f, 0f}).setTimestamp(i).build());
         }
-        idle();
-    }
-
-    void receiveSms(String from, String body) {
-        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
-        intent.putExtra("pdus", new Object[] {deliverPdu(from, body)});
-        intent.putExtra("format", "3gpp");
-        activity.sendOrderedBroadcast(intent, null);
-        idle();
-    }
-
-    /** A GSM SMS-DELIVER PDU (7-bit text; '#', digits and capitals have their ASCII codes there). */
-    static byte[] deliverPdu(String from, String body) {
-        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-        String digits = from.substring(1);
-        pdu.write(0x00); // no SMSC
-        pdu.write(0x04); // SMS-DELIVER
-        pdu.write(digits.length());
-        pdu.write(0x91); // international number
-        for (int i = 0; i < digits.length(); i += 2) {
-            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0x0F;
-            pdu.write(high << 4 | (digits.charAt(i) - '0'));
-        }
-        pdu.write(0x00); // protocol
-        pdu.write(0x00); // 7-bit alphabet
-        pdu.write(new byte[] {0x42, 0x10, 0x10, 0x21, 0x43, 0x65, 0x00}, 0, 7); // 2024-01-01 12:34:56
-        pdu.write(body.length());
-        int bits = 0;
-        int acc = 0;
-        for (int i = 0; i < body.length(); i++) {
-            acc |= (body.charAt(i) & 0x7F) << bits;
-            bits += 7;
-            while (bits >= 8) {
-                pdu.write(acc & 0xFF);
-                acc >>= 8;
-                bits -= 8;
-            }
-        }
-        if (bits > 0) {
-            pdu.write(acc & 0xFF);
-        }
-        return pdu.toByteArray();
+        UserSteps.idle();
     }
 }
