@@ -66,6 +66,8 @@ public class EnterCodeTest {
         EnterCodeView codeView = MainActivity.instance.enterCodeView;
         assertTrue(codeView.isShowing);
         assertLengthAndDeletion(codeView.rootView, codeView.pinDisplay);
+        MainActivity.instance.onBackPressed(); // back does not get past it
+        assertTrue(codeView.isShowing);
         pressCode(codeView.rootView, "1111");
         pressCode(codeView.rootView, "2222");
         assertFalse(MainActivity.instance.isFinishing());

@@ -124,6 +124,10 @@ public class SettingsTest {
         pressCode(codeView.rootView, "1234");
         assertFalse(codeView.isShowing);
         assertEquals(View.GONE, codeView.rootView.getVisibility());
+
+        // unticking the box drops the code
+        click(R.id.checkBox_use_code);
+        assertEquals("", settings.getString("key_use_code", "?"));
     }
 
     void enterPasscode(String code) {
