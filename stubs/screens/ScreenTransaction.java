@@ -2,6 +2,7 @@ package screens;
 
 import android.app.Fragment;
 import android.app.FragmentTransaction;
+import android.os.Build;
 
 /**
  * Stand-in for the support library's FragmentTransaction: hands on to android.app.FragmentTransaction.
@@ -13,7 +14,9 @@ public class ScreenTransaction {
         this.transaction = transaction;
         // The support library runs a transaction's operations in order (the old screen leaves before the new one is
         // built); the framework reorders them from targetSdk 26 on, so the new screen would look up the old views.
-        transaction.setReorderingAllowed(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            transaction.setReorderingAllowed(false);
+        }
     }
 
     public ScreenTransaction setCustomAnimations(int enter, int exit) {

@@ -12,7 +12,7 @@ import com.google.android.gms.internal.ia;
 import com.google.android.gms.internal.k0_2;
 
 /**
- * Every accessor forwards to the delegate. None of them checks whether the delegate is null.
+ * Every accessor forwards to the delegate that the constructor creates.
  */
 @k0_2
 public final class AdView extends ViewGroup {
@@ -62,8 +62,7 @@ public final class AdView extends ViewGroup {
         int height;
         View childAt = getChildAt(0);
         if (childAt == null || childAt.getVisibility() == 8) {
-            // getAdSize throws NullPointerException when the delegate is missing. Catching it lets
-            // measuring continue and report 0 by 0 rather than crash layout.
+            // With no ad size set, measuring reports 0 by 0.
             try {
                 adSize = getAdSize();
             } catch (NullPointerException e) {

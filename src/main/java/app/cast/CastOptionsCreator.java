@@ -20,13 +20,13 @@ public final class CastOptionsCreator implements Parcelable.Creator<CastOptions>
     public CastOptions createFromParcel(Parcel in) {
         int header = in.readInt();
         if ((header & 0xFFFF) != 0x4F45) {
-            throw new IllegalArgumentException("Expected object header. Got 0x"
+            throw new IllegalArgumentException("not a CastOptions parcel, header 0x"
                     + Integer.toHexString(header));
         }
         int size = readSize(in, header);
         int end = in.dataPosition() + size;
         if (size < 0 || end > in.dataSize()) {
-            throw new IllegalArgumentException("Size read is invalid: " + size);
+            throw new IllegalArgumentException("CastOptions parcel size out of range: " + size);
         }
 
         String applicationId = null;

@@ -155,7 +155,7 @@ public class JokerControlActivity extends Activity {
 			// Only confirmID 3 has a message. Any other value shows nothing but still restarts the
 			// 5 s window.
 			if (confirmID == 3) {
-				strMsgTxt = getResources().getString(R.string.STR_JOKER_COMMAND_CONFIRM_JOKER_OFF) + "\n" + "XX XX XX XX " + strJokerDSSerialization4Bytes;
+				strMsgTxt = getResources().getString(R.string.STR_JOKER_COMMAND_CONFIRM_JOKER_OFF).replace("#jokerName#", "\n" + "XX XX XX XX " + strJokerDSSerialization4Bytes);
 			}
 			
 			if (strMsgTxt != null) {
@@ -1215,6 +1215,8 @@ public class JokerControlActivity extends Activity {
 	}
 
 	public void checkPermissions(String permissionName, int checkCode, boolean checkOnly, String forFunction) {
+		// Below Android 6 the permissions are granted at install and these calls don't exist.
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
 		try {
 
 			if (checkSelfPermission(permissionName) != PackageManager.PERMISSION_GRANTED) {

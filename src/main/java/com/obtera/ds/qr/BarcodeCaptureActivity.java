@@ -17,7 +17,7 @@ import com.obtera.ds.tytangps.za.R;
  */
 public class BarcodeCaptureActivity extends Activity {
 
-	public static final String DeviceIdExtra = "com.obtera.ds.qr.deviceid";
+	private static final String DEVICE_ID_EXTRA = "com.obtera.ds.qr.deviceid";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +33,7 @@ public class BarcodeCaptureActivity extends Activity {
 			public void onClick(View view) {
 				String text = deviceIdEdit.getText().toString();
 
-				setResult(CommonStatusCodes.SUCCESS, new Intent().putExtra(DeviceIdExtra, text));
+				setResult(CommonStatusCodes.SUCCESS, new Intent().putExtra(DEVICE_ID_EXTRA, text));
 				finish();
 			}
 		});

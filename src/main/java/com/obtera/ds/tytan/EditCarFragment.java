@@ -717,8 +717,8 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 			if(isChecked && !BleController.checkBtAdapterOn(MainActivity.instance))allow=false;
 			if(!allow)return;
 			
-			// Turning the joker on needs the Bluetooth adapter on. If the adapter is off, the
-			// method returns without changing any flags.
+			// Turning the joker on needs the Bluetooth adapter on: the check above returns early while
+			// it is off. Turning it on shows the battery-optimisation info.
 			if(isChecked)Common.checkBatteryOptimizations();
 			
 			BleController.updateJokerFunctionEnabled(MainActivity.instance, isChecked);

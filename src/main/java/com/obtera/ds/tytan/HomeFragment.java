@@ -45,7 +45,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
     public static String displayText2 = "";
     public static int historyItemType;
     /**
-     * Set in l0() each time a view is created. The static BLE command helpers dereference it from
+     * Set in onCreateView() each time a view is created. The static BLE command helpers dereference it from
      * UI runnables, so they fail inside their own catch blocks if no view was ever created.
      */
     public static HomeFragment instance;
@@ -870,7 +870,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
         Log.i(MainActivity.logTag, "HomeFragment onResume()");
         super.onResume();
 
-        // A new timer is created on every resume. m0() and x0() cancel it, and that cancel is what
+        // A new timer is created on every resume. onDestroy() and onPause() cancel it, and that cancel is what
         // stops it from ticking twice as often. The first tick comes after 1 s, then every 500 ms.
         refreshTimer = new Timer();
         refreshTimer.schedule(new RefreshTask(), 1000, 500);

@@ -1579,6 +1579,8 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
     public void askPermissionsIfNeeded(String permission, final int permissionCode, boolean showExplanation, final String explanationText)
     {
         Log.i(logTag,"MainActivity askPermissionsIfNeeded():" + permission);
+        // Below Android 6 the permissions are granted at install and these calls don't exist.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
 
         try {
             // A nonzero result means the permission is not granted.

@@ -93,7 +93,7 @@ public class JokerControlActivityTest {
         activity.findViewById(R.id.button_ble_joker_off).performClick();
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 1}, shadowOf(gatt).getLatestWrittenBytes());
         BleRig.idle(10);
-        assertEquals("Switch off JOKER \nXX XX XX XX 44 55 66 77?",
+        assertEquals("JOKER \nXX XX XX XX 44 55 66 77 switched off",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         // debug menu (double tap and hold the title), DFU mode on, back, then filtering by a scanned id
