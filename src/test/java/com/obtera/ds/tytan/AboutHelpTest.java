@@ -1,7 +1,5 @@
 package com.obtera.ds.tytan;
 
-import static com.obtera.ds.tytan.UserSteps.click;
-import static com.obtera.ds.tytan.UserSteps.clickText;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,30 +13,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-@RunWith(RobolectricTestRunner.class)
-public class AboutHelpTest {
-    ActivityController<MainActivity> controller;
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        Locale.setDefault(Locale.US);
-    }
+public class AboutHelpTest extends AppUserTestBase {
 
     @Test
     public void aboutAndHelpShowTheirPagesAndAboutShowsTheTermsOfUse() throws IOException {
-        controller = UserSteps.startWithOneCar();
+        startWithVan();
         assertEquals(asset("about-en/about.html").replace("%version_name%", "1.0"), openAbout());
 
         click(R.id.button_about_terms_of_use);
@@ -54,7 +39,7 @@ public class AboutHelpTest {
     @Test
     public void aTabletInALanguageWithoutPagesGetsTheEnglishTabletPages() throws IOException {
         RuntimeEnvironment.setQualifiers("xlarge");
-        controller = UserSteps.startWithOneCar();
+        startWithVan();
         click(R.id.imageView_button5_More);
         clickText(MainActivity.instance.getString(R.string.STR_BATTERY_OPTIMIZATIONS_SETTINGS_TITLE));
         click(R.id.button_language);

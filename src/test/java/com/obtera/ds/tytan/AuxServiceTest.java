@@ -17,8 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AuxServiceTest extends AppUserTestBase {
 
     void openMoreRow(int row) {
-        activity.findViewById(R.id.imageView_button5_More).performClick();
-        idle();
+        click(R.id.imageView_button5_More);
         ((ViewGroup) ((ViewGroup) shown(MoreFragment.class).getView()).getChildAt(0)).getChildAt(row).performClick();
         idle();
     }
@@ -38,7 +37,7 @@ public class AuxServiceTest extends AppUserTestBase {
 
     @Test
     public void auxOnSendsItsTimeAndAuxOffByLongPress() {
-        storeCar("Audi", "12345", "+48600100200", 300);
+        storeCarWithAux("Audi", "12345", "+48600100200", 300);
         start();
         openMoreRow(1);
         AuxFragment aux = (AuxFragment) shown(AuxFragment.class);
@@ -50,7 +49,7 @@ public class AuxServiceTest extends AppUserTestBase {
 
     @Test
     public void serviceCommandsAndValetPin() throws Exception {
-        storeCar("Audi", "12345", "+48600100200", 30);
+        storeCarWithAux("Audi", "12345", "+48600100200", 30);
         start();
         waitUntilReady();
         openMoreRow(2);
@@ -63,12 +62,10 @@ public class AuxServiceTest extends AppUserTestBase {
         assertSent(service.softwareVersionButton, "##040F00EC", 13);
 
         // valet PIN from the car editor: too short is refused, four digits are sent
-        activity.findViewById(R.id.imageView_button4_Cars).performClick();
-        idle();
+        click(R.id.imageView_button4_Cars);
         ((CarsFragment) shown(CarsFragment.class)).listView.getChildAt(0).findViewById(R.id.imageView_editCar).performClick();
         idle();
-        activity.findViewById(R.id.button_edit_car_set_pin_valet).performClick();
-        idle();
+        click(R.id.button_edit_car_set_pin_valet);
         SetPINValetDialog dialog = EditCarFragment.setPinValetDialog;
         dialog.pinEditText.setText("123");
         sms().clearLastSentTextMessageParams();

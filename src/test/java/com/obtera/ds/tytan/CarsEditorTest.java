@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,8 +25,7 @@ public class CarsEditorTest extends AppUserTestBase {
         ((EditText) activity.findViewById(R.id.editText_pin_code)).setText(pin);
         ((EditText) activity.findViewById(R.id.editText_pin_code_reenter)).setText(pinAgain);
         ((EditText) activity.findViewById(R.id.editText_gsm_phone_number)).setText(number);
-        activity.findViewById(R.id.button_accept).performClick();
-        idle();
+        click(R.id.button_accept);
     }
 
     void assertRefused(int toast, int cars) {
@@ -39,9 +37,8 @@ public class CarsEditorTest extends AppUserTestBase {
     @Test
     public void addEditAndDeleteACar() {
         start();
-        activity.findViewById(R.id.imageView_button4_Cars).performClick();
-        idle();
-        findByText(shown(CarsFragment.class).getView(), activity.getString(R.string.STR_DODAJ)).performClick();
+        click(R.id.imageView_button4_Cars);
+        findText(shown(CarsFragment.class).getView(), activity.getString(R.string.STR_DODAJ)).performClick();
         idle();
 
         fill("Audi", "1234", "1234", "+48600100200");
@@ -66,16 +63,15 @@ public class CarsEditorTest extends AppUserTestBase {
         android.view.View row = listView.getChildAt(0);
         assertEquals("1. Audi", text(row.findViewById(R.id.textView_carslistitem_car_name)));
         assertEquals("KR 4711", text(row.findViewById(R.id.textView_carslistitem_registration_nr)));
-        SharedPreferences prefs = activity.getSharedPreferences("com.obtera.ds.tytan", Context.MODE_PRIVATE);
+        SharedPreferences prefs = preferences();
         assertEquals(1, prefs.getInt("carsNumber", 0));
 
         // a second car with the same number is refused
-        findByText(list.getView(), activity.getString(R.string.STR_DODAJ)).performClick();
+        findText(list.getView(), activity.getString(R.string.STR_DODAJ)).performClick();
         idle();
         fill("Fiat", "54321", "54321", "+48600100200");
         assertRefused(R.string.STR_CAR_EDIT_CAR_PHONE_NUMBER_EXIST, 1);
-        activity.findViewById(R.id.button_cancel).performClick();
-        idle();
+        click(R.id.button_cancel);
         list = (CarsFragment) shown(CarsFragment.class);
         row = list.listView.getChildAt(0);
 
@@ -94,8 +90,7 @@ public class CarsEditorTest extends AppUserTestBase {
         assertEquals("Audi A4", prefs.getString("carNameKey0", ""));
 
         // delete after confirmation
-        activity.findViewById(R.id.button_delete_car).performClick();
-        idle();
+        click(R.id.button_delete_car);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(confirm.isShowing());
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

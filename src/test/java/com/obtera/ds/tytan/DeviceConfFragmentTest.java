@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.telephony.SmsManager;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -20,17 +18,12 @@ import com.obtera.ds.tytangps.za.R;
 
 import java.lang.reflect.Method;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 8: device configuration read and written by SMS after the DSPIN, with its confirmation and its timeout. */
-@RunWith(RobolectricTestRunner.class)
-public class DeviceConfFragmentTest {
+public class DeviceConfFragmentTest extends AppUserTestBase {
 
     static String ascii(String s) {
         StringBuilder hex = new StringBuilder();
@@ -51,48 +44,32 @@ public class DeviceConfFragmentTest {
         return command + Parser.toHexByte(data.length() / 2) + data;
     }
 
-    static void click(MainActivity activity, int id) {
-        activity.findViewById(id).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     static String lastSms() {
-        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
+        return sms().getLastSentTextMessageParams().getText();
     }
 
     /** Cars tab, edit the active car, device configuration, DSPIN 12345, OK, Yes (read by SMS). */
-    static MainActivity enterDspinAndRead() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        click(activity, R.id.imageView_button4_Cars);
+    void enterDspinAndRead() {
+        storeRedCar();
+        start();
+        click(R.id.imageView_button4_Cars);
         ListView cars = activity.findViewById(R.id.listView_cars);
         cars.getAdapter().getView(0, null, cars).findViewById(R.id.imageView_editCar).performClick();
         ShadowLooper.idleMainLooper();
-        click(activity, R.id.button_device_configuration);
-        for (int id : new int[] {R.id.imageView_num1, R.id.imageView_num2, R.id.imageView_num3, R.id.imageView_num4,
-                R.id.imageView_num5, R.id.imageView_num_ok}) {
-            click(activity, id);
-        }
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        click(R.id.button_device_configuration);
+        pressCode(activity.getWindow().getDecorView(), "12345");
+        confirm();
         assertEquals("12345 ##041200E9", lastSms());
-        return activity;
-    }
-
-    @Before
-    public void setUp() {
-        SMSReceiverTest.saveOneCar();
     }
 
     @Test
     public void readEditWriteAndConfirmConfiguration() {
-        MainActivity activity = enterDspinAndRead();
-        SMSReceiverTest.receiveSms(SMSReceiverTest.CAR_NUMBER,
-                SMSReceiverTest.frame(ticker("0A", config("12345", "+48600100200", 0x0F, "+48999888777", 0x04))));
+        enterDspinAndRead();
+        receiveSms(CAR_NUMBER, frame(ticker("0A", config("12345", "+48600100200", 0x0F, "+48999888777", 0x04))));
 
         ViewGroup rows = activity.findViewById(R.id.linearLayout_config_items);
         assertEquals(2, rows.getChildCount());
-        assertEquals("12345", HistoryFragmentTest.text(activity, R.id.editText_actual_dspin));
+        assertEquals("12345", text(R.id.editText_actual_dspin));
         assertEquals("+48999888777", ((EditText) rows.getChildAt(1).findViewById(R.id.editText_phone_number_on_device)).getText().toString());
         assertTrue(((CheckBox) rows.getChildAt(1).findViewById(R.id.checkBox_TEL)).isChecked());
         assertFalse(((CheckBox) rows.getChildAt(1).findViewById(R.id.checkBox_AP)).isChecked());
@@ -102,15 +79,14 @@ public class DeviceConfFragmentTest {
         assertTrue(((CheckBox) rows.getChildAt(1).findViewById(R.id.checkBox_SMS)).isChecked());
         ((EditText) activity.findViewById(R.id.editText_enter_new_dspin)).setText("54321");
         ((EditText) activity.findViewById(R.id.editText_reenter_new_dspin)).setText("54321");
-        click(activity, R.id.button_config_configure_device);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        click(R.id.button_config_configure_device);
+        confirm();
         String written = config("54321", "+48111222444", 0x0F, "+48999888777", 0x07);
-        assertEquals("12345 " + SMSReceiverTest.frame(ticker("0E", written)).toUpperCase(), lastSms());
+        assertEquals("12345 " + frame(ticker("0E", written)).toUpperCase(), lastSms());
 
-        SMSReceiverTest.receiveSms(SMSReceiverTest.CAR_NUMBER, SMSReceiverTest.frame(ticker("08", written)));
+        receiveSms(CAR_NUMBER, frame(ticker("08", written)));
         assertEquals("54321", MainActivity.cars.get(0).carBrand);
-        assertEquals("54321", HistoryFragmentTest.text(activity, R.id.editText_actual_dspin));
+        assertEquals("54321", text(R.id.editText_actual_dspin));
         Dialog popup = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.STR_CAR_EDIT_DEVCONF_POPUP_OK_TITLE),
                 ((TextView) popup.findViewById(R.id.textView_popup_title)).getText().toString());
@@ -118,7 +94,7 @@ public class DeviceConfFragmentTest {
 
     @Test
     public void noReplyToTheReadShowsTheTimeoutPopup() throws Exception {
-        MainActivity activity = enterDspinAndRead();
+        enterDspinAndRead();
         // The wait thread counts 60 one-second sleeps; waking it early stands in for the minute going by.
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             Method started = thread.getClass().getEnclosingMethod();

@@ -1,43 +1,26 @@
 package com.obtera.ds.tytan;
 
-import static com.obtera.ds.tytan.SettingsTest.DIGITS;
-import static com.obtera.ds.tytan.SettingsTest.pressCode;
-import static com.obtera.ds.tytan.UserSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Fragment;
-import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
 import com.obtera.ds.tytangps.za.R;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class EnterCodeTest {
-    ActivityController<MainActivity> controller;
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-    }
+public class EnterCodeTest extends AppUserTestBase {
 
     @Test
     public void theDspinPadTakesNineDigitsChecksTheCarPinAndGoesHomeAfterThreeMisses() throws Exception {
-        controller = UserSteps.startWithOneCar();
-        UserSteps.waitUntilReady();
+        startWithVan();
+        waitUntilReady();
         MainActivity.instance.findViewById(R.id.imageView_home_hijack).performLongClick();
-        UserSteps.idle();
+        idle();
         assertEquals(MainActivity.instance.getString(R.string.STR_ENTER_DSPIN_CODE_TO_STOP_CAR),
                 text(R.id.textView_enter_code_title));
         View pad = MainActivity.instance.getWindow().getDecorView();
@@ -53,16 +36,15 @@ public class EnterCodeTest {
         assertNotNull(shown(HomeFragment.class));
 
         MainActivity.instance.findViewById(R.id.imageView_home_hijack).performLongClick();
-        UserSteps.idle();
+        idle();
         pressCode(pad, "12345");
         assertNotNull(shown(HijackFragment.class));
     }
 
     @Test
     public void theAppCodeScreenClosesTheAppAfterThreeMisses() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.obtera.ds.tytan", Context.MODE_PRIVATE).edit()
-                .putString("key_use_code", "2468").commit();
-        controller = UserSteps.startWithOneCar();
+        preferences().edit().putString("key_use_code", "2468").commit();
+        startWithVan();
         EnterCodeView codeView = MainActivity.instance.enterCodeView;
         assertTrue(codeView.isShowing);
         assertLengthAndDeletion(codeView.rootView, codeView.pinDisplay);
@@ -88,10 +70,5 @@ public class EnterCodeTest {
             }
         }
         assertEquals("", stars.getText().toString());
-    }
-
-    static Fragment shown(Class<?> screen) {
-        Fragment fragment = MainActivity.instance.getFragmentManager().findFragmentByTag(screen.getSimpleName());
-        return fragment != null && fragment.isAdded() ? fragment : null;
     }
 }

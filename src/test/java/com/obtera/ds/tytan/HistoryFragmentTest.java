@@ -12,34 +12,20 @@ import android.widget.TextView;
 
 import com.obtera.ds.tytangps.za.R;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 7: the History tab lists the entries; an entry opens its details; a position entry opens the map. */
-@RunWith(RobolectricTestRunner.class)
-public class HistoryFragmentTest {
+public class HistoryFragmentTest extends AppUserTestBase {
     /** Position 45.0 N, 22.5 E at 50 km/h, as ticker 03 carries it. */
     static final String POSITION = "0307" + "400000" + "900000" + "32";
 
-    static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    @Before
-    public void setUp() {
-        SMSReceiverTest.saveOneCar();
-    }
-
     @Test
     public void historyListOpensDetailsAndTheMapOfAPosition() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        SMSReceiverTest.receiveSms(SMSReceiverTest.CAR_NUMBER, "12345 " + SMSReceiverTest.frame(POSITION));
-        SMSReceiverTest.receiveSms(SMSReceiverTest.CAR_NUMBER, "12345 " + SMSReceiverTest.frame("01050100000000"));
+        storeRedCar();
+        start();
+        receiveSms(CAR_NUMBER, "12345 " + frame(POSITION));
+        receiveSms(CAR_NUMBER, "12345 " + frame("01050100000000"));
 
         activity.findViewById(R.id.imageView_button2_history).performClick();
         ShadowLooper.idleMainLooper();
@@ -53,18 +39,18 @@ public class HistoryFragmentTest {
 
         shadowOf(list).performItemClick(1);
         ShadowLooper.idleMainLooper();
-        assertEquals("Red car", text(activity, R.id.textView_details_title));
-        assertEquals(activity.getString(R.string.STR_HISTORY_SMS_POZYCJA), text(activity, R.id.textView_details_event_name));
+        assertEquals("Red car", text(R.id.textView_details_title));
+        assertEquals(activity.getString(R.string.STR_HISTORY_SMS_POZYCJA), text(R.id.textView_details_event_name));
         WebView web = activity.findViewById(R.id.webView_details);
         String html = new String(Base64.decode(shadowOf(web).getLastLoadData().data, Base64.DEFAULT));
         assertTrue(html, html.contains("45.0") && html.contains("22.5"));
         History.HistoryItem entry = History.items.get(1);
-        assertEquals(entry.date + "  " + entry.time, text(activity, R.id.textView_details_event_time));
+        assertEquals(entry.date + "  " + entry.time, text(R.id.textView_details_event_time));
 
         activity.findViewById(R.id.textView_details_right_button).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("Red car", text(activity, R.id.textView_map_car_name));
-        assertEquals(entry.date + ", " + entry.time, text(activity, R.id.textView_map_date_and_time));
+        assertEquals("Red car", text(R.id.textView_map_car_name));
+        assertEquals(entry.date + ", " + entry.time, text(R.id.textView_map_date_and_time));
         assertEquals(45.0F, MapsFragment.latitude, 0.0001F);
         assertEquals(22.5F, MapsFragment.longitude, 0.0001F);
     }

@@ -11,21 +11,11 @@ import com.obtera.ds.tytangps.za.R;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 9: the car's last position (a GPS reply) shown on the WebView map page and on the maps stand-in screen. */
-@RunWith(RobolectricTestRunner.class)
-public class MapsFragmentTest {
-
-    @Before
-    public void setUp() {
-        SMSReceiverTest.saveOneCar();
-    }
+public class MapsFragmentTest extends AppUserTestBase {
 
     /** Home display's Details of the last event, then its map button. */
     static void openMapOfLastEvent(MainActivity activity) {
@@ -37,12 +27,12 @@ public class MapsFragmentTest {
 
     @Test
     public void lastPositionOnWebPageAndOnMapsScreen() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        SMSReceiverTest.receiveSms(SMSReceiverTest.CAR_NUMBER, "12345 " + SMSReceiverTest.frame(HistoryFragmentTest.POSITION));
+        storeRedCar();
+        start();
+        receiveSms(CAR_NUMBER, "12345 " + frame(HistoryFragmentTest.POSITION));
 
         openMapOfLastEvent(activity);
-        assertEquals("Red car", HistoryFragmentTest.text(activity, R.id.textView_map_car_name));
+        assertEquals("Red car", text(R.id.textView_map_car_name));
         WebView web = activity.findViewById(R.id.webView_map);
         assertEquals("file:///android_asset/gps-en.html", shadowOf(web).getLastLoadedUrl());
         Thread.sleep(1500);
@@ -54,7 +44,7 @@ public class MapsFragmentTest {
         Common.debugUseGoogleMapsApi = true;
         openMapOfLastEvent(activity);
         MapsFragment2 maps = (MapsFragment2) activity.getFragmentManager().findFragmentByTag("MapsFragment2");
-        assertEquals("Red car", HistoryFragmentTest.text(activity, R.id.textView_map_car_name));
+        assertEquals("Red car", text(R.id.textView_map_car_name));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView_maps_car_position_button).getVisibility());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         CameraPosition camera = maps.route.map.getCameraPosition();
@@ -67,6 +57,6 @@ public class MapsFragmentTest {
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.STR_HISTORY_SMS_POZYCJA),
-                HistoryFragmentTest.text(activity, R.id.textView_details_event_name));
+                text(R.id.textView_details_event_name));
     }
 }

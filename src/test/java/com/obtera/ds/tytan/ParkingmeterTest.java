@@ -1,8 +1,5 @@
 package com.obtera.ds.tytan;
 
-import static com.obtera.ds.tytan.UserSteps.click;
-import static com.obtera.ds.tytan.UserSteps.clickText;
-import static com.obtera.ds.tytan.UserSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,35 +18,23 @@ import com.obtera.ds.tytangps.za.R;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class ParkingmeterTest {
-    ActivityController<MainActivity> controller;
-    MainActivity activity;
+public class ParkingmeterTest extends AppUserTestBase {
     ShadowAlarmManager alarms;
 
     @Before
     public void setUp() {
-        controller = UserSteps.startWithOneCar();
-        activity = controller.get();
+        startWithVan();
         alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         click(R.id.imageView_button5_More);
         clickText(activity.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TITLE));
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
     }
 
     @Test
@@ -66,14 +51,14 @@ public class ParkingmeterTest {
         assertEquals(now + 13 * 60 * 1000, alarm.getTriggerAtMs(), 1000);
 
         alarms.fireAlarm(alarm);
-        UserSteps.idle();
+        idle();
         assertEquals(activity.getString(R.string.STR_PARKINGMETER_NOTIFICATION_REMINDER_TEXT).replace("%minutes%", "2"),
                 lastNotification().extras.getString(Notification.EXTRA_TEXT));
         alarm = alarms.peekNextScheduledAlarm();
         assertEquals(System.currentTimeMillis() + 2 * 60 * 1000, alarm.getTriggerAtMs(), 1000);
 
         alarms.fireAlarm(alarm);
-        UserSteps.idle();
+        idle();
         Notification end = lastNotification();
         assertEquals(activity.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TITLE), end.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(activity.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TEXT), end.extras.getString(Notification.EXTRA_TEXT));
@@ -102,14 +87,14 @@ public class ParkingmeterTest {
         click(R.id.button_park_start);
         // the reminder, then the end while the app is in the background
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        UserSteps.idle();
+        idle();
         controller.pause();
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-        UserSteps.idle();
+        idle();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(started.getBooleanExtra(ParkingmeterFragment.launchFromAlarmExtra, false));
         ActivityController<MainActivity> reopened = Robolectric.buildActivity(MainActivity.class, started).setup();
-        UserSteps.idle();
+        idle();
         assertNotNull(reopened.get().getFragmentManager().findFragmentByTag(ParkingmeterFragment.class.getSimpleName()));
         reopened.pause().stop().destroy();
         controller.resume();

@@ -12,16 +12,11 @@ import com.obtera.ds.tytangps.za.R;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Rules: the "##" frames the device sends, their checksum, each ticker, and frames that must be refused. */
-@RunWith(RobolectricTestRunner.class)
-public class ParserTest {
-    MainActivity activity;
+public class ParserTest extends AppUserTestBase {
 
     String s(int id) {
         return activity.getString(id);
@@ -33,9 +28,8 @@ public class ParserTest {
 
     @Before
     public void setUp() {
-        SMSReceiverTest.saveOneCar();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        storeRedCar();
+        start();
     }
 
     @Test
@@ -48,7 +42,7 @@ public class ParserTest {
 
     @Test
     public void eachTickerIsDecodedForTheDisplay() {
-        String html = Parser.parseHexForDisplay(activity, SMSReceiverTest.frame("01050101010201" + "020304D201"
+        String html = Parser.parseHexForDisplay(activity, frame("01050101010201" + "020304D201"
                 + "040601FF01050A02" + "050101" + "0703070B63" + "090107" + "0E0101" + "0B0103" + "0C00" + "0D00"));
         assertTrue(html, html.contains(field(R.string.STR_SMS_RESP_STATUS_SYSTEM, s(R.string.STR_SMS_RESP_STATUS_SYSTEM_01))));
         assertTrue(html, html.contains(s(R.string.STR_SMS_RESP_STATUS_INFORM_DODATK_1)));
@@ -66,10 +60,10 @@ public class ParserTest {
         assertTrue(html, html.contains(field(R.string.STR_SMS_RESP_ALARM_SOURCE, s(R.string.STR_SMS_RESP_ALARM_SOURCE_07))));
         assertTrue(html, html.contains(s(R.string.STR_SMS_RESP_IMMO_ALARM_START)));
 
-        html = Parser.parseHexForDisplay(activity, SMSReceiverTest.frame(HistoryFragmentTest.POSITION));
+        html = Parser.parseHexForDisplay(activity, frame(HistoryFragmentTest.POSITION));
         assertTrue(html, html.contains(field(R.string.STR_SMS_RESP_GPS_LATITUDE, "45.0")));
         assertTrue(html, html.contains(field(R.string.STR_SMS_RESP_GPS_CAR_SPEED, "50 " + s(R.string.STR_SMS_RESP_GPS_CAR_SPEED_UNIT))));
-        html = Parser.parseHexForDisplay(activity, SMSReceiverTest.frame("060B" + "C00000" + "A00000" + "1805110814"));
+        html = Parser.parseHexForDisplay(activity, frame("060B" + "C00000" + "A00000" + "1805110814"));
         assertTrue(html, html.contains(field(R.string.STR_SMS_RESP_OSTATNIA_POZYCJA_GPS_SZER, "-45.0")));
         assertTrue(html, html.contains("2024-05-17  08:20 (UTC)"));
         assertEquals(45.0F, Parser.longitude, 0.0001F);
@@ -82,7 +76,7 @@ public class ParserTest {
         int[] events = {1002, 1000, 1003, 0, 1008, 1005, 1006, 1001, 1012};
         for (int i = 0; i < tickers.length; i++) {
             int before = History.items.size();
-            Parser.parseHexSms(activity, SMSReceiverTest.frame(tickers[i]), 0);
+            Parser.parseHexSms(activity, frame(tickers[i]), 0);
             ShadowLooper.idleMainLooper();
             assertEquals(tickers[i], events[i] == 0 ? before : before + 1, History.items.size()); // info 05 saves none
             if (events[i] != 0) {
@@ -94,7 +88,7 @@ public class ParserTest {
         assertEquals(s(R.string.STR_NOTIFICATION_IMMO_ALARM_TITLE),
                 shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
 
-        Parser.parseHexSms(activity, SMSReceiverTest.frame("040601FF01050A02"), 0);
+        Parser.parseHexSms(activity, frame("040601FF01050A02"), 0);
         ShadowLooper.idleMainLooper();
         assertEquals(1004, History.items.get(0).id);
         assertEquals(511, MainActivity.cars.get(0).bufferSize);
@@ -105,10 +99,10 @@ public class ParserTest {
 
     @Test
     public void shortOrBadFramesAreKeptAsUnrecognised() {
-        String good = SMSReceiverTest.frame("090107");
+        String good = frame("090107");
         String[] bad = {"no frame here", "##", "##ZZ", good.substring(0, good.length() - 2),
-                good.substring(0, good.length() - 2) + "00", SMSReceiverTest.frame("0104000000"),
-                SMSReceiverTest.frame("2001FF"), SMSReceiverTest.frame("0A05" + "0001310000")};
+                good.substring(0, good.length() - 2) + "00", frame("0104000000"),
+                frame("2001FF"), frame("0A05" + "0001310000")};
         for (String body : bad) {
             Parser.parseHexSms(activity, body, 0);
             ShadowLooper.idleMainLooper();

@@ -2,9 +2,6 @@ package com.obtera.ds.tytan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.obtera.ds.tytan.UserSteps.click;
-import static com.obtera.ds.tytan.UserSteps.clickText;
-import static com.obtera.ds.tytan.UserSteps.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,7 +13,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.telephony.SmsManager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -24,26 +20,19 @@ import com.obtera.ds.tytangps.za.R;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class RadarTest {
+public class RadarTest extends AppUserTestBase {
     // the car's SMS reply: ticker 03 (position) 52.2297 N, 21.0122 E, 40 km/h, with its checksum
     static final String POSITION_FRAME = "##0B030735B7BF8EF1272871";
 
-    ActivityController<MainActivity> controller;
-    MainActivity activity;
     LocationManager locationManager;
     SensorManager sensorManager;
     long fixTime;
@@ -53,17 +42,11 @@ public class RadarTest {
         Common.radarCalibrateValue = 0f;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_LOCATION_GPS, true);
-        controller = UserSteps.startWithOneCar();
-        activity = controller.get();
+        startWithVan();
         sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
         locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    }
-
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
     }
 
     @Test
@@ -74,15 +57,14 @@ public class RadarTest {
         // the radar's menu: get the car's position, confirm the SMS
         click(R.id.textView_radar_left_button);
         click(R.id.relativeLayout_get_car_position);
-        UserSteps.waitUntilReady();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        UserSteps.idle();
-        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        waitUntilReady();
+        confirm();
+        ShadowSmsManager.TextSmsParams sms = sms().getLastSentTextMessageParams();
         assertEquals("+48111222333", sms.getDestinationAddress());
         assertEquals("12345 ##040B00F0", sms.getText());
 
         // the car answers with its position: it is saved as the radar's target
-        UserSteps.receiveSms("+48111222333", POSITION_FRAME);
+        receiveSms("+48111222333", POSITION_FRAME);
         SharedPreferences park = activity.getSharedPreferences(Config.parkPrefsName, Context.MODE_PRIVATE);
         float carLat = park.getFloat("key_saved_position_latitude", 0f);
         float carLon = park.getFloat("key_saved_position_longitude", 0f);
@@ -156,7 +138,7 @@ public class RadarTest {
         // the radar asks for a fix every 5 s at most
         location.setElapsedRealtimeNanos(fixTime += TimeUnit.SECONDS.toNanos(6));
         shadowOf(locationManager).simulateLocation(location);
-        UserSteps.idle();
+        idle();
     }
 
     void compass(float azimuth) {
@@ -166,6 +148,6 @@ public class RadarTest {
                     .setSensor(sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION))
                     .setValues(new float[] {azimuth, 0f, 0f}).setTimestamp(i).build());
         }
-        UserSteps.idle();
+        idle();
     }
 }

@@ -16,27 +16,23 @@ import org.robolectric.RuntimeEnvironment;
 /** Rules: Common.saveSettings2 then Common.loadSettings2 gives back the cars, the paired BLE devices and the settings. */
 public class SettingsRoundTripTest extends AppUserTestBase {
 
-    static Car car(String name, String pin, String number, int id) {
-        Car car = new Car();
-        car.carCode = name;
-        car.carModel = "KR " + pin;
-        car.carBrand = pin;
-        car.carVin = number;
+    /** A car with every field saveSettings2 writes set away from its default. */
+    static Car fullCar(String name, String pin, String number, int id) {
+        Car car = car(name, "KR " + pin, pin, number, id);
         car.displayName = "Heater " + name;
         car.iconIndex = 3;
         car.durationSeconds = 300;
         car.active = true;
         car.level = 102;
         car.bufferSize = 511;
-        car.selectedPhone = id;
         return car;
     }
 
     @Test
     public void savedSettingsLoadBack() {
         Context context = RuntimeEnvironment.getApplication();
-        MainActivity.cars.add(car("Audi", "12345", "+48600100200", 4));
-        MainActivity.cars.add(car("Fiat", "54321", "+48600100300", 0));
+        MainActivity.cars.add(fullCar("Audi", "12345", "+48600100200", 4));
+        MainActivity.cars.add(fullCar("Fiat", "54321", "+48600100300", 0));
         MainActivity.activeCarIndex = 1;
         PairedBleDevice device = new PairedBleDevice();
         device.vehicleID = 4;
@@ -74,7 +70,7 @@ public class SettingsRoundTripTest extends AppUserTestBase {
         assertEquals("54321", MainActivity.cars.get(1).carBrand);
         // a car stored without an id gets the next free one, and that is saved at once
         assertEquals(5, MainActivity.cars.get(1).selectedPhone);
-        assertEquals(5, context.getSharedPreferences("com.obtera.ds.tytan", Context.MODE_PRIVATE).getInt("carID1", 0));
+        assertEquals(5, preferences().getInt("carID1", 0));
 
         assertEquals(1, MainActivity.pairedBleDevices.size());
         PairedBleDevice back = MainActivity.pairedBleDevices.get(0);

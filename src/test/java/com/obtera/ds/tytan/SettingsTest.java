@@ -1,8 +1,5 @@
 package com.obtera.ds.tytan;
 
-import static com.obtera.ds.tytan.UserSteps.click;
-import static com.obtera.ds.tytan.UserSteps.clickText;
-import static com.obtera.ds.tytan.UserSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,8 +7,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -20,28 +15,18 @@ import android.widget.EditText;
 
 import com.obtera.ds.tytangps.za.R;
 
-import java.util.Locale;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    ActivityController<MainActivity> controller;
-    MainActivity activity;
+public class SettingsTest extends AppUserTestBase {
     SharedPreferences settings;
 
     @Before
     public void setUp() {
-        controller = UserSteps.startWithOneCar();
-        activity = controller.get();
-        settings = activity.getSharedPreferences("com.obtera.ds.tytan", Context.MODE_PRIVATE);
+        startWithVan();
+        settings = preferences();
         openSettings();
     }
 
@@ -50,16 +35,10 @@ public class SettingsTest {
         clickText(activity.getString(R.string.STR_BATTERY_OPTIMIZATIONS_SETTINGS_TITLE));
     }
 
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        Locale.setDefault(Locale.US);
-    }
-
     @Test
     public void togglesAreSavedTheSmsCounterResetsAndTheHistoryClears() {
         settings.edit().putInt("key_sms_counter", 7).commit();
-        UserSteps.receiveSms("+48111222333", RadarTest.POSITION_FRAME); // the receiver reloads the settings
+        receiveSms("+48111222333", RadarTest.POSITION_FRAME); // the receiver reloads the settings
         assertEquals(1, History.items.size());
         openSettings();
         assertEquals("7", text(R.id.textView_sms_count));
@@ -114,7 +93,7 @@ public class SettingsTest {
 
         // back from another app: the code screen covers the app until the right code
         controller.pause().stop().restart().start().resume();
-        UserSteps.idle();
+        idle();
         EnterCodeView codeView = activity.enterCodeView;
         assertNotNull(codeView);
         assertTrue(codeView.isShowing);
@@ -134,24 +113,6 @@ public class SettingsTest {
         EditText field = activity.findViewById(R.id.editText_passcodecode);
         field.setText(code);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        UserSteps.idle();
-    }
-
-    static final int[] DIGITS = {R.id.imageView_num0, R.id.imageView_num1, R.id.imageView_num2, R.id.imageView_num3,
-            R.id.imageView_num4, R.id.imageView_num5, R.id.imageView_num6, R.id.imageView_num7, R.id.imageView_num8,
-            R.id.imageView_num9};
-
-    /** Taps the digits on a PIN pad, then OK. */
-    static void pressCode(View pad, String code) {
-        for (char c : code.toCharArray()) {
-            pad.findViewById(DIGITS[c - '0']).performClick();
-        }
-        pad.findViewById(R.id.imageView_num_ok).performClick();
-        UserSteps.idle();
-    }
-
-    static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        UserSteps.idle();
+        idle();
     }
 }

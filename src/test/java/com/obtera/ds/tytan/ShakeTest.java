@@ -41,8 +41,8 @@ public class ShakeTest extends AppUserTestBase {
         shadowOf(accelerometer).setMaximumRange(19.6f);
         shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(accelerometer);
-        Common.useAccelerometer = true;
-        storeCar("Audi", "12345", "+48600100200", 30);
+        storeCarWithAux("Audi", "12345", "+48600100200", 30);
+        preferences().edit().putBoolean("key_use_accel", true).commit();
         start();
         assertTrue(shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).hasListener(activity));
         assertNotNull(shown(HomeFragment.class));

@@ -3,7 +3,6 @@ package com.obtera.ds.tytan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.content.Context;
 import android.view.View;
 
 import com.obtera.ds.tytangps.za.R;
@@ -25,23 +24,15 @@ public class SmsCommandsTest extends AppUserTestBase {
         idle();
     }
 
-    static final int[] DIGITS = {R.id.imageView_num0, R.id.imageView_num1, R.id.imageView_num2, R.id.imageView_num3,
-        R.id.imageView_num4, R.id.imageView_num5};
-
     void openHijackWithPin(String pin) {
         home(R.id.imageView_home_hijack).performLongClick();
         idle();
-        View pad = shown(EnterCodeFragment.class).getView();
-        for (char digit : pin.toCharArray()) {
-            pad.findViewById(DIGITS[digit - '0']).performClick();
-        }
-        pad.findViewById(R.id.imageView_num_ok).performClick();
-        idle();
+        pressCode(shown(EnterCodeFragment.class).getView(), pin);
     }
 
     @Test
     public void commandsSendPinAndFrameToTheCarNumberAndAreCounted() throws Exception {
-        storeCar("Audi", "12345", "+48600100200", 30);
+        storeCarWithAux("Audi", "12345", "+48600100200", 30);
         start();
         waitUntilReady();
         Runnable[] actions = {
@@ -89,7 +80,6 @@ public class SmsCommandsTest extends AppUserTestBase {
             assertEquals(i + 1, Common.smsCounter);
             assertNotNull(shown(HomeFragment.class));
         }
-        assertEquals(actions.length, activity.getSharedPreferences("com.obtera.ds.tytan", Context.MODE_PRIVATE)
-                .getInt("key_sms_counter", 0));
+        assertEquals(actions.length, preferences().getInt("key_sms_counter", 0));
     }
 }

@@ -30,7 +30,7 @@ public class SmsFramesTest extends AppUserTestBase {
 
     @Test
     public void auxTimeAndValetPinFrames() {
-        storeCar("Audi", "12345", "+48600100200", 221);
+        storeCarWithAux("Audi", "12345", "+48600100200", 221);
         start();
         // the time goes high byte first; single hex digits (00, dd's checksum 0a) are padded
         AuxFragment.sendAuxOn();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +45,7 @@ public class StartScreensTest extends AppUserTestBase {
         start();
         assertEquals(activity.getString(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS),
                 text(activity.findViewById(R.id.textView_active_car_name)));
-        SharedPreferences prefs = activity.getSharedPreferences("com.obtera.ds.tytan", Context.MODE_PRIVATE);
+        SharedPreferences prefs = preferences();
 
         // declining the terms closes the app, and they come back on the next start
         termsShownWithNoCarsPopup().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -75,22 +74,20 @@ public class StartScreensTest extends AppUserTestBase {
 
     @Test
     public void eachTabAndMoreRowOpensItsScreen() {
-        storeCar("Audi", "12345", "+48600100200", 30);
+        storeCarWithAux("Audi", "12345", "+48600100200", 30);
         start();
         int[] tabs = {R.id.imageView_button2_history, R.id.imageView_button4_Cars, R.id.imageView_button5_More,
                 R.id.imageView_button1_home};
         Class<?>[] tabScreens = {HistoryFragment.class, CarsFragment.class, MoreFragment.class, HomeFragment.class};
         for (int i = 0; i < tabs.length; i++) {
-            activity.findViewById(tabs[i]).performClick();
-            idle();
+            click(tabs[i]);
             assertNotNull(tabScreens[i].getSimpleName(), shown(tabScreens[i]));
         }
 
         Class<?>[] rowScreens = {ParkingmeterFragment.class, AuxFragment.class, ServiceFragment.class,
                 SettingsFragment.class, HelpFragment.class, AboutFragment.class};
         for (int i = 0; i < rowScreens.length; i++) {
-            activity.findViewById(R.id.imageView_button5_More).performClick();
-            idle();
+            click(R.id.imageView_button5_More);
             ViewGroup rows = (ViewGroup) ((ViewGroup) shown(MoreFragment.class).getView()).getChildAt(0);
             assertEquals(rowScreens.length, rows.getChildCount());
             View row = rows.getChildAt(i);
