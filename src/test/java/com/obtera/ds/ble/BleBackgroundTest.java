@@ -23,8 +23,8 @@ import android.os.SystemClock;
 import blesupport.PairedBleDevice;
 import com.obtera.ds.tytan.MainActivity;
 import java.nio.charset.StandardCharsets;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,18 +36,13 @@ import org.robolectric.shadows.SensorEventBuilder;
 /** The BLE background loop: the alarm, the job, the boot receiver, the Joker's notification and motion service. */
 @RunWith(RobolectricTestRunner.class)
 public class BleBackgroundTest {
-    BleRig rig;
+    @Rule
+    public final BleRig rig = new BleRig();
     NotificationManager notifications;
 
     @Before
     public void setUp() {
-        rig = new BleRig();
         notifications = (NotificationManager) rig.app.getSystemService(Context.NOTIFICATION_SERVICE);
-    }
-
-    @After
-    public void tearDown() {
-        BleRig.quiesce();
     }
 
     @Test

@@ -8,13 +8,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import blesupport.PairedBleDevice;
+import com.obtera.ds.tytan.AppUserTestBase;
 import com.obtera.ds.tytan.Common;
 import com.obtera.ds.tytan.MainActivity;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 /** BleController's rules: the packets it notifies to the car, and its pairing bookkeeping. */
 @RunWith(RobolectricTestRunner.class)
 public class BleControllerTest {
-    BleRig rig;
-
-    @Before
-    public void setUp() {
-        rig = new BleRig();
-    }
-
-    @After
-    public void tearDown() {
-        BleRig.quiesce();
-    }
+    @Rule
+    public final BleRig rig = new BleRig();
 
     /** The 20-byte packet sendBlePacket notifies for a command, on a fresh link. */
     byte[] send(String command) {
@@ -50,7 +41,7 @@ public class BleControllerTest {
     @Test
     public void packetEncoding() {
         rig.storeCar(BleRig.pairing());
-        SharedPreferences prefs = rig.app.getSharedPreferences("com.obtera.ds.tytan", Context.MODE_PRIVATE);
+        SharedPreferences prefs = AppUserTestBase.preferences();
         prefs.edit().putInt("carAuxTime0", 65534).commit();
         Common.loadSettings2(rig.app);
         shadowOf((BatteryManager) rig.app.getSystemService(Context.BATTERY_SERVICE))
@@ -92,7 +83,7 @@ public class BleControllerTest {
         pairing.flagBLEUse = false; // no BLE traffic at start
         rig.storeCar(pairing);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SharedPreferences prefs = activity.getSharedPreferences("com.obtera.ds.tytan", Context.MODE_PRIVATE);
+        SharedPreferences prefs = AppUserTestBase.preferences();
         byte[] central = {0x0A, 0x0B, 0x0C, 0x0D, 0x01, 0x02, 0x03, 0x04};
 
         // a new pairing of the car replaces the old one and starts with BLE, active and Joker on

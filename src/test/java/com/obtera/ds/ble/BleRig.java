@@ -12,16 +12,16 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.BatteryManager;
-import android.telephony.SmsManager;
 import blesupport.PairedBleDevice;
 import com.google.gson.Gson;
-import com.obtera.ds.tytan.MainActivity;
+import com.obtera.ds.tytan.AppUserTestBase;
+import com.obtera.ds.tytan.Car;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowLooper;
@@ -30,9 +30,10 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Test rig for the BLE tests: Robolectric's Bluetooth shadows play the radio and the car (a central that
  * connects to the phone's GATT server and writes to it). It also puts the app's static BLE state back to a
- * fresh process, because Robolectric does not reset statics between tests.
+ * fresh process, because Robolectric does not reset statics between tests; the rest of the app's state and the
+ * stored car are AppUserTestBase's. A test holds it as a @Rule, so that the app's BLE threads are ended after it.
  */
-public final class BleRig {
+public final class BleRig extends ExternalResource {
     public static final String CAR_ADDRESS = "00:11:22:33:AA:BB";
     public static final String CENTRAL_ID = "0102030405060708";
     public static final String PIN = "12345";
@@ -62,16 +63,17 @@ public final class BleRig {
         BleController.inRange = false;
         BleController.rangeEnabled = true;
         BLEJokerMovingService.lastMotionTime = 0;
-        MainActivity.instance = null;
-        MainActivity.cars.clear();
-        MainActivity.pairedBleDevices.clear();
-        MainActivity.activeCarIndex = -1;
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams(); // the same manager in every test
+        AppUserTestBase.resetAppState();
         startStack();
         shadowOf(adapter).setEnabled(true);
         shadowOf(car).setType(BluetoothDevice.DEVICE_TYPE_LE);
         shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 57);
+    }
+
+    @Override
+    protected void after() {
+        quiesce();
     }
 
     /** The pairing the app stores after the car's "SN:" write: BLE use, active and the automatic Joker on. */
@@ -90,16 +92,15 @@ public final class BleRig {
      * this rig's bonded car, under the keys Common.saveSettings2 writes.
      */
     public void storeCar(PairedBleDevice pairing) {
-        SharedPreferences.Editor ed = app.getSharedPreferences("com.obtera.ds.tytan", Context.MODE_PRIVATE).edit()
-                .putInt("carsNumber", 1).putString("carNameKey0", "Car").putString("carRegistrNumberKey0", "WX 1234")
-                .putString("carPINcode0", PIN).putString("carGSMPhoneNumberKey0", CAR_PHONE)
-                .putString("carAUXName0", "Lights").putInt("carAuxTime0", 300).putInt("carID0", 7)
-                .putInt("activeCarKey", 0).putBoolean("key_first_run_flag", true).putString("appLocaleKey", "en");
+        Car stored = AppUserTestBase.car("Car", "WX 1234", PIN, CAR_PHONE, 7);
+        stored.displayName = "Lights";
+        stored.durationSeconds = 300;
+        AppUserTestBase.storeCar(stored);
         if (pairing != null) {
-            ed.putInt("key_ble_ble_devices_count", 1).putString("key_ble_device_in_vehicle_0", new Gson().toJson(pairing));
+            AppUserTestBase.preferences().edit().putInt("key_ble_ble_devices_count", 1)
+                    .putString("key_ble_device_in_vehicle_0", new Gson().toJson(pairing)).commit();
             bond();
         }
-        ed.commit();
     }
 
     /** The system's bond with the car is complete. */

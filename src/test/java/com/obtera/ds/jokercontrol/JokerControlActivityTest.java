@@ -26,7 +26,7 @@ import com.obtera.ds.ble.BleRig;
 import com.obtera.ds.qr.BarcodeCaptureActivity;
 import com.obtera.ds.tytangps.za.R;
 import java.util.UUID;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,12 +37,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The Joker control screen with its BluetoothLeService, Robolectric's Bluetooth shadows as the radio and the Jokers. */
 @RunWith(RobolectricTestRunner.class)
 public class JokerControlActivityTest {
-    BleRig rig = new BleRig();
-
-    @After
-    public void tearDown() {
-        BleRig.quiesce();
-    }
+    @Rule
+    public final BleRig rig = new BleRig();
 
     /** A Joker advertises its 8-byte id in its manufacturer-specific data. */
     void advertise(BluetoothDevice joker, int... id) {

@@ -6,19 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.telephony.SmsManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 import blesupport.PairedBleDevice;
 import com.obtera.ds.ble.BleRig;
 import com.obtera.ds.tytangps.za.R;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,17 +26,12 @@ import org.robolectric.shadows.ShadowSmsManager;
 /** Pairing a car over BLE from the car editor, and commands to a paired, connected car. */
 @RunWith(RobolectricTestRunner.class)
 public class BleCarTest {
-    BleRig rig;
+    @Rule
+    public final BleRig rig = new BleRig();
 
     @Before
     public void setUp() {
-        rig = new BleRig();
         EditCarFragment.blePairProgressView = null;
-    }
-
-    @After
-    public void tearDown() {
-        BleRig.quiesce();
     }
 
     @Test
@@ -74,8 +66,7 @@ public class BleCarTest {
         assertEquals(BleRig.CENTRAL_ID, paired.centralID);
         assertEquals(BleRig.CAR_ADDRESS, paired.bleAddress);
         assertEquals(7, paired.vehicleID);
-        assertTrue(activity.getSharedPreferences("com.obtera.ds.tytan", Context.MODE_PRIVATE)
-                .getString("key_ble_device_in_vehicle_0", "").contains(BleRig.CENTRAL_ID));
+        assertTrue(AppUserTestBase.preferences().getString("key_ble_device_in_vehicle_0", "").contains(BleRig.CENTRAL_ID));
         assertEquals("Car paired successfully.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
@@ -122,7 +113,7 @@ public class BleCarTest {
         MainActivity activity = startConnected();
         activity.findViewById(R.id.imageView_button5_More).performClick();
         BleRig.idle(100);
-        clickText(activity.getWindow().getDecorView(), activity.getString(R.string.label_aux));
+        AppUserTestBase.findText(activity.getWindow().getDecorView(), activity.getString(R.string.label_aux)).performClick();
         BleRig.idle(100);
 
         activity.findViewById(R.id.button_aux_on).performLongClick();
@@ -136,15 +127,5 @@ public class BleCarTest {
         assertArrayEquals(new byte[] {'C', 'F', 0x04, 0x11, 0x00, (byte) 0xEA, 0}, Arrays.copyOf(rig.packet(), 7));
         BleRig.idle(2000); // no confirmation: AUX off goes by SMS
         assertEquals(BleRig.PIN + " ##041100EA", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
-    }
-
-    static void clickText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            view.performClick();
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                clickText(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
     }
 }
