@@ -1,11 +1,9 @@
+// Stand-in for the support library's Fragment: the app's screens extend it; it hands on to android.app.Fragment.
 package screens;
 
 import android.app.Fragment;
 import android.content.res.Resources;
 
-/**
- * Stand-in for the support library's Fragment: the app's screens extend it; it hands on to android.app.Fragment.
- */
 public class BaseFragment extends Fragment {
 
     public BaseFragment() {

@@ -1,10 +1,8 @@
+// Stand-in for the support library's FragmentActivity: an android.app.Activity whose fragment manager is wrapped.
 package screens;
 
 import android.app.Activity;
 
-/**
- * Stand-in for the support library's FragmentActivity: an android.app.Activity whose fragment manager is wrapped.
- */
 public class HostActivity extends Activity {
 
     public ScreenManager getSupportFragmentManager() {

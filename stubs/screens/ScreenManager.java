@@ -1,11 +1,9 @@
+// Stand-in for the support library's FragmentManager: hands on to android.app.FragmentManager.
 package screens;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
 
-/**
- * Stand-in for the support library's FragmentManager: hands on to android.app.FragmentManager.
- */
 public class ScreenManager {
     private final FragmentManager manager;
 

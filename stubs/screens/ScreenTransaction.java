@@ -1,12 +1,10 @@
+// Stand-in for the support library's FragmentTransaction: hands on to android.app.FragmentTransaction.
 package screens;
 
 import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.os.Build;
 
-/**
- * Stand-in for the support library's FragmentTransaction: hands on to android.app.FragmentTransaction.
- */
 public class ScreenTransaction {
     private final FragmentTransaction transaction;
 

@@ -8,7 +8,8 @@ import android.media.MediaPlayer;
 /**
  * Plays the app's raw sounds with MediaPlayer. c() gives the one player and b(Context) must be
  * called before any sound is played. Each play method returns null when the sound cannot be
- * played (no context, MediaPlayer.create gives null, or any exception).
+ * played (MediaPlayer.create gives null, or any exception). The players of d and e are stopped and
+ * released by their caller (Common.stopSirenSound, Common.stopBeep).
  */
 public class SoundPlayer {
     private static SoundPlayer instance;
@@ -25,32 +26,31 @@ public class SoundPlayer {
     }
 
     public void b(Context ctx) {
-        context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+        context = ctx.getApplicationContext();
     }
 
     /**
      * The siren, on the alarm stream.
      */
-    public MediaPlayer d(int rawId, boolean loop, boolean releaseWhenDone) {
-        return play(rawId, AudioAttributes.USAGE_ALARM, loop, releaseWhenDone);
+    public MediaPlayer d(int rawId, boolean loop, boolean ignored) {
+        return play(rawId, AudioAttributes.USAGE_ALARM, loop, false);
     }
 
     /**
      * A short sound on the notification stream.
      */
-    public MediaPlayer e(int rawId, boolean loop, boolean releaseWhenDone) {
-        return play(rawId, AudioAttributes.USAGE_NOTIFICATION, loop, releaseWhenDone);
+    public MediaPlayer e(int rawId, boolean loop, boolean ignored) {
+        return play(rawId, AudioAttributes.USAGE_NOTIFICATION, loop, false);
     }
 
     /**
      * The same as e; the caller keeps no reference, so the player releases itself when it ends.
      */
-    public MediaPlayer f(int rawId, boolean loop, boolean releaseWhenDone) {
+    public MediaPlayer f(int rawId, boolean loop, boolean ignored) {
         return play(rawId, AudioAttributes.USAGE_NOTIFICATION, loop, true);
     }
 
     private MediaPlayer play(int rawId, int usage, boolean loop, boolean releaseWhenDone) {
-        if (context == null) return null;
         try {
             AudioAttributes attributes = new AudioAttributes.Builder()
                     .setUsage(usage)

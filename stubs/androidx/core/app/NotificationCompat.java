@@ -1,3 +1,4 @@
+// Stand-in for androidx.core's NotificationCompat: its Builder hands each call on to android.app.Notification.Builder.
 package androidx.core.app;
 
 import android.app.Notification;
@@ -7,10 +8,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 
-/**
- * Stand-in for androidx.core's NotificationCompat: its Builder hands each call on to
- * android.app.Notification.Builder.
- */
 public class NotificationCompat {
     public static final int PRIORITY_LOW = -1;
     public static final int PRIORITY_HIGH = 1;

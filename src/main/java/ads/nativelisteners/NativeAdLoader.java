@@ -23,35 +23,18 @@ import collection.KeyValueMap;
 import options.LoaderOptions;
 
 /**
- * The loader NativeAdLoaderBuilder.U4 builds: it keeps the builder's listeners and options, and
- * loads one request at a time, queueing the others. There is no ad backend here, so a load only
- * counts the request and ends at once.
+ * The loader NativeAdLoaderBuilder.U4 builds: it keeps the listeners the notifiers call, and
+ * loads one request at a time, queueing the others. There is no ad backend here, so a load ends
+ * at once.
  */
 final class NativeAdLoader implements sw0 {
   final Object lock = new Object();
 
-  final Context context;
-  final String adUnitId;
-  final h71 adRequest;
-  final la adOptions;
-  final pw0 contentListener;
-  final r21 adListener;
-  final h31 appListener;
   final u21 contentAdListener;
   final KeyValueMap<String, b31> customTemplateListeners;
-  final KeyValueMap<String, x21> customClickListeners;
-  final h11 appInstallAdListener;
-  final mx0 unifiedAdListener;
-  final AdEventDelegate eventDelegate;
-  final e31 templateAdDelegate;
-  final zv0 clickListener;
-  final LoaderOptions loaderOptions;
 
   private final ArrayDeque<vv0> pending = new ArrayDeque<>();
   private boolean loading;
-  // Requests loaded, and the ads they asked for.
-  int requestsLoaded;
-  int adsRequested;
 
   NativeAdLoader(Context context, String adUnitId, h71 adRequest, la adOptions,
                  pw0 contentListener, r21 adListener, h31 appListener, u21 contentAdListener,
@@ -59,22 +42,8 @@ final class NativeAdLoader implements sw0 {
                  KeyValueMap<String, x21> customClickListeners, h11 appInstallAdListener,
                  mx0 unifiedAdListener, AdEventDelegate eventDelegate, e31 templateAdDelegate,
                  zv0 clickListener, LoaderOptions loaderOptions) {
-    this.context = context;
-    this.adUnitId = adUnitId;
-    this.adRequest = adRequest;
-    this.adOptions = adOptions;
-    this.contentListener = contentListener;
-    this.adListener = adListener;
-    this.appListener = appListener;
     this.contentAdListener = contentAdListener;
     this.customTemplateListeners = customTemplateListeners;
-    this.customClickListeners = customClickListeners;
-    this.appInstallAdListener = appInstallAdListener;
-    this.unifiedAdListener = unifiedAdListener;
-    this.eventDelegate = eventDelegate;
-    this.templateAdDelegate = templateAdDelegate;
-    this.clickListener = clickListener;
-    this.loaderOptions = loaderOptions;
   }
 
   boolean isLoading() {
@@ -94,11 +63,9 @@ final class NativeAdLoader implements sw0 {
     synchronized (lock) {
       while (request != null) {
         loading = true;
-        requestsLoaded++;
-        adsRequested += count;
+        // no ad backend: the load of count ads ends at once
         loading = false;
         request = pending.poll();
-        count = 1;
       }
     }
   }

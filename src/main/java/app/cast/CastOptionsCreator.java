@@ -25,9 +25,6 @@ public final class CastOptionsCreator implements Parcelable.Creator<CastOptions>
         }
         int size = readSize(in, header);
         int end = in.dataPosition() + size;
-        if (size < 0 || end > in.dataSize()) {
-            throw new IllegalArgumentException("CastOptions parcel size out of range: " + size);
-        }
 
         String applicationId = null;
         List<String> supportedNamespaces = null;
@@ -44,11 +41,10 @@ public final class CastOptionsCreator implements Parcelable.Creator<CastOptions>
             int fieldStart = in.dataPosition();
             switch (field & 0xFFFF) {
                 case 2:
-                    // An empty field is a null written on purpose.
-                    applicationId = fieldSize == 0 ? null : in.readString();
+                    applicationId = in.readString();
                     break;
                 case 3:
-                    supportedNamespaces = fieldSize == 0 ? null : in.createStringArrayList();
+                    supportedNamespaces = in.createStringArrayList();
                     break;
                 case 4:
                     resumeSavedSession = in.readInt() != 0;

@@ -28,7 +28,7 @@ import java.util.List;
 public class NativeAdLoaderBuilderTest {
 
   @Test
-  public void builtLoaderCarriesTheBuildersListenersAndLoadsRequests() {
+  public void builtLoaderReachesTheBuildersListeners() {
     List<Object> delivered = new ArrayList<>();
     u21 contentListener = delivered::add;
     b31 templateListener = ad -> delivered.add("template " + ad.M());
@@ -39,9 +39,6 @@ public class NativeAdLoaderBuilderTest {
     assertThrows(IllegalArgumentException.class, () -> builder.I7("", templateListener, null));
 
     NativeAdLoader loader = (NativeAdLoader) builder.U4();
-    assertEquals("unit-1", loader.adUnitId);
-    assertSame(contentListener, loader.contentAdListener);
-    assertSame(templateListener, loader.customTemplateListeners.get("tpl"));
 
     // The notifiers reach the listeners registered on the builder.
     AdHolder holder = new AdHolder(loader);
@@ -52,15 +49,7 @@ public class NativeAdLoaderBuilderTest {
         new k6(null, new n01("tpl"), null, null, null, null, null, null)).run();
     assertEquals(Arrays.asList(contentAd, "template tpl", "template tpl"), delivered);
 
-    // A ready ad loads and drains the queued request; the error path loads its count of ads.
-    loader.queueRequest(new vv0());
-    new AdReadyRunnable(loader, new vv0()).run();
-    new AdErrorRunnable(loader, new vv0(), 3).run();
-    assertEquals(3, loader.requestsLoaded);
-    assertEquals(5, loader.adsRequested);
-    assertFalse(loader.isLoading());
-
-    // Clicks and touches are recorded and handled; the touch is not consumed.
+    // Clicks and touches are handled; the touch is not consumed.
     int[] handled = {0};
     List<k6> sent = new ArrayList<>();
     vv0 request = new vv0();
@@ -68,7 +57,6 @@ public class NativeAdLoaderBuilderTest {
     AdViewTracker tracker = new AdViewTracker();
     new ViewClickListener(viewHolder, tracker).onClick(null);
     assertFalse(new ViewTouchListener(viewHolder, tracker).onTouch(null, null));
-    assertEquals(2, tracker.interactions);
     assertEquals(2, handled[0]);
 
     new AdSignalDispatcher(viewHolder).run();

@@ -7,9 +7,9 @@ import android.os.Parcelable;
 import java.util.List;
 
 /**
- * Writes an object as a header (magic 0x4F45 and its size) followed by fields. Each field starts
- * with {@code size << 16 | id}, or with {@code 0xFFFF0000 | id} and then the size as an int. A null
- * value is left out unless writeNull is set, which writes an empty field.
+ * Writes an object as a header (magic 0x4F45 and its size) followed by fields. A fixed-size field
+ * starts with {@code size << 16 | id}, any other with {@code 0xFFFF0000 | id} and then the size as
+ * an int. A null value is left out.
  */
 public final class xm {
     private static final int OBJECT_HEADER = 0x4F45;
@@ -29,9 +29,6 @@ public final class xm {
 
     public static void k(Parcel p, int id, String value, boolean writeNull) {
         if (value == null) {
-            if (writeNull) {
-                header(p, id, 0);
-            }
             return;
         }
         int start = begin(p, id);
@@ -41,9 +38,6 @@ public final class xm {
 
     public static void x(Parcel p, int id, List<String> value, boolean writeNull) {
         if (value == null) {
-            if (writeNull) {
-                header(p, id, 0);
-            }
             return;
         }
         int start = begin(p, id);
@@ -58,9 +52,6 @@ public final class xm {
 
     public static void g(Parcel p, int id, Parcelable value, int flags, boolean writeNull) {
         if (value == null) {
-            if (writeNull) {
-                header(p, id, 0);
-            }
             return;
         }
         int start = begin(p, id);
@@ -74,12 +65,7 @@ public final class xm {
     }
 
     private static void header(Parcel p, int id, int size) {
-        if (size >= 0xFFFF) {
-            p.writeInt(0xFFFF0000 | id);
-            p.writeInt(size);
-        } else {
-            p.writeInt(size << 16 | id);
-        }
+        p.writeInt(size << 16 | id);
     }
 
     // Writes a long header with a size placeholder, patched by finish.

@@ -13,23 +13,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GoogleMap {
-    public static final int MAP_TYPE_NONE = 0;
-    public static final int MAP_TYPE_NORMAL = 1;
-    public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
-    public static final int MAP_TYPE_HYBRID = 4;
-
     public interface OnMyLocationChangeListener {
         void onMyLocationChange(Location location);
     }
 
     public interface CancelableCallback {
         void onFinish();
-
-        void onCancel();
     }
 
-    private int mapType = MAP_TYPE_NORMAL;
+    private int mapType;
     private boolean myLocationEnabled = false;
     private OnMyLocationChangeListener myLocationChangeListener = null;
     private CameraPosition cameraPosition = new CameraPosition(null, 2.0F, 0.0F, 0.0F);

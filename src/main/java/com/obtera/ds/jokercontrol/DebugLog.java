@@ -25,12 +25,7 @@ public class DebugLog {
 			return null;
 		}
 
-		File dir = context.getExternalFilesDir(null);
-		if (dir == null) {
-			// no external storage mounted
-			dir = context.getFilesDir();
-		}
-		return new File(dir, LOG_FILE_NAME).getAbsolutePath();
+		return new File(context.getExternalFilesDir(null), LOG_FILE_NAME).getAbsolutePath();
 	}
 
 	/**

@@ -12,8 +12,9 @@ import com.obtera.ds.tytangps.za.R;
 
 /**
  * Takes the device ID for the Joker control screen's filter. There is no camera scanner here: the
- * ID is typed in, and OK returns it with CommonStatusCodes.SUCCESS. The caller's "AutoFocus" and
- * "UseFlash" extras have nothing to act on and are ignored.
+ * ID is typed in, and OK returns it with CommonStatusCodes.SUCCESS; an empty field returns no ID
+ * (RESULT_FIRST_USER), as a scan that read nothing. The caller's "AutoFocus" and "UseFlash" extras
+ * have nothing to act on and are ignored.
  */
 public class BarcodeCaptureActivity extends Activity {
 
@@ -33,7 +34,11 @@ public class BarcodeCaptureActivity extends Activity {
 			public void onClick(View view) {
 				String text = deviceIdEdit.getText().toString();
 
-				setResult(CommonStatusCodes.SUCCESS, new Intent().putExtra(DEVICE_ID_EXTRA, text));
+				if (text.trim().isEmpty()) {
+					setResult(RESULT_FIRST_USER);
+				} else {
+					setResult(CommonStatusCodes.SUCCESS, new Intent().putExtra(DEVICE_ID_EXTRA, text));
+				}
 				finish();
 			}
 		});

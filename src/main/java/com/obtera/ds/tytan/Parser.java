@@ -330,7 +330,7 @@ public class Parser {
 
             // The checksum covers the length byte plus every queued byte except the CRC itself
             // (indices 0..smsLen-3), using the same complement rule as computeChecksum. Example:
-            // length 0x04 with data 01 02 gives a sum of 7, and the expected CRC is 0xF9.
+            // length 0x04 with data 01 02 gives a sum of 7, and the expected CRC is 0xF8.
             crc = smsLen;
             for (int i = 0; i < smsLen-2; i++) {
                 crc = crc + valueQueue.get(i);
@@ -533,15 +533,13 @@ public class Parser {
                         if ( ver1<10 ) strVer1 = "0" + ver1;		else strVer1 = "" + ver1;
                         strVer1 += strVer2;
 
-                        // Save device type of the active car
+                        // Save device type of the car the SMS came from
                         if ( MainActivity.cars.size()>0 ) {
-                            // This updates the active car, not the car at indexCar. The two can
-                            // differ when an SMS arrives from another vehicle.
-                            if (MainActivity.activeCarIndex >= 0 && MainActivity.activeCarIndex < MainActivity.cars.size()) {
+                            if (indexCar >= 0 && indexCar < MainActivity.cars.size()) {
                                 if (!isDisplay) {
-                                    if (MainActivity.cars.get(MainActivity.activeCarIndex).bufferSize != devtype) {
-                                        if (devtype != 511) MainActivity.cars.get(MainActivity.activeCarIndex).bufferSize = 512;
-                                        else MainActivity.cars.get(MainActivity.activeCarIndex).bufferSize = 511;
+                                    if (MainActivity.cars.get(indexCar).bufferSize != devtype) {
+                                        if (devtype != 511) MainActivity.cars.get(indexCar).bufferSize = 512;
+                                        else MainActivity.cars.get(indexCar).bufferSize = 511;
                                         Common.saveSettings2(MainActivity.instance);
                                         // The dialog is built on MainActivity.instance, so it is
                                         // shown only while HomeFragment.instance exists.
@@ -551,7 +549,7 @@ public class Parser {
                                             String text = MainActivity.instance.getString(R.string.STR_AUTOCONFIGURATION_POPUP_TEXT);
                                             String popupText = "";
                                             if (text != null) {
-                                                popupText = text.replace("*vehicle*", "'" + MainActivity.getActiveCarPhone() + "'").replace("*ds_version*", (devtype != 511) ? "GPS02" : "GPS01");
+                                                popupText = text.replace("*vehicle*", "'" + MainActivity.cars.get(indexCar).carCode + "'").replace("*ds_version*", (devtype != 511) ? "GPS02" : "GPS01");
                                             }
                                             adb.setMessage(popupText);
                                             adb.setIcon(android.R.drawable.ic_dialog_alert);
@@ -1033,10 +1031,10 @@ public class Parser {
                         Log.i(MainActivity.logTag, "Parser parseHEX2XML() --- flagPosition");
                         if (RadarFragment.waitingForCarPosition) {
                             RadarFragment.waitingForCarPosition =false;
-                            // MainActivity.instance is used here without a null check, unlike the
-                            // history paths.
-                            MainActivity.instance.showReceivedPositionOnRadar();
-                        } else {
+                            if (MainActivity.instance != null) {
+                                MainActivity.instance.showReceivedPositionOnRadar();
+                            }
+                        } else if (MainActivity.instance != null) {
                             MainActivity.instance.showHomeFromNotification();
                         }
                     }

@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.obtera.ds.ble.BleRig;
@@ -54,6 +55,16 @@ public class JokerControlActivityTest {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
         BleRig.idle(10);
+    }
+
+    /** The capture screen the filter box opened: the id typed in, then OK. */
+    static void scanDeviceId(JokerControlActivity activity, String id) {
+        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(12347, scan.requestCode);
+        BarcodeCaptureActivity capture = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan.intent).setup().get();
+        ((EditText) capture.findViewById(R.id.editText_barcode_device_id)).setText(id);
+        capture.findViewById(R.id.button_barcode_ok).performClick();
+        shadowOf(activity).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
     }
 
     @Test
@@ -99,14 +110,13 @@ public class JokerControlActivityTest {
         title.performLongClick();
         activity.findViewById(R.id.checkBox_debug_switch_dfu).performClick();
         activity.onBackPressed();
-        activity.findViewById(R.id.checkBox_filtering).performClick();
-        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(12347, scan.requestCode);
-        BarcodeCaptureActivity capture = Robolectric.buildActivity(BarcodeCaptureActivity.class, scan.intent).setup().get();
-        ((EditText) capture.findViewById(R.id.editText_barcode_device_id)).setText("001122338899AABB");
-        capture.findViewById(R.id.button_barcode_ok).performClick();
-        shadowOf(activity).receiveResult(scan.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
-        assertEquals("Filtering XX XX XX XX 88 99 AA BB", ((TextView) activity.findViewById(R.id.checkBox_filtering)).getText().toString());
+        CheckBox filtering = activity.findViewById(R.id.checkBox_filtering);
+        filtering.performClick();
+        scanDeviceId(activity, "");
+        assertFalse(filtering.isChecked()); // an empty field turns filtering off
+        filtering.performClick();
+        scanDeviceId(activity, "001122338899AABB");
+        assertEquals("Filtering XX XX XX XX 88 99 AA BB", filtering.getText().toString());
 
         advertise(joker1, 0x00, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77);
         visible = ((TextView) activity.findViewById(R.id.textView_visible_jokers)).getText().toString();

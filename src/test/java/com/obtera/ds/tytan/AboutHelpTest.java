@@ -24,7 +24,7 @@ public class AboutHelpTest extends AppUserTestBase {
     @Test
     public void aboutAndHelpShowTheirPagesAndAboutShowsTheTermsOfUse() throws IOException {
         startWithVan();
-        assertEquals(asset("about-en/about.html").replace("%version_name%", "1.0"), openAbout());
+        assertEquals(asset("about-en/about.html").replace("%version_name%", "1.0.0"), openAbout());
 
         click(R.id.button_about_terms_of_use);
         AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
@@ -33,7 +33,6 @@ public class AboutHelpTest extends AppUserTestBase {
         terms.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         assertEquals("file:///android_asset/help-en/help.html", openHelp());
-        asset("help-en/help.html"); // the page is there
     }
 
     @Test
@@ -44,7 +43,7 @@ public class AboutHelpTest extends AppUserTestBase {
         clickText(MainActivity.instance.getString(R.string.STR_BATTERY_OPTIMIZATIONS_SETTINGS_TITLE));
         click(R.id.button_language);
         clickText(MainActivity.instance.getString(R.string.STR_LANG_GERMAN));
-        assertEquals(asset("about-en/about_tablets.html").replace("%version_name%", "1.0"), openAbout());
+        assertEquals(asset("about-en/about_tablets.html").replace("%version_name%", "1.0.0"), openAbout());
         assertEquals("file:///android_asset/help-en/help_tablets.html", openHelp());
     }
 

@@ -91,6 +91,7 @@ public class BleCarTest {
         assertEquals("CA", new String(packet, 0, 2, StandardCharsets.US_ASCII));
         assertEquals('0', packet[10]);
         assertEquals(1, packet[11]);
+        assertArrayEquals(new byte[] {0x10, 0}, Arrays.copyOfRange(packet, 12, 14)); // app version 1.0.0
         assertEquals("57", new String(packet, 18, 2, StandardCharsets.US_ASCII));
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
         BleRig.idle(900);

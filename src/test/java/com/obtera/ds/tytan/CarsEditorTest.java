@@ -63,6 +63,7 @@ public class CarsEditorTest extends AppUserTestBase {
         android.view.View row = listView.getChildAt(0);
         assertEquals("1. Audi", text(row.findViewById(R.id.textView_carslistitem_car_name)));
         assertEquals("KR 4711", text(row.findViewById(R.id.textView_carslistitem_registration_nr)));
+        assertNull(findText(row, activity.getString(R.string.label_bt))); // a car with no BLE shows no Bluetooth word
         SharedPreferences prefs = preferences();
         assertEquals(1, prefs.getInt("carsNumber", 0));
 

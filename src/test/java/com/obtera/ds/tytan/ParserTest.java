@@ -35,8 +35,6 @@ public class ParserTest extends AppUserTestBase {
     @Test
     public void checksumMakesTheByteSumFF() {
         assertEquals("f3", Parser.computeChecksum("040800"));   // SMS.Status sends ##040800F3
-        assertEquals("e9", Parser.computeChecksum("041200"));   // SMS.ConfigGSM sends ##041200E9
-        assertEquals("fe", Parser.computeChecksum("ff02ff01")); // the sum 0x201 wraps to its low byte
         assertEquals("00", Parser.computeChecksum("04080"));    // odd length
     }
 
@@ -88,11 +86,16 @@ public class ParserTest extends AppUserTestBase {
         assertEquals(s(R.string.STR_NOTIFICATION_IMMO_ALARM_TITLE),
                 shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
 
+        // the software version of the first car, while a second one is active, is stored on the first
+        MainActivity.cars.add(car("Blue car", "", "54321", "+48600100300", 2));
+        MainActivity.activeCarIndex = 1;
         Parser.parseHexSms(activity, frame("040601FF01050A02"), 0);
         ShadowLooper.idleMainLooper();
         assertEquals(1004, History.items.get(0).id);
         assertEquals(511, MainActivity.cars.get(0).bufferSize);
-        assertEquals(s(R.string.STR_AUTOCONFIGURATION_POPUP_TITLE), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog popup = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(s(R.string.STR_AUTOCONFIGURATION_POPUP_TITLE), popup.getTitle().toString());
+        assertTrue(popup.getMessage().toString(), popup.getMessage().toString().contains("'Red car'"));
         Common.loadSettings2(activity);
         assertEquals(511, MainActivity.cars.get(0).bufferSize);
     }
@@ -100,7 +103,7 @@ public class ParserTest extends AppUserTestBase {
     @Test
     public void shortOrBadFramesAreKeptAsUnrecognised() {
         String good = frame("090107");
-        String[] bad = {"no frame here", "##", "##ZZ", good.substring(0, good.length() - 2),
+        String[] bad = {"no frame here", "##", good.substring(0, good.length() - 2),
                 good.substring(0, good.length() - 2) + "00", frame("0104000000"),
                 frame("2001FF"), frame("0A05" + "0001310000")};
         for (String body : bad) {

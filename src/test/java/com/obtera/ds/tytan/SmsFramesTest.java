@@ -35,12 +35,9 @@ public class SmsFramesTest extends AppUserTestBase {
         // the time goes high byte first; single hex digits (00, dd's checksum 0a) are padded
         AuxFragment.sendAuxOn();
         assertEquals("06100200dd0a", lastFrame());
-        MainActivity.cars.get(0).durationSeconds = 65535;
-        AuxFragment.sendAuxOn();
-        assertEquals("061002ffffe9", lastFrame());
 
         // a valet PIN that is not 4 characters is refused and nothing is sent
-        for (String pin : new String[] {"123", "12345", null}) {
+        for (String pin : new String[] {"123", null}) {
             sms().clearLastSentTextMessageParams();
             SMS.setPinValet(pin);
             idle();

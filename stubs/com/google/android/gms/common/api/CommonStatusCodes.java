@@ -1,8 +1,6 @@
+// Stand-in for Play Services' CommonStatusCodes: the result codes an activity started for result returns.
 package com.google.android.gms.common.api;
 
-/**
- * Stand-in for Play Services' CommonStatusCodes: the result codes an activity started for result returns.
- */
 public class CommonStatusCodes {
     public static final int SUCCESS = 0;
 
