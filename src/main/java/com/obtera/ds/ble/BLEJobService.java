@@ -40,9 +40,9 @@ public class BLEJobService extends JobService {
            BleController.updateBleNotification(getApplicationContext());
         }
 
-        // jobFinished is called synchronously with reschedule=true, and returning true afterwards
-        // reports work still pending even though it has already been finished.
-        jobFinished(params,true);
+        // The work is done here, so the job is finished without a reschedule: the next run is the
+        // one queued above, which ends the chain once BLE is inactive.
+        jobFinished(params,false);
 
         return true;
     }

@@ -226,7 +226,9 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
             try {
                 Intent serviceIntent = new Intent(context, BLEJokerMovingService.class);
                 context.startService(serviceIntent);
-                context.bindService(new Intent(context, BLEJokerMovingService.class), connection, Context.BIND_ABOVE_CLIENT | Context.BIND_AUTO_CREATE);
+                // Bound on the application context, so the stop call can unbind it whatever context
+                // it is given.
+                context.getApplicationContext().bindService(new Intent(context, BLEJokerMovingService.class), connection, Context.BIND_ABOVE_CLIENT | Context.BIND_AUTO_CREATE);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -244,6 +246,9 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
                 BLEJokerMovingService bleJMService = BLEJokerMovingService.instance;
                 if (bleJMService != null) {
                     bleJMService.unregisterSensor(bleJMService, bleJMService);
+                    // Unbinding drops every binding the start calls made, so stopSelf can end the
+                    // service.
+                    context.getApplicationContext().unbindService(connection);
                     bleJMService.stopSelf();
                     bleJMService.stopForeground(true);
                 } else {

@@ -813,6 +813,9 @@ public class BleController
                     // The flag guards against a second waiting thread, but it is set inside the
                     // thread, so two calls in quick succession can still start two.
                     if (!lockScreenWaiting) {
+                        // Cleared before the waiting thread starts (the command is sent after this
+                        // call), so a confirmation that arrives before the thread runs still counts.
+                        bleCommandConfirmed = false;
                         new Thread(new Runnable() {
                             public void run() {
                                 lockScreenWaiting = true;
@@ -821,9 +824,6 @@ public class BleController
                                         if (COMMAND == null)
                                             Thread.sleep(800);
                                         else {
-                                            // Cleared just before the wait, so only a confirmation
-                                            // that arrives during these 1.8 s counts.
-                                            bleCommandConfirmed = false;
                                             Thread.sleep(1800);
                                             Log.e("CANLOCKPro-BLE", "BLE lockScreenAndCheckConfirm() isBLECommandConfirm: " + bleCommandConfirmed);
                                             if (!bleCommandConfirmed) {
@@ -941,11 +941,14 @@ public class BleController
                         }
                     };
 
-                    context.registerReceiver(aclReceiver, createAclFilter());
+                    // On the application context, which unregisterAclReceiver uses too, whatever
+                    // context the caller passed.
+                    context.getApplicationContext().registerReceiver(aclReceiver, createAclFilter());
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
+            aclReceiver = null;
         }
     }
 
@@ -953,7 +956,7 @@ public class BleController
         try {
             if (initContext != null && aclReceiver != null) {
 
-                initContext.unregisterReceiver(aclReceiver);
+                initContext.getApplicationContext().unregisterReceiver(aclReceiver);
                 aclReceiver = null;
             }
         } catch (Exception e) {
@@ -1507,6 +1510,10 @@ public class BleController
 
             connectedDevice = device;
 
+            // A client connection from an earlier bond is closed before the handle is replaced.
+            if (gatt != null) {
+                gatt.close();
+            }
             // During bonding a client connection back to the central is opened to read its Device
             // Name characteristic; see onGattServicesDiscovered. Outside bonding no client handle
             // is kept.
@@ -1626,14 +1633,18 @@ public class BleController
                         toggleBluetooth();
                     }
                     else {
-                        // On the normal path any queued command is discarded. After a 500 ms pause
-                        // the persistent-connection start is re-sent so the vehicle can reconnect
-                        // without waiting for the next background tick.
+                        // On the normal path the command queued while the link was busy is sent
+                        // after a 500 ms pause. Without one, the persistent-connection start is
+                        // re-sent so the vehicle can reconnect without waiting for the next
+                        // background tick.
+                        Vector<String> queued = commandQueue.isEmpty() ? null : commandQueue.get(0);
                         commandQueue.clear();
 
                         Thread.sleep(500);
 
-                        if (isBleActive(initContext)) {
+                        if (queued != null) {
+                            sendBleQueue(initContext, hexToBytes(queued.get(2)), queued.get(0), queued.get(1).equals("1"));
+                        } else if (isBleActive(initContext)) {
                             sendBlePersistConnStart(initContext, MainActivity.getActiveCarId());
                         }
                     }
@@ -2623,7 +2634,12 @@ public class BleController
 
             LogStub.log("gattServer_onServiceAdded(), " + System.currentTimeMillis() + ", errroCode:" + status);
 
-            toggleBluetooth();
+            // The adapter restart sleeps, so it leaves the binder callback thread.
+            new Thread(new Runnable() {
+                public void run() {
+                    toggleBluetooth();
+                }
+            }).start();
         }
     }
 
@@ -2882,10 +2898,10 @@ public class BleController
                 public void onConnectionStateChange(final BluetoothDevice device, int status, int newState) {
                     super.onConnectionStateChange(device, status, newState);
 
-                    // Transitions with a non-success status are ignored completely, including
-                    // failed connections and abnormal disconnects. No state cleanup happens for
-                    // them.
-                    if(status == BluetoothGatt.GATT_SUCCESS) {
+                    // Transitions with a non-success status are ignored, except a disconnect: a
+                    // link the vehicle drops (peer-terminated, supervision timeout) is cleaned up
+                    // like any other.
+                    if(status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
 
                         switch (newState) {
 
@@ -3127,8 +3143,13 @@ public class BleController
 
                 Log.d2("CANLOCKPro-BLE", "BLE AdvertiseCallback onStartFailure() errorCode: " + errorCode + "   " + strError);
 
-                // reset after error in advertise
-                toggleBluetooth();
+                // reset after error in advertise; the adapter restart sleeps, so it runs on its own
+                // thread and not on this callback's main thread
+                new Thread(new Runnable() {
+                    public void run() {
+                        toggleBluetooth();
+                    }
+                }).start();
 
                 commandStarted = false;
 
@@ -3781,9 +3802,10 @@ public class BleController
 
         final long timeDiff = System.currentTimeMillis() - progressShowTime;
         if (timeDiff >= 800) {
-            // progressOverlay is not null-checked here. A confirmation that arrives while no
-            // overlay is attached throws into the write handler.
-            progressOverlay.bleShowProgressBar(false, false);
+            // No overlay is attached while the app is in the background; there is nothing to hide.
+            if (progressOverlay != null) {
+                progressOverlay.bleShowProgressBar(false, false);
+            }
         }
         else {
             progressHidePending = true;

@@ -582,9 +582,9 @@ public class JokerControlActivity extends Activity {
 				logToConsole("counterCommandButton: " + (cmdData[3 + 1] & 0xFF));
 				logToConsole("counterBondSuccess: " + String.format("%d ", cmdData[6 + 3] & 0xFF));
 				
-				int f_major = cmdData[12] >> 4;
+				int f_major = (cmdData[12] & 0xFF) >> 4;
 				int f_minior = cmdData[12] & 0x0F;
-				int f_bugfix = cmdData[12 + 1];
+				int f_bugfix = cmdData[12 + 1] & 0xFF;
 				logToConsole("fw: " + f_major + "." + f_minior + "." + f_bugfix);
 				
 				int offsetDEVICEID = 0;

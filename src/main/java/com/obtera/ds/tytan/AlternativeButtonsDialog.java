@@ -45,11 +45,11 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
                     }
                 });
                 lockSilentButton.setOnLongClickListener(new View.OnLongClickListener() {
-                    // Returns false, so the long press is not marked as consumed and the view may
-                    // still run its normal click handling.
+                    // Returns true, so the release after a long press does not also click and show
+                    // the long-press hint.
                     public boolean onLongClick(View v) {
                         onLongClickLockSilent();
-                        return false;
+                        return true;
                     }
                 });
 
@@ -62,7 +62,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
                 lockNoInternalSensorsButton.setOnLongClickListener(new View.OnLongClickListener() {
                     public boolean onLongClick(View v) {
                         onLongClickLockNoInternalSensors();
-                        return false;
+                        return true;
                     }
                 });
             }
@@ -82,7 +82,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
                 unlockSilentButton.setOnLongClickListener(new View.OnLongClickListener() {
                     public boolean onLongClick(View v) {
                         onLongClickUnlockSilent();
-                        return false;
+                        return true;
                     }
                 });
             }
@@ -124,10 +124,12 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
                         try {
                             View view = (View) findViewById(R.id.relativeLayout_alternative_buttons);
                             ViewGroup parent = (ViewGroup) view.getParent();
-                            // Removes only the inner layout and not this FrameLayout, which stays
-                            // attached to the content view.
+                            // The inner layout goes, then this FrameLayout leaves the content view.
                             parent.removeView(view);
                             isShowing = false;
+                            if (getParent() != null) {
+                                ((ViewGroup) getParent()).removeView(AlternativeButtonsDialog.this);
+                            }
                         }
                         catch (Exception e)
                         {

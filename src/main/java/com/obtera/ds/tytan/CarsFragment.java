@@ -68,7 +68,7 @@ public class CarsFragment extends BaseFragment implements AdapterView.OnItemLong
     public void onStart() {
         super.onStart();
         try {
-            // A new Timer is made on every start because onPause and onDestroyView cancel the old
+            // A new Timer is made on every start because onStop and onDestroyView cancel the old
             // one, and a cancelled Timer cannot be scheduled again.
             refreshTimer = new Timer();
             // Ticks once a second, starting after one second; the clock text is set right away in
@@ -143,6 +143,9 @@ public class CarsFragment extends BaseFragment implements AdapterView.OnItemLong
         if (refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer = null;
+        }
+        if (BleController.uiListener == this) {
+            BleController.uiListener = null;
         }
         super.onDestroyView();
     }
@@ -291,10 +294,11 @@ public class CarsFragment extends BaseFragment implements AdapterView.OnItemLong
     }
 
     @Override
-    public void onPause(){
-        super.onPause();
+    public void onStop(){
+        super.onStop();
         try{
             // The exception is ignored because the timer may already be null after onDestroyView.
+            // It is cancelled on stop, as it is made on start, so a pause alone keeps the clock.
             refreshTimer.cancel();
         }catch(Exception e){}
     }
@@ -468,8 +472,9 @@ public class CarsFragment extends BaseFragment implements AdapterView.OnItemLong
                 case 102:
                     holder.connectionTypeIcon.setImageResource(R.drawable.icon_bt_white);
                     break;
+                default:
+                    holder.connectionTypeIcon.setImageResource( R.drawable.icon_sms_white);
             }
-            holder.connectionTypeIcon.setImageResource( R.drawable.icon_sms_white);
             return convertView;
         }
     }

@@ -542,11 +542,15 @@ public class Common {
                                 break;
                             case AudioManager.RINGER_MODE_NORMAL: //2
                             default:
-                                //play alarm
+                                //play alarm; a siren still playing and its stop timer end first
+                                if (alarmTimer != null) {
+                                    alarmTimer.cancel();
+                                }
                                 alarmTimer = new Timer();
                                 alarmTimer.schedule(new AlarmStopTask(c), 1 * 60 * 1000);
 
                                 // The player is kept in sirenPlayer so stopSirenSound can stop it.
+                                stopSirenSound();
                                 sirenPlayer = soundPlayer.d(R.raw.syrena, true, true);
                                 break;
                         }

@@ -206,7 +206,7 @@ public class DetailsFragment extends BaseFragment {
             else
                 historyTitleView.setVisibility(View.GONE);
 
-            if(selectedItem.id == 1001 ||selectedItem.id == 1011) {
+            if(selectedItem != null && (selectedItem.id == 1001 ||selectedItem.id == 1011)) {
                 String infService = Context.LAYOUT_INFLATER_SERVICE;
                 LayoutInflater li = (LayoutInflater) getActivity().getSystemService(infService);
 
@@ -229,6 +229,16 @@ public class DetailsFragment extends BaseFragment {
             Log.i(MainActivity.logTag, "DetailsFragment init() Exception:"+e);
         }
         return;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The refresh timer ends with the view it updates; the next view makes a new one.
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
+        super.onDestroyView();
     }
 
     void goBack(){

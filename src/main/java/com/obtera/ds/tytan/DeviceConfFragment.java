@@ -426,8 +426,7 @@ public class DeviceConfFragment extends BaseFragment implements View.OnClickList
 				Common.setSmsWriteConfig(getActivity(), true);
 				MainActivity.instance.startCheckingWriteConfigTimeout();
 
-				// Uses the re-entered field, trimmed, while validateInput checked the untrimmed
-				// text.
+				// Uses the re-entered field, trimmed, as validateInput checked it.
 				String newDspin = reenterDspinField.getText().toString().trim();
 
 				savePhonesToPrefs(phones, newDspin);
@@ -603,15 +602,15 @@ public class DeviceConfFragment extends BaseFragment implements View.OnClickList
 	}
 
 	/**
-	 * Requires both DSPIN entries to match exactly and the DSPIN to be 5 characters long, then
+	 * Requires both DSPIN entries, trimmed, to match and the DSPIN to be 5 characters long, then
 	 * requires every phone number to be valid. The first failure shows a dialog and returns false,
 	 * and any exception also yields false.
 	 */
 	boolean validateInput() {
 		boolean retval = false;
 		try {
-			String newDspin = reenterDspinField.getText().toString();
-			if (!newDspin.equals(newDspinField.getText().toString())) {
+			String newDspin = reenterDspinField.getText().toString().trim();
+			if (!newDspin.equals(newDspinField.getText().toString().trim())) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(R.string.STR_CAR_EDIT_DEVCONF_POPUP_ERROR_TITLE);
 				builder.setMessage(R.string.STR_CAR_EDIT_DEVCONF_POPUP_DSPIN_DIFFERENT_TEXT);

@@ -820,13 +820,13 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 				connectionBtIcon.setImageResource(R.drawable.icon_bt);	
 				connectionInternetIcon.setImageResource(R.drawable.icon_internet_white);	
 			}break;
+			default:{
+				// Any other value shows the SMS-selected icons.
+				connectionSmsIcon.setImageResource(R.drawable.icon_sms_white);	
+				connectionBtIcon.setImageResource(R.drawable.icon_bt);	
+				connectionInternetIcon.setImageResource(R.drawable.icon_internet);		
+			}
 		}
- 
-		// These three calls run after the switch and always restore the SMS-selected icons,
-		// whatever connectionType was set above.
-		connectionSmsIcon.setImageResource(R.drawable.icon_sms_white);	
-		connectionBtIcon.setImageResource(R.drawable.icon_bt);	
-		connectionInternetIcon.setImageResource(R.drawable.icon_internet);		
 	}
 	
 	void setAuxItemVisible(boolean show){
@@ -1201,7 +1201,7 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 						String nameVehicle=MainActivity.getActiveCarName();
 						if(pairedIndex>=0){//unpair
 							String strTmp=getString(R.string.STR_BLE_BUTTON_UNPAIR);
-							strTmp=strTmp.replaceAll("#vehicleName#",nameVehicle);
+							strTmp=strTmp.replace("#vehicleName#",nameVehicle);
 							blePairButton.setText(strTmp);
 							
 							String bleName=BleController.getDeviceNameForVehicle(MainActivity.getActiveCarId());
@@ -1219,7 +1219,7 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 						}
 						else{//pair
 							String strTmp=getString(R.string.STR_BLE_BUTTON_PAIR);
-							strTmp=strTmp.replaceAll("#vehicleName#",nameVehicle);
+							strTmp=strTmp.replace("#vehicleName#",nameVehicle);
 							blePairButton.setText(strTmp);
 							
 							// When the vehicle is not paired, all three joker boxes are disabled
@@ -1232,7 +1232,7 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 							bleJokerManualAuthCheckBox.setChecked(false);
 							bleJokerMovingCheckBox.setChecked(false);
 							
-							strTmp=MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE).replaceAll("#vehicleName#",MainActivity.getActiveCarName());
+							strTmp=MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE).replace("#vehicleName#",MainActivity.getActiveCarName());
 							Log.i(MainActivity.logTag, "EditCarFragment updateBLEPairStatus() NOT paired strTmp: "+strTmp);
 							blePairedWithText.setText(strTmp);
 						}

@@ -1900,10 +1900,9 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
                 {
                     boolean paired = BleController.isActiveVehiclePaired();
                     boolean useBt = BleController.isActiveVehicleBleUse();
-                    // Here authorization also requires the BLE JOKER flag, which
-                    // runJokerOrShowAuthMessage() does not check. A vehicle can therefore fail
-                    // there and still get no message here.
-                    boolean isPUM = paired && BleController.isActiveVehicleJokerMan() && BleController.isActiveVehicleBleJoker();
+                    // Authorized as in runJokerOrShowAuthMessage() and the icon: paired, BT use
+                    // and JOKER MAN.
+                    boolean isPUM = paired && BleController.isActiveVehicleJokerMan();
                     if (!paired)
                     {
                         msg = MainActivity.instance.getResources().getString(R.string.STR_BLE_JOKER_MAN_AUTH_NOT_PAIRED);

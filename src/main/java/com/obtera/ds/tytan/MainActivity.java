@@ -62,6 +62,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
     int clickCount = 0;
     boolean isPaused = false;
     boolean pendingReadTimeout = false;
+    boolean pendingWriteTimeout = false;
     boolean isReady = false; // set shortly after onCreate
     AlertDialog currentDialog = null;
     OnSwipeListener swipeListener = null;
@@ -983,9 +984,10 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
     public void onClickConnectionType(View v)
     {
         int connectionType = -1;
-        // Throws when activeCarIndex is outside the list, because unlike other callers there is no
-        // bounds check here.
-        connectionType = cars.get(activeCarIndex).level;
+        // With no car, or an index outside the list, there is nothing to read.
+        if (cars.size() > 0 && activeCarIndex >= 0 && activeCarIndex < cars.size()) {
+            connectionType = cars.get(activeCarIndex).level;
+        }
         refreshConnectionType();
 
         Common.saveSettings2(this);
@@ -1362,6 +1364,12 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
         BleController.commandStarted = false;
         BleController.destroyBle();
 
+        // Worker threads and static helpers check instance, so they leave a destroyed activity
+        // alone; a newer activity that already took its place stays.
+        if (instance == this) {
+            instance = null;
+        }
+
         super.onDestroy();
     }
 
@@ -1448,6 +1456,10 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
             if (pendingReadTimeout) {
                 pendingReadTimeout = false;
                 showReadConfigTimeoutPopup();
+            }
+            if (pendingWriteTimeout) {
+                pendingWriteTimeout = false;
+                showWriteConfigTimeoutPopup();
             }
 
             refreshConnectionType();
@@ -1750,16 +1762,25 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
     public void requestAllPermissions() {
         final int PERMISSION_ACCESS_LOCATION = 1209;
 
-        // Each permission request runs on its own thread; the rationale branch moves to the UI
-        // thread before showing a dialog.
-        new Thread() {
-            //location permission
-            public void run() {
-                askPermissionsIfNeeded("android.permission.ACCESS_FINE_LOCATION", PERMISSION_ACCESS_LOCATION, /*showExplanation*/false, "");
-            }
-        }.start();
+        // The platform takes one permission request at a time and drops the others, so the
+        // missing permissions are asked for together.
+        requestMissingPermissions(PERMISSION_ACCESS_LOCATION, "android.permission.ACCESS_FINE_LOCATION",
+                "android.permission.SEND_SMS", "android.permission.READ_PHONE_STATE");
+    }
 
-        requestSmsAndPhonePermissions();
+    void requestMissingPermissions(int permissionCode, String... permissions) {
+        // Below Android 6 the permissions are granted at install and these calls don't exist.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
+
+        Vector<String> missing = new Vector<String>();
+        for (String permission : permissions) {
+            if (checkSelfPermission(permission) != 0) {
+                missing.add(permission);
+            }
+        }
+        if (!missing.isEmpty()) {
+            requestPermissions(missing.toArray(new String[0]), permissionCode);
+        }
     }
 
     public void startCheckingWriteConfigTimeout() {
@@ -1788,7 +1809,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 
                     if (instance != null) {
                         // Stopping early here does not dismiss the wait popup, unlike the read
-                        // version; after 60 s the popup is shown even if the activity is paused.
+                        // version.
                         if (Common.isSmsWriteConfig(instance) == false) {
                             finished = true; //break WHILE cycle
                         }
@@ -1799,7 +1820,12 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
                                 Common.setSmsWriteConfig(instance, false);
 
                                 MainActivity.instance.dismissWaitPopup();
-                                MainActivity.instance.showWriteConfigTimeoutPopup();
+                                // As for the read timeout, a paused activity shows it on resume.
+                                if (isPaused) {
+                                    pendingWriteTimeout = true;
+                                } else {
+                                    MainActivity.instance.showWriteConfigTimeoutPopup();
+                                }
                             }
 
                             finished = true; //break WHILE cycle
@@ -1815,21 +1841,9 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 
     public void requestSmsAndPhonePermissions() {
         final int PERMISSIONS_SEND_SMS = 1210;
-        final int PERMISSIONS_READ_PHONE_STATE = 1211;
 
-        new Thread() {
-            //send sms permissions
-            public void run() {
-                askPermissionsIfNeeded("android.permission.SEND_SMS", PERMISSIONS_SEND_SMS, /*showExplanation*/false, "");
-            }
-        }.start();
-
-        new Thread() {
-            //read phone state, need for sending sms
-            public void run() {
-                askPermissionsIfNeeded("android.permission.READ_PHONE_STATE", PERMISSIONS_READ_PHONE_STATE, /*showExplanation*/false, "");
-            }
-        }.start();
+        //send sms and read phone state (need for sending sms) permissions, in one request
+        requestMissingPermissions(PERMISSIONS_SEND_SMS, "android.permission.SEND_SMS", "android.permission.READ_PHONE_STATE");
     }
 
     void doCommand_SendSmsDebug()

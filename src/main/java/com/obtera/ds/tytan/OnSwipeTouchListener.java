@@ -5,8 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * gestureDetector is never assigned here, so onTouch throws a NullPointerException until it is
- * set.
+ * gestureDetector is made on the first touch, from the touched view's context.
  */
 public class OnSwipeTouchListener implements View.OnTouchListener {
 
@@ -14,6 +13,9 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
+		if (gestureDetector == null) {
+			gestureDetector = new GestureDetector(v.getContext(), new GestureDetector.SimpleOnGestureListener());
+		}
 		return gestureDetector.onTouchEvent(event);
 	}
 

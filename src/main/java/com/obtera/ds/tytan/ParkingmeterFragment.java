@@ -94,8 +94,13 @@ public class ParkingmeterFragment extends BaseFragment {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(currentDate);
 		// Uses the same day-of-year based seconds as loadStartTime so the two values can be
-		// subtracted. Across a year boundary the current value drops and the time left grows.
+		// subtracted. Across a year boundary the day count starts again, so the old year's days
+		// are added back.
 		int currentSeconds =  calendar.get(Calendar.SECOND) + calendar.get(Calendar.MINUTE)*60 + calendar.get(Calendar.HOUR_OF_DAY)*3600 + calendar.get(Calendar.DAY_OF_YEAR) * 86400;
+		if (currentSeconds < startTimeSeconds) {
+			calendar.add(Calendar.YEAR, -1);
+			currentSeconds += calendar.getActualMaximum(Calendar.DAY_OF_YEAR) * 86400;
+		}
 		int leftSeconds = endTimeSeconds - currentSeconds;
 		// An expired meter shows zero instead of a negative time.
 		if(leftSeconds < 0)

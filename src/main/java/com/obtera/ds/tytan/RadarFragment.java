@@ -149,6 +149,19 @@ public class RadarFragment extends BaseFragment implements
 			timer.schedule(new GpsBlinkTask(), 500, 100);
 		}
 
+		// The listeners that onPause removed; the first time, initRadar2 registers them.
+		try {
+			if (locationManager != null) {
+				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0.5f, this);
+			}
+			if (sensorManager != null) {
+				sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
+						SensorManager.SENSOR_DELAY_UI);
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+
 		updateDisplay();
 
 		super.onResume();
@@ -954,10 +967,10 @@ public class RadarFragment extends BaseFragment implements
 						bearingStep *= -1f;
 					}
 				} else {
-					// The latitude difference is scaled by 90 and the longitude difference by 180,
-					// so dx and dy are fractions of each axis's range.
+					// Both differences are in degrees on the same scale: a degree of longitude
+					// spans cos(latitude) of a degree of latitude.
 					float dx = (float) ((savedLatitude - this.latitude) / 90.0);
-					float dy = (float) ((savedLongitude - this.longitude) / 180.0);
+					float dy = (float) ((savedLongitude - this.longitude) * Math.cos(toRadians(this.latitude)) / 90.0);
 					float dist = (float) Math.sqrt(dx * dx + dy * dy);
 					
 					// If dist is zero the target is at the current fix, and the previous bearing
@@ -1094,6 +1107,19 @@ public class RadarFragment extends BaseFragment implements
 		if (dialog != null) {
 			dialog.dismiss();
 			dialog = null;
+		}
+
+		// Beeping, the timer and both listeners stop while paused; onResume starts them again.
+		Common.stopBeep();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		if (sensorManager != null) {
+			sensorManager.unregisterListener(this);
+		}
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
 		}
 
 		super.onPause();

@@ -175,7 +175,7 @@ public class ServiceFragment extends BaseFragment implements BleStateListener {
             refreshBluetoothIcon();
             refreshJokerIcon();
             // Registered last, so state callbacks reach this fragment only once its views are
-            // bound. It is not cleared in onPause or onDestroy.
+            // bound. It is cleared in onDestroy.
             BleController.uiListener = this;
         }
         catch(Exception e){
@@ -440,6 +440,9 @@ public class ServiceFragment extends BaseFragment implements BleStateListener {
         if(timer!=null){
             timer.cancel();
             timer = null;
+        }
+        if(BleController.uiListener == this){
+            BleController.uiListener = null;
         }
         super.onDestroy();
     }

@@ -67,8 +67,8 @@ public class SetPINValetDialog extends FrameLayout {
             e.printStackTrace();
             Log.i(MainActivity.logTag, "SetPINValetDialog AlternativeButtonsDialog() Exception:"+e);
         }
-        // Runs at the end of the constructor, so the buttons layout is faded and removed before
-        // show4 is ever called.
+        // Runs at the end of the constructor; show4, called right after it, replaces this fade-out
+        // with its fade-in, so the buttons stay.
         hide3();
     }
     public void hide3() {
@@ -92,6 +92,10 @@ public class SetPINValetDialog extends FrameLayout {
                                         ViewGroup parent = (ViewGroup)buttonsLayout.getParent();
                                         parent.removeView(buttonsLayout);
                                         isVisible = false;
+                                        // The emptied overlay leaves the screen too.
+                                        if (getParent() != null) {
+                                            ((ViewGroup) getParent()).removeView(SetPINValetDialog.this);
+                                        }
                                     }
                                     catch(Exception e){
                                         e.printStackTrace();
@@ -136,11 +140,11 @@ public class SetPINValetDialog extends FrameLayout {
     }
 
     public void show4() {
-        // isVisible becomes true only after the 200 ms fade ends, so a second call inside that
-        // window can add another overlay. Below Jelly Bean it never becomes true.
+        // isVisible is set at once, so a second call during the 200 ms fade adds no other overlay.
         if(isVisible){
             return;
         }
+        isVisible = true;
         android.widget.FrameLayout.LayoutParams params = new android.widget.FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         activity.addContentView(this, params);
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){

@@ -1,6 +1,7 @@
 package com.obtera.ds.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -82,6 +83,7 @@ public class BleBackgroundTest {
         assertTrue(service.get().onStartJob(params));
         assertNotNull(jobs.getPendingJob(12332));
         assertTrue(shadowOf(service.get()).getIsJobFinished());
+        assertFalse(shadowOf(service.get()).getIsRescheduleNeeded()); // the chain goes on through the queued job only
         assertEquals("cab33fa1-41dc-12b3-0102-030405060708", rig.advertisedUuid());
 
         // BLE use switched off: the job ends the chain
@@ -91,6 +93,22 @@ public class BleBackgroundTest {
         rig.storeCar(noBle);
         service.get().onStartJob(params);
         assertNull(jobs.getPendingJob(12332));
+    }
+
+    @Test
+    public void aDroppedLinkIsCleanedUpAndTheCommandQueuedMeanwhileGoesOut() {
+        rig.storeCar(BleRig.pairing());
+        new JokerAlarmReceiver().onReceive(rig.app, new Intent(rig.app, JokerAlarmReceiver.class));
+        assertEquals("cab33fa1-41dc-12b3-0102-030405060708", rig.advertisedUuid());
+        BleController.sendBleBond(rig.app, 7); // the car editor pairs while the pass still waits for the car
+        rig.carConnects();
+        rig.carEnablesNotifications();
+        assertTrue(BleController.connectedFlag);
+
+        rig.carDropsLink();
+        BleRig.waitFor(() -> rig.advertisedUuid().startsWith("cab34fa1"), 3000);
+        assertFalse(BleController.connectedFlag);
+        assertTrue(rig.advertisedUuid(), rig.advertisedUuid().startsWith("cab34fa1"));
     }
 
     @Test
@@ -132,5 +150,10 @@ public class BleBackgroundTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                 .setValues(new float[] {3f, 9f, 6f}).setTimestamp(1).build());
         assertTrue(BLEJokerMovingService.lastMotionTime > 0);
+
+        // motion detection switched off: the service is unbound, so that it can stop
+        MainActivity.pairedBleDevices.get(0).flagBLEJokerMoving = false;
+        BleController.updateJokerMovingService(rig.app);
+        assertTrue(shadowOf(rig.app).getBoundServiceConnections().isEmpty());
     }
 }

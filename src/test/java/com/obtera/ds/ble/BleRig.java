@@ -163,6 +163,11 @@ public final class BleRig extends ExternalResource {
         shadowServer().notifyConnection(car);
     }
 
+    /** The car drops the link with a failure status, as a supervision timeout does. */
+    public void carDropsLink() {
+        shadowServer().getGattServerCallback().onConnectionStateChange(car, 8, BluetoothProfile.STATE_DISCONNECTED);
+    }
+
     public BluetoothGattCharacteristic characteristic() {
         return server().getServices().get(0).getCharacteristics().get(0);
     }

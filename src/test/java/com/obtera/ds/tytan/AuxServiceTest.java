@@ -75,5 +75,6 @@ public class AuxServiceTest extends AppUserTestBase {
         assertNull(sms().getLastSentTextMessageParams());
         dialog.pinEditText.setText("1234");
         assertSent(dialog.confirmButton, "##08210401020304c8", 19);
+        assertNull(dialog.getParent()); // the PIN overlay leaves the screen
     }
 }

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.obtera.ds.tytangps.za.R;
@@ -26,6 +28,10 @@ public class CarsEditorTest extends AppUserTestBase {
         ((EditText) activity.findViewById(R.id.editText_pin_code_reenter)).setText(pinAgain);
         ((EditText) activity.findViewById(R.id.editText_gsm_phone_number)).setText(number);
         click(R.id.button_accept);
+    }
+
+    static int icon(android.view.View image) {
+        return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
     }
 
     void assertRefused(int toast, int cars) {
@@ -82,6 +88,9 @@ public class CarsEditorTest extends AppUserTestBase {
         assertEquals("Audi", ((EditText) activity.findViewById(R.id.editText_car_name)).getText().toString());
         assertEquals("12345", ((EditText) activity.findViewById(R.id.editText_pin_code)).getText().toString());
         int id = car.selectedPhone;
+        click(R.id.ImageView_car_connection_bt); // Bluetooth chosen: its icon is the selected one
+        assertEquals(R.drawable.icon_bt_white, icon(activity.findViewById(R.id.ImageView_car_connection_bt)));
+        assertEquals(R.drawable.icon_sms, icon(activity.findViewById(R.id.ImageView_car_connection_sms)));
         fill("Audi A4", "54321", "54321", "+48600100200");
         assertEquals(activity.getString(R.string.STR_CAR_SAVED), ShadowToast.getTextOfLatestToast());
         assertEquals(1, MainActivity.cars.size());
@@ -89,6 +98,8 @@ public class CarsEditorTest extends AppUserTestBase {
         assertEquals("54321", MainActivity.cars.get(0).carBrand);
         assertEquals(id, MainActivity.cars.get(0).selectedPhone);
         assertEquals("Audi A4", prefs.getString("carNameKey0", ""));
+        row = ((CarsFragment) shown(CarsFragment.class)).listView.getChildAt(0);
+        assertEquals(R.drawable.icon_bt_white, icon(row.findViewById(R.id.imageView_connection_type_cars)));
 
         // delete after confirmation
         click(R.id.button_delete_car);

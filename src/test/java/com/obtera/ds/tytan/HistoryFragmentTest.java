@@ -1,6 +1,7 @@
 package com.obtera.ds.tytan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,8 +48,10 @@ public class HistoryFragmentTest extends AppUserTestBase {
         History.HistoryItem entry = History.items.get(1);
         assertEquals(entry.date + "  " + entry.time, text(R.id.textView_details_event_time));
 
+        DetailsFragment details = (DetailsFragment) shown(DetailsFragment.class);
         activity.findViewById(R.id.textView_details_right_button).performClick();
         ShadowLooper.idleMainLooper();
+        assertNull(details.refreshTimer); // the clock's timer ends with the details view
         assertEquals("Red car", text(R.id.textView_map_car_name));
         assertEquals(entry.date + ", " + entry.time, text(R.id.textView_map_date_and_time));
         assertEquals(45.0F, MapsFragment.latitude, 0.0001F);

@@ -1,6 +1,7 @@
 package com.obtera.ds.tytan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,7 +81,7 @@ public class RadarTest extends AppUserTestBase {
         assertEquals("", text(R.id.textView_status));
         compass(90f);
         float bearing = Navigator.radarFragment.bearing;
-        assertTrue("bearing " + bearing, bearing > 0f && bearing < 90f);
+        assertEquals(Math.toDegrees(Math.atan2(62, 100)), bearing, 1.0);
         // the compass rose turns against the phone's heading (east): -90 degrees
         float[] m = new float[9];
         ((ImageView) activity.findViewById(R.id.imageView_radar)).getImageMatrix().getValues(m);
@@ -123,6 +124,15 @@ public class RadarTest extends AppUserTestBase {
         assertEquals("68m", text(R.id.textView_distance));
         click(R.id.textView_distance);
         assertEquals("225ft", text(R.id.textView_distance));
+
+        // in the background the radar stops listening to the GPS and the compass, and starts again on return
+        RadarFragment radar = Navigator.radarFragment;
+        controller.pause();
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().contains(radar));
+        assertFalse(shadowOf(sensorManager).hasListener(radar));
+        controller.resume();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().contains(radar));
+        assertTrue(shadowOf(sensorManager).hasListener(radar));
     }
 
     void openRadar() {

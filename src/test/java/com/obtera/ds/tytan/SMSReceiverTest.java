@@ -1,15 +1,18 @@
 package com.obtera.ds.tytan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.MediaPlayer;
 
 import com.obtera.ds.tytangps.za.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Job 6: an SMS from the car's number is parsed into the history, the Home display and a notification. */
 public class SMSReceiverTest extends AppUserTestBase {
@@ -34,5 +37,29 @@ public class SMSReceiverTest extends AppUserTestBase {
                 n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(activity.getString(R.string.STR_NOTIFICATION_ALARM_TEXT) + " Red car",
                 n.extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aSecondAlarmTakesOverTheSirenStillPlaying() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        storeRedCar();
+        start();
+        receiveSms(CAR_NUMBER, "12345 " + frame("090107"));
+        MediaPlayer first = sirenAfter(null);
+        assertTrue(first.isPlaying());
+
+        receiveSms(CAR_NUMBER, "12345 " + frame("090107"));
+        MediaPlayer second = sirenAfter(first);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState()); // the first one stopped and released
+        Common.stopSirenSound();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+    }
+
+    /** The siren the alarm starts after its 2 s delay, once it replaces the given one. */
+    static MediaPlayer sirenAfter(MediaPlayer previous) throws InterruptedException {
+        for (int i = 0; i < 60 && (Common.sirenPlayer == null || Common.sirenPlayer == previous); i++) {
+            Thread.sleep(100);
+        }
+        return Common.sirenPlayer;
     }
 }

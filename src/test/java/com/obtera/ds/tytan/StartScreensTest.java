@@ -1,11 +1,13 @@
 package com.obtera.ds.tytan;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.SharedPreferences;
@@ -45,6 +47,10 @@ public class StartScreensTest extends AppUserTestBase {
         start();
         assertEquals(activity.getString(R.string.STR_ACTIVE_CAR_TITLE_WHEN_NO_CARS),
                 text(activity.findViewById(R.id.textView_active_car_name)));
+        // the permissions the app needs are asked for in one request, as the platform takes one at a time
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.SEND_SMS,
+                Manifest.permission.READ_PHONE_STATE}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        click(R.id.imageView_car_connection_type); // no car: nothing to change
         SharedPreferences prefs = preferences();
 
         // declining the terms closes the app, and they come back on the next start
