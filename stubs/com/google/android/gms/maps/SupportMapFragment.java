@@ -1,7 +1,7 @@
 // Stand-in for the Google Maps API (renderer not available): an empty view that hands out a GoogleMap keeping state.
 package com.google.android.gms.maps;
 
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;

@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 import android.app.Activity;
 import android.content.Context;
@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-public class AboutFragment extends BaseFragment {
+public class AboutFragment extends Fragment {
 
     Button termsOfUseButton;
     WebView webView;

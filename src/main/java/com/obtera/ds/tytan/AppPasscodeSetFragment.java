@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -20,7 +20,7 @@ import com.obtera.ds.tytangps.za.R;
 
 import java.util.Vector;
 
-public class AppPasscodeSetFragment extends BaseFragment implements EditText.OnEditorActionListener {
+public class AppPasscodeSetFragment extends Fragment implements EditText.OnEditorActionListener {
 
     EditText passcodeEditText;
     TextView titleTextView;
@@ -114,7 +114,7 @@ public class AppPasscodeSetFragment extends BaseFragment implements EditText.OnE
 
                     // Navigation happens at once; the warning dialog is shown on the main
                     // activity, not on this fragment.
-                    Navigator.showSettings(getHostActivity());
+                    Navigator.showSettings(getActivity());
                 } else {
                     enteredCodes.clear();
                     passcodeEditText.setText("");

@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 import com.obtera.ds.ble.BleController;
 import com.obtera.ds.tytangps.za.R;
@@ -21,7 +21,7 @@ import android.widget.Toast;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class AuxFragment extends BaseFragment implements View.OnTouchListener {
+public class AuxFragment extends Fragment implements View.OnTouchListener {
 	ImageView btIcon;
 	TextView jokerText;
 	Button onButton,offButton;

@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
+import androidx.fragment.app.Fragment;
 import com.obtera.ds.ble.BleController;
 import com.obtera.ds.tytangps.za.R;
 import blesupport.BleStateListener;
@@ -32,7 +32,7 @@ import java.util.TimerTask;
  * Lists the stored vehicles, marks the active one, and switches the active vehicle on long click,
  * updating BLE state for the new choice.
  */
-public class CarsFragment extends BaseFragment implements AdapterView.OnItemLongClickListener,
+public class CarsFragment extends Fragment implements AdapterView.OnItemLongClickListener,
                                                             View.OnClickListener, BleStateListener {
 
     ListView listView;

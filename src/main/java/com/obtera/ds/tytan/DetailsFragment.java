@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
+import androidx.fragment.app.Fragment;
 import com.obtera.ds.tytangps.za.R;
 
 import android.app.Activity;
@@ -25,7 +25,7 @@ import java.util.TimerTask;
  * Shows one history or event item in a WebView, with map and browser buttons for location events
  * and a clock that updates every second.
  */
-public class DetailsFragment extends BaseFragment {
+public class DetailsFragment extends Fragment {
 
     WebView webView;
     TextView activeCarNameView;
@@ -246,7 +246,7 @@ public class DetailsFragment extends BaseFragment {
         if(!historyMode)
             HomeFragment.instance.resetDisplayMode();
 
-        Navigator.handleBackPressed(getHostActivity());
+        Navigator.handleBackPressed(getActivity());
     }
 
     void openInBrowser(){

@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -35,7 +35,7 @@ import java.util.Vector;
  * pack the phone index into bits 8 and up and the item type into the lowest byte; onClick,
  * onEditorAction and storePhonesFromUi all decode that layout.
  */
-public class DeviceConfFragment extends BaseFragment implements View.OnClickListener,
+public class DeviceConfFragment extends Fragment implements View.OnClickListener,
 		TextView.OnEditorActionListener {
 	static DeviceConfFragment instance;
 	/**

@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,7 +12,7 @@ import com.obtera.ds.tytangps.za.R;
 /**
  * Fragment that shows only the fragment_dummy layout.
  */
-public class DummyFragment extends BaseFragment {
+public class DummyFragment extends Fragment {
 
 	public DummyFragment() {
 	}

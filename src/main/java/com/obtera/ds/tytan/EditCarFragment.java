@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -36,7 +36,7 @@ import com.obtera.ds.tytangps.za.R;
 
 import blesupport.BleStateListener;
 
-public class EditCarFragment extends BaseFragment implements View.OnClickListener, BleStateListener {
+public class EditCarFragment extends Fragment implements View.OnClickListener, BleStateListener {
 	private Handler handler = new Handler();
 	
 	EditText carNameEdit,carRegistrationEdit,pinCodeEdit,pinCodeReenterEdit,gsmPhoneEdit,auxNameEdit;
@@ -584,7 +584,7 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 
 	void openDspinConfig(){
 		Log.i(MainActivity.logTag, "EnterCodeFragment onClickEnterCodeConfig");
-		Navigator.showEnterCode(getHostActivity(),R.string.STR_ENTER_DSPIN_CODE_TO_READ_CONFIG,R.id.fragment_container,1);
+		Navigator.showEnterCode(getActivity(),R.string.STR_ENTER_DSPIN_CODE_TO_READ_CONFIG,R.id.fragment_container,1);
 	}
 
 	public void saveCar(){

@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.obtera.ds.tytangps.za.R;
 
-public class EnterCodeFragment extends BaseFragment {
+public class EnterCodeFragment extends Fragment {
 	
 	/**
 	 * Selects which check pressOk runs. Static, so the last value set applies to every instance
@@ -361,7 +361,7 @@ public class EnterCodeFragment extends BaseFragment {
 			leftButton.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					Navigator.handleBackPressed(getHostActivity());
+					Navigator.handleBackPressed(getActivity());
 				}        	
 	        });
 	        // Modes 3 and 5 hide the back button, so the code must be entered to go on.

@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -14,7 +14,7 @@ import com.obtera.ds.tytangps.za.R;
 
 import java.io.IOException;
 
-public class HelpFragment extends BaseFragment {
+public class HelpFragment extends Fragment {
 	
 	WebView helpView;
 	

@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.obtera.ds.tytangps.za.R;
 
-public class HijackFragment extends BaseFragment {
+public class HijackFragment extends Fragment {
 
     TextView leftButton;
     TextView activeCarNameView;
@@ -59,7 +59,7 @@ public class HijackFragment extends BaseFragment {
             leftButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Navigator.showHome(getHostActivity(), false, false);
+                    Navigator.showHome(getActivity(), false, false);
                 }
             });
 

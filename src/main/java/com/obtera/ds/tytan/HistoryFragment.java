@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class HistoryFragment extends BaseFragment implements AdapterView.OnItemClickListener {
+public class HistoryFragment extends Fragment implements AdapterView.OnItemClickListener {
     HistoryAdapter adapter;
 
     static int selectedPosition = -1;
@@ -340,7 +340,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
         selectedPosition = position;
         restoreScroll = true;
         DetailsFragment.pendingIndex = position;
-        Navigator.showDetails(getHostActivity(), item, true);
+        Navigator.showDetails(getActivity(), item, true);
     }
 
     @Override

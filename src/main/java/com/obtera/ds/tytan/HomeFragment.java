@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
@@ -32,7 +32,7 @@ import java.util.TimerTask;
  * button taps, long presses and swipes to vehicle commands. Most state is static so background
  * threads and other classes can reach it through instance.
  */
-public class HomeFragment extends BaseFragment implements View.OnTouchListener, AlternativeButtonsDialogListener
+public class HomeFragment extends Fragment implements View.OnTouchListener, AlternativeButtonsDialogListener
 {
     /**
      * Read by refreshDisplay(): 1 shows time and date plus the parkometer, 2 shows "please wait"
@@ -1335,7 +1335,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
         HistoryListItem lastItem;
         lastItem = HistoryFragment.toListItem(getActivity(), 0);
         
-        Navigator.showDetails(getHostActivity(), lastItem, false);
+        Navigator.showDetails(getActivity(), lastItem, false);
         Common.resetSireneAndStop(MainActivity.instance);
     }
     

@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 import android.graphics.Color;
 import android.os.Build;
@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 
 import com.obtera.ds.tytangps.za.R;
 
-public class LanguageFragment extends  BaseFragment implements View.OnClickListener {
+public class LanguageFragment extends  Fragment implements View.OnClickListener {
 
     LinearLayout buttonContainer;
     /**
@@ -115,7 +115,7 @@ public class LanguageFragment extends  BaseFragment implements View.OnClickListe
 
 
     void returnToMainScreen(){
-        Navigator.showSettings(getHostActivity());
+        Navigator.showSettings(getActivity());
         MainActivity activity = MainActivity.instance;
         if (activity!=null) {
             activity.selectHomeTab();

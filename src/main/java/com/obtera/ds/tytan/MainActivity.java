@@ -1,8 +1,8 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
-import screens.HostActivity;
-import screens.ScreenManager;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -40,7 +40,13 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Vector;
 
-public class MainActivity extends HostActivity implements View.OnClickListener, View.OnLongClickListener, SensorEventListener, View.OnTouchListener, ProgressOverlay {
+public class MainActivity extends FragmentActivity implements View.OnClickListener, View.OnLongClickListener, SensorEventListener, View.OnTouchListener, ProgressOverlay {
+
+    static {
+        // The screens look their views up through the activity, so a leaving screen's views must be gone before the
+        // next screen is built, as the earlier state manager has it.
+        FragmentManager.enableNewStateManager(false);
+    }
 
     public static boolean disableTemporaryEnterAppCode = false;
     public static boolean disableEnterAppCodeOnResume;
@@ -1897,12 +1903,12 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
             return;
         }
 
-        ScreenManager fm = getSupportFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
 
         boolean isSms = false;
         boolean isAux = false;
-        BaseFragment homeFragment = fm.findFragmentByTag(HomeFragment.class.getSimpleName());
-        BaseFragment auxFragment = fm.findFragmentByTag(AuxFragment.class.getSimpleName());
+        Fragment homeFragment = fm.findFragmentByTag(HomeFragment.class.getSimpleName());
+        Fragment auxFragment = fm.findFragmentByTag(AuxFragment.class.getSimpleName());
 
         if (homeFragment != null && homeFragment.isVisible()) {
             isSms = true;

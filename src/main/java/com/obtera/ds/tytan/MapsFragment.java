@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.obtera.ds.tytangps.za.R;
 
-public class MapsFragment extends  BaseFragment {
+public class MapsFragment extends  Fragment {
 
 
     static public String carName = "";

@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -27,7 +27,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 
-public class MapsFragment2 extends BaseFragment implements
+public class MapsFragment2 extends Fragment implements
         GoogleMap.OnMyLocationChangeListener,
         OnMapReadyCallback,
         LocationListener {

@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -13,7 +13,7 @@ import com.obtera.ds.tytangps.za.R;
  * The "More" tab: a menu whose rows call MainActivity's onClick handlers from the layout
  * (onClickParkometer, onClickAUX, onClickService, onClickSettings, onClickHelp, onClickAbout).
  */
-public class MoreFragment extends BaseFragment {
+public class MoreFragment extends Fragment {
 
 	public MoreFragment() {
 	}

@@ -1,9 +1,9 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
-import screens.HostActivity;
-import screens.ScreenManager;
-import screens.ScreenTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.os.Build;
 import android.os.Handler;
@@ -49,18 +49,18 @@ public class Navigator {
 	}
 
 	// //////////////////////// navigation methods
-	public static void showAux(HostActivity activity, boolean animate,
+	public static void showAux(FragmentActivity activity, boolean animate,
 			boolean leftToRight, boolean forceFlag) {
 
 		pendingCommand = 0;
 
-		BaseFragment fragment = new AuxFragment();
+		Fragment fragment = new AuxFragment();
 		// Static flag read on back press: true returns to More, false returns to Home.
 		AuxFragment.forceFlag = forceFlag;
 
-		ScreenManager fm = activity.getSupportFragmentManager();
+		FragmentManager fm = activity.getSupportFragmentManager();
 
-		ScreenTransaction transaction = fm.beginTransaction();
+		FragmentTransaction transaction = fm.beginTransaction();
 		if (animate) {
 			int inAnim, outAnim;
 			if (leftToRight) {
@@ -80,27 +80,27 @@ public class Navigator {
 		transaction.commit();
 	}
 
-	public static void showAbout(HostActivity activity) {
+	public static void showAbout(FragmentActivity activity) {
 		pendingCommand = 0;
 
-		BaseFragment about = new AboutFragment();
+		Fragment about = new AboutFragment();
 
-		ScreenManager fm = activity.getSupportFragmentManager();
+		FragmentManager fm = activity.getSupportFragmentManager();
 
-		ScreenTransaction transaction = fm.beginTransaction();
+		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.fragment_container, about, AboutFragment.class.getSimpleName());
 		transaction.setTransition(transitStyle);
 		transaction.commit();
 	}
 
-	public static void showAppPasscodeSet(HostActivity activity) {
+	public static void showAppPasscodeSet(FragmentActivity activity) {
 		pendingCommand = 0;
 
-		BaseFragment appPasscodeSet = new AppPasscodeSetFragment();
+		Fragment appPasscodeSet = new AppPasscodeSetFragment();
 
-		ScreenManager fm = activity.getSupportFragmentManager();
+		FragmentManager fm = activity.getSupportFragmentManager();
 
-		ScreenTransaction transaction = fm.beginTransaction();
+		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.fragment_container, appPasscodeSet,
 				AppPasscodeSetFragment.class.getSimpleName());
 		transaction.setTransition(transitStyle);
@@ -111,7 +111,7 @@ public class Navigator {
 	 * enableNext is kept in the static DetailsFragment.historyMode, so back goes to History when
 	 * true and to Home when false.
 	 */
-	public static void showDetails(HostActivity activity, HistoryListItem item, boolean enableNext) {
+	public static void showDetails(FragmentActivity activity, HistoryListItem item, boolean enableNext) {
 		pendingCommand = 0;
 
 		DetailsFragment details = new DetailsFragment();
@@ -120,40 +120,40 @@ public class Navigator {
 		// Static, so the last opened details screen decides it for all instances.
 		DetailsFragment.historyMode = enableNext;
 
-		ScreenManager fm = activity.getSupportFragmentManager();
+		FragmentManager fm = activity.getSupportFragmentManager();
 
-		ScreenTransaction transaction = fm.beginTransaction();
+		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.fragment_container, details, DetailsFragment.class.getSimpleName());
 		transaction.setTransition(transitStyle);
 		transaction.commit();
 	}
 
-	public static void showDeviceConf(HostActivity activity, Vector<String> ucCommands,
+	public static void showDeviceConf(FragmentActivity activity, Vector<String> ucCommands,
 			Vector<Integer> uiCommands, String displayDeviceType) {
 		pendingCommand = 0;
 
 		DeviceConfFragment deviceConf = new DeviceConfFragment();
 		deviceConf.setPhones(ucCommands, uiCommands, displayDeviceType);
 
-		ScreenManager fm = activity.getSupportFragmentManager();
+		FragmentManager fm = activity.getSupportFragmentManager();
 
-		ScreenTransaction transaction = fm.beginTransaction();
+		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.fragment_container, deviceConf,
 				DeviceConfFragment.class.getSimpleName());
 		transaction.setTransition(transitStyle);
 		transaction.commit();
 	}
 
-	public static void showEditCar(HostActivity activity, boolean isNewCar) {
+	public static void showEditCar(FragmentActivity activity, boolean isNewCar) {
 		pendingCommand = 0;
 
 		// Set before the fragment is built because the flag is static, not per instance.
 		EditCarFragment.isNewCar = isNewCar;
-		BaseFragment editCar = new EditCarFragment();
+		Fragment editCar = new EditCarFragment();
 
-		ScreenManager fm = activity.getSupportFragmentManager();
+		FragmentManager fm = activity.getSupportFragmentManager();
 
-		ScreenTransaction transaction = fm.beginTransaction();
+		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.fragment_container, editCar, EditCarFragment.class.getSimpleName());
 		transaction.setTransition(transitStyle);
 		transaction.commit();
@@ -163,12 +163,12 @@ public class Navigator {
 	 * Reuses an already added EnterCodeFragment by updating its mode and title instead of
 	 * replacing it, so no second instance with the same tag is created.
 	 */
-	public static void showEnterCode(final HostActivity activity, final int title,
+	public static void showEnterCode(final FragmentActivity activity, final int title,
 			final int containerId, final int in_mode) {
 		pendingCommand = 0;
 
-		ScreenManager fm = activity.getSupportFragmentManager();
-		BaseFragment oldEnterCode = fm.findFragmentByTag(EnterCodeFragment.class.getSimpleName());
+		FragmentManager fm = activity.getSupportFragmentManager();
+		Fragment oldEnterCode = fm.findFragmentByTag(EnterCodeFragment.class.getSimpleName());
 
 		// A fragment found by tag but not added is ignored, and a new one is created.
 		if ((oldEnterCode != null) && oldEnterCode.isAdded()) {
@@ -189,7 +189,7 @@ public class Navigator {
 			enterCodeFragment.setTitleResId(title);
 
 			try {
-				ScreenTransaction transaction = fm.beginTransaction();
+				FragmentTransaction transaction = fm.beginTransaction();
 				transaction.replace(containerId, enterCodeFragment,
 						EnterCodeFragment.class.getSimpleName());
 				transaction.setTransition(transitStyle);
@@ -207,8 +207,8 @@ public class Navigator {
 					public void run() {
 						// Looks up the manager again when the posted task runs, not when the post
 						// was made.
-						ScreenManager fm = activity.getSupportFragmentManager();
-						ScreenTransaction transaction = fm.beginTransaction();
+						FragmentManager fm = activity.getSupportFragmentManager();
+						FragmentTransaction transaction = fm.beginTransaction();
 						transaction.replace(containerId, enterCodeFragment,
 								EnterCodeFragment.class.getSimpleName());
 						transaction.setTransition(transitStyle);
@@ -222,46 +222,46 @@ public class Navigator {
 		}
 	}
 
-	public static void showHelp(HostActivity activity) {
+	public static void showHelp(FragmentActivity activity) {
 		pendingCommand = 0;
 
-		BaseFragment help = new HelpFragment();
+		Fragment help = new HelpFragment();
 
-		ScreenManager fm = activity.getSupportFragmentManager();
+		FragmentManager fm = activity.getSupportFragmentManager();
 
-		ScreenTransaction transaction = fm.beginTransaction();
+		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.fragment_container, help, HelpFragment.class.getSimpleName());
 		transaction.setTransition(transitStyle);
 		transaction.commit();
 	}
 
-	public static void showHijack(HostActivity activity) {
+	public static void showHijack(FragmentActivity activity) {
 		pendingCommand = 0;
 
-		BaseFragment hijack = new HijackFragment();
+		Fragment hijack = new HijackFragment();
 
-		ScreenManager fm = activity.getSupportFragmentManager();
+		FragmentManager fm = activity.getSupportFragmentManager();
 
-		ScreenTransaction transaction = fm.beginTransaction();
+		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.fragment_container, hijack, HijackFragment.class.getSimpleName());
 		transaction.setTransition(transitStyle);
 		transaction.commit();
 	}
 
-	public static void showLanguage(HostActivity activity) {
+	public static void showLanguage(FragmentActivity activity) {
 		pendingCommand = 0;
 
 		LanguageFragment lf = new LanguageFragment();
 
-		ScreenManager fm = activity.getSupportFragmentManager();
+		FragmentManager fm = activity.getSupportFragmentManager();
 
-		ScreenTransaction transaction = fm.beginTransaction();
+		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.fragment_container, lf, LanguageFragment.class.getSimpleName());
 		transaction.setTransition(transitStyle);
 		transaction.commit();
 	}
 
-	public static void showMaps(HostActivity activity, boolean byClick, int savedMapMode) {
+	public static void showMaps(FragmentActivity activity, boolean byClick, int savedMapMode) {
 		pendingCommand = 0;
 
 		// The flag picks MapsFragment2, which receives byClick and savedMapMode, or MapsFragment,
@@ -274,29 +274,29 @@ public class Navigator {
 			// opens radar.
 			MapsFragment2.savedMapMode = savedMapMode;
 
-			ScreenManager fm = activity.getSupportFragmentManager();
-			ScreenTransaction transaction = fm.beginTransaction();
+			FragmentManager fm = activity.getSupportFragmentManager();
+			FragmentTransaction transaction = fm.beginTransaction();
 			transaction.replace(R.id.fragment_container, maps, MapsFragment2.class.getSimpleName());
 			transaction.setTransition(transitStyle);
 			transaction.commit();
 		} else {
 			MapsFragment maps = new MapsFragment();
-			ScreenManager fm = activity.getSupportFragmentManager();
-			ScreenTransaction transaction = fm.beginTransaction();
+			FragmentManager fm = activity.getSupportFragmentManager();
+			FragmentTransaction transaction = fm.beginTransaction();
 			transaction.replace(R.id.fragment_container, maps, MapsFragment.class.getSimpleName());
 			transaction.setTransition(transitStyle);
 			transaction.commit();
 		}
 	}
 
-	public static void showParkingmeter(HostActivity activity, boolean animate) {
+	public static void showParkingmeter(FragmentActivity activity, boolean animate) {
 		pendingCommand = 0;
 
-		BaseFragment more = new ParkingmeterFragment();
+		Fragment more = new ParkingmeterFragment();
 
-		ScreenManager fm = activity.getSupportFragmentManager();
+		FragmentManager fm = activity.getSupportFragmentManager();
 
-		ScreenTransaction transaction = fm.beginTransaction();
+		FragmentTransaction transaction = fm.beginTransaction();
 		if (animate) {
 			int inAnim, outAnim, inPopAnim, outPopAnim;
 			inAnim = R.anim.enter;
@@ -319,7 +319,7 @@ public class Navigator {
 	 */
 	static RadarFragment radarFragment;
 
-	public static void showRadar(HostActivity activity, boolean saveCarPos) {
+	public static void showRadar(FragmentActivity activity, boolean saveCarPos) {
 		pendingCommand = 0;
 
 		// Created lazily; saveCarPosition needs the instance before it is attached.
@@ -331,36 +331,36 @@ public class Navigator {
 			radarFragment.saveCarPosition();
 		}
 
-		ScreenManager fm = activity.getSupportFragmentManager();
+		FragmentManager fm = activity.getSupportFragmentManager();
 
-		ScreenTransaction transaction = fm.beginTransaction();
+		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.fragment_container, radarFragment,
 				RadarFragment.class.getSimpleName());
 		transaction.setTransition(transitStyle);
 		transaction.commit();
 	}
 
-	public static void showRadarSet(HostActivity activity) {
+	public static void showRadarSet(FragmentActivity activity) {
 		pendingCommand = 0;
 
-		BaseFragment more = new RadarFragmentSet();
+		Fragment more = new RadarFragmentSet();
 
-		ScreenManager fm = activity.getSupportFragmentManager();
+		FragmentManager fm = activity.getSupportFragmentManager();
 
-		ScreenTransaction transaction = fm.beginTransaction();
+		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.fragment_container, more, RadarFragmentSet.class.getSimpleName());
 		transaction.setTransition(transitStyle);
 		transaction.commit();
 	}
 
-	public static void showParkingmeterSet(HostActivity activity, boolean animate) {
+	public static void showParkingmeterSet(FragmentActivity activity, boolean animate) {
 		pendingCommand = 0;
 
-		BaseFragment more = new ParkingmeterSetFragment();
+		Fragment more = new ParkingmeterSetFragment();
 
-		ScreenManager fm = activity.getSupportFragmentManager();
+		FragmentManager fm = activity.getSupportFragmentManager();
 
-		ScreenTransaction transaction = fm.beginTransaction();
+		FragmentTransaction transaction = fm.beginTransaction();
 		if (animate) {
 			int inAnim, outAnim, inPopAnim, outPopAnim;
 			inAnim = R.anim.enter;
@@ -376,34 +376,34 @@ public class Navigator {
 		transaction.commit();
 	}
 
-	public static void showService(HostActivity activity) {
+	public static void showService(FragmentActivity activity) {
 		pendingCommand = 0;
 
-		BaseFragment service = new ServiceFragment();
+		Fragment service = new ServiceFragment();
 
-		ScreenManager fm = activity.getSupportFragmentManager();
+		FragmentManager fm = activity.getSupportFragmentManager();
 
-		ScreenTransaction transaction = fm.beginTransaction();
+		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.fragment_container, service, ServiceFragment.class.getSimpleName());
 		transaction.setTransition(transitStyle);
 		transaction.commit();
 	}
 
-	public static void showSettings(HostActivity activity) {
+	public static void showSettings(FragmentActivity activity) {
 		pendingCommand = 0;
 
 		SettingsFragment settings = new SettingsFragment();
 
-		ScreenManager fm = activity.getSupportFragmentManager();
+		FragmentManager fm = activity.getSupportFragmentManager();
 
-		ScreenTransaction transaction = fm.beginTransaction();
+		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.fragment_container, settings,
 				SettingsFragment.class.getSimpleName());
 		transaction.setTransition(transitStyle);
 		transaction.commit();
 	}
 
-	public static void showCars(HostActivity activity) {
+	public static void showCars(FragmentActivity activity) {
 		// Tab screens are debounced on old SDKs so a double tap cannot commit two transactions.
 		if (!canNavigate()) {
 			return;
@@ -412,9 +412,9 @@ public class Navigator {
 
 		CarsFragment cars = new CarsFragment();
 
-		ScreenManager fm = activity.getSupportFragmentManager();
+		FragmentManager fm = activity.getSupportFragmentManager();
 
-		ScreenTransaction transaction = fm.beginTransaction();
+		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.fragment_container, cars, CarsFragment.class.getSimpleName());
 		transaction.setTransition(transitStyle);
 		transaction.commit();
@@ -427,7 +427,7 @@ public class Navigator {
 
 	}
 
-	public static void showHistory(HostActivity activity) {
+	public static void showHistory(FragmentActivity activity) {
 		if (!canNavigate()) {
 			return;
 		}
@@ -435,9 +435,9 @@ public class Navigator {
 
 		HistoryFragment history = new HistoryFragment();
 
-		ScreenManager fm = activity.getSupportFragmentManager();
+		FragmentManager fm = activity.getSupportFragmentManager();
 
-		ScreenTransaction transaction = fm.beginTransaction();
+		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.fragment_container, history, HistoryFragment.class.getSimpleName());
 		transaction.setTransition(transitStyle);
 		transaction.commit();
@@ -448,7 +448,7 @@ public class Navigator {
 
 	}
 
-	public static void showHome(HostActivity activity, boolean animate, boolean leftToRight) {
+	public static void showHome(FragmentActivity activity, boolean animate, boolean leftToRight) {
 		// Does nothing while the container view is missing, such as before the layout is set.
 		if (null == (FrameLayout) activity.findViewById(R.id.fragment_container))
 			return;
@@ -458,11 +458,11 @@ public class Navigator {
 		}
 		pendingCommand = 0;
 
-		BaseFragment home = new HomeFragment();
+		Fragment home = new HomeFragment();
 
-		ScreenManager fm = activity.getSupportFragmentManager();
+		FragmentManager fm = activity.getSupportFragmentManager();
 
-		ScreenTransaction transaction = fm.beginTransaction();
+		FragmentTransaction transaction = fm.beginTransaction();
 		if (animate) {
 			int inAnim, outAnim;
 			if (leftToRight) {
@@ -484,14 +484,14 @@ public class Navigator {
 
 	}
 
-	public static void showMore(HostActivity activity) {
+	public static void showMore(FragmentActivity activity) {
 		pendingCommand = 0;
 
-		BaseFragment more = new MoreFragment();
+		Fragment more = new MoreFragment();
 
-		ScreenManager fm = activity.getSupportFragmentManager();
+		FragmentManager fm = activity.getSupportFragmentManager();
 
-		ScreenTransaction transaction = fm.beginTransaction();
+		FragmentTransaction transaction = fm.beginTransaction();
 		transaction.replace(R.id.fragment_container, more, MoreFragment.class.getSimpleName());
 		transaction.setTransition(transitStyle);
 		transaction.commit();
@@ -507,9 +507,9 @@ public class Navigator {
 	 * 
 	 * @param activity
 	 */
-	public static boolean handleBackPressed(HostActivity activity) {
+	public static boolean handleBackPressed(FragmentActivity activity) {
 
-		ScreenManager fm;
+		FragmentManager fm;
 
 		// Go back, if this is not a main screen
 		Log.i(MainActivity.logTag, "Navigator onBackPressed()");
@@ -520,7 +520,7 @@ public class Navigator {
 			Log.i(MainActivity.logTag, "Navigator fm == null");
 		}
 
-		BaseFragment visible = null;
+		Fragment visible = null;
 
 		visible = fm.findFragmentByTag(AboutFragment.class.getSimpleName());
 		if ((visible != null) && visible.isAdded()) {

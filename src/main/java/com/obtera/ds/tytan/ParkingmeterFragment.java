@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -28,7 +28,7 @@ import java.util.TimerTask;
  * static, so every instance shares one countdown, and they are reloaded from the preferences
  * written by ParkingmeterSetFragment.
  */
-public class ParkingmeterFragment extends BaseFragment {
+public class ParkingmeterFragment extends Fragment {
 
 	/**
 	 * Intent extra key for a launch coming from the alarm receiver; it is only declared here.
@@ -197,7 +197,7 @@ public class ParkingmeterFragment extends BaseFragment {
 	    	builder.setPositiveButton(android.R.string.ok, null);
 	        dialog = builder.show();
 		} else {
-			Navigator.showRadar(getHostActivity(), false);
+			Navigator.showRadar(getActivity(), false);
 		}
 	}
 	

@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -21,7 +21,7 @@ import java.util.Date;
  * Screen for choosing a parking duration. The key constants are shared with ParkingmeterFragment,
  * which reads what is stored here.
  */
-public class ParkingmeterSetFragment extends BaseFragment {
+public class ParkingmeterSetFragment extends Fragment {
 
 	public static String startSecondKey = "key_parkmeter_starttime_sec";
 	public static String startMinuteKey = "key_parkmeter_starttime_min";

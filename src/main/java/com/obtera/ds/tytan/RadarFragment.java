@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 import android.Manifest;
 import android.app.Activity;
@@ -38,7 +38,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-public class RadarFragment extends BaseFragment implements
+public class RadarFragment extends Fragment implements
 		SensorEventListener, LocationListener {
 
 	
@@ -233,7 +233,7 @@ public class RadarFragment extends BaseFragment implements
 
 	String getStringSafe(int resId) {
 		String s = "";
-		if (isFragmentDetached() == true)
+		if (isDetached() == true)
 			return s;
 
 		try {
@@ -262,7 +262,7 @@ public class RadarFragment extends BaseFragment implements
 				locationManager = null;
 			}
 
-			locationManager = (LocationManager) getHostActivity().getSystemService(
+			locationManager = (LocationManager) getActivity().getSystemService(
 					Context.LOCATION_SERVICE);
 
 			// The no-GPS dialog is suppressed while a pending action is queued, because that
@@ -279,7 +279,7 @@ public class RadarFragment extends BaseFragment implements
 			gpsReadCount = 0;
 
 			
-			sensorManager = (SensorManager) getHostActivity().getSystemService(
+			sensorManager = (SensorManager) getActivity().getSystemService(
 					Context.SENSOR_SERVICE);
 			sensorManager.registerListener(this, sensorManager
 					.getDefaultSensor(Sensor.TYPE_ORIENTATION),
@@ -346,7 +346,7 @@ public class RadarFragment extends BaseFragment implements
 	void showCalibrateDialog() {
 		
 		AlertDialog.Builder b = new AlertDialog.Builder(
-				getHostActivity());
+				getActivity());
 		b.setTitle(R.string.STR_RADAR_CALIBRATE_POPUP_TITLE);
 		b.setMessage(R.string.STR_RADAR_CALIBRATE_POPUP_TEXT);
 		b.setIcon(android.R.drawable.ic_dialog_alert);
@@ -379,7 +379,7 @@ public class RadarFragment extends BaseFragment implements
 			}
 
 			AlertDialog.Builder b = new AlertDialog.Builder(
-					getHostActivity());
+					getActivity());
 			b.setTitle(R.string.STR_RADAR_POPUP_GET_CAR_POS_TITLE);
 			String s = getStringSafe(R.string.STR_RADAR_POPUP_GET_CAR_POS_TEXT)
 					.replace("*car_name*", MainActivity.getActiveCarPhone());
@@ -429,7 +429,7 @@ public class RadarFragment extends BaseFragment implements
 		
 		if (hasSavedPosition()) {
 			AlertDialog.Builder b = new AlertDialog.Builder(
-					getHostActivity());
+					getActivity());
 			b.setTitle(R.string.STR_RADAR_POPUP_SAVE_TITLE);
 			b.setMessage(R.string.STR_RADAR_POPUP_SAVE_TEXT);
 			b.setIcon(android.R.drawable.ic_dialog_alert);
@@ -485,7 +485,7 @@ public class RadarFragment extends BaseFragment implements
 			MapsFragment.dateAndTime = Common.getCurrentDateTime();
 
 			AlertDialog.Builder b = new AlertDialog.Builder(
-					getHostActivity());
+					getActivity());
 			b.setTitle(R.string.STR_RADAR_POPUP_CAR_POS_NOT_SAVED_TITLE);
 			b.setMessage(R.string.STR_RADAR_POPUP_CAR_POS_NOT_SAVED_TEXT);
 			b.setIcon(android.R.drawable.ic_dialog_alert);
@@ -529,7 +529,7 @@ public class RadarFragment extends BaseFragment implements
 
 			Thread.sleep(20);
 			updateDisplay();
-			Toast.makeText(getHostActivity(), R.string.STR_RADAR_POSITION_SAVED,
+			Toast.makeText(getActivity(), R.string.STR_RADAR_POSITION_SAVED,
 					Toast.LENGTH_SHORT).show();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -577,7 +577,7 @@ public class RadarFragment extends BaseFragment implements
 
 			Thread.sleep(20);
 			updateDisplay();
-			Toast.makeText(getHostActivity(), R.string.STR_RADAR_POSITION_SAVED,
+			Toast.makeText(getActivity(), R.string.STR_RADAR_POSITION_SAVED,
 					Toast.LENGTH_SHORT).show();
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -586,7 +586,7 @@ public class RadarFragment extends BaseFragment implements
 	
 	void showGpsNotReady(){
 		AlertDialog.Builder b = new AlertDialog.Builder(
-				getHostActivity());
+				getActivity());
 		b.setTitle(R.string.STR_RADAR_GPS_NOT_READY_TITLE);
 		b.setMessage(R.string.STR_RADAR_GPS_NOT_READY_TEXT);
 		b.setIcon(android.R.drawable.ic_dialog_alert);		
@@ -599,7 +599,7 @@ public class RadarFragment extends BaseFragment implements
 	void showNoGps() {
 
 		AlertDialog.Builder b = new AlertDialog.Builder(
-				getHostActivity());
+				getActivity());
 		b.setTitle(R.string.STR_RADAR_NO_GPS_TITLE);
 		b.setMessage(R.string.STR_RADAR_NO_GPS_TEXT);
 		b.setIcon(android.R.drawable.ic_dialog_alert);		
@@ -692,20 +692,20 @@ public class RadarFragment extends BaseFragment implements
 		super.onActivityCreated(savedInstanceState);
 		
 		try {
-			rightButton = (TextView) getHostActivity().findViewById(
+			rightButton = (TextView) getActivity().findViewById(
 					R.id.textView_radar_right_button);
 			 
-			leftButton = (TextView) getHostActivity().findViewById(
+			leftButton = (TextView) getActivity().findViewById(
 					R.id.textView_radar_left_button);
 
-			targetImage = (ImageView) getHostActivity().findViewById(
+			targetImage = (ImageView) getActivity().findViewById(
 					R.id.imageView_target);
 
-			statusText = (TextView) getHostActivity().findViewById(
+			statusText = (TextView) getActivity().findViewById(
 					R.id.textView_status);
 			this.statusText.setSelected(true);
 
-			distanceText = (TextView) getHostActivity().findViewById(
+			distanceText = (TextView) getActivity().findViewById(
 					R.id.textView_distance);
 
 			this.distanceText.setOnClickListener(new View.OnClickListener() {
@@ -715,13 +715,13 @@ public class RadarFragment extends BaseFragment implements
 				}
 			});
 
-			gpsImage = (ImageView) getHostActivity().findViewById(
+			gpsImage = (ImageView) getActivity().findViewById(
 					R.id.imageView_gps);
 
-			radarImage = (ImageView) getHostActivity().findViewById(
+			radarImage = (ImageView) getActivity().findViewById(
 					R.id.imageView_radar);
 
-			beepImage = (ImageView) getHostActivity()
+			beepImage = (ImageView) getActivity()
 					.findViewById(R.id.imageView_radar_beep);
 						
 			beepImage.setOnClickListener(new View.OnClickListener() {
@@ -828,14 +828,14 @@ public class RadarFragment extends BaseFragment implements
 
 	void calibrate() {
 		Common.radarCalibrateValue = -this.heading;
-		Common.saveSettings2(getHostActivity());
+		Common.saveSettings2(getActivity());
 		Log.i(MainActivity.logTag, "radarCalibrateValue:" + Common.radarCalibrateValue);
-		Toast.makeText(getHostActivity(), R.string.STR_RADAR_CALIBRATED,  Toast.LENGTH_SHORT).show();
+		Toast.makeText(getActivity(), R.string.STR_RADAR_CALIBRATED,  Toast.LENGTH_SHORT).show();
 	}
 
 	void resetCalibration() {
 		Common.radarCalibrateValue = 0f;
-		Common.saveSettings2(getHostActivity());
+		Common.saveSettings2(getActivity());
 	}
 
 	float sweepAngle = 0f;
@@ -913,9 +913,9 @@ public class RadarFragment extends BaseFragment implements
 				if (compassBitmap == null) {
 					try {
 						Bitmap bitmap1 = BitmapFactory.decodeResource(
-								getHostResources(), R.drawable.compass);
+								getResources(), R.drawable.compass);
 						Bitmap bitmap2 = BitmapFactory.decodeResource(
-								getHostResources(), R.drawable.arrow);
+								getResources(), R.drawable.arrow);
 						int bw = bitmap1.getWidth();
 						int bh = bitmap1.getHeight();
 						float scaleX = (float) w / (float) bw;

@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 import android.app.AlertDialog;
 import android.os.Bundle;
@@ -16,7 +16,7 @@ import com.obtera.ds.tytangps.za.R;
  * Menu screen for the radar actions. Each entry stores a pending action number in RadarFragment
  * and then opens the radar screen, which reads that number.
  */
-public class RadarFragmentSet extends BaseFragment {
+public class RadarFragmentSet extends Fragment {
 
 	RelativeLayout savePositionLayout, getCarLayout, calibrateLayout;
 	

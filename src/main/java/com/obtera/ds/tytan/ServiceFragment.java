@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 import android.app.Activity;
 import android.content.Context;
@@ -29,7 +29,7 @@ import java.util.TimerTask;
  * (valet) on/off, memory, memory clear and software version commands, and a timer that refreshes
  * the display while the fragment is resumed.
  */
-public class ServiceFragment extends BaseFragment implements BleStateListener {
+public class ServiceFragment extends Fragment implements BleStateListener {
     /**
      * Header
      * */
@@ -649,7 +649,7 @@ public class ServiceFragment extends BaseFragment implements BleStateListener {
     void openLastHistoryItem(){
         // Opens the newest history entry, at index 0.
         HistoryListItem item = HistoryFragment.toListItem(getActivity(), 0);
-        Navigator.showDetails(getHostActivity(), item, false);
+        Navigator.showDetails(getActivity(), item, false);
         Common.resetSireneAndStop(MainActivity.instance);
     }
     void resetDisplay(){

@@ -1,6 +1,6 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
+import androidx.fragment.app.Fragment;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -13,7 +13,7 @@ import com.obtera.ds.tytangps.za.R;
  * Screen with no behaviour of its own beyond inflating its layout; the base class supplies the
  * rest.
  */
-public class SettingsDebugFragment extends BaseFragment {
+public class SettingsDebugFragment extends Fragment {
 
 
     public SettingsDebugFragment() {

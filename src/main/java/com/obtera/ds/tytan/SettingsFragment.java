@@ -1,7 +1,7 @@
 package com.obtera.ds.tytan;
 
-import screens.BaseFragment;
-import screens.ScreenTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -20,7 +20,7 @@ import com.obtera.ds.tytangps.za.R;
  * Settings screen; every toggle writes straight into Common fields and persists them immediately
  * with saveSettings2.
  */
-public class SettingsFragment extends BaseFragment  implements View.OnClickListener {
+public class SettingsFragment extends Fragment  implements View.OnClickListener {
 
     Button languageButton;
 
@@ -198,7 +198,7 @@ public class SettingsFragment extends BaseFragment  implements View.OnClickListe
                 // Checking opens the passcode setup; unchecking clears the password at once, with
                 // no confirmation.
                 if (codeCheckBox.isChecked()) {
-                    Navigator.showAppPasscodeSet(getHostActivity());
+                    Navigator.showAppPasscodeSet(getActivity());
                 } else {
 
                     Common.appPassword = "";
@@ -219,7 +219,7 @@ public class SettingsFragment extends BaseFragment  implements View.OnClickListe
                 break;
 
             case 105:
-                Navigator.showLanguage(getHostActivity());
+                Navigator.showLanguage(getActivity());
                 break;
 
 
@@ -264,7 +264,7 @@ public class SettingsFragment extends BaseFragment  implements View.OnClickListe
     void reloadFragment(){
 
         // detach and re-attach this fragment so its view is rebuilt
-        ScreenTransaction ft = getHostActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         ft.detach(this);
         ft.attach(this);
         ft.commit();

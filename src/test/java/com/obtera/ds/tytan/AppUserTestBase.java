@@ -4,7 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -187,8 +187,8 @@ public abstract class AppUserTestBase {
 
     /** The screen (fragment) of that class if it is shown now, else null. */
     static Fragment shown(Class<?> screen) {
-        MainActivity.instance.getFragmentManager().executePendingTransactions();
-        Fragment f = MainActivity.instance.getFragmentManager().findFragmentByTag(screen.getSimpleName());
+        MainActivity.instance.getSupportFragmentManager().executePendingTransactions();
+        Fragment f = MainActivity.instance.getSupportFragmentManager().findFragmentByTag(screen.getSimpleName());
         return f != null && f.isVisible() && screen.isInstance(f) ? f : null;
     }
 

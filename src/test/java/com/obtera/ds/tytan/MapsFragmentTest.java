@@ -43,7 +43,7 @@ public class MapsFragmentTest extends AppUserTestBase {
         ShadowLooper.idleMainLooper();
         Common.debugUseGoogleMapsApi = true;
         openMapOfLastEvent(activity);
-        MapsFragment2 maps = (MapsFragment2) activity.getFragmentManager().findFragmentByTag("MapsFragment2");
+        MapsFragment2 maps = (MapsFragment2) activity.getSupportFragmentManager().findFragmentByTag("MapsFragment2");
         assertEquals("Red car", text(R.id.textView_map_car_name));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imageView_maps_car_position_button).getVisibility());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);

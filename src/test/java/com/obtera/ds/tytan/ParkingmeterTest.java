@@ -95,7 +95,7 @@ public class ParkingmeterTest extends AppUserTestBase {
         assertTrue(started.getBooleanExtra(ParkingmeterFragment.launchFromAlarmExtra, false));
         ActivityController<MainActivity> reopened = Robolectric.buildActivity(MainActivity.class, started).setup();
         idle();
-        assertNotNull(reopened.get().getFragmentManager().findFragmentByTag(ParkingmeterFragment.class.getSimpleName()));
+        assertNotNull(reopened.get().getSupportFragmentManager().findFragmentByTag(ParkingmeterFragment.class.getSimpleName()));
         reopened.pause().stop().destroy();
         controller.resume();
     }
