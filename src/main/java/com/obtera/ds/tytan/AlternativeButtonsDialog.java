@@ -95,7 +95,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     if (v.getId() == R.id.relativeLayout_alternative_buttons)
-                        AlternativeButtonsDialog.this.hide2();
+                        AlternativeButtonsDialog.this.hide();
                     return true;
                 }
             });
@@ -106,12 +106,12 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
             Log.i(MainActivity.logTag, "AlternativeButtonsDialog AlternativeButtonsDialog() Exception:"+e );
         }
 
-        // The constructor ends with a fade-out, so a new dialog starts invisible until show2 fades
+        // The constructor ends with a fade-out, so a new dialog starts invisible until show fades
         // it in.
-        hide2();
+        hide();
     }
 
-    public void hide2()
+    public void hide()
     {
         // The view is removed after the fade ends, posted to the handler so it is not removed
         // while the animation is still running.
@@ -122,7 +122,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
                 final Runnable r = new Runnable() {
                     public void run() {
                         try {
-                            View view = (View) findViewById(R.id.relativeLayout_alternative_buttons);
+                            View view = findViewById(R.id.relativeLayout_alternative_buttons);
                             ViewGroup parent = (ViewGroup) view.getParent();
                             // The inner layout goes, then this FrameLayout leaves the content view.
                             parent.removeView(view);
@@ -156,44 +156,44 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
     void onClickLockSilent()
     {
         Log.i(MainActivity.logTag, "AlternativeButtonsDialog onClick_LockSilent()" );
-        showLongPressInfoToast2();
+        showLongPressInfoToast();
     }
 
     void onClickUnlockSilent()
     {
         Log.i(MainActivity.logTag, "AlternativeButtonsDialog onClick_UnlockSilent()" );
-        showLongPressInfoToast2();
+        showLongPressInfoToast();
     }
 
     void onClickLockNoInternalSensors()
     {
         Log.i(MainActivity.logTag, "AlternativeButtonsDialog onClick_LockNoInternalSensors()" );
-        showLongPressInfoToast2();
+        showLongPressInfoToast();
     }
 
     void onLongClickLockSilent()
     {
         Log.i(MainActivity.logTag, "AlternativeButtonsDialog onClickLong_LockSilent()" );
-        hide2();
+        hide();
         MainActivity.instance.onClick_LockSilent(null);
     }
 
     void onLongClickUnlockSilent()
     {
         Log.i(MainActivity.logTag, "AlternativeButtonsDialog onClickLong_UnlockSilent()" );
-        hide2();
+        hide();
         MainActivity.instance.onClick_UnlockSilent(null);
     }
 
     void onLongClickLockNoInternalSensors()
     {
         Log.i(MainActivity.logTag, "AlternativeButtonsDialog onClickLong_LockNoInternalSensors()" );
-        hide2();
+        hide();
         MainActivity.instance.onClick_LockSilentNoInternalSensors(null);
     }
 
     // animated show
-    public void show2()
+    public void show()
     {
         // Alpha starts at 0 before attaching, so the dialog never shows at full opacity before the
         // fade-in.
@@ -208,7 +208,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
                 Handler handler = new Handler();
                 final Runnable r = new Runnable() {
                     public void run() {
-                        // isShowing becomes true only after the fade-in finishes, not when show2
+                        // isShowing becomes true only after the fade-in finishes, not when show
                         // is called.
                         isShowing = true;
                     }
@@ -219,7 +219,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
         });
     }
 
-    void showLongPressInfoToast2()
+    void showLongPressInfoToast()
     {
         try {
             long now = System.currentTimeMillis();

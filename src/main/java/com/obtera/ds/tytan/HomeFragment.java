@@ -1869,7 +1869,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
             }
 
             alternativeButtonsDialog = new AlternativeButtonsDialog(MainActivity.instance, this, buttonType);
-            alternativeButtonsDialog.show2();
+            alternativeButtonsDialog.show();
         }
         catch (Exception e)
         {
