@@ -1130,7 +1130,7 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 		Log.i(MainActivity.logTag, "EditCarFragment showSetPINValetDialog()");
 		try{
 			setPinValetDialog=new SetPINValetDialog(MainActivity.instance);
-			setPinValetDialog.show4();
+			setPinValetDialog.show();
 		}catch(Exception e){
 			e.printStackTrace();
 			Log.i(MainActivity.logTag, "EditCarFragment showSetPINValetDialog() Exception:"+e);

@@ -898,7 +898,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
         // Back presses close the open valet PIN dialog, and are ignored while the app-code screen
         // is showing, so back cannot get past the lock.
         if (EditCarFragment.setPinValetDialog != null && SetPINValetDialog.isVisible) {
-            EditCarFragment.setPinValetDialog.hide3();
+            EditCarFragment.setPinValetDialog.hide();
             return;
         }
 

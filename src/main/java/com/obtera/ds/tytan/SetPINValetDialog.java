@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.obtera.ds.tytangps.za.R;
 
 /**
- * Full-screen overlay for entering the valet PIN. It is added to the activity content by show4,
+ * Full-screen overlay for entering the valet PIN. It is added to the activity content by show,
  * and the static isVisible flag allows only one to be shown at a time.
  */
 public class SetPINValetDialog extends FrameLayout {
@@ -67,11 +67,11 @@ public class SetPINValetDialog extends FrameLayout {
             e.printStackTrace();
             Log.i(MainActivity.logTag, "SetPINValetDialog AlternativeButtonsDialog() Exception:"+e);
         }
-        // Runs at the end of the constructor; show4, called right after it, replaces this fade-out
+        // Runs at the end of the constructor; show, called right after it, replaces this fade-out
         // with its fade-in, so the buttons stay.
-        hide3();
+        hide();
     }
-    public void hide3() {
+    public void hide() {
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
             // Fade out, then remove the buttons layout
             animate()
@@ -136,10 +136,10 @@ public class SetPINValetDialog extends FrameLayout {
             return;
         }
         MainActivity.instance.doCommand_SendCode(pinStr);
-        hide3();
+        hide();
     }
 
-    public void show4() {
+    public void show() {
         // isVisible is set at once, so a second call during the 200 ms fade adds no other overlay.
         if(isVisible){
             return;
