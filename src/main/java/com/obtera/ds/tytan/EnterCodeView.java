@@ -48,7 +48,7 @@ public class EnterCodeView {
     		// addContentView stacks the overlay above the existing content. The constructor is not
     		// guarded against adding a second overlay.
     		MainActivity.instance.addContentView(rootView, linearLayoutParams);
-    		show3();
+    		show();
 	    } catch (Exception ex) {
 		    ex.printStackTrace();
 		    Log.i(MainActivity.logTag, "EnterCodeView EnterCodeView() Exception:" + ex);
@@ -261,7 +261,7 @@ public class EnterCodeView {
 					pressOk();
 				}
             });
-            refreshNotchFix2();
+            refreshNotchFix();
 	    } catch (Exception ex) {
 		    ex.printStackTrace();
 		    Log.i(MainActivity.logTag, "EnterCodeView init() Exception:" + ex);
@@ -272,7 +272,7 @@ public class EnterCodeView {
      * Shows the top spacer when Common.notchFix is set and removes it otherwise. Nothing happens
      * if the layout has no such frame.
      */
-    public void refreshNotchFix2() {
+    public void refreshNotchFix() {
     	Log.i(MainActivity.logTag, "EnterCodeView refreshNotchFix()");
     	try {
     		FrameLayout topNotchFixFrameLayout = (FrameLayout)rootView.findViewById(R.id.frameLayout_top_notch_fix);
@@ -291,7 +291,7 @@ public class EnterCodeView {
     /**
      * Each show resets the input and the failure count, so every appearance allows three attempts.
      */
-    void show3() {
+    void show() {
 		Log.i(MainActivity.logTag, "EnterCodeView show()");
 	    try {	    	 
 	    	enteredCode = "";
@@ -300,7 +300,7 @@ public class EnterCodeView {
 	    	rootView.setVisibility(View.VISIBLE);
 	    	// Alpha is restored because hide() fades the view to 0.
 	    	rootView.setAlpha(1.0f);
-	    	refreshNotchFix2(); 
+	    	refreshNotchFix(); 
 	    	isShowing = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -323,7 +323,7 @@ public class EnterCodeView {
 		} else {
 			rootView.setAlpha(1f);
 			// After a 300 ms fade the view becomes GONE, so it stops taking touches. It stays
-			// attached to the activity, so show3 can reuse it.
+			// attached to the activity, so show can reuse it.
 			rootView.animate().alpha(0f).setDuration(300).withEndAction(new Runnable() {
 				@Override
 				public void run() {

@@ -766,7 +766,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
                 enterCodeView = new EnterCodeView(instance, R.layout.enter_app_code);
             }
 
-            enterCodeView.show3();
+            enterCodeView.show();
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.e(tag, "MainActivity showEnterAppCode() Exception:" + ex.toString());
