@@ -76,7 +76,7 @@ public class LanguageFragment extends  BaseFragment implements View.OnClickListe
         Log.d2(MainActivity.logTag, "LanguageFragment onActivityCreated()");
 
         {
-            initButtons2();
+            initButtons();
         }
     }
 
@@ -91,7 +91,7 @@ public class LanguageFragment extends  BaseFragment implements View.OnClickListe
 
     @Override
     public void onClick(View view) {
-        // The tag is always an Integer set in initButtons2; the range check guards against a view
+        // The tag is always an Integer set in initButtons; the range check guards against a view
         // carrying some other index.
         int i = (Integer) view.getTag();
         if (i>= 0 && i < localeCodes.length) {
@@ -101,7 +101,7 @@ public class LanguageFragment extends  BaseFragment implements View.OnClickListe
 
             // From API 24 the activity is recreated so the new locale applies everywhere; both
             // flags are set first so the recreate does not prompt for the app code again.
-            if (Build.VERSION.SDK_INT>=24) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
                 MainActivity.disableTemporaryEnterAppCode = true;
                 MainActivity.disableEnterAppCodeOnResume = true;
                 MainActivity.instance.recreate();
@@ -124,7 +124,7 @@ public class LanguageFragment extends  BaseFragment implements View.OnClickListe
     }
 
 
-    void initButtons2(){
+    void initButtons(){
         Log.d2(MainActivity.logTag, "LanguageFragment initButtons()");
 
         try {
