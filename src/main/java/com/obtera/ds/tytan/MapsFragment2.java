@@ -127,7 +127,7 @@ public class MapsFragment2 extends BaseFragment implements
             // fragment time to be attached.
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    loadMap2();
+                    loadMap();
                 }
             }, 500);
 
@@ -251,7 +251,7 @@ public class MapsFragment2 extends BaseFragment implements
     }
 
 
-    void initMap2(){
+    void initMap(){
         Log.i(MainActivity.logTag, "MapsFragment2 initMap()");
 
         try {
@@ -320,7 +320,7 @@ public class MapsFragment2 extends BaseFragment implements
 
 
 
-    void initRoute2() {
+    void initRoute() {
         Log.i(MainActivity.logTag, "MapsFragment2 initRoute()");
 
 
@@ -328,7 +328,7 @@ public class MapsFragment2 extends BaseFragment implements
 
             if (googleMap != null) {
 
-                // initRoute2 can run twice (from loadMap2 and from the map-ready callback),
+                // initRoute can run twice (from loadMap and from the map-ready callback),
                 // replacing route and the location manager each time.
                 route = new MapsRoute(getActivity(), googleMap, new LatLng(latitude, longitude));
 
@@ -388,7 +388,7 @@ public class MapsFragment2 extends BaseFragment implements
 
     }
 
-    void loadMap2() {
+    void loadMap() {
         Log.i(MainActivity.logTag, "MapsFragment2 loadMap()");
 
         try {
@@ -397,8 +397,8 @@ public class MapsFragment2 extends BaseFragment implements
             mapFragment.getMapAsync(this);
 
             if (googleMap != null) {
-                initMap2();
-                initRoute2();
+                initMap();
+                initRoute();
             }
 
 
@@ -424,14 +424,14 @@ public class MapsFragment2 extends BaseFragment implements
 
     void updateLocation(android.location.Location location) {
 
-        float x = (float) location.getLatitude();
-        float y = (float) location.getLongitude();
+        float myLatitude = (float) location.getLatitude();
+        float myLongitude = (float) location.getLongitude();
 
-        LatLng myPosition = new LatLng(x, y);
+        LatLng myPosition = new LatLng(myLatitude, myLongitude);
 
 
         if (trackingEnabled) {
-            // route is created only in initRoute2; with tracking on, a location arriving before
+            // route is created only in initRoute; with tracking on, a location arriving before
             // then would throw NullPointerException.
             route.requestRoute(myPosition);
         }
@@ -486,12 +486,12 @@ public class MapsFragment2 extends BaseFragment implements
 
         Log.i(MainActivity.logTag, "MapsFragment2 onMapReady()");
 
-        // Map-ready callback registered in loadMap2; from here initMap2 and initRoute2 can
+        // Map-ready callback registered in loadMap; from here initMap and initRoute can
         // proceed.
         googleMap = map;
 
-        initMap2();
-        initRoute2();
+        initMap();
+        initRoute();
 
 
     }
