@@ -148,7 +148,7 @@ public class ServiceFragment extends BaseFragment implements BleStateListener {
                 memoryClearButton.setVisibility(View.GONE);
             }
 
-            // Restores parking meter state so the time display in refreshDisplay2 can show the
+            // Restores parking meter state so the time display in refreshDisplay can show the
             // remaining parking time.
             if (ParkingmeterFragment.loadParkingStarted()) {
                 HomeFragment.parkometerActive = true;
@@ -171,7 +171,7 @@ public class ServiceFragment extends BaseFragment implements BleStateListener {
                 }
             });
 
-            refreshDisplay2();
+            refreshDisplay();
             refreshBluetoothIcon();
             refreshJokerIcon();
             // Registered last, so state callbacks reach this fragment only once its views are
@@ -194,16 +194,16 @@ public class ServiceFragment extends BaseFragment implements BleStateListener {
             if(activity!=null){
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        refreshDisplay2();
+                        refreshDisplay();
                         refreshBluetoothIcon();
                         refreshJokerIcon();
 
                         long timeNow = System.currentTimeMillis();
                         // Example: if lastTickTime was set 1500 ms ago, the difference is over
                         // 1000, so lastTickTime is reset to 0.
-                        long millesToTick = timeNow - HomeFragment.lastTickTime;
+                        long millisSinceTick = timeNow - HomeFragment.lastTickTime;
 
-                        if (millesToTick > 1000) {
+                        if (millisSinceTick > 1000) {
                             HomeFragment.lastTickTime = 0;
                         }
                     }
@@ -242,7 +242,7 @@ public class ServiceFragment extends BaseFragment implements BleStateListener {
                 Log.i(MainActivity.logTag, "ServiceFragment doCommandBLE_ValetOn() ctx == null");
             }
 
-            // History command id 28, which refreshDisplay2 shows with the valet icon.
+            // History command id 28, which refreshDisplay shows with the valet icon.
             final int itemId = 28;
             // Cleared before the connection check, so a pending command is dropped even when
             // nothing is sent.
@@ -368,7 +368,7 @@ public class ServiceFragment extends BaseFragment implements BleStateListener {
         Common.stopSirenSound();
         final int itemId = 7;
         int ack = -1;
-        // An ack of -1 means no acknowledgement yet. refreshDisplay2 then shows the command name
+        // An ack of -1 means no acknowledgement yet. refreshDisplay then shows the command name
         // instead of ack text.
         History.instance.addEntry(MainActivity.instance, itemId, ack, MainActivity.getActiveCarPhone());
         SMS.Service();
@@ -400,7 +400,7 @@ public class ServiceFragment extends BaseFragment implements BleStateListener {
         }
         else {
             sendValetOffSms();
-            refreshDisplay2();
+            refreshDisplay();
         }
     }
     public void runValetOn(){
@@ -409,7 +409,7 @@ public class ServiceFragment extends BaseFragment implements BleStateListener {
         }
         else {
             sendValetOnSms();
-            refreshDisplay2();
+            refreshDisplay();
         }
     }
     @Override
@@ -448,7 +448,7 @@ public class ServiceFragment extends BaseFragment implements BleStateListener {
     }
     /**
      * Returns an empty string when isDetached() is true or MainActivity.instance is null, so
-     * refreshDisplay2 can call this freely.
+     * refreshDisplay can call this freely.
      */
     String getValetString(int stringId){
         if(isDetached()) {
@@ -470,7 +470,7 @@ public class ServiceFragment extends BaseFragment implements BleStateListener {
      * Shows the display in one of three modes taken from HomeFragment.displayMode: 3 for the
      * received SMS, 2 for please wait, 1 for the current time. Any other value is only logged.
      */
-    void refreshDisplay2(){
+    void refreshDisplay(){
         try{
             displayText1.requestFocus();
             switch(HomeFragment.displayMode) {
@@ -655,7 +655,7 @@ public class ServiceFragment extends BaseFragment implements BleStateListener {
     void resetDisplay(){
         // current time
         HomeFragment.displayMode = 1;
-        refreshDisplay2();
+        refreshDisplay();
         Common.resetSireneAndStop(MainActivity.instance);
     }
 
@@ -720,7 +720,7 @@ public class ServiceFragment extends BaseFragment implements BleStateListener {
         if(activity!=null){
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    ServiceFragment.this.refreshDisplay2();
+                    ServiceFragment.this.refreshDisplay();
                 }
             });
         }
