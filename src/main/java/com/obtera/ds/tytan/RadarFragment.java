@@ -104,7 +104,7 @@ public class RadarFragment extends BaseFragment implements
 		smoothedBearing = 0f;
 	}
 
-	protected Handler h = new Handler();
+	protected Handler handler = new Handler();
 	AlertDialog dialog = null;
 
 	/**
@@ -119,11 +119,11 @@ public class RadarFragment extends BaseFragment implements
 		LocationManager lm = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
 		if ((lm != null) && (sm != null)) {
-			boolean isSensorSupported = context.getPackageManager()
+			boolean hasGpsFeature = context.getPackageManager()
 					.hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
 
 			if ((sm.getSensorList(Sensor.TYPE_ORIENTATION).size() > 0)
-					&& (isSensorSupported == true)) {
+					&& (hasGpsFeature == true)) {
 
 				isSupported = true;
 			}
@@ -149,7 +149,7 @@ public class RadarFragment extends BaseFragment implements
 			timer.schedule(new GpsBlinkTask(), 500, 100);
 		}
 
-		// The listeners that onPause removed; the first time, initRadar2 registers them.
+		// The listeners that onPause removed; the first time, initRadar registers them.
 		try {
 			if (locationManager != null) {
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5000, 0.5f, this);
@@ -175,10 +175,10 @@ public class RadarFragment extends BaseFragment implements
 		// continues the save flow.
 		case 1:
 			
-			this.altitude = RadarFragmentSet.savedLatitude;
-			this.latitude = RadarFragmentSet.savedBearing;
+			this.altitude = RadarFragmentSet.savedAltitude;
+			this.latitude = RadarFragmentSet.savedLatitude;
 			this.longitude = RadarFragmentSet.savedLongitude;
-			this.gpsReadCount = RadarFragmentSet.pendingAction;
+			this.gpsReadCount = RadarFragmentSet.savedGpsReadCount;
 			onSavePositionClicked();
 			
 			break;
@@ -195,16 +195,16 @@ public class RadarFragment extends BaseFragment implements
 		pendingAction = -1;
 	}
 
-	long call_lastTime = 0;
+	long lastRequestTime = 0;
 
 	void requestCarPosition() {
 
 		long now = System.currentTimeMillis();
 		// Calls within one second of the previous one are ignored, so a double tap sends one
 		// request.
-		if ((now - call_lastTime) < 1000)
+		if ((now - lastRequestTime) < 1000)
 			return;
-		call_lastTime = now;
+		lastRequestTime = now;
 
 		try {
 
@@ -247,7 +247,7 @@ public class RadarFragment extends BaseFragment implements
 		return s;
 	}
 
-	void initRadar2() {
+	void initRadar() {
 		Log.i(MainActivity.logTag, "initRadar()");
 
 		try {
@@ -381,9 +381,9 @@ public class RadarFragment extends BaseFragment implements
 			AlertDialog.Builder b = new AlertDialog.Builder(
 					getHostActivity());
 			b.setTitle(R.string.STR_RADAR_POPUP_GET_CAR_POS_TITLE);
-			String s = getStringSafe(R.string.STR_RADAR_POPUP_GET_CAR_POS_TEXT)
+			String message = getStringSafe(R.string.STR_RADAR_POPUP_GET_CAR_POS_TEXT)
 					.replace("*car_name*", MainActivity.getActiveCarPhone());
-			b.setMessage(s);
+			b.setMessage(message);
 			b.setIcon(android.R.drawable.ic_dialog_alert);
 			b.setPositiveButton(android.R.string.yes,
 					new DialogInterface.OnClickListener() {
@@ -403,10 +403,10 @@ public class RadarFragment extends BaseFragment implements
 		
 		// These fields are read back by handlePendingAction case 1 when this fragment is
 		// recreated.
-		RadarFragmentSet.savedLatitude = this.altitude;
-		RadarFragmentSet.savedBearing = this.latitude;
+		RadarFragmentSet.savedAltitude = this.altitude;
+		RadarFragmentSet.savedLatitude = this.latitude;
 		RadarFragmentSet.savedLongitude = this.longitude;
-		RadarFragmentSet.pendingAction = this.gpsReadCount;
+		RadarFragmentSet.savedGpsReadCount = this.gpsReadCount;
 		
 		Navigator.showRadarSet(MainActivity.instance);
 	}
@@ -464,11 +464,11 @@ public class RadarFragment extends BaseFragment implements
 		if (hasSavedPosition()) {
 			MapsFragment.latitude = savedLatitude;
 			MapsFragment.longitude = savedLongitude;
-			String s = savedCarName;
+			String mapTitle = savedCarName;
 			// The user's own spot has no car name, so the generic map title is used instead.
 			if (savedPositionType == 101)
-				s = getStringSafe(R.string.STR_RADAR_MAP_TITLE);
-			MapsFragment.carName = s;
+				mapTitle = getStringSafe(R.string.STR_RADAR_MAP_TITLE);
+			MapsFragment.carName = mapTitle;
 			MapsFragment.dateAndTime = Common.getCurrentDateTime();
 
 			if (MainActivity.instance != null) {
@@ -746,7 +746,7 @@ public class RadarFragment extends BaseFragment implements
 			// before updateDisplay runs.
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
-					initRadar2();		
+					initRadar();		
 				}
 			}, 100);
 			
@@ -801,7 +801,7 @@ public class RadarFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 
 	@Override
@@ -819,11 +819,11 @@ public class RadarFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onProviderDisabled(String arg0) {
+	public void onProviderDisabled(String provider) {
 	}
 
 	@Override
-	public void onProviderEnabled(String arg0) {
+	public void onProviderEnabled(String provider) {
 	}
 
 	void calibrate() {
@@ -862,15 +862,15 @@ public class RadarFragment extends BaseFragment implements
 					values[i] = event.values[i];
 				}
 
-				float heading2 = values[0];
+				float rawHeading = values[0];
 				// This normalises the raw azimuth into 0..360 before it is negated.
-				if (heading2 < 0)
-					heading2 += 360f;
-				if (heading2 > 360f)
-					heading2 -= 360f;
+				if (rawHeading < 0)
+					rawHeading += 360f;
+				if (rawHeading > 360f)
+					rawHeading -= 360f;
 				// The heading is negated so the radar image turns against the device's rotation.
-				heading2 = -heading2;
-				this.headingHistory.add(heading2);
+				rawHeading = -rawHeading;
+				this.headingHistory.add(rawHeading);
 				if (headingHistory.size() > 8)
 					headingHistory.remove(0);
 
@@ -895,8 +895,7 @@ public class RadarFragment extends BaseFragment implements
 					this.heading = 0f;
 
 					for (int i = 0; i < headingHistory.size(); i++) {
-						int k = 1;
-						this.heading += k * headingHistory.get(i);
+						this.heading += headingHistory.get(i);
 					}
 
 					// The divisor is fixed at 8, the history's capacity, no matter how many
@@ -912,23 +911,23 @@ public class RadarFragment extends BaseFragment implements
 				// event is skipped and the next one retries.
 				if (compassBitmap == null) {
 					try {
-						Bitmap bitmap1 = BitmapFactory.decodeResource(
+						Bitmap compassSource = BitmapFactory.decodeResource(
 								getHostResources(), R.drawable.compass);
-						Bitmap bitmap2 = BitmapFactory.decodeResource(
+						Bitmap arrowSource = BitmapFactory.decodeResource(
 								getHostResources(), R.drawable.arrow);
-						int bw = bitmap1.getWidth();
-						int bh = bitmap1.getHeight();
+						int bw = compassSource.getWidth();
+						int bh = compassSource.getHeight();
 						float scaleX = (float) w / (float) bw;
 						float scaleY = (float) h / (float) bh;
 						float scale = (scaleX > scaleY ? scaleY : scaleX);
-						compassBitmap = Bitmap.createScaledBitmap(bitmap1,
+						compassBitmap = Bitmap.createScaledBitmap(compassSource,
 								(int) (bw * scale), (int) (bh * scale), true);
 
-						arrowBitmap = Bitmap.createScaledBitmap(bitmap2,
-								(int) (bitmap2.getWidth() * scale),
-								(int) (bitmap2.getHeight() * scale), true);
-						bitmap1.recycle();
-						bitmap2.recycle();
+						arrowBitmap = Bitmap.createScaledBitmap(arrowSource,
+								(int) (arrowSource.getWidth() * scale),
+								(int) (arrowSource.getHeight() * scale), true);
+						compassSource.recycle();
+						arrowSource.recycle();
 					} catch (Exception ex) {
 						compassBitmap = null;
 						arrowBitmap = null;
@@ -947,8 +946,8 @@ public class RadarFragment extends BaseFragment implements
 					radarCanvas = new Canvas(radarBitmap);
 				}
 
-				Paint p = new Paint();
-				p.setColor(Color.WHITE);
+				Paint paint = new Paint();
+				paint.setColor(Color.WHITE);
 
 				radarCanvas.drawColor(0xFF1AB6FF);
 				if (compassBitmap.isRecycled() == false) {
@@ -1015,44 +1014,44 @@ public class RadarFragment extends BaseFragment implements
 					float angle = smoothedBearing
 							+ (float) (sweepJitter * Math.sin(sweepAngle
 									* Math.PI / 180.0));
-					Matrix m = new Matrix();
+					Matrix arrowMatrix = new Matrix();
 
 					float dx = arrowBitmap.getWidth() / 2;
 					// The arrow is rotated about its horizontal centre at this fraction of its
 					// height, then shifted so that pivot sits on the compass centre.
 					float dy = arrowBitmap.getHeight() * 0.74842f;
 
-					m.setRotate(angle, dx, dy);
-					m.postTranslate(cx - dx, cy - dy);
+					arrowMatrix.setRotate(angle, dx, dy);
+					arrowMatrix.postTranslate(cx - dx, cy - dy);
 
 					if (arrowBitmap.isRecycled() == false)
-						radarCanvas.drawBitmap(arrowBitmap, m, new Paint());
+						radarCanvas.drawBitmap(arrowBitmap, arrowMatrix, new Paint());
 				}
 
-				p.setColor(Color.WHITE);
-				RectF r = new RectF(cx - 5, cy - 5, cx + 5, cy + 5);
-				radarCanvas.drawOval(r, p);
+				paint.setColor(Color.WHITE);
+				RectF centreDot = new RectF(cx - 5, cy - 5, cx + 5, cy + 5);
+				radarCanvas.drawOval(centreDot, paint);
 
 				if (radarImage != null) {
 					if (radarBitmap.isRecycled() == false) {
 						radarImage.setImageBitmap(radarBitmap);
 						radarImage.setScaleType(ImageView.ScaleType.MATRIX);
-						Matrix m = new Matrix();
+						Matrix radarMatrix = new Matrix();
 						// The user calibration offset is added to the smoothed heading, and the
 						// sum is wrapped back into -360..360.
-						float h2 = heading + Common.radarCalibrateValue;
-						if (h2 < -360f)
-							h2 += 360f;
-						if (h2 > 360f)
-							h2 -= 360f;
-						m.postRotate(h2, radarBitmap.getWidth() / 2,
+						float calibratedHeading = heading + Common.radarCalibrateValue;
+						if (calibratedHeading < -360f)
+							calibratedHeading += 360f;
+						if (calibratedHeading > 360f)
+							calibratedHeading -= 360f;
+						radarMatrix.postRotate(calibratedHeading, radarBitmap.getWidth() / 2,
 								radarBitmap.getHeight() / 2);
 						// After rotation the bitmap is centred horizontally in the view and kept
 						// at the top.
-						m.postTranslate((radarImage.getWidth() - radarBitmap
+						radarMatrix.postTranslate((radarImage.getWidth() - radarBitmap
 								.getWidth()) / 2, 0);
 
-						radarImage.setImageMatrix(m);
+						radarImage.setImageMatrix(radarMatrix);
 					}
 				}
 
@@ -1063,7 +1062,7 @@ public class RadarFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+	public void onStatusChanged(String provider, int status, Bundle extras) {
 	}
 
 	@Override
@@ -1132,11 +1131,11 @@ public class RadarFragment extends BaseFragment implements
 	double distance(double lat1, double lon1, double lat2, double lon2,
 			boolean km) {
 
-		final int R2;
+		final int earthRadius;
 		if (km) {
-			R2 = 6371; // Radius of the earth in km
+			earthRadius = 6371; // Radius of the earth in km
 		} else {
-			R2 = 3960; // Radius of the earth in miles
+			earthRadius = 3960; // Radius of the earth in miles
 		}
 
 		double dLat = toRadians(lat2 - lat1);
@@ -1144,9 +1143,7 @@ public class RadarFragment extends BaseFragment implements
 		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(toRadians(lat1))
 				* Math.cos(toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-		double dkm = R2 * c; // Distance in km or miles
-
-		return dkm;
+		return earthRadius * c; // Distance in km or miles
 	}
 
 	
@@ -1184,16 +1181,16 @@ public class RadarFragment extends BaseFragment implements
 							// Under 20 m the distance text alternates between "<20m" (or feet) and
 							// blanks instead of showing a number.
 							if (outerFragment().distanceMeters < 20) {
-								String s = "";
+								String distanceString = "";
 								if (blinkOn)
 									if (showMetric)
-										s = "<" + String.format("%.0f", (float) 20) + "m";
+										distanceString = "<" + String.format("%.0f", (float) 20) + "m";
 									else
-										s = "<" + String.format("%.0f", toFeet((float) 20)) + "ft";
+										distanceString = "<" + String.format("%.0f", toFeet(20)) + "ft";
 								else {
-									s = "          ";
+									distanceString = "          ";
 								}
-								outerFragment().distanceText.setText(s);
+								outerFragment().distanceText.setText(distanceString);
 							}
 
 							tick(MainActivity.instance);

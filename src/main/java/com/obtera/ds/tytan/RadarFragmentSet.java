@@ -20,10 +20,10 @@ public class RadarFragmentSet extends BaseFragment {
 
 	RelativeLayout savePositionLayout, getCarLayout, calibrateLayout;
 	
-	static double savedLatitude;
+	static double savedAltitude;
 	static double savedLongitude;
-	static double savedBearing;
-	static int pendingAction = 0;
+	static double savedLatitude;
+	static int savedGpsReadCount = 0;
 
 	public RadarFragmentSet() {
 		new Handler();
