@@ -82,9 +82,9 @@ public class CarsFragment extends BaseFragment implements AdapterView.OnItemLong
 
     void showToast(String text){
         try {
-            Toast toastSelect = Toast.makeText(MainActivity.instance, text, Toast.LENGTH_LONG);
-            toastSelect.setGravity(Gravity.TOP, 0, 0);
-            toastSelect.show();
+            Toast toast = Toast.makeText(MainActivity.instance, text, Toast.LENGTH_LONG);
+            toast.setGravity(Gravity.TOP, 0, 0);
+            toast.show();
         }catch (Exception e){ e.printStackTrace(); }
     }
 
@@ -156,14 +156,14 @@ public class CarsFragment extends BaseFragment implements AdapterView.OnItemLong
             return;
         }
         // tag = (car index << 8) + button id
-        int v_tag = (int)v.getTag();
+        int tag = (int)v.getTag();
         // Each clickable icon's tag packs the row position above the low 8 bits and a button id in
         // them, so position 3 with the bluetooth icon gives (3 << 8) + 4 = 772, which decodes to
         // car index 3 and button 4.
-        int carIndex = v_tag >> 8;
+        int carIndex = tag >> 8;
         // Button ids set in getView are 1 for edit, 2 for connection type and 4 for bluetooth; id
         // 2 matches neither branch and does nothing.
-        int buttonClicked = v_tag & 0xFF;
+        int buttonClicked = tag & 0xFF;
         if(buttonClicked == 1) { //edit button clicked
             // The editor opens only from the active car's row, because it edits the active car
             // rather than the clicked one.
@@ -176,7 +176,7 @@ public class CarsFragment extends BaseFragment implements AdapterView.OnItemLong
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> l, View v, final int position, long id) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
         // The previous index and name are captured before the switch so the change can be detected
         // and the name change animated.
         int prevCarIndex = MainActivity.activeCarIndex;
@@ -193,7 +193,7 @@ public class CarsFragment extends BaseFragment implements AdapterView.OnItemLong
         HomeFragment.animateActiveVehicleName(activeCarView, prevCarName, MainActivity.getActiveCarName() );
 
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 long time = System.currentTimeMillis();
                 // On the first long click lastLongClickTime is 0, so the elapsed time is large and
                 // the refresh below always runs.
@@ -313,10 +313,10 @@ public class CarsFragment extends BaseFragment implements AdapterView.OnItemLong
 
     @Override
     public void updateUI() {
-        Activity a = MainActivity.instance;
-        if (a != null)
+        Activity activity = MainActivity.instance;
+        if (activity != null)
         {
-            a.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     refreshAdapter();
@@ -326,7 +326,7 @@ public class CarsFragment extends BaseFragment implements AdapterView.OnItemLong
     }
 
     @Override
-    public void blePairFinish(int newIndex){
+    public void blePairFinish(int result){
     }
 
     @Override
@@ -337,17 +337,17 @@ public class CarsFragment extends BaseFragment implements AdapterView.OnItemLong
     void showBleStatus(int clickedVehicleIndex){
         // Status is shown only for the active vehicle, on API 21 or higher, with an activity
         // present and a valid active index.
-        if( clickedVehicleIndex != MainActivity.activeCarIndex || Build.VERSION.SDK_INT < 21 || MainActivity.instance == null || MainActivity.activeCarIndex < 0)
+        if( clickedVehicleIndex != MainActivity.activeCarIndex || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || MainActivity.instance == null || MainActivity.activeCarIndex < 0)
             return;
         String toastText = null;
 
         try {
             boolean isVehicleInList = BleController.isActiveVehicleInList();
-            boolean isActuallPaired = BleController.checkBtAdapterOn(MainActivity.instance);
+            boolean isAdapterOn = BleController.checkBtAdapterOn(MainActivity.instance);
 
             // No toast is shown unless the adapter check passes and the active vehicle is in the
             // list.
-            if(isActuallPaired && isVehicleInList){
+            if(isAdapterOn && isVehicleInList){
                 if( !BleController.isBleFeatureEnabled() && !BleController.isActiveVehicleBleJoker())
                     toastText = MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_INFO_JOKERE_AND_PILOT_OFF);
                 else if( !BleController.isActiveVehicleBleUse())
@@ -437,7 +437,7 @@ public class CarsFragment extends BaseFragment implements AdapterView.OnItemLong
             holder.bluetoothIcon.setTag((position << 8) + 4);
 
             if(BleController.rangeEnabled) {
-                if(Build.VERSION.SDK_INT >= 18) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     boolean inRange = false;
                     // Only the active vehicle has range information, so other rows always count as
                     // out of range.
@@ -446,7 +446,7 @@ public class CarsFragment extends BaseFragment implements AdapterView.OnItemLong
                     }
                     boolean isConnected = (BleController.getConnectedDeviceForVehicle( MainActivity.getCarId(position) ) != null);
                     int pairedIndex = -1;
-                    if(Build.VERSION.SDK_INT >= 21) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         pairedIndex = BleController.getPairedIndexForVehicle(MainActivity.instance, MainActivity.getCarId(position));
                     }
 
@@ -482,10 +482,10 @@ public class CarsFragment extends BaseFragment implements AdapterView.OnItemLong
     class ClockTask extends TimerTask {
         @Override
         public void run(){
-            Activity a = MainActivity.instance;
-            if (a != null)
+            Activity activity = MainActivity.instance;
+            if (activity != null)
             {
-                a.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         updateCurrentTime();

@@ -388,7 +388,7 @@ public class ServiceFragment extends BaseFragment implements BleStateListener {
     }
 
     @Override
-    public void blePairFinish(int value) {
+    public void blePairFinish(int result) {
     }
     /**
      * Uses BLE when it is available and falls back to SMS otherwise. Only the SMS path refreshes
