@@ -155,9 +155,9 @@ public class DetailsFragment extends BaseFragment {
 
                 // Tablets get a 27pt font rule in front of the content; phones get only the
                 // content.
-                String searchStr = "<style>*{font-size:27pt;}</style>";
+                String html = "<style>*{font-size:27pt;}</style>";
                 if(!MainActivity.isTablet(MainActivity.instance)){
-                    searchStr = "";
+                    html = "";
                     Log.i(MainActivity.logTag, "DetailsFragment init() is no tablet");
                 }else
                     Log.i(MainActivity.logTag, "DetailsFragment init() is tablet");
@@ -166,14 +166,14 @@ public class DetailsFragment extends BaseFragment {
                 if(selectedItem.id == 1010){
                     // For id 1010 the text is plain, so angle brackets are turned into entities
                     // and newlines into <br> before it is shown as HTML.
-                    searchStr += selectedItem.carName.replaceAll("<","&#60;").replaceAll(">","&#62;").replaceAll("\n","<br>");
+                    html += selectedItem.carName.replaceAll("<","&#60;").replaceAll(">","&#62;").replaceAll("\n","<br>");
                 }else
-                    searchStr += selectedItem.carName;
+                    html += selectedItem.carName;
 
-                Log.i(MainActivity.logTag, "strHTML.:\n"+ searchStr);
+                Log.i(MainActivity.logTag, "strHTML.:\n"+ html);
                 // The content is Base64-encoded so that characters such as # and % in the HTML
                 // reach loadData unchanged.
-                String strHTMLEncoded = Base64.encodeToString(searchStr.getBytes(), Base64.NO_PADDING);
+                String strHTMLEncoded = Base64.encodeToString(html.getBytes(), Base64.NO_PADDING);
                 webView.loadData(strHTMLEncoded, "text/html", "base64");
 
                 if(selectedItem.id == 1001 ||selectedItem.id == 1011)
@@ -207,15 +207,14 @@ public class DetailsFragment extends BaseFragment {
                 historyTitleView.setVisibility(View.GONE);
 
             if(selectedItem != null && (selectedItem.id == 1001 ||selectedItem.id == 1011)) {
-                String infService = Context.LAYOUT_INFLATER_SERVICE;
-                LayoutInflater li = (LayoutInflater) getActivity().getSystemService(infService);
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 // Ids 1001 and 1011 replace the background container's children with the orange
                 // display layout.
-                RelativeLayout dmLayout = (RelativeLayout) li.inflate(R.layout.fragment_details, (ViewGroup) getActivity().findViewById(R.id.relativeLayout_details_background_container));
-                RelativeLayout displayMLayout = (RelativeLayout) li.inflate(R.layout.display_background_orange, null, false);
-                dmLayout.removeAllViews();
-                dmLayout.addView(displayMLayout);
+                RelativeLayout backgroundContainer = (RelativeLayout) inflater.inflate(R.layout.fragment_details, (ViewGroup) getActivity().findViewById(R.id.relativeLayout_details_background_container));
+                RelativeLayout orangeLayout = (RelativeLayout) inflater.inflate(R.layout.display_background_orange, null, false);
+                backgroundContainer.removeAllViews();
+                backgroundContainer.addView(orangeLayout);
             }
 
             refreshTimeView();
@@ -280,10 +279,10 @@ public class DetailsFragment extends BaseFragment {
         {
             // The timer runs on a background thread, so the view update is posted to the
             // activity's UI thread; it is skipped when no activity instance exists.
-            Activity a = MainActivity.instance;
-            if (a != null)
+            Activity activity = MainActivity.instance;
+            if (activity != null)
             {
-                a.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         refreshTimeView();
