@@ -150,8 +150,8 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 	}// end of onCreateView() method
 
 	@Override
-	public void onActivityCreated(Bundle b){
-	    super.onActivityCreated(b);
+	public void onActivityCreated(Bundle savedInstanceState){
+	    super.onActivityCreated(savedInstanceState);
 	    initUi();
 	}
 	
@@ -163,7 +163,7 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 		
 		Activity act=getActivity();
 
-		ScrollView scrollView1=(ScrollView)act.findViewById(R.id.scrollView_edit_device);
+		ScrollView scrollView=(ScrollView)act.findViewById(R.id.scrollView_edit_device);
 		carNameEdit=(EditText)act.findViewById(R.id.editText_car_name);
 		carRegistrationEdit=(EditText)act.findViewById(R.id.editText_car_registr_number);
 		pinCodeEdit=(EditText)act.findViewById(R.id.editText_pin_code);
@@ -287,10 +287,10 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 		try{
 			auxIconsScrollView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
-				public void onFocusChange(View arg0, boolean arg1) {
+				public void onFocusChange(View view, boolean hasFocus) {
 					// When the icon strip gains focus, the aux name field gives up focus and the
 					// keyboard is toggled.
-					if(arg1){
+					if(hasFocus){
 				        auxNameEdit.clearFocus();
 						Log.i(MainActivity.logTag,"svHorizontalAuxIcons onFocusChange() try hide keyboard");
 						InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -639,12 +639,12 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 
 				if(customTimeRadio.isChecked()){
 					try{
-						int s=customTimePicker.getTimeInSeconds();
-						car.durationSeconds=s;
+						int seconds=customTimePicker.getTimeInSeconds();
+						car.durationSeconds=seconds;
 						// Custom times are accepted only from 1 to 65534 seconds. A picker
 						// exception leaves auxOk false, so the save stops with the custom-time
 						// error toast.
-						if(s>=1 && s<=65534)auxOk=true;
+						if(seconds>=1 && seconds<=65534)auxOk=true;
 					}catch(Exception e){
 						e.printStackTrace();
 					}
@@ -830,9 +830,9 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 	}
 	
 	void setAuxItemVisible(boolean show){
-		int v=View.VISIBLE;
-		if(!show)v=View.GONE;
-		auxItemLayout.setVisibility(v);
+		int visibility=View.VISIBLE;
+		if(!show)visibility=View.GONE;
+		auxItemLayout.setVisibility(visibility);
 	}//end setAuxItemVisible
 	
 	void setAuxTimeChecked(int val){
@@ -886,9 +886,9 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 			@Override
 			public void run() {
 				Log.i(MainActivity.logTag, "EditCarFragment onClick_BLEPairUnpair start pair process ID:"+pairProcessId);
-				final int my=pairProcessId;
+				final int myProcessId=pairProcessId;
 				
-				final long START=System.currentTimeMillis();
+				final long startTime=System.currentTimeMillis();
 				// lastCheck starts 7045 ms in the past, so the first pass already exceeds the 6000
 				// ms gap and sends the bond request immediately.
 				long lastCheck=System.currentTimeMillis()-7045;
@@ -902,17 +902,17 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 							// pairProcessId is increased for every new pairing start. An older
 							// thread that sees a newer id leaves the loop, so only the latest
 							// thread sends bonds or updates progress.
-							if(my!=pairProcessId){
+							if(myProcessId!=pairProcessId){
 								Log.i(MainActivity.logTag,"EditCarFragment   threadID != pairProgressBarsID --> break");									
 								break;
 							}
 							//pair timeout 30 s
-							long DT=System.currentTimeMillis()-START;
-							boolean timeout=DT>30000;
+							long elapsed=System.currentTimeMillis()-startTime;
+							boolean timeout=elapsed>30000;
 							if(!timeout){
 								// Progress is the elapsed share of the 30 s window in percent. For
 								// example, 15000 ms gives 15000*100/30000 = 50.
-								setPairProgress((int)(DT*100)/30000);
+								setPairProgress((int)(elapsed*100)/30000);
 								
 								// A bond is re-sent at most every 6 s, and only while no ACL link
 								// is up and no BLE command is in progress.
@@ -1010,10 +1010,10 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
         if(blePairProgressView!=null)return;
 
 		try{
-			LinearLayout linearLayout1=new LinearLayout(MainActivity.instance);
+			LinearLayout parent=new LinearLayout(MainActivity.instance);
 	        LinearLayout.LayoutParams params= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			blePairProgressView =
-				View.inflate(MainActivity.instance, R.layout.ble_pair_progressbar, linearLayout1);
+				View.inflate(MainActivity.instance, R.layout.ble_pair_progressbar, parent);
 			blePairProgressView.setLayoutParams(params);
 	        
 			blePairProgressView.setOnTouchListener(new View.OnTouchListener(){
@@ -1026,8 +1026,8 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 			MainActivity.instance.addContentView(blePairProgressView, params);
 	        
 			//cancel
-			Button ble_pair_cancel=(Button)blePairProgressView.findViewById(R.id.button_ble_pair_cancel);
-			ble_pair_cancel.setOnClickListener(new View.OnClickListener() {
+			Button pairCancelButton=(Button)blePairProgressView.findViewById(R.id.button_ble_pair_cancel);
+			pairCancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 				    cancelBlePairing();
@@ -1035,8 +1035,8 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 			});//end button cancel
 			
 			//INFO
-			TextView textView_ble_pair_info=(TextView)blePairProgressView.findViewById(R.id.textView_ble_pair_info);
-			textView_ble_pair_info.setText(MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_PAIR_INFO_USER).replace("#vehicleName#", MainActivity.getActiveCarName()));
+			TextView pairInfoText=(TextView)blePairProgressView.findViewById(R.id.textView_ble_pair_info);
+			pairInfoText.setText(MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_PAIR_INFO_USER).replace("#vehicleName#", MainActivity.getActiveCarName()));
 	        
 			setPairProgress(0);
 			
@@ -1105,7 +1105,7 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 		}
 	}//end hideBLEPairProgressBar()
 	
-	void setPairProgress(final int PERCENT){
+	void setPairProgress(final int percent){
 		try{
 			Activity act=MainActivity.instance;
 			if(act!=null){
@@ -1113,10 +1113,10 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 					@Override
 					public void run() {
 						if(blePairProgressView!=null){
-							ProgressBar progressBar_ble_pair=(ProgressBar)blePairProgressView.findViewById(R.id.progressBar_ble_pair);
-							int vMax=progressBar_ble_pair.getMax();
-							int vNow=(PERCENT*vMax)/100;
-							progressBar_ble_pair.setProgress(vNow);
+							ProgressBar progressBar=(ProgressBar)blePairProgressView.findViewById(R.id.progressBar_ble_pair);
+							int maxProgress=progressBar.getMax();
+							int progress=(percent*maxProgress)/100;
+							progressBar.setProgress(progress);
 						}
 					}
 				});
