@@ -36,24 +36,24 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
     static int savedScrollTop = 0;
     static boolean restoreScroll = false;
 
-    public static HistoryListItem toListItem(Context cx, int index) {
-        HistoryListItem p = new HistoryListItem();
+    public static HistoryListItem toListItem(Context context, int index) {
+        HistoryListItem item = new HistoryListItem();
 
-        p.id = History.items.get(index).id;
-        p.ack = History.items.get(index).ack;
-        p.date = History.items.get(index).date;
-        p.time = History.items.get(index).time;
-        p.code = History.items.get(index).carName;
-        if (p.id == 1010)
-            p.carName = History.items.get(index).code;
+        item.id = History.items.get(index).id;
+        item.ack = History.items.get(index).ack;
+        item.date = History.items.get(index).date;
+        item.time = History.items.get(index).time;
+        item.code = History.items.get(index).carName;
+        if (item.id == 1010)
+            item.carName = History.items.get(index).code;
         else {
-            p.carName = Parser.parseHexForDisplay(cx, History.items.get(index).code);
+            item.carName = Parser.parseHexForDisplay(context, History.items.get(index).code);
         }
 
-        p.latitude = Parser.latitude;
-        p.longitude = Parser.longitude;
+        item.latitude = Parser.latitude;
+        item.longitude = Parser.longitude;
 
-        return p;
+        return item;
     }
 
     String getCommandText(int command) {
@@ -129,8 +129,8 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
     void reloadItems() {
         items.clear();
         for (int i = 0; i < History.items.size(); i++) {
-            HistoryListItem f = toListItem(getActivity(), i);
-            items.add(f);
+            HistoryListItem item = toListItem(getActivity(), i);
+            items.add(item);
         }
 
 
@@ -157,10 +157,10 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
         private List<HistoryListItem> items;
         LayoutInflater inflater;
 
-        public HistoryAdapter(Context context, int textViewResourceId, List<HistoryListItem> files) {
-            super(context, textViewResourceId, files);
+        public HistoryAdapter(Context context, int textViewResourceId, List<HistoryListItem> items) {
+            super(context, textViewResourceId, items);
             inflater = LayoutInflater.from(getContext());
-            this.items = files;
+            this.items = items;
         }
 
         @Override
@@ -178,8 +178,8 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
             if (isRemoving())
                 return v;
 
-            HistoryListItem i = getItem(position);
-            if (i != null) {
+            HistoryListItem item = getItem(position);
+            if (item != null) {
                 TextView eventTextView = (TextView) v.findViewById(R.id.textView_history_event);
                 TextView carNameView = (TextView) v.findViewById(R.id.textView_car_name);
                 TextView parkTimeView = (TextView) v.findViewById(R.id.textView_park_time);
@@ -187,7 +187,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
                 ImageView iconView = (ImageView) v.findViewById(R.id.imageView_icon_details);
 
                 int textColor = Color.WHITE;
-                switch (i.id) {
+                switch (item.id) {
                     case 1:
                         textColor = 0xffff0000; // red
                         break;
@@ -217,7 +217,7 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
                 eventTextView.setTextColor(textColor);
 
                 if (iconView != null) {
-                    switch (i.id) {
+                    switch (item.id) {
                         case 16:
                         case 17:
                         case 18:
@@ -254,17 +254,17 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
 
                 if (eventTextView != null) {
                     // jezeli tranaskcja wykonana SMS
-                    if (i.ack >= 0) {
-                        eventTextView.setText((position + 1) + ". " + getAckText(i.ack));
+                    if (item.ack >= 0) {
+                        eventTextView.setText((position + 1) + ". " + getAckText(item.ack));
                     } else {
-                        eventTextView.setText((position + 1) + ". " + getCommandText(i.id));
+                        eventTextView.setText((position + 1) + ". " + getCommandText(item.id));
                     }
                 }
                 if (carNameView != null) {
-                    carNameView.setText(i.code);
+                    carNameView.setText(item.code);
                 }
                 if (parkTimeView != null) {
-                    parkTimeView.setText(i.date + "   " + i.time);
+                    parkTimeView.setText(item.date + "   " + item.time);
                 }
             }
             return v;
