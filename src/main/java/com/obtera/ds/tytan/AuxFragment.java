@@ -74,27 +74,27 @@ public class AuxFragment extends BaseFragment implements View.OnTouchListener {
 		}
 		return res;
 	}
-	static String formatDuration(int d_sec) {
+	static String formatDuration(int totalSeconds) {
 		String text="";
 		int hours=0;
 		int minutes=0;
 		int seconds=0;
 		// 0xffff is the marker for no known duration and gives an empty string, with no
 		// parentheses.
-		if (d_sec==0xffff) return "";
+		if (totalSeconds==0xffff) return "";
 		// Values below 59 print as plain seconds, for example 42 gives "(42s)". A value of 59
 		// falls to the split below, which yields the same "(59s)".
-		if (d_sec<59)
-			text=d_sec+"s";
+		if (totalSeconds<59)
+			text=totalSeconds+"s";
 		else
-		if (d_sec<0xffff) {
+		if (totalSeconds<0xffff) {
 			// Split into parts, for example 3725 gives 1h, 2min, 5s and prints "(1h 2min 5s)".
 			// Zero parts are left out, so 3600 gives "(1h )".
-			hours=d_sec/3600;
-			d_sec-=hours*3600;
-			minutes=d_sec/60;
-			d_sec-=minutes*60;
-			seconds=d_sec;
+			hours=totalSeconds/3600;
+			totalSeconds-=hours*3600;
+			minutes=totalSeconds/60;
+			totalSeconds-=minutes*60;
+			seconds=totalSeconds;
 			if (hours>0) text+=hours+"h ";
 			if (minutes>0) text+=minutes+"min ";
 			if (seconds>0) text+=seconds+"s";
@@ -247,7 +247,7 @@ public class AuxFragment extends BaseFragment implements View.OnTouchListener {
 			onButton.setOnLongClickListener( 
 				new View.OnLongClickListener() {
 					@Override
-					public boolean onLongClick(View arg0) {
+					public boolean onLongClick(View view) {
 						onClickAuxOn();
 						return true;
 					}
@@ -257,7 +257,7 @@ public class AuxFragment extends BaseFragment implements View.OnTouchListener {
 			offButton.setOnLongClickListener( 
 				new View.OnLongClickListener() {
 					@Override
-					public boolean onLongClick(View arg0) {
+					public boolean onLongClick(View view) {
 						onClickAuxOff();
 						return true;
 					}
@@ -267,9 +267,9 @@ public class AuxFragment extends BaseFragment implements View.OnTouchListener {
 			if (MainActivity.activeCarIndex>=0)
 				if (MainActivity.cars.size()>0)
 					if (MainActivity.activeCarIndex<MainActivity.cars.size()) {
-						Car c=MainActivity.cars.get(MainActivity.activeCarIndex);
-						carNameText.setText(c.displayName+" "+formatDuration(c.durationSeconds));
-						try {iconPreview.setImageResource(getAuxIconRes(c.iconIndex));} catch (Exception e) {	e.printStackTrace(); }
+						Car car=MainActivity.cars.get(MainActivity.activeCarIndex);
+						carNameText.setText(car.displayName+" "+formatDuration(car.durationSeconds));
+						try {iconPreview.setImageResource(getAuxIconRes(car.iconIndex));} catch (Exception e) {	e.printStackTrace(); }
 					}
 			swipeListener = new OnSwipeListener(getActivity()) {
 				@Override
