@@ -275,7 +275,7 @@ public class DeviceConfFragment extends BaseFragment implements View.OnClickList
 		lParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 
-		int phoneNumFourId;
+		int tag;
 		PhoneOnDevice phoneOnDevice;
 
 		for (numberIdx = 0; numberIdx < phones.size(); numberIdx++) {
@@ -295,14 +295,14 @@ public class DeviceConfFragment extends BaseFragment implements View.OnClickList
 			ImageView deletePhoneItem = (ImageView) newLayout.findViewById(R.id.imageView_delete_phone_number);
 
 			// tag: phone index in the upper bits, item type in the lowest byte
-			phoneNumFourId = numberIdx << 8;
+			tag = numberIdx << 8;
 
-			phoneValItem.setTag(phoneNumFourId | 8);
-			forwardRcvSmsItem.setTag(phoneNumFourId | 1);
-			rcvTelItem.setTag(phoneNumFourId | 2);
-			smReportItem.setTag(phoneNumFourId | 3);
-			activatePushItem.setTag(phoneNumFourId | 4);
-			deletePhoneItem.setTag(phoneNumFourId | 5);
+			phoneValItem.setTag(tag | 8);
+			forwardRcvSmsItem.setTag(tag | 1);
+			rcvTelItem.setTag(tag | 2);
+			smReportItem.setTag(tag | 3);
+			activatePushItem.setTag(tag | 4);
+			deletePhoneItem.setTag(tag | 5);
 
 			phoneTitleItem.setText((numberIdx + 1) + ". " +
 					getResources().getString(R.string.STR_CAR_EDIT_DEVCONF_PHONE_NUMBER_TITLE));
@@ -341,7 +341,7 @@ public class DeviceConfFragment extends BaseFragment implements View.OnClickList
 	 * onClick.
 	 */
 	void storePhonesFromUi() {
-		int phoneNumFourId, phoneNumber, flagType;
+		int tag, phoneIndex, flagType;
 		try {
 			ArrayList<View> allChildrens = getAllChildren(configItemsLayout);
 			Log.i(MainActivity.logTag, "rewriteDataFromUI phones.size:" + allChildrens.size());
@@ -349,18 +349,18 @@ public class DeviceConfFragment extends BaseFragment implements View.OnClickList
 			if (allChildrens.size() > 0) {
 				for (int numberI = 0; numberI < allChildrens.size(); numberI++) {
 					if (allChildrens.get(numberI).getTag() != null) {
-						phoneNumFourId = (Integer) allChildrens.get(numberI).getTag();
+						tag = (Integer) allChildrens.get(numberI).getTag();
 
 						// The index is masked to one byte here, but not in onClick or
 						// onEditorAction.
-						phoneNumber = ((phoneNumFourId >> 8) & 0xFF);
-						flagType = phoneNumFourId & 0xFF;
+						phoneIndex = ((tag >> 8) & 0xFF);
+						flagType = tag & 0xFF;
 
 						if (flagType == 8) {
 							EditText phoneItem = (EditText) allChildrens.get(numberI);
-							if (phones.size() > 0 && phoneNumber < phones.size()) {
+							if (phones.size() > 0 && phoneIndex < phones.size()) {
 								Log.i(MainActivity.logTag, "rewriteDataFromUI store phone number:" + phoneItem.getText().toString());
-								phones.get(phoneNumber).deviceName = phoneItem.getText().toString();
+								phones.get(phoneIndex).deviceName = phoneItem.getText().toString();
 							}
 						}
 					}
@@ -506,58 +506,58 @@ public class DeviceConfFragment extends BaseFragment implements View.OnClickList
 	@Override
 	public void onClick(View v) {
 		if (v != null) {
-			int phoneNumFourId = (Integer) v.getTag();
+			int tag = (Integer) v.getTag();
 
-			int phoneNumber = phoneNumFourId >> 8;
-			int flagType = phoneNumFourId & 0xFF;
+			int phoneIndex = tag >> 8;
+			int flagType = tag & 0xFF;
 
 			switch (flagType) {
 				case 6:
 					addPhone();
 					break;
 				case 5:
-					deletePhone(phoneNumber);
+					deletePhone(phoneIndex);
 					break;
 				case 1:
-					if (phoneNumber < 0 || phoneNumber > phones.size() - 1) {
+					if (phoneIndex < 0 || phoneIndex > phones.size() - 1) {
 						return;
 					}
-					phones.get(phoneNumber).signalStrength = phones.get(phoneNumber).signalStrength ^ 8;
+					phones.get(phoneIndex).signalStrength = phones.get(phoneIndex).signalStrength ^ 8;
 					break;
 				case 2:
-					if (phoneNumber < 0 || phoneNumber > phones.size() - 1) {
+					if (phoneIndex < 0 || phoneIndex > phones.size() - 1) {
 						return;
 					}
-					phones.get(phoneNumber).signalStrength = phones.get(phoneNumber).signalStrength ^ 4;
+					phones.get(phoneIndex).signalStrength = phones.get(phoneIndex).signalStrength ^ 4;
 					break;
 				case 3:
-					if (phoneNumber < 0 || phoneNumber > phones.size() - 1) {
+					if (phoneIndex < 0 || phoneIndex > phones.size() - 1) {
 						return;
 					}
-					phones.get(phoneNumber).signalStrength = phones.get(phoneNumber).signalStrength ^ 2;
+					phones.get(phoneIndex).signalStrength = phones.get(phoneIndex).signalStrength ^ 2;
 					break;
 				case 4:
-					if (phoneNumber < 0 || phoneNumber > phones.size() - 1) {
+					if (phoneIndex < 0 || phoneIndex > phones.size() - 1) {
 						return;
 					}
-					phones.get(phoneNumber).signalStrength = phones.get(phoneNumber).signalStrength ^ 1;
+					phones.get(phoneIndex).signalStrength = phones.get(phoneIndex).signalStrength ^ 1;
 
 					// Turning on bit 1 also forces bit 2 on and ticks that phone's type-3 checkbox
 					// to keep the UI in step.
 					if (((CheckBox) v).isChecked()) {
-						if ((phones.get(phoneNumber).signalStrength & 2) == 0) {
-							phones.get(phoneNumber).signalStrength = phones.get(phoneNumber).signalStrength |
+						if ((phones.get(phoneIndex).signalStrength & 2) == 0) {
+							phones.get(phoneIndex).signalStrength = phones.get(phoneIndex).signalStrength |
 									2;
 							ArrayList<View> allChildrens = getAllChildren(configItemsLayout);
 							Log.i(MainActivity.logTag, "allChildrens size:" + allChildrens.size());
 
 							for (int numberI = 0; numberI < allChildrens.size(); numberI++) {
 								if (allChildrens.get(numberI).getTag() != null) {
-									phoneNumFourId = (Integer) allChildrens.get(numberI).getTag();
-									flagType = phoneNumFourId & 0xFF;
+									tag = (Integer) allChildrens.get(numberI).getTag();
+									flagType = tag & 0xFF;
 									if (flagType == 3) {
-										int childPhoneNumber = (phoneNumFourId >> 8);
-										if (childPhoneNumber == phoneNumber) {
+										int childPhoneIndex = (tag >> 8);
+										if (childPhoneIndex == phoneIndex) {
 											CheckBox selectPhoneCB = (CheckBox) allChildrens.get(numberI);
 											if (selectPhoneCB != null) {
 												selectPhoneCB.setChecked(true);
@@ -587,13 +587,13 @@ public class DeviceConfFragment extends BaseFragment implements View.OnClickList
 
 		// A typed number is stored only on Done; storePhonesFromUi picks up any other edits later.
 		if (actionId == EditorInfo.IME_ACTION_DONE) { //key bord done
-			int phoneNumFourId = (Integer) v.getTag();
-			int phoneNumber = phoneNumFourId >> 8;
-			int flagType = phoneNumFourId & 0xFF;
+			int tag = (Integer) v.getTag();
+			int phoneIndex = tag >> 8;
+			int flagType = tag & 0xFF;
 
 
-			if (flagType == 8 && phones.size() > 0 && phoneNumber < phones.size()) {
-				phones.get(phoneNumber).deviceName = v.getText().toString();
+			if (flagType == 8 && phones.size() > 0 && phoneIndex < phones.size()) {
+				phones.get(phoneIndex).deviceName = v.getText().toString();
 			}
 		}
 
@@ -671,32 +671,31 @@ public class DeviceConfFragment extends BaseFragment implements View.OnClickList
 	}
 
 	/**
-	 * Replaces the phone list and the DSPIN. phoneSignalStrength must have at least as many
+	 * Replaces the phone list and the DSPIN. phoneFlags must have at least as many
 	 * entries as phoneNumbers. The first phone keeps bits 0 to 3, the others bits 0 to 2; for
 	 * example, 0x1F becomes 0x0F for the first phone and 0x07 for the rest.
 	 */
-	public void setPhones(Vector<String> phoneNumbers, Vector<Integer> phoneSignalStrength, String actualDspin) {
+	public void setPhones(Vector<String> phoneNumbers, Vector<Integer> phoneFlags, String actualDspin) {
 		phones.clear();
 
 		dspin = actualDspin;
 
 		if (phoneNumbers.size() > 0) {
 			String number;
-			int strength, signalStrength;
+			int flags;
 			PhoneOnDevice phoneOnDevice;
 
 			for (int numberIdx = 0; numberIdx < phoneNumbers.size(); numberIdx++) {
 				number = phoneNumbers.get(numberIdx);
-				strength = phoneSignalStrength.get(numberIdx);
+				flags = phoneFlags.get(numberIdx);
 
 				if (numberIdx == 0) { //first (main) phone, it can forward sms's
-					strength &= 0x0F;
+					flags &= 0x0F;
 				} else {
-					strength &= 0x07;
+					flags &= 0x07;
 				}
 
-				signalStrength = strength;
-				phoneOnDevice = new PhoneOnDevice(number, signalStrength);
+				phoneOnDevice = new PhoneOnDevice(number, flags);
 				phones.add(phoneOnDevice);
 			}
 		}
