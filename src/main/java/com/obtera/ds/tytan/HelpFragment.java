@@ -77,11 +77,11 @@ public class HelpFragment extends BaseFragment {
      * Tablets get help_tablets.html and phones get help.html. If MainActivity.instance is null,
      * the phone page is used.
      */
-    String buildHelpPath(String language) {
+    String buildHelpPath(String helpFolder) {
     	if (MainActivity.instance != null && MainActivity.isTablet(MainActivity.instance)) {
-    	    return language + "/help_tablets.html";
+    	    return helpFolder + "/help_tablets.html";
     	} else {
-    		return language + "/help.html";
+    		return helpFolder + "/help.html";
     	}
     }
 }
