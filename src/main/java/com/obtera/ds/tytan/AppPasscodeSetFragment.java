@@ -68,12 +68,12 @@ public class AppPasscodeSetFragment extends BaseFragment implements EditText.OnE
         if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
             Log.i(MainActivity.logTag, "EnterCodeActivity onEditorAction actionId == IME_ACTION_DONE");
 
-            String passcodecode = v.getText().toString();
-            enteredCodes.add(passcodecode);
+            String enteredCode = v.getText().toString();
+            enteredCodes.add(enteredCode);
             if (enteredCodes.size() == 1) {
                 // A first entry longer than 9 characters is rejected and not kept. An empty entry
                 // is accepted.
-                if (passcodecode.length() > 9) {
+                if (enteredCode.length() > 9) {
                     enteredCodes.clear();
                     Toast.makeText(getActivity(), R.string.STR_CODE_TOO_LONG, Toast.LENGTH_LONG).show();
                 } else {
