@@ -88,11 +88,11 @@ public class EnterCodeFragment extends BaseFragment {
 	/**
 	 * Adds one digit, up to 9 digits. Presses past that limit still vibrate but are ignored.
 	 */
-	void appendDigit(String dig) {
+	void appendDigit(String digit) {
 		vibrate();
 		Navigator.pendingCommand = 0;
 		if (enteredCode.length() < 9) {
-			enteredCode += dig;
+			enteredCode += digit;
 			refreshCodeDisplay();
 		}
 	}

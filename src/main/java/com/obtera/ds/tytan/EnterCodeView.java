@@ -101,12 +101,12 @@ public class EnterCodeView {
 		}
 	}
 		
-	void appendDigit(String dig) {
+	void appendDigit(String digit) {
 		vibrate();
 		Navigator.pendingCommand = 0;
 		// At most 9 digits. Extra presses vibrate but are dropped.
 		if (enteredCode.length() < 9) {
-			enteredCode += dig;
+			enteredCode += digit;
 			refreshCodeDisplay();
 		}
 	}
