@@ -35,8 +35,7 @@ public class AboutFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_about, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_about, container, false);
     }
 
     static public String readStream(InputStream is) throws IOException
