@@ -119,7 +119,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
             @Override
             public void run() {
                 Handler handler = new Handler();
-                final Runnable r = new Runnable() {
+                final Runnable removeLayout = new Runnable() {
                     public void run() {
                         try {
                             View view = findViewById(R.id.relativeLayout_alternative_buttons);
@@ -139,7 +139,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
                     }
                 };
 
-                handler.post(r);
+                handler.post(removeLayout);
             }
         });
     }
@@ -206,7 +206,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
             @Override
             public void run() {
                 Handler handler = new Handler();
-                final Runnable r = new Runnable() {
+                final Runnable markShowing = new Runnable() {
                     public void run() {
                         // isShowing becomes true only after the fade-in finishes, not when show
                         // is called.
@@ -214,7 +214,7 @@ public class AlternativeButtonsDialog extends FrameLayout implements View.OnClic
                     }
                 };
 
-                handler.post(r);
+                handler.post(markShowing);
             }
         });
     }

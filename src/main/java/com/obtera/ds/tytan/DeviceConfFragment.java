@@ -157,13 +157,13 @@ public class DeviceConfFragment extends BaseFragment implements View.OnClickList
 			storePhonesFromUi();
 			refreshPhonesList();
 			Handler handler = new Handler();
-			Runnable r = new Runnable() {
+			Runnable scrollDown = new Runnable() {
 				public void run() {
 					phonesScrollView.fullScroll(View.FOCUS_DOWN);
 				}
 			};
 			// Delayed so the scroll runs after the new row has been laid out.
-			handler.postDelayed(r, 100);
+			handler.postDelayed(scrollDown, 100);
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.STR_CAR_EDIT_DEVCONF_POPUP_CANT_ADD_PHONE_TITLE);
