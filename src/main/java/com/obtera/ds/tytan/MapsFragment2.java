@@ -503,13 +503,13 @@ public class MapsFragment2 extends BaseFragment implements
     }
 
     @Override
-    public void onProviderDisabled(String s) {}
+    public void onProviderDisabled(String provider) {}
 
     @Override
-    public void onProviderEnabled(String s) {}
+    public void onProviderEnabled(String provider) {}
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle extras) {}
+    public void onStatusChanged(String provider, int status, Bundle extras) {}
 
     /**
      * Callback registered with googleMap.setOnMyLocationChangeListener(this); it feeds the same route update as the
