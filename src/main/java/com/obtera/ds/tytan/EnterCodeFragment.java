@@ -297,8 +297,7 @@ public class EnterCodeFragment extends BaseFragment {
 	    	if (enteredCode.equals(Common.appPassword)) {
 	    		MainActivity.instance.initHomeView();
 	    		// The map is reopened with whatever tracking state MapsFragment2 currently holds.
-	    		boolean tracking = MapsFragment2.trackingEnabled;
-	    		MainActivity.instance.openScreen(tracking, -1);
+	    		MainActivity.instance.openScreen(MapsFragment2.trackingEnabled, -1);
 	    	} else {
 				Toast.makeText(this.getActivity(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
 				failCount++;
