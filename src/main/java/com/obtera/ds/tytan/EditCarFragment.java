@@ -835,18 +835,18 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 		auxItemLayout.setVisibility(visibility);
 	}//end setAuxItemVisible
 	
-	void setAuxTimeChecked(int val){
-		Log.i(MainActivity.logTag,"setAUXTimeButtonChecked:"+val);
+	void setAuxTimeChecked(int seconds){
+		Log.i(MainActivity.logTag,"setAUXTimeButtonChecked:"+seconds);
 		try{
 			boolean found=false;
 			int buttonsRows=auxTimesLayout.getChildCount();
-			for(int r=0;r<buttonsRows;++r){
-				LinearLayout row=(LinearLayout)auxTimesLayout.getChildAt(r);
+			for(int i=0;i<buttonsRows;++i){
+				LinearLayout row=(LinearLayout)auxTimesLayout.getChildAt(i);
 				int buttonsInThisRow=row.getChildCount();
-				for(int b=0;b<buttonsInThisRow;++b){
-					RadioButton radio=(RadioButton)row.getChildAt(b);
+				for(int j=0;j<buttonsInThisRow;++j){
+					RadioButton radio=(RadioButton)row.getChildAt(j);
 					int radioVal=(int)radio.getTag();
-					if(radioVal==val){
+					if(radioVal==seconds){
 						radio.setChecked(true);
 						found=true;
 					}
@@ -859,9 +859,9 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 				// A value not found in the grid loads into the picker only if it is between 1 and
 				// 65535, and otherwise the picker resets to 1 second. For example 0 shows as 1 s
 				// and 70000 shows as 1 s.
-				if(val>=1 && val<=65535){
+				if(seconds>=1 && seconds<=65535){
 					
-					customTimePicker.setTimeInSeconds(val);
+					customTimePicker.setTimeInSeconds(seconds);
 				}else{
 					customTimePicker.setTimeInSeconds(1);
 				}
@@ -869,7 +869,7 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-	}//end setAUXTimeButtonChecked(int val)
+	}//end setAUXTimeButtonChecked(int seconds)
 	
 	void startBlePairing(){		
 		// A second start while pairing is already in progress is ignored. aclConnected is reset so
@@ -978,10 +978,10 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 					act.runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
-							String strTmp=MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_PAIR_ERROR_LIST_FULL);
-							strTmp=strTmp.replace("#vehicleName#",MainActivity.getActiveCarName());
+							String message=MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_PAIR_ERROR_LIST_FULL);
+							message=message.replace("#vehicleName#",MainActivity.getActiveCarName());
 							AlertDialog.Builder builder=new AlertDialog.Builder(MainActivity.instance)
-								.setTitle("").setMessage(strTmp)
+								.setTitle("").setMessage(message)
 								.setIcon(android.R.drawable.ic_dialog_info)
 								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
@@ -1145,10 +1145,10 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 					act.runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
-							String strTmp=MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_PAIR_SUCCESS);
-							strTmp=strTmp.replace("#vehicleName#",MainActivity.getActiveCarName());
+							String message=MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_PAIR_SUCCESS);
+							message=message.replace("#vehicleName#",MainActivity.getActiveCarName());
 							new AlertDialog.Builder(MainActivity.instance)
-								.setTitle("").setMessage(strTmp)
+								.setTitle("").setMessage(message)
 								.setIcon(android.R.drawable.ic_dialog_info)
 								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
@@ -1168,10 +1168,10 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 			try{
 				Activity act=MainActivity.instance;
 				if(act!=null){
-					String strTmp=act.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_UNPAIR_QUESTION);
-					strTmp=strTmp.replace("#vehicleName#",MainActivity.getActiveCarName());
+					String message=act.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_UNPAIR_QUESTION);
+					message=message.replace("#vehicleName#",MainActivity.getActiveCarName());
 					AlertDialog.Builder b=new AlertDialog.Builder(MainActivity.instance)
-						.setTitle("").setMessage(strTmp)
+						.setTitle("").setMessage(message)
 						.setIcon(android.R.drawable.ic_dialog_info)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
@@ -1200,9 +1200,9 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 						int pairedIndex=BleController.getPairedIndexForVehicle(MainActivity.instance, MainActivity.getActiveCarId());
 						String nameVehicle=MainActivity.getActiveCarName();
 						if(pairedIndex>=0){//unpair
-							String strTmp=getString(R.string.STR_BLE_BUTTON_UNPAIR);
-							strTmp=strTmp.replace("#vehicleName#",nameVehicle);
-							blePairButton.setText(strTmp);
+							String text=getString(R.string.STR_BLE_BUTTON_UNPAIR);
+							text=text.replace("#vehicleName#",nameVehicle);
+							blePairButton.setText(text);
 							
 							String bleName=BleController.getDeviceNameForVehicle(MainActivity.getActiveCarId());
 							bleJokerFunctionCheckBox.setEnabled(true);
@@ -1214,13 +1214,13 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 							bleJokerMovingCheckBox.setEnabled(bleJokerFunctionCheckBox.isChecked());
 							bleJokerMovingCheckBox.setChecked(bleJokerFunctionCheckBox.isChecked() && BleController.isJokerMovingEnabled());
 							
-							strTmp=MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_PAIRED_WITH).replace("#bleName#",bleName);
-							blePairedWithText.setText(strTmp);
+							text=MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_PAIRED_WITH).replace("#bleName#",bleName);
+							blePairedWithText.setText(text);
 						}
 						else{//pair
-							String strTmp=getString(R.string.STR_BLE_BUTTON_PAIR);
-							strTmp=strTmp.replace("#vehicleName#",nameVehicle);
-							blePairButton.setText(strTmp);
+							String text=getString(R.string.STR_BLE_BUTTON_PAIR);
+							text=text.replace("#vehicleName#",nameVehicle);
+							blePairButton.setText(text);
 							
 							// When the vehicle is not paired, all three joker boxes are disabled
 							// and unchecked.
@@ -1232,9 +1232,9 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 							bleJokerManualAuthCheckBox.setChecked(false);
 							bleJokerMovingCheckBox.setChecked(false);
 							
-							strTmp=MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE).replace("#vehicleName#",MainActivity.getActiveCarName());
-							Log.i(MainActivity.logTag, "EditCarFragment updateBLEPairStatus() NOT paired strTmp: "+strTmp);
-							blePairedWithText.setText(strTmp);
+							text=MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE).replace("#vehicleName#",MainActivity.getActiveCarName());
+							Log.i(MainActivity.logTag, "EditCarFragment updateBLEPairStatus() NOT paired strTmp: "+text);
+							blePairedWithText.setText(text);
 						}
 					}catch(Exception e){
 						e.printStackTrace();
