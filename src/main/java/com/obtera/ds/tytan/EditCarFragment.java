@@ -150,8 +150,8 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 	}// end of onCreateView() method
 
 	@Override
-	public void onActivityCreated(Bundle b){
-	    super.onActivityCreated(b);
+	public void onActivityCreated(Bundle savedInstanceState){
+	    super.onActivityCreated(savedInstanceState);
 	    initUi();
 	}
 	
@@ -163,7 +163,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 		
 		Activity act=getActivity();
 
-		ScrollView scrollView1=(ScrollView)act.findViewById(R.id.scrollView_edit_device);
+		ScrollView scrollView=(ScrollView)act.findViewById(R.id.scrollView_edit_device);
 		carNameEdit=(EditText)act.findViewById(R.id.editText_car_name);
 		carRegistrationEdit=(EditText)act.findViewById(R.id.editText_car_registr_number);
 		pinCodeEdit=(EditText)act.findViewById(R.id.editText_pin_code);
@@ -287,10 +287,10 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 		try{
 			auxIconsScrollView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
-				public void onFocusChange(View arg0, boolean arg1) {
+				public void onFocusChange(View view, boolean hasFocus) {
 					// When the icon strip gains focus, the aux name field gives up focus and the
 					// keyboard is toggled.
-					if(arg1){
+					if(hasFocus){
 				        auxNameEdit.clearFocus();
 						Log.i(MainActivity.logTag,"svHorizontalAuxIcons onFocusChange() try hide keyboard");
 						InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -639,12 +639,12 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 
 				if(customTimeRadio.isChecked()){
 					try{
-						int s=customTimePicker.getTimeInSeconds();
-						car.durationSeconds=s;
+						int seconds=customTimePicker.getTimeInSeconds();
+						car.durationSeconds=seconds;
 						// Custom times are accepted only from 1 to 65534 seconds. A picker
 						// exception leaves auxOk false, so the save stops with the custom-time
 						// error toast.
-						if(s>=1 && s<=65534)auxOk=true;
+						if(seconds>=1 && seconds<=65534)auxOk=true;
 					}catch(Exception e){
 						e.printStackTrace();
 					}
@@ -830,23 +830,23 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 	}
 	
 	void setAuxItemVisible(boolean show){
-		int v=View.VISIBLE;
-		if(!show)v=View.GONE;
-		auxItemLayout.setVisibility(v);
+		int visibility=View.VISIBLE;
+		if(!show)visibility=View.GONE;
+		auxItemLayout.setVisibility(visibility);
 	}//end setAuxItemVisible
 	
-	void setAuxTimeChecked(int val){
-		Log.i(MainActivity.logTag,"setAUXTimeButtonChecked:"+val);
+	void setAuxTimeChecked(int seconds){
+		Log.i(MainActivity.logTag,"setAUXTimeButtonChecked:"+seconds);
 		try{
 			boolean found=false;
 			int buttonsRows=auxTimesLayout.getChildCount();
-			for(int r=0;r<buttonsRows;++r){
-				LinearLayout row=(LinearLayout)auxTimesLayout.getChildAt(r);
+			for(int i=0;i<buttonsRows;++i){
+				LinearLayout row=(LinearLayout)auxTimesLayout.getChildAt(i);
 				int buttonsInThisRow=row.getChildCount();
-				for(int b=0;b<buttonsInThisRow;++b){
-					RadioButton radio=(RadioButton)row.getChildAt(b);
+				for(int j=0;j<buttonsInThisRow;++j){
+					RadioButton radio=(RadioButton)row.getChildAt(j);
 					int radioVal=(int)radio.getTag();
-					if(radioVal==val){
+					if(radioVal==seconds){
 						radio.setChecked(true);
 						found=true;
 					}
@@ -859,9 +859,9 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 				// A value not found in the grid loads into the picker only if it is between 1 and
 				// 65535, and otherwise the picker resets to 1 second. For example 0 shows as 1 s
 				// and 70000 shows as 1 s.
-				if(val>=1 && val<=65535){
+				if(seconds>=1 && seconds<=65535){
 					
-					customTimePicker.setTimeInSeconds(val);
+					customTimePicker.setTimeInSeconds(seconds);
 				}else{
 					customTimePicker.setTimeInSeconds(1);
 				}
@@ -869,7 +869,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 		}catch(Exception e){
 			e.printStackTrace();
 		}
-	}//end setAUXTimeButtonChecked(int val)
+	}//end setAUXTimeButtonChecked(int seconds)
 	
 	void startBlePairing(){		
 		// A second start while pairing is already in progress is ignored. aclConnected is reset so
@@ -886,9 +886,9 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 			@Override
 			public void run() {
 				Log.i(MainActivity.logTag, "EditCarFragment onClick_BLEPairUnpair start pair process ID:"+pairProcessId);
-				final int my=pairProcessId;
+				final int myProcessId=pairProcessId;
 				
-				final long START=System.currentTimeMillis();
+				final long startTime=System.currentTimeMillis();
 				// lastCheck starts 7045 ms in the past, so the first pass already exceeds the 6000
 				// ms gap and sends the bond request immediately.
 				long lastCheck=System.currentTimeMillis()-7045;
@@ -902,17 +902,17 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 							// pairProcessId is increased for every new pairing start. An older
 							// thread that sees a newer id leaves the loop, so only the latest
 							// thread sends bonds or updates progress.
-							if(my!=pairProcessId){
+							if(myProcessId!=pairProcessId){
 								Log.i(MainActivity.logTag,"EditCarFragment   threadID != pairProgressBarsID --> break");									
 								break;
 							}
 							//pair timeout 30 s
-							long DT=System.currentTimeMillis()-START;
-							boolean timeout=DT>30000;
+							long elapsed=System.currentTimeMillis()-startTime;
+							boolean timeout=elapsed>30000;
 							if(!timeout){
 								// Progress is the elapsed share of the 30 s window in percent. For
 								// example, 15000 ms gives 15000*100/30000 = 50.
-								setPairProgress((int)(DT*100)/30000);
+								setPairProgress((int)(elapsed*100)/30000);
 								
 								// A bond is re-sent at most every 6 s, and only while no ACL link
 								// is up and no BLE command is in progress.
@@ -978,10 +978,10 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 					act.runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
-							String strTmp=MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_PAIR_ERROR_LIST_FULL);
-							strTmp=strTmp.replace("#vehicleName#",MainActivity.getActiveCarName());
+							String message=MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_PAIR_ERROR_LIST_FULL);
+							message=message.replace("#vehicleName#",MainActivity.getActiveCarName());
 							AlertDialog.Builder builder=new AlertDialog.Builder(MainActivity.instance)
-								.setTitle("").setMessage(strTmp)
+								.setTitle("").setMessage(message)
 								.setIcon(android.R.drawable.ic_dialog_info)
 								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
@@ -1010,10 +1010,10 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
         if(blePairProgressView!=null)return;
 
 		try{
-			LinearLayout linearLayout1=new LinearLayout(MainActivity.instance);
+			LinearLayout parent=new LinearLayout(MainActivity.instance);
 	        LinearLayout.LayoutParams params= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 			blePairProgressView =
-				View.inflate(MainActivity.instance, R.layout.ble_pair_progressbar, linearLayout1);
+				View.inflate(MainActivity.instance, R.layout.ble_pair_progressbar, parent);
 			blePairProgressView.setLayoutParams(params);
 	        
 			blePairProgressView.setOnTouchListener(new View.OnTouchListener(){
@@ -1026,8 +1026,8 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 			MainActivity.instance.addContentView(blePairProgressView, params);
 	        
 			//cancel
-			Button ble_pair_cancel=(Button)blePairProgressView.findViewById(R.id.button_ble_pair_cancel);
-			ble_pair_cancel.setOnClickListener(new View.OnClickListener() {
+			Button pairCancelButton=(Button)blePairProgressView.findViewById(R.id.button_ble_pair_cancel);
+			pairCancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 				    cancelBlePairing();
@@ -1035,8 +1035,8 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 			});//end button cancel
 			
 			//INFO
-			TextView textView_ble_pair_info=(TextView)blePairProgressView.findViewById(R.id.textView_ble_pair_info);
-			textView_ble_pair_info.setText(MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_PAIR_INFO_USER).replace("#vehicleName#", MainActivity.getActiveCarName()));
+			TextView pairInfoText=(TextView)blePairProgressView.findViewById(R.id.textView_ble_pair_info);
+			pairInfoText.setText(MainActivity.instance.getResources().getString(R.string.STR_CAR_EDIT_BLE_PAIR_INFO_USER).replace("#vehicleName#", MainActivity.getActiveCarName()));
 	        
 			setPairProgress(0);
 			
@@ -1105,7 +1105,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 		}
 	}//end hideBLEPairProgressBar()
 	
-	void setPairProgress(final int PERCENT){
+	void setPairProgress(final int percent){
 		try{
 			Activity act=MainActivity.instance;
 			if(act!=null){
@@ -1113,10 +1113,10 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 					@Override
 					public void run() {
 						if(blePairProgressView!=null){
-							ProgressBar progressBar_ble_pair=(ProgressBar)blePairProgressView.findViewById(R.id.progressBar_ble_pair);
-							int vMax=progressBar_ble_pair.getMax();
-							int vNow=(PERCENT*vMax)/100;
-							progressBar_ble_pair.setProgress(vNow);
+							ProgressBar progressBar=(ProgressBar)blePairProgressView.findViewById(R.id.progressBar_ble_pair);
+							int maxProgress=progressBar.getMax();
+							int progress=(percent*maxProgress)/100;
+							progressBar.setProgress(progress);
 						}
 					}
 				});
@@ -1130,7 +1130,7 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 		Log.i(MainActivity.logTag, "EditCarFragment showSetPINValetDialog()");
 		try{
 			setPinValetDialog=new SetPINValetDialog(MainActivity.instance);
-			setPinValetDialog.show4();
+			setPinValetDialog.show();
 		}catch(Exception e){
 			e.printStackTrace();
 			Log.i(MainActivity.logTag, "EditCarFragment showSetPINValetDialog() Exception:"+e);
@@ -1145,10 +1145,10 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 					act.runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
-							String strTmp=MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_PAIR_SUCCESS);
-							strTmp=strTmp.replace("#vehicleName#",MainActivity.getActiveCarName());
+							String message=MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_PAIR_SUCCESS);
+							message=message.replace("#vehicleName#",MainActivity.getActiveCarName());
 							new AlertDialog.Builder(MainActivity.instance)
-								.setTitle("").setMessage(strTmp)
+								.setTitle("").setMessage(message)
 								.setIcon(android.R.drawable.ic_dialog_info)
 								.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
@@ -1168,10 +1168,10 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 			try{
 				Activity act=MainActivity.instance;
 				if(act!=null){
-					String strTmp=act.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_UNPAIR_QUESTION);
-					strTmp=strTmp.replace("#vehicleName#",MainActivity.getActiveCarName());
+					String message=act.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_UNPAIR_QUESTION);
+					message=message.replace("#vehicleName#",MainActivity.getActiveCarName());
 					AlertDialog.Builder b=new AlertDialog.Builder(MainActivity.instance)
-						.setTitle("").setMessage(strTmp)
+						.setTitle("").setMessage(message)
 						.setIcon(android.R.drawable.ic_dialog_info)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
@@ -1200,9 +1200,9 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 						int pairedIndex=BleController.getPairedIndexForVehicle(MainActivity.instance, MainActivity.getActiveCarId());
 						String nameVehicle=MainActivity.getActiveCarName();
 						if(pairedIndex>=0){//unpair
-							String strTmp=getString(R.string.STR_BLE_BUTTON_UNPAIR);
-							strTmp=strTmp.replace("#vehicleName#",nameVehicle);
-							blePairButton.setText(strTmp);
+							String text=getString(R.string.STR_BLE_BUTTON_UNPAIR);
+							text=text.replace("#vehicleName#",nameVehicle);
+							blePairButton.setText(text);
 							
 							String bleName=BleController.getDeviceNameForVehicle(MainActivity.getActiveCarId());
 							bleJokerFunctionCheckBox.setEnabled(true);
@@ -1214,13 +1214,13 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 							bleJokerMovingCheckBox.setEnabled(bleJokerFunctionCheckBox.isChecked());
 							bleJokerMovingCheckBox.setChecked(bleJokerFunctionCheckBox.isChecked() && BleController.isJokerMovingEnabled());
 							
-							strTmp=MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_PAIRED_WITH).replace("#bleName#",bleName);
-							blePairedWithText.setText(strTmp);
+							text=MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_PAIRED_WITH).replace("#bleName#",bleName);
+							blePairedWithText.setText(text);
 						}
 						else{//pair
-							String strTmp=getString(R.string.STR_BLE_BUTTON_PAIR);
-							strTmp=strTmp.replace("#vehicleName#",nameVehicle);
-							blePairButton.setText(strTmp);
+							String text=getString(R.string.STR_BLE_BUTTON_PAIR);
+							text=text.replace("#vehicleName#",nameVehicle);
+							blePairButton.setText(text);
 							
 							// When the vehicle is not paired, all three joker boxes are disabled
 							// and unchecked.
@@ -1232,9 +1232,9 @@ public class EditCarFragment extends Fragment implements View.OnClickListener, B
 							bleJokerManualAuthCheckBox.setChecked(false);
 							bleJokerMovingCheckBox.setChecked(false);
 							
-							strTmp=MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE).replace("#vehicleName#",MainActivity.getActiveCarName());
-							Log.i(MainActivity.logTag, "EditCarFragment updateBLEPairStatus() NOT paired strTmp: "+strTmp);
-							blePairedWithText.setText(strTmp);
+							text=MainActivity.instance.getResources().getString(R.string.STR_BLE_VEHICLE_EDIT_NOT_PAIRED_MESSAGE).replace("#vehicleName#",MainActivity.getActiveCarName());
+							Log.i(MainActivity.logTag, "EditCarFragment updateBLEPairStatus() NOT paired strTmp: "+text);
+							blePairedWithText.setText(text);
 						}
 					}catch(Exception e){
 						e.printStackTrace();

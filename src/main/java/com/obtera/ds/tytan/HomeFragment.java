@@ -1869,7 +1869,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
             }
 
             alternativeButtonsDialog = new AlternativeButtonsDialog(MainActivity.instance, this, buttonType);
-            alternativeButtonsDialog.show2();
+            alternativeButtonsDialog.show();
         }
         catch (Exception e)
         {

@@ -772,7 +772,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 enterCodeView = new EnterCodeView(instance, R.layout.enter_app_code);
             }
 
-            enterCodeView.show3();
+            enterCodeView.show();
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.e(tag, "MainActivity showEnterAppCode() Exception:" + ex.toString());
@@ -904,7 +904,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // Back presses close the open valet PIN dialog, and are ignored while the app-code screen
         // is showing, so back cannot get past the lock.
         if (EditCarFragment.setPinValetDialog != null && SetPINValetDialog.isVisible) {
-            EditCarFragment.setPinValetDialog.hide3();
+            EditCarFragment.setPinValetDialog.hide();
             return;
         }
 
