@@ -6,10 +6,11 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 /**
- * Plays the app's raw sounds with MediaPlayer. c() gives the one player and b(Context) must be
- * called before any sound is played. Each play method returns null when the sound cannot be
- * played (MediaPlayer.create gives null, or any exception). The players of d and e are stopped and
- * released by their caller (Common.stopSirenSound, Common.stopBeep).
+ * Plays the app's raw sounds with MediaPlayer. getInstance() gives the one player and
+ * init(Context) must be called before any sound is played. Each play method returns null when the
+ * sound cannot be played (MediaPlayer.create gives null, or any exception). The players of
+ * playAlarmSound and playNotificationSound are stopped and released by their caller
+ * (Common.stopSirenSound, Common.stopBeep).
  */
 public class SoundPlayer {
     private static SoundPlayer instance;
@@ -18,35 +19,36 @@ public class SoundPlayer {
     private SoundPlayer() {
     }
 
-    public static synchronized SoundPlayer c() {
+    public static synchronized SoundPlayer getInstance() {
         if (instance == null) {
             instance = new SoundPlayer();
         }
         return instance;
     }
 
-    public void b(Context ctx) {
+    public void init(Context ctx) {
         context = ctx.getApplicationContext();
     }
 
     /**
      * The siren, on the alarm stream.
      */
-    public MediaPlayer d(int rawId, boolean loop, boolean ignored) {
+    public MediaPlayer playAlarmSound(int rawId, boolean loop, boolean ignored) {
         return play(rawId, AudioAttributes.USAGE_ALARM, loop, false);
     }
 
     /**
      * A short sound on the notification stream.
      */
-    public MediaPlayer e(int rawId, boolean loop, boolean ignored) {
+    public MediaPlayer playNotificationSound(int rawId, boolean loop, boolean ignored) {
         return play(rawId, AudioAttributes.USAGE_NOTIFICATION, loop, false);
     }
 
     /**
-     * The same as e; the caller keeps no reference, so the player releases itself when it ends.
+     * The same as playNotificationSound; the caller keeps no reference, so the player releases
+     * itself when it ends.
      */
-    public MediaPlayer f(int rawId, boolean loop, boolean ignored) {
+    public MediaPlayer playNotificationSoundAndRelease(int rawId, boolean loop, boolean ignored) {
         return play(rawId, AudioAttributes.USAGE_NOTIFICATION, loop, true);
     }
 

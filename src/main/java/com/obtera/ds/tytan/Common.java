@@ -551,7 +551,7 @@ public class Common {
 
                                 // The player is kept in sirenPlayer so stopSirenSound can stop it.
                                 stopSirenSound();
-                                sirenPlayer = soundPlayer.d(R.raw.syrena, true, true);
+                                sirenPlayer = soundPlayer.playAlarmSound(R.raw.syrena, true, true);
                                 break;
                         }
                     }
@@ -576,7 +576,7 @@ public class Common {
                 break;
             case AudioManager.RINGER_MODE_NORMAL: //2
             default:
-                beepPlayer = soundPlayer.e(R.raw.beep_wav, false, true);
+                beepPlayer = soundPlayer.playNotificationSound(R.raw.beep_wav, false, true);
                 break;
         }
     }
@@ -592,7 +592,7 @@ public class Common {
                 break;
             case AudioManager.RINGER_MODE_NORMAL: //2
             default:
-                beepPlayer = soundPlayer.e(R.raw.beep_joker_moving, false, true);
+                beepPlayer = soundPlayer.playNotificationSound(R.raw.beep_joker_moving, false, true);
                 break;
         }
     }
@@ -608,7 +608,7 @@ public class Common {
                 break;
             case AudioManager.RINGER_MODE_NORMAL: //2
             default:
-                beepPlayer = soundPlayer.e(R.raw.bonded, false, true);
+                beepPlayer = soundPlayer.playNotificationSound(R.raw.bonded, false, true);
                 break;
         }
     }
@@ -624,7 +624,7 @@ public class Common {
                 break;
             case AudioManager.RINGER_MODE_NORMAL: //2
             default:
-                beepPlayer = soundPlayer.e(R.raw.command_fail, false, true);
+                beepPlayer = soundPlayer.playNotificationSound(R.raw.command_fail, false, true);
                 break;
         }
     }
@@ -643,7 +643,7 @@ public class Common {
                 break;
             case AudioManager.RINGER_MODE_NORMAL: //2
             default:
-                soundPlayer.f(R.raw.joker_man_auth, false, true);
+                soundPlayer.playNotificationSoundAndRelease(R.raw.joker_man_auth, false, true);
                 break;
         }
     }
@@ -671,7 +671,7 @@ public class Common {
                             break;
                         case AudioManager.RINGER_MODE_NORMAL: //2
                         default:
-                            beepPlayer = soundPlayer.e(R.raw.pc_programmer_connected_wav, false, true);
+                            beepPlayer = soundPlayer.playNotificationSound(R.raw.pc_programmer_connected_wav, false, true);
                             break;
                     }
                 } catch (Exception e) {
@@ -706,7 +706,7 @@ public class Common {
                             break;
                         case AudioManager.RINGER_MODE_NORMAL: //2
                         default:
-                            beepPlayer = soundPlayer.e(R.raw.beep3_3x3_wav, false, true);
+                            beepPlayer = soundPlayer.playNotificationSound(R.raw.beep3_3x3_wav, false, true);
                             break;
                     }
                 } catch (Exception e) {
@@ -839,8 +839,8 @@ public class Common {
      * This must run before any play* method, since they all use soundPlayer.
      */
     public static void initSoundPlayer(Context context) {
-        soundPlayer = SoundPlayer.c();
-        soundPlayer.b(context);
+        soundPlayer = SoundPlayer.getInstance();
+        soundPlayer.init(context);
     }
 
     /**
