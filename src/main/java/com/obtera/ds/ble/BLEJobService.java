@@ -25,7 +25,7 @@ public class BLEJobService extends JobService {
 
         // Settings and locale are reloaded first because the job can start in a fresh process
         // where the static state in Common and BleController is unset.
-        Common.loadSettings2(getApplicationContext());
+        Common.loadSettings(getApplicationContext());
         Common.setLocale(this, Common.appLocale);
 
         if(BleController.rangeEnabled){

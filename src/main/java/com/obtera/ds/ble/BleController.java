@@ -275,7 +275,7 @@ public class BleController
 
                 MainActivity.pairedBleDevices.set(idx, pairedBleDevice);
 
-                Common.saveSettings2(pContext);
+                Common.saveSettings(pContext);
             }
 
         } catch (Exception e) {
@@ -440,7 +440,7 @@ public class BleController
 
         try {
             if (MainActivity.instance != null) {
-                Common.saveSettings2(MainActivity.instance);
+                Common.saveSettings(MainActivity.instance);
 
                 boolean isBLEUse = isActiveVehicleBleUse();
                 boolean isBLEEnabled = isBleFeatureEnabled();
@@ -693,7 +693,7 @@ public class BleController
                     Log.d2("CANLOCKPro-BLE", "BLE getPairedIndexForVehicleID()  remove idx:" + arrayIdx);
 
                     MainActivity.pairedBleDevices.remove(arrayIdx);
-                    Common.saveSettings2(MainActivity.instance);
+                    Common.saveSettings(MainActivity.instance);
                 }
 
                 return -1;
@@ -1249,7 +1249,7 @@ public class BleController
                 Log.d2("CANLOCKPro-BLE", "onCharacteristicWriteRequest() Exception:" + e.toString());
             }
 
-            Common.saveSettings2(context);
+            Common.saveSettings(context);
 
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -1327,7 +1327,7 @@ public class BleController
                 MainActivity.pairedBleDevices.add(pairedBleDevice);
             }
 
-            Common.saveSettings2(pContext);
+            Common.saveSettings(pContext);
 
             if (uiListener != null) {
                 uiListener.updateUI();
@@ -4027,7 +4027,7 @@ public class BleController
 
                     MainActivity.pairedBleDevices.remove(idxToRemove);
 
-                    Common.saveSettings2(context);
+                    Common.saveSettings(context);
 
                     BLEJokerMovingService.stopJokerMovingService2(context);
 

@@ -18,7 +18,7 @@ public class JokerAlarmReceiver extends BroadcastReceiver {
         Log.d2("CANLOCKPro-BLE","- - - - - - - - - - - - - - - - - - - - JokerAlarmReceiver onReceive() - - - - - - - - - - - - - - - - - - - -");
         if(Build.VERSION.SDK_INT >= 21){
             // Settings are reloaded because the alarm may fire in a freshly started process.
-            Common.loadSettings2(context);
+            Common.loadSettings(context);
             Common.setLocale(context, Common.appLocale);
             if(BleController.isBleActive(context)){
                 BleController.setBleAlarm(context, 5000L, false, 101);

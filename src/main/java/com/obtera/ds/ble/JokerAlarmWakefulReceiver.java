@@ -19,7 +19,7 @@ public class JokerAlarmWakefulReceiver extends WakefulBroadcastReceiver {
         Log.d2("CANLOCKPro-BLE","- - - - - - - - - - - - - - - - - - - - JokerAlarmWakefulReceiver onReceive() - - - - - - - - - - - - - - - - - - - -");
 
         if(Build.VERSION.SDK_INT >= 21){
-            Common.loadSettings2(context);
+            Common.loadSettings(context);
             if(BleController.isBleActive(context)){
                 // Re-arming before the pass keeps the 5 second loop going even if backgroundTask
                 // throws.

@@ -18,7 +18,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         SharedPreferences sp = context.getSharedPreferences(Config.parkPrefsName, Context.MODE_PRIVATE);
         boolean isReminder = sp.getBoolean(ParkingmeterSetFragment.reminderKey, false);
 
-        Common.loadSettings2(context);
+        Common.loadSettings(context);
         Common.setLocale(context, Common.appLocale);
 
         if(isReminder)

@@ -89,7 +89,7 @@ public class AppPasscodeSetFragment extends BaseFragment implements EditText.OnE
                 // the user starts over.
                 if (firstPassword.equals(enteredCodes.get(1))) {
                     Common.appPassword = firstPassword;
-                    Common.saveSettings2(getActivity());
+                    Common.saveSettings(getActivity());
 
                     InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(passcodeEditText.getWindowToken(), 0);

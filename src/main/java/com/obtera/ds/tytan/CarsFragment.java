@@ -183,7 +183,7 @@ public class CarsFragment extends BaseFragment implements AdapterView.OnItemLong
         String prevCarName = MainActivity.getActiveCarName();
         MainActivity.activeCarIndex = position;
         // The new active index is saved at once, before any BLE work that might throw.
-        Common.saveSettings2(getActivity());
+        Common.saveSettings(getActivity());
         boolean changed = (MainActivity.activeCarIndex != prevCarIndex);
         listView.invalidateViews();
         if(MainActivity.instance != null) {
@@ -238,7 +238,7 @@ public class CarsFragment extends BaseFragment implements AdapterView.OnItemLong
                     }catch(Exception e){e.printStackTrace();}
 
                     Log.i(MainActivity.logTag, "CarsFragment onItemClick() settingsSave");
-                    Common.saveSettings2(MainActivity.instance);
+                    Common.saveSettings(MainActivity.instance);
                     adapter.notifyDataSetChanged();
 
                     // A second refresh one second later picks up BLE state that changes after this

@@ -72,12 +72,12 @@ public class Common {
         context.getSharedPreferences("com.obtera.ds.tytan.SMS", Context.MODE_PRIVATE).edit().putBoolean("key_sms_sirene", value).commit();
     }
 
-    public static void loadSettings2(Context context) {
+    public static void loadSettings(Context context) {
         Log.i(MainActivity.logTag, "Common loadSettings()");
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.obtera.ds.tytan", Context.MODE_PRIVATE);
 
         // The list is cleared before reading, so calling this twice never duplicates cars. Every
-        // key read here must match the key written in saveSettings2 exactly, or the value silently
+        // key read here must match the key written in saveSettings exactly, or the value silently
         // falls back to its default.
         MainActivity.cars.clear();
 
@@ -89,7 +89,7 @@ public class Common {
             car = new Car();
             // The stored key names do not match the Car field names, so carNameKey fills carCode,
             // carPINcode fills carBrand, carID fills selectedPhone, and so on. Keep this mapping
-            // in step with saveSettings2.
+            // in step with saveSettings.
             car.carCode = sharedPreferences.getString("carNameKey" + i, "???");
             car.carModel = sharedPreferences.getString("carRegistrNumberKey" + i, "???");
             car.carBrand = sharedPreferences.getString("carPINcode" + i, "???");
@@ -150,7 +150,7 @@ public class Common {
         smsCounter = sharedPreferences.getInt("key_sms_counter", 0);
         smsCounterDate = sharedPreferences.getString("key_sms_counter_date", "");
         // An empty stored date is replaced with the current time in the format "yyyy-MM-dd,
-        // HH:mm:ss". The new value is not saved until saveSettings2 runs.
+        // HH:mm:ss". The new value is not saved until saveSettings runs.
         if (smsCounterDate.length() < 1) {
             smsCounterDate = Common.getCurrentDateTime();
         }
@@ -204,7 +204,7 @@ public class Common {
         // The default of 60 replaces the field initializer of 30 whenever the key is absent.
         jokerManAuthDisconnectSeconds = sharedPreferences.getInt("key_debugJokerManAuthDisconnectTimeSeconds", 60);
         // The stored value is read under a "Seconds" key into a field named in milliseconds. The
-        // default is 10*60 = 600. saveSettings2 writes the same field back under the same key, so
+        // default is 10*60 = 600. saveSettings writes the same field back under the same key, so
         // the two stay in step.
         BLEJokerMovingService.minIntervalMs = sharedPreferences.getInt("key_jokerMovingAuthTimeoutSeconds", 10*60);
 
@@ -251,18 +251,18 @@ public class Common {
             }
 
             // This saves only when an ID was assigned, so a normal load causes no write.
-            // saveSettings2 never calls back into this method.
+            // saveSettings never calls back into this method.
             if(changed) {
-                saveSettings2(context);
+                saveSettings(context);
             }
         }
     }
 
     /**
-     * This writes every setting back under the keys loadSettings2 reads. Each put commits on its
+     * This writes every setting back under the keys loadSettings reads. Each put commits on its
      * own, so an interruption can leave a partial save.
      */
-    public static void saveSettings2(Context context) {
+    public static void saveSettings(Context context) {
         Log.i(MainActivity.logTag, "Common settingsSave()");
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.obtera.ds.tytan", Context.MODE_PRIVATE);
 
@@ -287,7 +287,7 @@ public class Common {
         sharedPreferences.edit().putInt("carsNumber", MainActivity.cars.size()).commit();
 
         sharedPreferences.edit().putInt("activeCarKey", MainActivity.activeCarIndex).commit();
-        // appLocale is written as it stands. If it is null, loadSettings2 will run country
+        // appLocale is written as it stands. If it is null, loadSettings will run country
         // detection again.
         sharedPreferences.edit().putString("appLocaleKey", appLocale).commit();
         sharedPreferences.edit().putString("key_use_code", appPassword).commit();
@@ -455,9 +455,9 @@ public class Common {
                                                         public void onClick(DialogInterface dialog,
                                                                             int whichButton) {
                                                             // The settings button hands off to
-                                                            // openBatterySettings2, which picks the settings
+                                                            // openBatterySettings, which picks the settings
                                                             // screen.
-                                                            openBatterySettings2();
+                                                            openBatterySettings();
                                                         }
                                                     }).setNegativeButton(android.R.string.ok,
                                             new OnClickListener() {
@@ -490,7 +490,7 @@ public class Common {
      * asks directly to exempt this package through a "package:" URI. It does nothing below API 23
      * or without MainActivity.instance.
      */
-    static void openBatterySettings2() {
+    static void openBatterySettings() {
         Log.d2(MainActivity.logTag, "Common openBatterySettings()");
         try {
             if(MainActivity.instance != null) {
@@ -518,7 +518,7 @@ public class Common {
      * delay is in milliseconds. The wait and the sound run on a new thread, so the caller is never
      * blocked.
      */
-    public static void playAlarm2(Context context, int delay) {
+    public static void playAlarm(Context context, int delay) {
         Log.i(MainActivity.logTag, "Common playAlarm()");
         final Context c = context;
         final int alarmDelay = delay;
@@ -867,7 +867,7 @@ public class Common {
     /**
      * Only the siren auto-stop timer is cancelled here. Any siren already playing is not stopped.
      */
-    public static void onDestroy2() {
+    public static void cancelAlarmTimer() {
         Log.i(MainActivity.logTag, "Common onDestroy()");
 
         if (alarmTimer != null) {

@@ -670,7 +670,7 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 					// persistent BLE connection can be stopped once the new car becomes active.
 					pairedIndexToRemove=MainActivity.activeCarIndex;
 					// The newly appended car becomes the active one. This must happen before
-					// saveSettings2, and before the getCarId call below, which uses the old index.
+					// saveSettings, and before the getCarId call below, which uses the old index.
 					MainActivity.activeCarIndex=MainActivity.cars.size()-1;
 					Toast.makeText(getActivity(),R.string.STR_CAR_ADDED, Toast.LENGTH_SHORT).show();
 					
@@ -689,7 +689,7 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 					Toast.makeText(getActivity(),R.string.STR_CAR_SAVED, Toast.LENGTH_SHORT).show();
 				}
 				
-				Common.saveSettings2(MainActivity.instance);
+				Common.saveSettings(MainActivity.instance);
 														
 				// On the first car activeCarIndex may be below 0, and then no persist-stop is
 				// sent. The BLE calls are used only on Lollipop and above.

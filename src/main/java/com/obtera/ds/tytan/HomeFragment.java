@@ -1778,7 +1778,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
                     MainActivity.activeCarIndex = 0;
                 }
                 
-                Common.saveSettings2(MainActivity.instance);
+                Common.saveSettings(MainActivity.instance);
                 refreshActiveVehicle();
                 
                 //animate vehicle name change (but only if it is possible)
@@ -1821,7 +1821,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
                     MainActivity.activeCarIndex = MainActivity.cars.size() - 1; //last vehicle
                 }
                 
-                Common.saveSettings2(MainActivity.instance);
+                Common.saveSettings(MainActivity.instance);
                 refreshActiveVehicle();
                 
                 //animate vehicle name change (but only if it is possible)

@@ -97,7 +97,7 @@ public class LanguageFragment extends  BaseFragment implements View.OnClickListe
         if (i>= 0 && i < localeCodes.length) {
             HomeFragment.lastTickTime = System.currentTimeMillis();
             Common.setLocale(getActivity(), localeCodes[i]);
-            Common.saveSettings2(getActivity());
+            Common.saveSettings(getActivity());
 
             // From API 24 the activity is recreated so the new locale applies everywhere; both
             // flags are set first so the recreate does not prompt for the app code again.

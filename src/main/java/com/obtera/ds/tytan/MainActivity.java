@@ -249,7 +249,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
             Common.setSmsBody(context, false);
 
             if (Common.isSmsSirene(context)) {
-                Common.playAlarm2(context, 0);
+                Common.playAlarm(context, 0);
             }
 
             SharedPreferences smsBodies = context.getSharedPreferences("com.obtera.ds.tytan.smsbodies", Context.MODE_PRIVATE);
@@ -360,7 +360,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
         refreshCarsState();
         showCarsScreen();
 
-        Common.saveSettings2(this);
+        Common.saveSettings(this);
     }
 
     public void doCommand_Start()
@@ -570,7 +570,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
         // On Android N and newer the settings are loaded here, before the super call, so the base
         // context already uses the saved locale.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Common.loadSettings2(newBase);
+            Common.loadSettings(newBase);
             newBase = DSLocaleHelper.wrapWithLocale(newBase, Common.appLocale);
         }
         super.attachBaseContext(newBase);
@@ -793,7 +793,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
                 // termsDialogShown, so onPause stops keeping the dialog open.
                 Common.firstRunFlag = true;
                 termsDialogShown = false;
-                Common.saveSettings2(instance);
+                Common.saveSettings(instance);
             }
         });
 
@@ -825,7 +825,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     MainActivity.instance.dismissCarsPopup();
-                    Common.saveSettings2(instance);
+                    Common.saveSettings(instance);
                     MainActivity.instance.finish();
                 }
             });
@@ -990,7 +990,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
         }
         refreshConnectionType();
 
-        Common.saveSettings2(this);
+        Common.saveSettings(this);
     }
 
     public void onClickDeleteCar(View v) {
@@ -1253,7 +1253,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
         Network.instance = new Network();
 
         //Load settings
-        Common.loadSettings2(this);
+        Common.loadSettings(this);
 
         //set locale from settings
         Common.setLocale(this, Common.appLocale);
@@ -1344,7 +1344,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
         carsPopupShown = false;
         RadarFragment.waitingForCarPosition = false;
 
-        Common.onDestroy2();
+        Common.cancelAlarmTimer();
 
         // The sensor listener is unregistered here so it does not keep the destroyed activity
         // referenced.

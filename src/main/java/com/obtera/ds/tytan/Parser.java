@@ -540,7 +540,7 @@ public class Parser {
                                     if (MainActivity.cars.get(indexCar).bufferSize != devtype) {
                                         if (devtype != 511) MainActivity.cars.get(indexCar).bufferSize = 512;
                                         else MainActivity.cars.get(indexCar).bufferSize = 511;
-                                        Common.saveSettings2(MainActivity.instance);
+                                        Common.saveSettings(MainActivity.instance);
                                         // The dialog is built on MainActivity.instance, so it is
                                         // shown only while HomeFragment.instance exists.
                                         if (HomeFragment.instance != null) {
@@ -998,7 +998,7 @@ public class Parser {
                         if(eventID==1011) {
                             // The siren sounds only when the immobiliser alarm starts (1011). Its
                             // end (1012) just notifies.
-                            Common.playAlarm2(context, 2000);
+                            Common.playAlarm(context, 2000);
                             Common.setSmsSirene(context, true);
                         }
 
@@ -1012,7 +1012,7 @@ public class Parser {
                         }
                     } else {
                         // play alarm sound
-                        Common.playAlarm2(context, 2000);
+                        Common.playAlarm(context, 2000);
                         Common.setSmsSirene(context, true);
 
                         if ( indexCar>=0 && indexCar<MainActivity.cars.size() ) carName=MainActivity.cars.get(indexCar).carCode;
@@ -1084,7 +1084,7 @@ public class Parser {
                                     if ( sentPhones.size()>0 && DeviceConfFragment.compareSentConfiguration(context, sentPhones, configCode) ) {
                                         // indexCar is used here without a bounds check.
                                         MainActivity.cars.get(indexCar).carBrand = configCode;
-                                        Common.saveSettings2(context);
+                                        Common.saveSettings(context);
 
                                         MainActivity.instance.showConfigurationOkPopup();
 

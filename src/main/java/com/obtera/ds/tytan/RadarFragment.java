@@ -828,14 +828,14 @@ public class RadarFragment extends BaseFragment implements
 
 	void calibrate() {
 		Common.radarCalibrateValue = -this.heading;
-		Common.saveSettings2(getHostActivity());
+		Common.saveSettings(getHostActivity());
 		Log.i(MainActivity.logTag, "radarCalibrateValue:" + Common.radarCalibrateValue);
 		Toast.makeText(getHostActivity(), R.string.STR_RADAR_CALIBRATED,  Toast.LENGTH_SHORT).show();
 	}
 
 	void resetCalibration() {
 		Common.radarCalibrateValue = 0f;
-		Common.saveSettings2(getHostActivity());
+		Common.saveSettings(getHostActivity());
 	}
 
 	float sweepAngle = 0f;

@@ -344,7 +344,7 @@ public class SMS {
                 // The counter is only incremented and saved when the activity exists, so a send
                 // made while it is null is not counted.
                 Common.smsCounter++;
-                Common.saveSettings2(MainActivity.instance);
+                Common.saveSettings(MainActivity.instance);
             } else {
                 Toast.makeText(MainActivity.instance, "wysylanie sms'\u00f3w zablokowane w menu debugowym", Toast.LENGTH_SHORT).show();
             }

@@ -85,7 +85,7 @@ public class SMSReceiver extends BroadcastReceiver {
                     boolean isSMSfromCarList = false;
 
                     Log.i(MainActivity.logTag, "--- onReceive - loadSettings()");
-                    Common.loadSettings2(context);
+                    Common.loadSettings(context);
                     // With no running or visible activity, the matched bodies are saved to
                     // preferences for checkPendingSms. Otherwise they go straight to
                     // processSmsBody.

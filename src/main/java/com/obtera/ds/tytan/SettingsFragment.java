@@ -18,7 +18,7 @@ import com.obtera.ds.tytangps.za.R;
 
 /**
  * Settings screen; every toggle writes straight into Common fields and persists them immediately
- * with saveSettings2.
+ * with saveSettings.
  */
 public class SettingsFragment extends BaseFragment  implements View.OnClickListener {
 
@@ -95,7 +95,7 @@ public class SettingsFragment extends BaseFragment  implements View.OnClickListe
                 public void onClick(View view) {
 
                     Common.useVibrations = vibrationsCheckBox.isChecked();
-                    Common.saveSettings2(getActivity());
+                    Common.saveSettings(getActivity());
 
                 }
             });
@@ -107,7 +107,7 @@ public class SettingsFragment extends BaseFragment  implements View.OnClickListe
                 public void onClick(View view) {
 
                     Common.useSirene = sireneCheckBox.isChecked();
-                    Common.saveSettings2(getActivity());
+                    Common.saveSettings(getActivity());
 
                     // Turning the siren off also stops one that may be sounding now; turning it on
                     // starts nothing.
@@ -123,7 +123,7 @@ public class SettingsFragment extends BaseFragment  implements View.OnClickListe
                 public void onClick(View view) {
 
                     Common.notchFix = notchFixCheckBox.isChecked();
-                    Common.saveSettings2(getActivity());
+                    Common.saveSettings(getActivity());
 
                     // повторить метод из MainActivity()
                     MainActivity.instance.refreshNotchFix();
@@ -202,7 +202,7 @@ public class SettingsFragment extends BaseFragment  implements View.OnClickListe
                 } else {
 
                     Common.appPassword = "";
-                    Common.saveSettings2(getActivity());
+                    Common.saveSettings(getActivity());
                 }
                 break;
 
@@ -210,7 +210,7 @@ public class SettingsFragment extends BaseFragment  implements View.OnClickListe
                 Log.i(MainActivity.logTag, "ID_USE_ACCELEROMETER");
 
                 Common.useAccelerometer = accelerometerCheckBox.isChecked();
-                Common.saveSettings2(getActivity());
+                Common.saveSettings(getActivity());
 
                 if(MainActivity.instance != null){
                     MainActivity.instance.setShakeSensorEnabled(Common.useAccelerometer);
@@ -236,7 +236,7 @@ public class SettingsFragment extends BaseFragment  implements View.OnClickListe
 
         reloadFragment();
 
-        Common.saveSettings2(getActivity());
+        Common.saveSettings(getActivity());
     }
 
 

@@ -43,7 +43,7 @@ public class BleControllerTest {
         rig.storeCar(BleRig.pairing());
         SharedPreferences prefs = AppUserTestBase.preferences();
         prefs.edit().putInt("carAuxTime0", 65534).commit();
-        Common.loadSettings2(rig.app);
+        Common.loadSettings(rig.app);
         shadowOf((BatteryManager) rig.app.getSystemService(Context.BATTERY_SERVICE))
                 .setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 100);
         BleController.initBle(rig.app);
@@ -128,7 +128,7 @@ public class BleControllerTest {
 
         // unpairing a car removes its pairing and saves
         MainActivity.pairedBleDevices.add(BleRig.pairing());
-        Common.saveSettings2(activity);
+        Common.saveSettings(activity);
         BleController.unpairVehicleBleDeviceAndSave(activity, 7);
         assertEquals(0, MainActivity.pairedBleDevices.size());
         assertEquals(0, prefs.getInt("key_ble_ble_devices_count", -1));

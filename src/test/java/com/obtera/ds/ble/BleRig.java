@@ -89,7 +89,7 @@ public final class BleRig extends ExternalResource {
 
     /**
      * One car (name "Car", PIN, phone, AUX time 300 s, id 7) and, unless pairing is null, its pairing with
-     * this rig's bonded car, under the keys Common.saveSettings2 writes.
+     * this rig's bonded car, under the keys Common.saveSettings writes.
      */
     public void storeCar(PairedBleDevice pairing) {
         Car stored = AppUserTestBase.car("Car", "WX 1234", PIN, CAR_PHONE, 7);

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 /**
  * The tests' one helper for the app as a whole: it puts the app's static state back to a fresh process, stores a car
- * under the keys Common.saveSettings2 writes, starts MainActivity as the launcher starts it, and does what a user or
+ * under the keys Common.saveSettings writes, starts MainActivity as the launcher starts it, and does what a user or
  * the phone does next (wait, tap, type a code, receive an SMS). Tests that drive MainActivity extend it, so that each
  * starts from a fresh app and the activity it started is closed after it; the BLE tests, which keep their own
  * timing, use its static steps directly and through BleRig.
@@ -134,7 +134,7 @@ public abstract class AppUserTestBase {
     }
 
     /**
-     * Stores the car as the only and active one under the keys Common.saveSettings2 writes, with the terms of use
+     * Stores the car as the only and active one under the keys Common.saveSettings writes, with the terms of use
      * accepted and English chosen; the other settings stay those of a fresh install. MainActivity loads it when it
      * starts.
      */

@@ -96,7 +96,7 @@ public class ParserTest extends AppUserTestBase {
         ShadowAlertDialog popup = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(s(R.string.STR_AUTOCONFIGURATION_POPUP_TITLE), popup.getTitle().toString());
         assertTrue(popup.getMessage().toString(), popup.getMessage().toString().contains("'Red car'"));
-        Common.loadSettings2(activity);
+        Common.loadSettings(activity);
         assertEquals(511, MainActivity.cars.get(0).bufferSize);
     }
 

@@ -13,10 +13,10 @@ import com.obtera.ds.ble.BleController;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Rules: Common.saveSettings2 then Common.loadSettings2 gives back the cars, the paired BLE devices and the settings. */
+/** Rules: Common.saveSettings then Common.loadSettings gives back the cars, the paired BLE devices and the settings. */
 public class SettingsRoundTripTest extends AppUserTestBase {
 
-    /** A car with every field saveSettings2 writes set away from its default. */
+    /** A car with every field saveSettings writes set away from its default. */
     static Car fullCar(String name, String pin, String number, int id) {
         Car car = car(name, "KR " + pin, pin, number, id);
         car.displayName = "Heater " + name;
@@ -45,7 +45,7 @@ public class SettingsRoundTripTest extends AppUserTestBase {
         Common.useAccelerometer = true;
         Common.smsCounter = 7;
         Common.firstRunFlag = true;
-        Common.saveSettings2(context);
+        Common.saveSettings(context);
 
         MainActivity.cars.clear();
         MainActivity.pairedBleDevices.clear();
@@ -54,7 +54,7 @@ public class SettingsRoundTripTest extends AppUserTestBase {
         Common.useAccelerometer = false;
         Common.smsCounter = 0;
         Common.firstRunFlag = false;
-        Common.loadSettings2(context);
+        Common.loadSettings(context);
 
         assertEquals(2, MainActivity.cars.size());
         assertEquals(1, MainActivity.activeCarIndex);
@@ -88,9 +88,9 @@ public class SettingsRoundTripTest extends AppUserTestBase {
         MainActivity.cars.remove(0);
         MainActivity.activeCarIndex = 0;
         MainActivity.pairedBleDevices.clear();
-        Common.saveSettings2(context);
+        Common.saveSettings(context);
         BleController.jokerExecuting = true;
-        Common.loadSettings2(context);
+        Common.loadSettings(context);
         assertEquals(1, MainActivity.cars.size());
         assertEquals("Fiat", MainActivity.cars.get(0).carCode);
         assertEquals(0, MainActivity.pairedBleDevices.size());
