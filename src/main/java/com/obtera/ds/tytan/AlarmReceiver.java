@@ -29,7 +29,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             String minutes = "2";
             String notificationText = context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_REMINDER_TEXT);
             notificationText = notificationText.replace("%minutes%", minutes);
-            Parser.showNotification3(context, context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TITLE), notificationText, false, Common.useVibrations);
+            Parser.showNotification(context, context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TITLE), notificationText, false, Common.useVibrations);
             // 120 appears to be seconds, matching the "2" minutes shown in the reminder text.
             ParkingmeterFragment.scheduleParkingAlarm(context, 120);
         }
@@ -37,7 +37,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             HomeFragment.parkometerActive = false;
             sp.edit().putBoolean(ParkingmeterSetFragment.startedKey, false).commit();
-            Parser.showNotification3(context, context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TITLE), context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TEXT), false, Common.useVibrations);
+            Parser.showNotification(context, context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TITLE), context.getString(R.string.STR_PARKINGMETER_NOTIFICATION_TEXT), false, Common.useVibrations);
 
             // run main activity
             if (MainActivity.instance == null || MainActivity.instance.isPaused) {

@@ -431,7 +431,7 @@ public class DeviceConfFragment extends BaseFragment implements View.OnClickList
 
 				savePhonesToPrefs(phones, newDspin);
 
-				String smsText = Parser.prepareConfigurationCode2(phones, newDspin);
+				String smsText = Parser.prepareConfigurationCode(phones, newDspin);
 				SMS.ConfigGSMWrite(smsText);
 			} else {
 				Toast.makeText(getActivity(), "wysyłanie sms'ów zablokowane w " +

@@ -75,7 +75,7 @@ public class Parser {
         sum = sum & 255;
 
         // The result is always two lowercase hex digits. A caller such as
-        // prepareConfigurationCode2 upper-cases the whole frame afterwards.
+        // prepareConfigurationCode upper-cases the whole frame afterwards.
         return toHexByte(sum);
     }
 
@@ -306,7 +306,7 @@ public class Parser {
             //--------------------------------------------------------------------------------------
             // Process frame
             //--------------------------------------------------------------------------------------
-            if ( smsLen <= 0 ) { showUnrecognizedPopup2(context, smsBody, htmlOutput, indexCar, isDisplay); return htmlOutput; }
+            if ( smsLen <= 0 ) { saveUnrecognizedFrame(context, smsBody, htmlOutput, indexCar, isDisplay); return htmlOutput; }
             // Reads smsLen-1 bytes, which is everything after the length byte, including the CRC
             // as the last queue entry. Text that is too short fails in substring and is treated as
             // unrecognised.
@@ -317,14 +317,14 @@ public class Parser {
                     valueQueue.add(temp);
                     frame = frame.substring(2);
                 } catch (Exception e) {
-                    showUnrecognizedPopup2(context, smsBody, htmlOutput, indexCar, isDisplay);
+                    saveUnrecognizedFrame(context, smsBody, htmlOutput, indexCar, isDisplay);
                     return htmlOutput;
                 }
             }
             // CRC check
             int crc = 0;
             if ( valueQueue.size()<2 ) {
-                showUnrecognizedPopup2( context, smsBody, htmlOutput, indexCar, isDisplay);
+                saveUnrecognizedFrame( context, smsBody, htmlOutput, indexCar, isDisplay);
                 return htmlOutput;
             }
 
@@ -341,7 +341,7 @@ public class Parser {
             // The CRC is still at the tail of valueQueue after this check. The loop below stops at
             // one remaining byte, so the CRC is never read as a ticker.
             if ( crc != valueQueue.get(valueQueue.size()-1) ) {
-                showUnrecognizedPopup2(context, smsBody, htmlOutput + "\n CRC error", indexCar, isDisplay);
+                saveUnrecognizedFrame(context, smsBody, htmlOutput + "\n CRC error", indexCar, isDisplay);
                 return htmlOutput;
             }
 
@@ -369,7 +369,7 @@ public class Parser {
                         // The data length must be exactly 5. Here the meaning comes from position
                         // in the data, not from a tag.
                         if (valueQueue.size() < len || len != 5) {
-                            showUnrecognizedPopup2(context, smsBody, htmlOutput, indexCar, isDisplay);
+                            saveUnrecognizedFrame(context, smsBody, htmlOutput, indexCar, isDisplay);
                             return htmlOutput;
                         }
 
@@ -430,7 +430,7 @@ public class Parser {
                     // ticker 02
                     case 2: {
                         if (valueQueue.size() < len || len != 3) {
-                            showUnrecognizedPopup2(context, smsBody, htmlOutput, indexCar, isDisplay);
+                            saveUnrecognizedFrame(context, smsBody, htmlOutput, indexCar, isDisplay);
                             return htmlOutput;
                         }
 
@@ -462,7 +462,7 @@ public class Parser {
 
                     // car position ----------------------------------------------------------------
                     case 3: {
-                        if (valueQueue.size()<len || len != 7) { showUnrecognizedPopup2(context, smsBody, htmlOutput, indexCar, isDisplay); return htmlOutput; }
+                        if (valueQueue.size()<len || len != 7) { saveUnrecognizedFrame(context, smsBody, htmlOutput, indexCar, isDisplay); return htmlOutput; }
 
                         int latlon0  = valueQueue.get(0);				// B0
                         valueQueue.remove(0);
@@ -504,7 +504,7 @@ public class Parser {
 
                     // ticker 04
                     case 4: {
-                        if (valueQueue.size()<len || len != 6) { showUnrecognizedPopup2(context, smsBody, htmlOutput, indexCar, isDisplay); return htmlOutput; }
+                        if (valueQueue.size()<len || len != 6) { saveUnrecognizedFrame(context, smsBody, htmlOutput, indexCar, isDisplay); return htmlOutput; }
                         int temp		= valueQueue.get(0);
                         valueQueue.remove(0);
                         int hi			= valueQueue.get(0);
@@ -579,7 +579,7 @@ public class Parser {
                         // Unlike the other tickers, len is not checked and exactly one data byte
                         // is read. If len is not 1, the following bytes are read as new tickers.
                         if (valueQueue.size() < 1) {
-                            showUnrecognizedPopup2(context, smsBody, htmlOutput, indexCar, isDisplay);
+                            saveUnrecognizedFrame(context, smsBody, htmlOutput, indexCar, isDisplay);
                             return htmlOutput;
                         }
 
@@ -635,7 +635,7 @@ public class Parser {
 
                     case 6: {
                         if (valueQueue.size() < len || len != 11) {
-                            showUnrecognizedPopup2(context, smsBody, htmlOutput, indexCar, isDisplay);
+                            saveUnrecognizedFrame(context, smsBody, htmlOutput, indexCar, isDisplay);
                             return htmlOutput;
                         }
                         int latlon0 = valueQueue.get(0);                // B0
@@ -757,7 +757,7 @@ public class Parser {
                     // alarm memory
                     case 7: {
                         if (valueQueue.size() < len || len != 3) {
-                            showUnrecognizedPopup2(context, smsBody, htmlOutput, indexCar, isDisplay);
+                            saveUnrecognizedFrame(context, smsBody, htmlOutput, indexCar, isDisplay);
                             return htmlOutput;
                         }
                         int temp = valueQueue.get(0);        // data 1
@@ -800,14 +800,14 @@ public class Parser {
                         // This needs at least 5 bytes, but the bytes parsePhoneConfig actually
                         // reads depend on the counts inside the data, not on len.
                         if (valueQueue.size() < len || len < 5) {
-                            showUnrecognizedPopup2(context, smsBody, htmlOutput, indexCar, isDisplay);
+                            saveUnrecognizedFrame(context, smsBody, htmlOutput, indexCar, isDisplay);
                             return htmlOutput;
                         }
 
                         // parsePhoneConfig consumes the ticker's bytes itself. Leaving the queue
                         // aligned depends on len matching what it reads.
                         if (parsePhoneConfig(context, smsBody) == false) {
-                            showUnrecognizedPopup2(context, smsBody, htmlOutput, indexCar, isDisplay);
+                            saveUnrecognizedFrame(context, smsBody, htmlOutput, indexCar, isDisplay);
                             return htmlOutput;
                         }
 
@@ -837,7 +837,7 @@ public class Parser {
                     case 9: {
                         Log.i(MainActivity.logTag, "Parser parseHEX2HTML() wyzwolono alarm - zrodlo alarmu [9]");
                         if (valueQueue.size() < len || len != 1) {
-                            showUnrecognizedPopup2(context, smsBody, htmlOutput, indexCar, isDisplay);
+                            saveUnrecognizedFrame(context, smsBody, htmlOutput, indexCar, isDisplay);
                             return htmlOutput;
                         }
                         int temp = valueQueue.get(0);            // data
@@ -864,12 +864,12 @@ public class Parser {
                     // phone configuration read
                     case 10: {
                         if (valueQueue.size() < len || len < 5) {
-                            showUnrecognizedPopup2(context, smsBody, htmlOutput, indexCar, isDisplay);
+                            saveUnrecognizedFrame(context, smsBody, htmlOutput, indexCar, isDisplay);
                             return htmlOutput;
                         }
 
                         if (parsePhoneConfig(context, smsBody) == false) {
-                            showUnrecognizedPopup2(context, smsBody, htmlOutput, indexCar, isDisplay);
+                            saveUnrecognizedFrame(context, smsBody, htmlOutput, indexCar, isDisplay);
                             return htmlOutput;
                         }
 
@@ -898,7 +898,7 @@ public class Parser {
                     // alarm source byte
                     case 11: {
                         if (valueQueue.size() < len || len != 1) {
-                            showUnrecognizedPopup2(context, smsBody, htmlOutput, indexCar, isDisplay);
+                            saveUnrecognizedFrame(context, smsBody, htmlOutput, indexCar, isDisplay);
                             return htmlOutput;
                         }
                         int temp = valueQueue.get(0);            // data
@@ -917,7 +917,7 @@ public class Parser {
                     case 14: { // Informowanie o zdarzeniach IMMObilizera
                         Log.i(MainActivity.logTag, "Parser parseHEX2HTML() [14] Informowanie o zdarzeniach IMMObilizera");
                         if (valueQueue.size() < len || len != 1) {
-                            showUnrecognizedPopup2(context, smsBody, htmlOutput, indexCar, isDisplay);
+                            saveUnrecognizedFrame(context, smsBody, htmlOutput, indexCar, isDisplay);
                             return htmlOutput;
                         }
                         int temp = valueQueue.get(0);            // data
@@ -954,7 +954,7 @@ public class Parser {
                     // An unknown command stops parsing, because its length cannot be trusted to
                     // skip it.
                     default:
-                        showUnrecognizedPopup2(context, smsBody, htmlOutput, indexCar, isDisplay);
+                        saveUnrecognizedFrame(context, smsBody, htmlOutput, indexCar, isDisplay);
                         return htmlOutput;
                 }
             }
@@ -1006,7 +1006,7 @@ public class Parser {
                         title = context.getString( R.string.STR_NOTIFICATION_IMMO_ALARM_TITLE  );
                         text = context.getString(  R.string.STR_NOTIFICATION_IMMO_ALARM_TEXT ) + " " + carName;
                         useVibrations = Common.useVibrations;
-                        Parser.showNotification3(context, title, text, true, useVibrations);
+                        Parser.showNotification(context, title, text, true, useVibrations);
                         if (MainActivity.instance != null) {
                             MainActivity.instance.showHomeFromNotification();
                         }
@@ -1019,7 +1019,7 @@ public class Parser {
                         title = context.getString( R.string.STR_NOTIFICATION_ALARM_TITLE );
                         text = context.getString( R.string.STR_NOTIFICATION_ALARM_TEXT ) + " " + carName;
                         useVibrations = Common.useVibrations;
-                        Parser.showNotification3(context, title, text, true, useVibrations);
+                        Parser.showNotification(context, title, text, true, useVibrations);
                         if (MainActivity.instance != null) {
                             MainActivity.instance.showHomeFromNotification();
                         }
@@ -1103,7 +1103,7 @@ public class Parser {
                                 if (notifyText!=null) {
                                     String notifTitle="";
                                     if ( indexCar>=0 && indexCar<MainActivity.cars.size() ) { notifTitle=MainActivity.cars.get(indexCar).carCode; }
-                                    Parser.showNotification3(context, notifTitle, notifyText, false, Common.useVibrations);
+                                    Parser.showNotification(context, notifTitle, notifyText, false, Common.useVibrations);
                                     switch (notifyStyle) {
                                         case 1 : Common.playPowerSupplyChange(context, 2500); break;
                                         case 2 : Common.playPCProgrammerConnected(context, 2500); break;
@@ -1147,7 +1147,7 @@ public class Parser {
     }
 
     // Save unrecognized frame to history
-    static void showUnrecognizedPopup2( Context context, String pStrSMS, String comment, int indexCar, boolean isDisplay) {
+    static void saveUnrecognizedFrame( Context context, String smsBody, String comment, int indexCar, boolean isDisplay) {
         // Unrecognised frames are recorded only when parsing incoming SMS, never when re-rendering
         // for display.
         if ( isDisplay ) return;
@@ -1156,11 +1156,11 @@ public class Parser {
             carNameEvent = MainActivity.cars.get(indexCar).carCode;
         }
 
-        Debug.log("Parser showUnrecognizedPopup() pStrSMS:" + pStrSMS);
+        Debug.log("Parser showUnrecognizedPopup() smsBody:" + smsBody);
 
         // Event 1010 stores the whole raw SMS, not just the part from "##", so the original text
         // can be seen later.
-        History.instance.addEntryWithCode(context, 1010, -1, pStrSMS, carNameEvent);
+        History.instance.addEntryWithCode(context, 1010, -1, smsBody, carNameEvent);
         if (MainActivity.instance!=null) MainActivity.instance.showHomeFromNotification();
     }
 
@@ -1169,7 +1169,7 @@ public class Parser {
      * Builds a frame in this layout: length byte, command 0E, data length, name length and name,
      * phone count, then per phone a length, the characters and a flag, followed by the checksum.
      */
-    static String prepareConfigurationCode2(Vector <PhoneOnDevice> phones, String devName) {
+    static String prepareConfigurationCode(Vector <PhoneOnDevice> phones, String devName) {
         String strText = "";
         String strCode = "";
 
@@ -1215,7 +1215,7 @@ public class Parser {
         return strCode;
     }
 
-    static void showNotification3(Context context, String title, String text, boolean laserSource, boolean useVibrations) {
+    static void showNotification(Context context, String title, String text, boolean isAlarm, boolean useVibrations) {
         Log.i(MainActivity.logTag, "Parser showNotification() title:" + title + "  text:" + text);
         try {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1247,16 +1247,16 @@ public class Parser {
                 // It is created only if none exists, so its extras are not refreshed.
                 PendingIntent launchNotifIntent = PendingIntent.getActivity(context, 0, notifIntent, 0);
 
-                notificationBuilder.setContentTitle(title).setSmallIcon(laserSource ? R.drawable.ic_stat_alarm_small : R.drawable.ic_notify).setContentText(text).
+                notificationBuilder.setContentTitle(title).setSmallIcon(isAlarm ? R.drawable.ic_stat_alarm_small : R.drawable.ic_notify).setContentText(text).
                         setDefaults(Notification.DEFAULT_ALL).setAutoCancel(true).setContentIntent(launchNotifIntent).setTicker(title + " - " + text);
 
                 // Version dependent code
-                if (!laserSource)
+                if (!isAlarm)
                     notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 long[] vibrationShort = new long[]{1500, 200, 220, 200, 220, 200};
                 long[] vibrationLong = new long[]{1500, 200, 220, 200, 220, 200, 500, 200, 220, 200, 220, 200, 500, 200, 220, 200, 220, 200};
                 if (useVibrations)
-                    notificationBuilder.setVibrate(laserSource ? vibrationLong : vibrationShort);
+                    notificationBuilder.setVibrate(isAlarm ? vibrationLong : vibrationShort);
 
                 // Prepare intent which is triggered if the notification is cancelled
                 Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
@@ -1267,19 +1267,19 @@ public class Parser {
 
             } else {
                 notificationBuilder = new NotificationCompat.Builder(context);
-                notificationBuilder.setSmallIcon(laserSource ? R.drawable.ic_stat_alarm_small : R.drawable.ic_notify);
+                notificationBuilder.setSmallIcon(isAlarm ? R.drawable.ic_stat_alarm_small : R.drawable.ic_notify);
                 notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notify_72));
                 notificationBuilder.setContentTitle(title);
                 notificationBuilder.setContentText(text);
                 notificationBuilder.setTicker(title + " - " + text);
                 notificationBuilder.setAutoCancel(true);
 
-                if (!laserSource)
+                if (!isAlarm)
                     notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 long[] vibrationShort = new long[]{2000, 200, 220, 200, 220, 200};
                 long[] vibrationLong = new long[]{2000, 200, 220, 200, 220, 200, 500, 200, 220, 200, 220, 200, 500, 200, 220, 200, 220, 200};
                 if (useVibrations)
-                    notificationBuilder.setVibrate(laserSource ? vibrationLong : vibrationShort);
+                    notificationBuilder.setVibrate(isAlarm ? vibrationLong : vibrationShort);
 
                 Intent notifIntent = new Intent(context, MainActivity.class);
                 notifIntent.setAction("android.intent.action.MAIN");

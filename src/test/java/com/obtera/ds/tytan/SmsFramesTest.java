@@ -51,11 +51,11 @@ public class SmsFramesTest extends AppUserTestBase {
         Vector<PhoneOnDevice> phones = new Vector<>();
         phones.add(new PhoneOnDevice("+48600100200", 12));
         phones.add(new PhoneOnDevice("+48500", 1));
-        String frame = Parser.prepareConfigurationCode2(phones, "12345");
+        String frame = Parser.prepareConfigurationCode(phones, "12345");
         assertEquals("210E1D053132333435020C2B34383630303130303230300C062B34383530300112", frame);
         assertWellFormed(frame);
 
-        frame = Parser.prepareConfigurationCode2(new Vector<>(), "12345");
+        frame = Parser.prepareConfigurationCode(new Vector<>(), "12345");
         assertEquals("0B0E0705313233343500DB", frame);
         assertWellFormed(frame);
     }
