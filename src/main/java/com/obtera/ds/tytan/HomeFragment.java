@@ -1073,7 +1073,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
             {
                 Log.i(MainActivity.logTag, "HomeFragment actionUpCounter_Lock() show alternative LOCK");
                 lockTapCount = 0;
-                showAlternativeButtons2(1); //1 - lock
+                showAlternativeButtons(1); //1 - lock
             }
             else
             { lockTapCount = 1; } //new sequence started
@@ -1098,7 +1098,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
             {
                 Log.i(MainActivity.logTag, "HomeFragment actionUpCounter_Lock() show alternative UNLOCK");
                 unlockTapCount = 0;
-                showAlternativeButtons2(2); //2 - unlock
+                showAlternativeButtons(2); //2 - unlock
             }
             else
             { unlockTapCount = 1; } //new sequence started
@@ -1266,7 +1266,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
                 {
                     // Swiping right goes to the previous vehicle and swiping left to the next one,
                     // both wrapping around the list.
-                    selectPreviousVehicle2();
+                    selectPreviousVehicle();
                 }
                 @Override
                 public void onSwipeUp()
@@ -1281,7 +1281,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
                 @Override
                 public void onSwipeLeft()
                 {
-                    selectNextVehicle2();
+                    selectNextVehicle();
                 }
             };
             // Only these views forward touches to the swipe detector. onTouch() returns false, so
@@ -1346,7 +1346,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
         Common.resetSireneAndStop(MainActivity.instance);
     }
     
-    public void handleDs511Mode(boolean b)
+    public void handleDs511Mode(boolean ds511)
     {
         
     }
@@ -1563,10 +1563,10 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
                     displayTextView2.setText(""); //latest command
                     
                     //refresh current command icon
-                    History.HistoryItem item1=History.items.get(0);
+                    History.HistoryItem lastItem=History.items.get(0);
                     // Each BLE type shares its icon with its own companion type: 5/16, 6/17,
                     // 22/25, 23/26, 24/27.
-                    switch (item1.id)
+                    switch (lastItem.id)
                     {
                         case 5:
                         case 16: //16 - BLE lock
@@ -1760,7 +1760,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
      * previous vehicle's persistent BLE connection and re-initialising BLE for the new one.
      * Nothing happens with fewer than two vehicles.
      */
-    void selectNextVehicle2()
+    void selectNextVehicle()
     {
         Log.i(MainActivity.logTag, "HomeFragment selectNextVehicle()");
         try
@@ -1803,9 +1803,9 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
     }
     
     /**
-     * Mirror of selectNextVehicle2: it steps back and wraps to the last vehicle.
+     * Mirror of selectNextVehicle: it steps back and wraps to the last vehicle.
      */
-    void selectPreviousVehicle2()
+    void selectPreviousVehicle()
     {
         Log.i(MainActivity.logTag, "HomeFragment selectPreviousVehicle()");
 
@@ -1849,7 +1849,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
      * Opens the alternative buttons dialog (1 lock, 2 unlock). It refuses for DS511 vehicles, so a
      * triple tap there does nothing.
      */
-    void showAlternativeButtons2(int buttonType)
+    void showAlternativeButtons(int buttonType)
     {
         try
         {
