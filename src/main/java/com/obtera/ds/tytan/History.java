@@ -22,8 +22,8 @@ public class History {
         public String code = "";
         public String carName = "";
 
-        HistoryItem(int id_, int ack, String date, String time, String code, String carName) {
-            this.id = id_;
+        HistoryItem(int id, int ack, String date, String time, String code, String carName) {
+            this.id = id;
             this.ack = ack;
             this.date = date;
             this.time = time;
@@ -78,8 +78,8 @@ public class History {
         }
     }
 
-    public void clear2(Context cx) {
-        SharedPreferences settings = cx.getSharedPreferences(Config.historyPrefsName, 0);
+    public void clear(Context cx) {
+        SharedPreferences settings = cx.getSharedPreferences(Config.historyPrefsName, Context.MODE_PRIVATE);
         settings.edit().clear().apply();
         settings.edit().putInt("idx", 0).commit();
         currentIndex = 0;
@@ -268,22 +268,22 @@ public class History {
     }
 
     String getResourceString(int id) {
-        String s;
+        String text;
         try {
             if (MainActivity.instance != null)
-                s = MainActivity.instance.getResources().getString(id);
+                text = MainActivity.instance.getResources().getString(id);
             else
-                s = "";
+                text = "";
         } catch (Exception e) {
-            s = "";
+            text = "";
             Log.i(MainActivity.logTag, "getStringFromResources Exception");
         }
-        return s;
+        return text;
     }
 
     public void load(Context cx) {
 
-        SharedPreferences settings = cx.getSharedPreferences(Config.historyPrefsName, 0);
+        SharedPreferences settings = cx.getSharedPreferences(Config.historyPrefsName, Context.MODE_PRIVATE);
         History.items.clear();
         for (int i = 0; i < 50; i++) {
             int id = settings.getInt("id" + i, -1);
@@ -315,14 +315,14 @@ public class History {
 
         for (int i = 0; i < currentIndex; i++) {
             // przesuwanie
-            HistoryItem obj = History.items.lastElement();
+            HistoryItem lastItem = History.items.lastElement();
             History.items.remove(History.items.size() - 1);
-            History.items.insertElementAt(obj, 0);
+            History.items.insertElementAt(lastItem, 0);
         }
     }
 
     public void save(Context cx) {
-        SharedPreferences settings = cx.getSharedPreferences(Config.historyPrefsName, 0);
+        SharedPreferences settings = cx.getSharedPreferences(Config.historyPrefsName, Context.MODE_PRIVATE);
         HistoryItem item = items.get(0);
         settings.edit().putInt("id" + currentIndex, item.id).commit();
         settings.edit().putInt("ack" + currentIndex, item.ack).commit();

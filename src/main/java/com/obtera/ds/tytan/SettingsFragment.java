@@ -309,8 +309,8 @@ public class SettingsFragment extends BaseFragment  implements View.OnClickListe
         alertDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
-                History.instance.clear2(getActivity());
-                // Setting displayMode to 1 goes along with the history wipe; clear2 runs first.
+                History.instance.clear(getActivity());
+                // Setting displayMode to 1 goes along with the history wipe; clear runs first.
                 HomeFragment.displayMode = 1;
             }
         });

@@ -39,7 +39,7 @@ public class HistoryTest {
         assertEquals(2, History.items.get(0).ack);
         assertEquals("Red car", History.items.get(0).carName);
 
-        History.instance.clear2(context);
+        History.instance.clear(context);
         new History(context);
         assertEquals(0, History.items.size());
     }
