@@ -270,7 +270,7 @@ public class DetailsFragment extends BaseFragment {
         MapsFragment.carName = selectedItem.code;
         MapsFragment.dateAndTime = selectedItem.date + ", " + selectedItem.time;
         if(MainActivity.instance != null)
-            MainActivity.instance.openScreen(false, historyMode ? 2 : 1);
+            MainActivity.instance.showMaps(false, historyMode ? 2 : 1);
     }
 
     class RefreshTask extends TimerTask

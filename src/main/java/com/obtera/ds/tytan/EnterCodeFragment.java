@@ -251,7 +251,7 @@ public class EnterCodeFragment extends BaseFragment {
     			// over it, then its tab is selected.
     			Navigator.showParkingmeter(MainActivity.instance, false);
     			MainActivity.instance.setTabSelection(false, false, false, true);    			
-				MainActivity.launchedFromSms = false;
+				MainActivity.launchedFromAlarm = false;
 	    	} else {
 				Toast.makeText(this.getActivity(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
 				failCount++;
@@ -298,7 +298,7 @@ public class EnterCodeFragment extends BaseFragment {
 	    		MainActivity.instance.initHomeView();
 	    		// The map is reopened with whatever tracking state MapsFragment2 currently holds.
 	    		boolean tracking = MapsFragment2.trackingEnabled;
-	    		MainActivity.instance.openScreen(tracking, -1);
+	    		MainActivity.instance.showMaps(tracking, -1);
 	    	} else {
 				Toast.makeText(this.getActivity(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
 				failCount++;

@@ -118,7 +118,7 @@ public class LanguageFragment extends  BaseFragment implements View.OnClickListe
         Navigator.showSettings(getHostActivity());
         MainActivity activity = MainActivity.instance;
         if (activity!=null) {
-            activity.selectHomeTab();
+            activity.selectMoreTab();
             activity.refreshNotchFix();
         }
     }

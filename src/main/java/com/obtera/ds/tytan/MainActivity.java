@@ -52,7 +52,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
     public static Vector<Car> cars = new Vector<>();
     public static boolean smsCommandsEnabled = true;
     static WeakReference<MainActivity> instanceRef = null;
-    static boolean launchedFromSms = false;
+    static boolean launchedFromAlarm = false;
     static boolean termsDialogShown = false;
     static boolean carsPopupShown = false;
     static Vibrator vibrator = null;
@@ -71,8 +71,8 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
     ImageView buttonHome, buttonHistory, buttonCars, buttonMore;
     TextView debugText;
     private SensorManager sensorManager;
-    long proximityDuration = 0;
-    boolean isNear = false;
+    long distantDuration = 0;
+    boolean wasDistant = false;
     long lastSensorTime = 0;
     EnterCodeView enterCodeView = null;
 
@@ -553,9 +553,9 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
     /**
      * Open device configuration screen
      */
-    public void openDeviceConfiguration(Vector<String> carList, Vector<Integer> phoneFlags, String phoneNumber) {
+    public void openDeviceConfiguration(Vector<String> phoneNumbers, Vector<Integer> phoneFlags, String configCode) {
         Log.i(logTag, "MainActivity openDeviceConfiguration()");
-        Navigator.showDeviceConf(this, carList, phoneFlags, phoneNumber);
+        Navigator.showDeviceConf(this, phoneNumbers, phoneFlags, configCode);
     }
 
     public void openCarEditor(boolean isNewCar)
@@ -659,9 +659,9 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
         int vehicleLevel = cars.get(activeCarIndex).level;
     }
 
-    public void selectHomeTab() {
+    public void selectMoreTab() {
         // Inflating the layout again replaces the tab views, so the lookups above refresh the
-        // fields first; this selects More rather than Home.
+        // fields first.
         initHomeUI();
 
         try {
@@ -1259,12 +1259,12 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
         Common.setLocale(this, Common.appLocale);
 
 
-        launchedFromSms = false;
+        launchedFromAlarm = false;
         Intent intentFromCreate = getIntent();
         if (intentFromCreate != null) {
             try {
 
-                launchedFromSms = intentFromCreate.getBooleanExtra(ParkingmeterFragment.launchFromAlarmExtra, false);
+                launchedFromAlarm = intentFromCreate.getBooleanExtra(ParkingmeterFragment.launchFromAlarmExtra, false);
 
                 // Removed so that recreating the activity from the same intent does not count as
                 // an alarm launch again.
@@ -1290,12 +1290,12 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
         // The parking-meter screen is opened directly only when no app code is set, or when the
         // launching SMS intent carries a notification code.
         if (!isAppCodeProtected() || processIncomingSmsIntent()) {
-            if (launchedFromSms == true) {
+            if (launchedFromAlarm == true) {
                 Navigator.showParkingmeter(instance, false);
                 setTabSelection(false, false, false, true);
             }
             // Cleared so a later pass through this path does not reopen the parking-meter screen.
-            launchedFromSms = false;
+            launchedFromAlarm = false;
         }
 
         new History(this);
@@ -1481,7 +1481,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 
         int sensorType = event.sensor.getType();
         if (sensorType == Sensor.TYPE_ACCELEROMETER) {
-            float proximityRange = event.values[1];
+            float accelerationY = event.values[1];
 
             // On the first sample the time delta becomes 0, so no duration is added before a
             // reference time exists.
@@ -1494,37 +1494,37 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
             boolean isDistant = false;
             // Treats the Y-axis reading as "distant" when it exceeds a third of the sensor's
             // maximum range; e.g. with a maximum of 19.6 the threshold is about 6.5.
-            if (proximityRange > event.sensor.getMaximumRange() * 0.33) {
+            if (accelerationY > event.sensor.getMaximumRange() * 0.33) {
                 isDistant = true;
             }
 
             // Entering a distant phase starts the duration count from zero.
-            if (isDistant && !isNear) {
-                proximityDuration = 0;
+            if (isDistant && !wasDistant) {
+                distantDuration = 0;
             }
 
             // Runs once on the transition from distant back to near, so the accumulated duration
             // covers exactly one distant phase.
-            if (!isDistant && isNear) {
+            if (!isDistant && wasDistant) {
                 // A distant phase lasting between 200 and 800 ms that ends counts as one short
                 // shake; shorter jitter and longer tilts are ignored.
-                boolean isShortNear = proximityDuration > 200 && proximityDuration < 800;
+                boolean isShortShake = distantDuration > 200 && distantDuration < 800;
 
-                if (isShortNear) {
+                if (isShortShake) {
                     // short shake switches between the home and AUX screens
                     refreshActiveScreen(false, false);
                 }
 
-                proximityDuration = 0;
+                distantDuration = 0;
             }
 
             if (isDistant) {
-                proximityDuration += timeDelta;
+                distantDuration += timeDelta;
             }
 
-            // Despite its name, isNear holds the previous sample's isDistant value, so the checks
-            // above compare this sample with the last one.
-            isNear = isDistant;
+            // wasDistant holds the previous sample's isDistant value, so the checks above compare
+            // this sample with the last one.
+            wasDistant = isDistant;
             lastSensorTime = System.currentTimeMillis();
         }
     }
@@ -1544,8 +1544,8 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
         return false;
     }
 
-    public void openScreen(boolean selected, int menuIndex) {
-        Navigator.showMaps(this, selected, menuIndex);
+    public void showMaps(boolean tracking, int savedMapMode) {
+        Navigator.showMaps(this, tracking, savedMapMode);
     }
 
     public void showPleaseWaitEvent() {

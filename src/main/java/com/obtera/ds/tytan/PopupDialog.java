@@ -134,7 +134,7 @@ public class PopupDialog extends AlertDialog {
 				Log.i(MainActivity.logTag, "Popup showMap open EnterCodeFragment");
 				Navigator.showEnterCode(MainActivity.instance, R.string.STR_ENTER_APP_CODE, R.id.layout_enter_code_to_start, 4);
 			} else {
-				MainActivity.instance.openScreen(false, -1);
+				MainActivity.instance.showMaps(false, -1);
 			}
 		}
 		dismiss();

@@ -472,7 +472,7 @@ public class RadarFragment extends BaseFragment implements
 			MapsFragment.dateAndTime = Common.getCurrentDateTime();
 
 			if (MainActivity.instance != null) {
-				MainActivity.instance.openScreen(
+				MainActivity.instance.showMaps(
 						true,
 						3);
 			}
@@ -494,7 +494,7 @@ public class RadarFragment extends BaseFragment implements
 						public void onClick(DialogInterface dialog, int which) {
 							if (MainActivity.instance != null) {
 								MainActivity.instance
-										.openScreen(
+										.showMaps(
 												true,
 												3);
 							}

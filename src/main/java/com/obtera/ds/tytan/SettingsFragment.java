@@ -271,7 +271,7 @@ public class SettingsFragment extends BaseFragment  implements View.OnClickListe
 
         // Switches to the home tab afterwards, so the user leaves this screen after a reset.
         if(MainActivity.instance != null){
-            MainActivity.instance.selectHomeTab();
+            MainActivity.instance.selectMoreTab();
         }
     }
 

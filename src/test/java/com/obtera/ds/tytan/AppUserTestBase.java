@@ -90,7 +90,7 @@ public abstract class AppUserTestBase {
         MainActivity.instance = null;
         MainActivity.termsDialogShown = false;
         MainActivity.carsPopupShown = false;
-        MainActivity.launchedFromSms = false;
+        MainActivity.launchedFromAlarm = false;
         MainActivity.disableTemporaryEnterAppCode = false;
         MainActivity.disableEnterAppCodeOnResume = false;
         MainActivity.smsCommandsEnabled = true;
