@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -470,10 +471,10 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
         Log.i(logTag, "MainActivity initHomeUI()");
         setContentView(R.layout.home);
 
-        buttonHome = (ImageView) findViewById(R.id.imageView_button1_home);
-        buttonHistory = (ImageView) findViewById(R.id.imageView_button2_history);
-        buttonCars = (ImageView) findViewById(R.id.imageView_button4_Cars);
-        buttonMore = (ImageView) findViewById(R.id.imageView_button5_More);
+        buttonHome = findViewById(R.id.imageView_button1_home);
+        buttonHistory = findViewById(R.id.imageView_button2_history);
+        buttonCars = findViewById(R.id.imageView_button4_Cars);
+        buttonMore = findViewById(R.id.imageView_button5_More);
         bleLockScreen = findViewById(R.id.framelayout_BLE_lock_screen);
         bleProgressBar = findViewById(R.id.progressBar_BLE_command);
         debugText = findViewById(R.id.textView_home_debug);
@@ -705,8 +706,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
     }
 
     public void showConfigurationErrorPopup() {
-        final String tag = logTag;
-        Log.i(tag, "--- showConfigurationErrorPopup");
+        Log.i(logTag, "--- showConfigurationErrorPopup");
 
         PopupDialog popup = new PopupDialog(this);
         popup.showProgress = false;
@@ -717,8 +717,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
     }
 
     public void showConfigurationOkPopup() {
-        final String tag = logTag;
-        Log.i(tag, "--- showConfigurationOkPopup");
+        Log.i(logTag, "--- showConfigurationOkPopup");
 
         PopupDialog popup = new PopupDialog(this);
         popup.showProgress = false;
@@ -1596,7 +1595,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 
         try {
             // A nonzero result means the permission is not granted.
-            if (checkSelfPermission(permission) != 0) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted
                 // Should we show an explanation?
                 if (!showExplanation) {
@@ -1774,7 +1773,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 
         Vector<String> missing = new Vector<String>();
         for (String permission : permissions) {
-            if (checkSelfPermission(permission) != 0) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }
         }
