@@ -128,12 +128,12 @@ public class Navigator {
 		transaction.commit();
 	}
 
-	public static void showDeviceConf(HostActivity activity, Vector<String> ucCommands,
-			Vector<Integer> uiCommands, String displayDeviceType) {
+	public static void showDeviceConf(HostActivity activity, Vector<String> phoneNumbers,
+			Vector<Integer> phoneFlags, String configCode) {
 		pendingCommand = 0;
 
 		DeviceConfFragment deviceConf = new DeviceConfFragment();
-		deviceConf.setPhones(ucCommands, uiCommands, displayDeviceType);
+		deviceConf.setPhones(phoneNumbers, phoneFlags, configCode);
 
 		ScreenManager fm = activity.getSupportFragmentManager();
 
@@ -164,7 +164,7 @@ public class Navigator {
 	 * replacing it, so no second instance with the same tag is created.
 	 */
 	public static void showEnterCode(final HostActivity activity, final int title,
-			final int containerId, final int in_mode) {
+			final int containerId, final int mode) {
 		pendingCommand = 0;
 
 		ScreenManager fm = activity.getSupportFragmentManager();
@@ -176,7 +176,7 @@ public class Navigator {
 				// If the tagged fragment is some other type, the ClassCastException is caught and
 				// logged, and nothing changes.
 				EnterCodeFragment enterCodeFragment = (EnterCodeFragment) oldEnterCode;
-				enterCodeFragment.setMode(in_mode);
+				enterCodeFragment.setMode(mode);
 				enterCodeFragment.setTitleResId(title);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -185,7 +185,7 @@ public class Navigator {
 		} else {
 			// Create new fragment
 			final EnterCodeFragment enterCodeFragment = new EnterCodeFragment();
-			enterCodeFragment.setMode(in_mode);
+			enterCodeFragment.setMode(mode);
 			enterCodeFragment.setTitleResId(title);
 
 			try {
@@ -251,24 +251,24 @@ public class Navigator {
 	public static void showLanguage(HostActivity activity) {
 		pendingCommand = 0;
 
-		LanguageFragment lf = new LanguageFragment();
+		LanguageFragment language = new LanguageFragment();
 
 		ScreenManager fm = activity.getSupportFragmentManager();
 
 		ScreenTransaction transaction = fm.beginTransaction();
-		transaction.replace(R.id.fragment_container, lf, LanguageFragment.class.getSimpleName());
+		transaction.replace(R.id.fragment_container, language, LanguageFragment.class.getSimpleName());
 		transaction.setTransition(transitStyle);
 		transaction.commit();
 	}
 
-	public static void showMaps(HostActivity activity, boolean byClick, int savedMapMode) {
+	public static void showMaps(HostActivity activity, boolean tracking, int savedMapMode) {
 		pendingCommand = 0;
 
-		// The flag picks MapsFragment2, which receives byClick and savedMapMode, or MapsFragment,
+		// The flag picks MapsFragment2, which receives tracking and savedMapMode, or MapsFragment,
 		// which takes neither.
 		if (Common.debugUseGoogleMapsApi) {
 			MapsFragment2 maps = new MapsFragment2();
-			MapsFragment2.trackingEnabled = byClick;
+			MapsFragment2.trackingEnabled = tracking;
 
 			// savedMapMode decides where back goes from MapsFragment2: 1 and 2 open details, 3
 			// opens radar.
@@ -292,7 +292,7 @@ public class Navigator {
 	public static void showParkingmeter(HostActivity activity, boolean animate) {
 		pendingCommand = 0;
 
-		BaseFragment more = new ParkingmeterFragment();
+		BaseFragment parkingmeter = new ParkingmeterFragment();
 
 		ScreenManager fm = activity.getSupportFragmentManager();
 
@@ -307,7 +307,7 @@ public class Navigator {
 			transaction.setCustomAnimations(inAnim, outAnim, inPopAnim, outPopAnim);
 		}
 
-		transaction.replace(R.id.fragment_container, more,
+		transaction.replace(R.id.fragment_container, parkingmeter,
 				ParkingmeterFragment.class.getSimpleName());
 		transaction.setTransition(transitStyle);
 		transaction.commit();
@@ -343,12 +343,12 @@ public class Navigator {
 	public static void showRadarSet(HostActivity activity) {
 		pendingCommand = 0;
 
-		BaseFragment more = new RadarFragmentSet();
+		BaseFragment radarSet = new RadarFragmentSet();
 
 		ScreenManager fm = activity.getSupportFragmentManager();
 
 		ScreenTransaction transaction = fm.beginTransaction();
-		transaction.replace(R.id.fragment_container, more, RadarFragmentSet.class.getSimpleName());
+		transaction.replace(R.id.fragment_container, radarSet, RadarFragmentSet.class.getSimpleName());
 		transaction.setTransition(transitStyle);
 		transaction.commit();
 	}
@@ -356,7 +356,7 @@ public class Navigator {
 	public static void showParkingmeterSet(HostActivity activity, boolean animate) {
 		pendingCommand = 0;
 
-		BaseFragment more = new ParkingmeterSetFragment();
+		BaseFragment parkingmeterSet = new ParkingmeterSetFragment();
 
 		ScreenManager fm = activity.getSupportFragmentManager();
 
@@ -370,7 +370,7 @@ public class Navigator {
 			transaction.setCustomAnimations(inAnim, outAnim, inPopAnim, outPopAnim);
 		}
 
-		transaction.replace(R.id.fragment_container, more,
+		transaction.replace(R.id.fragment_container, parkingmeterSet,
 				ParkingmeterSetFragment.class.getSimpleName());
 		transaction.setTransition(transitStyle);
 		transaction.commit();
@@ -569,7 +569,7 @@ public class Navigator {
 
 		visible = fm.findFragmentByTag(EditCarFragment.class.getSimpleName());
 		if ((visible != null) && visible.isAdded()) {
-			EditCarFragment ef = (EditCarFragment) visible;
+			EditCarFragment editCar = (EditCarFragment) visible;
 
 			Log.i(MainActivity.logTag, "Navigator onBackPressed() fragment.getClass().getSimpleName():"
 					+ visible.getClass().getSimpleName());
@@ -579,7 +579,7 @@ public class Navigator {
 			Log.i(MainActivity.logTag, "Navigator onBackPressed() EditCarFragment try call backPressed()");
 
 			// EditCarFragment handles its own back step; the navigator only consumes the event.
-			ef.handleBackPressed();
+			editCar.handleBackPressed();
 
 			return false;
 		}
