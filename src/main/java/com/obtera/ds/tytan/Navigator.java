@@ -5,9 +5,9 @@ import screens.HostActivity;
 import screens.ScreenManager;
 import screens.ScreenTransaction;
 
+import android.app.FragmentTransaction;
 import android.os.Build;
 import android.os.Handler;
-import android.widget.FrameLayout;
 
 import com.obtera.ds.tytangps.za.R;
 
@@ -26,7 +26,7 @@ public class Navigator {
 	public static int pendingCommand = 0;
 
 	// fragment-open transition
-	static int transitStyle = 4099;
+	static int transitStyle = FragmentTransaction.TRANSIT_FRAGMENT_FADE;
 	// //////////////////////// internal state
 	static long lastNavigationTime;
 
@@ -36,7 +36,7 @@ public class Navigator {
 	 * lastNavigationTime.
 	 */
 	static boolean canNavigate() {
-		if (Build.VERSION.SDK_INT <= 13) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			// on old API levels ignore navigation requests that come too close together
 			long time = System.currentTimeMillis();
 			if (time - lastNavigationTime < 600) {
@@ -450,7 +450,7 @@ public class Navigator {
 
 	public static void showHome(HostActivity activity, boolean animate, boolean leftToRight) {
 		// Does nothing while the container view is missing, such as before the layout is set.
-		if (null == (FrameLayout) activity.findViewById(R.id.fragment_container))
+		if (null == activity.findViewById(R.id.fragment_container))
 			return;
 
 		if (!canNavigate()) {
