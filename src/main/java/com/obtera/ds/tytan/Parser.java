@@ -434,13 +434,13 @@ public class Parser {
                             return htmlOutput;
                         }
 
-                        int value  = valueQueue.get(0);            // data
+                        int voltHi = valueQueue.get(0);            // data
                         valueQueue.remove(0);
-                        int value2 = valueQueue.get(0);            // data
+                        int voltLo = valueQueue.get(0);            // data
                         valueQueue.remove(0);
                         // The voltage is big-endian in hundredths of a volt. Bytes 0x04 0xD2 give
                         // 1234, which shows as "12.34V".
-                        int volt   = value*256 + value2;
+                        int volt   = voltHi*256 + voltLo;
                         float voltage = volt*0.01F;
                         // String.format here follows the default locale, so the decimal separator
                         // may be a comma.
@@ -505,11 +505,11 @@ public class Parser {
                     // ticker 04
                     case 4: {
                         if (valueQueue.size()<len || len != 6) { saveUnrecognizedFrame(context, smsBody, htmlOutput, indexCar, isDisplay); return htmlOutput; }
-                        int temp		= valueQueue.get(0);
+                        int devtypeHi	= valueQueue.get(0);
                         valueQueue.remove(0);
-                        int hi			= valueQueue.get(0);
+                        int devtypeLo	= valueQueue.get(0);
                         valueQueue.remove(0);
-                        int devtype		= temp*256 + hi;
+                        int devtype		= devtypeHi*256 + devtypeLo;
                         int ver1 		= valueQueue.get(0);
                         valueQueue.remove(0);
                         int ver2 		= valueQueue.get(0);

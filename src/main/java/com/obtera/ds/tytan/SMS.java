@@ -206,9 +206,9 @@ public class SMS {
             cmd+="02";
             // durationSeconds (the AUX time) is split into its two low bytes, high byte first. For example 0x1234 gives
             // hi 0x12 and lo 0x34, and any bits above the low 16 are dropped.
-            int lookupKey=MainActivity.cars.get(MainActivity.activeCarIndex).durationSeconds;
-            int hi=((lookupKey >> 8) & 0xff);
-            int lo=(lookupKey&0xff);
+            int auxTime=MainActivity.cars.get(MainActivity.activeCarIndex).durationSeconds;
+            int hi=((auxTime >> 8) & 0xff);
+            int lo=(auxTime&0xff);
             cmd+=Parser.toHexByte(hi);
             cmd+=Parser.toHexByte(lo);
             // checksum is computed over the command without the "##" prefix
