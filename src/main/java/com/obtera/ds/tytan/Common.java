@@ -107,8 +107,8 @@ public class Common {
             MainActivity.cars.add(car);
         }
 
-        Gson jm = new Gson();
-        jm.toJson(MainActivity.cars);
+        Gson gson = new Gson();
+        gson.toJson(MainActivity.cars);
 
         // This index is not checked against the number of cars loaded, so it may be 0 even when
         // the list is empty.
@@ -119,11 +119,11 @@ public class Common {
         appLocale = sharedPreferences.getString("appLocaleKey", null);
         // This is the device country code in lower case, matched against
         // LanguageFragment.languageCodes. The locale code at the same index is used.
-        String al = Locale.getDefault().getCountry().toLowerCase();
+        String countryCode = Locale.getDefault().getCountry().toLowerCase();
         if (appLocale == null) {
-            if (al != null) {
+            if (countryCode != null) {
                 for (int i = 0; i < LanguageFragment.languageCodes.length; i++) {
-                    if (al.equals(LanguageFragment.languageCodes[i])) {
+                    if (countryCode.equals(LanguageFragment.languageCodes[i])) {
                         appLocale = LanguageFragment.localeCodes[i];
                         Log.i(MainActivity.logTag, "appLocale found:" + appLocale);
                         break;
@@ -164,7 +164,7 @@ public class Common {
         // Each BLE device is loaded inside its own try, so one bad entry is logged and skipped
         // instead of aborting the rest. The outer try protects the count read and the list clear.
         try {
-            PairedBleDevice pbd = null;
+            PairedBleDevice device = null;
             int nDevicesCount = sharedPreferences.getInt("key_ble_ble_devices_count", 0);
             MainActivity.pairedBleDevices.clear();
             if (nDevicesCount > 0) {
@@ -177,10 +177,10 @@ public class Common {
                         json = sharedPreferences.getString("key_ble_device_in_vehicle_" + i, "");
 
                         if (json.length() > 0) {
-                            jm = new Gson();
-                            pbd = jm.fromJson(json, PairedBleDevice.class);
-                            if (pbd != null) {
-                                MainActivity.pairedBleDevices.add(pbd);
+                            gson = new Gson();
+                            device = gson.fromJson(json, PairedBleDevice.class);
+                            if (device != null) {
+                                MainActivity.pairedBleDevices.add(device);
                             } else {
                                 Log.i(MainActivity.logTag, "can't load BLE device:" + json);
                             }
@@ -320,11 +320,11 @@ public class Common {
         if (MainActivity.pairedBleDevices.size() > 0) {
             ed.putInt("key_ble_ble_devices_count", MainActivity.pairedBleDevices.size());
 
-            PairedBleDevice pbd;
+            PairedBleDevice device;
             for (int i = 0; i < MainActivity.pairedBleDevices.size(); i++) {
-                pbd = MainActivity.pairedBleDevices.get(i);
-                Gson jm = new Gson();
-                String json = jm.toJson(pbd);
+                device = MainActivity.pairedBleDevices.get(i);
+                Gson gson = new Gson();
+                String json = gson.toJson(device);
                 Log.i(MainActivity.logTag, "[" + i + "] " + json);
                 // A null serialised string skips the put for that index, while the count still
                 // includes it. On the next load that index reads as empty or keeps an older value.
