@@ -23,25 +23,25 @@ public class DSLocaleHelper extends ContextWrapper {
      * An empty language leaves the context's configuration unchanged.
      */
     public static ContextWrapper wrapWithLocale(Context context, String language) {
-        Configuration c = context.getResources().getConfiguration();
+        Configuration config = context.getResources().getConfiguration();
         Locale sysLocale = null;
         // An empty language leaves the context unchanged, but it is still wrapped.
         if(!language.equals("")) {
             sysLocale = new Locale(language);
             Locale.setDefault(sysLocale);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                setLocaleApi24(c, sysLocale);
+                setLocaleApi24(config, sysLocale);
             } else {
-                setLocaleLegacy(c, sysLocale);
+                setLocaleLegacy(config, sysLocale);
             }
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // Layout direction follows the locale, so right-to-left languages mirror the
                 // layout.
-                c.setLayoutDirection(sysLocale);
-                context = context.createConfigurationContext(c);
+                config.setLayoutDirection(sysLocale);
+                context = context.createConfigurationContext(config);
             } else {
-                context.getResources().updateConfiguration(c, context.getResources().getDisplayMetrics());
+                context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics());
             }
 
         }

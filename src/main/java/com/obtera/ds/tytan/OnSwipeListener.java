@@ -15,7 +15,7 @@ public class OnSwipeListener implements View.OnTouchListener {
 		private int minSwipeVelocity = 100;
 
 		@Override
-		public boolean onDown(MotionEvent arg0) {
+		public boolean onDown(MotionEvent e) {
 			// Returning true from onDown is needed or later events, and so onFling, are not
 			// delivered.
 			return true;
