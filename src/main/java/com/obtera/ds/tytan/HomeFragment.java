@@ -1739,7 +1739,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
             {
                 if (BleController.isVehicleDeviceConnected(MainActivity.getActiveCarId()))
                 {
-                    jokerText.setTextColor(0xFF000000); //BLACK (full color)
+                    jokerText.setTextColor(Color.BLACK); //BLACK (full color)
                 }
                 else
                 {
