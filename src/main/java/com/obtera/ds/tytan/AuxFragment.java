@@ -132,7 +132,7 @@ public class AuxFragment extends BaseFragment implements View.OnTouchListener {
 		Common.stopSirenSound();
 		// Clearing the pending command first means a manual press replaces any command queued
 		// elsewhere, even when no car is active and nothing gets sent.
-		Navigator.pendingCommand=0;
+		Navigator.backPressCount=0;
 		if (!MainActivity.instance.hasActiveCar()) {
 			Toast.makeText(MainActivity.instance, R.string.STR_TOAST_NO_CARS, Toast.LENGTH_SHORT).show();
 			return;
@@ -148,7 +148,7 @@ public class AuxFragment extends BaseFragment implements View.OnTouchListener {
 	public void onClickAuxOn() {
 		Log.i(MainActivity.logTag,"AuxFragment onClick_AuxOn()");
 		Common.stopSirenSound();
-		Navigator.pendingCommand=0;
+		Navigator.backPressCount=0;
 		if (!MainActivity.instance.hasActiveCar()) {
 			Toast.makeText(MainActivity.instance, R.string.STR_TOAST_NO_CARS, Toast.LENGTH_SHORT).show();
 			return;
@@ -328,7 +328,7 @@ public class AuxFragment extends BaseFragment implements View.OnTouchListener {
 		// is connected. Both checks return without any message.
 		if (!BleController.rangeEnabled) return;
 		try {
-			Navigator.pendingCommand=0;
+			Navigator.backPressCount=0;
 			if (!BleController.isVehicleDeviceConnected(MainActivity.getActiveCarId())) return;
 			Common.stopSirenSound();
 			// The history entry is written off the UI thread so that BLE sending is not delayed.
@@ -367,7 +367,7 @@ public class AuxFragment extends BaseFragment implements View.OnTouchListener {
 		// is written on a background thread.
 		if (!BleController.rangeEnabled) return;
 		try {
-			Navigator.pendingCommand=0;
+			Navigator.backPressCount=0;
 			if (!BleController.isVehicleDeviceConnected(MainActivity.getActiveCarId())) return;
 			Common.stopSirenSound();
 			new Thread(new Runnable() {

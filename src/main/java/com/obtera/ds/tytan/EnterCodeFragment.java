@@ -77,8 +77,8 @@ public class EnterCodeFragment extends BaseFragment {
 	 */
 	void deleteDigit() {
 		vibrate();
-		// Clears Navigator.pendingCommand on every key press, including delete and OK.
-		Navigator.pendingCommand = 0;
+		// Clears Navigator.backPressCount on every key press, including delete and OK.
+		Navigator.backPressCount = 0;
 		if (enteredCode.length() > 0) {
 			enteredCode = enteredCode.substring(0, enteredCode.length() - 1);
 			refreshCodeDisplay();
@@ -90,7 +90,7 @@ public class EnterCodeFragment extends BaseFragment {
 	 */
 	void appendDigit(String dig) {
 		vibrate();
-		Navigator.pendingCommand = 0;
+		Navigator.backPressCount = 0;
 		if (enteredCode.length() < 9) {
 			enteredCode += dig;
 			refreshCodeDisplay();
@@ -120,7 +120,7 @@ public class EnterCodeFragment extends BaseFragment {
 	void pressOk() {
 		Log.i(MainActivity.logTag, "EnterCodeFragment pressOk ");
 		vibrate();
-		Navigator.pendingCommand = 0;
+		Navigator.backPressCount = 0;
 		if (enteredCode.length() < 1) {
 			return;
 		}

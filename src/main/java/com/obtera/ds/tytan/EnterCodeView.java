@@ -94,7 +94,7 @@ public class EnterCodeView {
 	
 	void deleteDigit() {
 		vibrate();
-		Navigator.pendingCommand = 0;
+		Navigator.backPressCount = 0;
 		if (enteredCode.length() > 0) {
 			enteredCode = enteredCode.substring(0, enteredCode.length() - 1);
 			refreshCodeDisplay();
@@ -103,7 +103,7 @@ public class EnterCodeView {
 		
 	void appendDigit(String dig) {
 		vibrate();
-		Navigator.pendingCommand = 0;
+		Navigator.backPressCount = 0;
 		// At most 9 digits. Extra presses vibrate but are dropped.
 		if (enteredCode.length() < 9) {
 			enteredCode += dig;
@@ -126,7 +126,7 @@ public class EnterCodeView {
 	void pressOk() {
 		Log.i(MainActivity.logTag, "EnterCodeView pressOk ");
 		vibrate();
-		Navigator.pendingCommand = 0;
+		Navigator.backPressCount = 0;
 		// Pressing OK with no digits neither checks the code nor counts as a failure.
 		if (enteredCode.length() < 1) {
 			return;

@@ -124,8 +124,8 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
     /**
      * Sends the BLE lock command to the active vehicle. This only happens when range mode is on
      * and the vehicle device is connected; otherwise the method returns without logging history or
-     * giving feedback. The pending Navigator command is cleared before the connection check, so a
-     * disconnected vehicle still loses it.
+     * giving feedback. Navigator.backPressCount is cleared before the connection check, so a
+     * disconnected vehicle still clears it.
      */
     static void commandBleLock(final Context ctx)
     {
@@ -141,7 +141,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
                 {
                     Log.i(MainActivity.logTag, "HomeFragment doCommandBLE_Lock() ctx == null");
                 }
-                Navigator.pendingCommand = 0; //0-no command to execute
+                Navigator.backPressCount = 0;
 
                 int carId = MainActivity.getActiveCarId();
                 if (!BleController.isVehicleDeviceConnected(carId)) return;
@@ -223,7 +223,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
                 {
                     Log.i(MainActivity.logTag, "HomeFragment doCommandBLE_LockSilent() ctx == null");
                 }
-                Navigator.pendingCommand = 0; //0-no command to execute
+                Navigator.backPressCount = 0;
                 int carId = MainActivity.getActiveCarId();
                 if (!BleController.isVehicleDeviceConnected(carId)) return;
 
@@ -298,7 +298,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
                 {
                     Log.i(MainActivity.logTag, "HomeFragment doCommandBLE_LockSilentNoInternalSensors() ctx == null");
                 }
-                Navigator.pendingCommand = 0; //0-no command to execute
+                Navigator.backPressCount = 0;
                 int carId = MainActivity.getActiveCarId();
                 if (!BleController.isVehicleDeviceConnected(carId)) return;
 
@@ -369,7 +369,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
         {
             try
             {
-                Navigator.pendingCommand = 0; //0-no command to execute
+                Navigator.backPressCount = 0;
                 int carId = MainActivity.getActiveCarId();
                 if (!BleController.isVehicleDeviceConnected(carId)) return;
 
@@ -434,7 +434,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
         {
             try
             {
-                Navigator.pendingCommand = 0; //0-no command to execute
+                Navigator.backPressCount = 0;
                 int carId = MainActivity.getActiveCarId();
                 if (!BleController.isVehicleDeviceConnected(carId)) return;
 
@@ -809,7 +809,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
         {
             try
             {
-                Navigator.pendingCommand = 0; //0-no command to execute
+                Navigator.backPressCount = 0;
                 int carId = MainActivity.getActiveCarId();
                 if (!BleController.isVehicleDeviceConnected(carId)) return;
 

@@ -540,7 +540,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 
         // Resetting the counter means the next back press shows the "press again" toast instead of
         // exiting.
-        Navigator.pendingCommand = 0;
+        Navigator.backPressCount = 0;
 
         if (!hasActiveCar()) {
             Toast.makeText(this, R.string.STR_TOAST_NO_CARS, Toast.LENGTH_SHORT).show();
@@ -917,14 +917,14 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 
             // If Navigator handled the back press itself, the exit counter is reset.
             if (activity != null && !Navigator.handleBackPressed(instance)) {
-                Navigator.pendingCommand = 0;
+                Navigator.backPressCount = 0;
                 return;
             }
 
             // The first unhandled press only shows a toast; the next one exits, unless a command
             // handler has reset the counter in between.
-            Navigator.pendingCommand++;
-            if (Navigator.pendingCommand == 1) {
+            Navigator.backPressCount++;
+            if (Navigator.backPressCount == 1) {
                 if (activity != null) {
                     Toast.makeText(activity, R.string.STR_EXIT_PRESS_AGAIN_TO_EXIT, Toast.LENGTH_SHORT).show();
                 }
@@ -1057,7 +1057,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 
         Common.stopSirenSound();
 
-        Navigator.pendingCommand = 0;
+        Navigator.backPressCount = 0;
 
         if (!hasActiveCar()) {
             Toast.makeText(this, R.string.STR_TOAST_NO_CARS, Toast.LENGTH_SHORT).show();
@@ -1075,7 +1075,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 
         Common.stopSirenSound();
 
-        Navigator.pendingCommand = 0;
+        Navigator.backPressCount = 0;
 
         if (!hasActiveCar()) {
             Toast.makeText(this, R.string.STR_TOAST_NO_CARS, Toast.LENGTH_SHORT).show();
@@ -1095,7 +1095,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 
         Common.stopSirenSound();
 
-        Navigator.pendingCommand = 0;
+        Navigator.backPressCount = 0;
 
         if (!hasActiveCar()) {
             Toast.makeText(this, R.string.STR_TOAST_NO_CARS, Toast.LENGTH_SHORT).show();
@@ -1119,7 +1119,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 
         Common.stopSirenSound();
 
-        Navigator.pendingCommand = 0;
+        Navigator.backPressCount = 0;
 
         if (!hasActiveCar()) {
             Toast.makeText(this, R.string.STR_TOAST_NO_CARS, Toast.LENGTH_SHORT).show();
@@ -1140,7 +1140,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 
         Common.stopSirenSound();
 
-        Navigator.pendingCommand = 0;
+        Navigator.backPressCount = 0;
 
         if (!hasActiveCar()) {
             Toast.makeText(this, R.string.STR_TOAST_NO_CARS, Toast.LENGTH_SHORT).show();
@@ -1159,7 +1159,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
             return;
         }
 
-        Navigator.pendingCommand = 0;
+        Navigator.backPressCount = 0;
 
         Common.stopSirenSound();
 
@@ -1179,7 +1179,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 
         Common.stopSirenSound();
 
-        Navigator.pendingCommand = 0;
+        Navigator.backPressCount = 0;
 
         if (!hasActiveCar()) {
             Toast.makeText(this, R.string.STR_TOAST_NO_CARS, Toast.LENGTH_SHORT).show();
@@ -1200,7 +1200,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
 
         Common.stopSirenSound();
 
-        Navigator.pendingCommand = 0;
+        Navigator.backPressCount = 0;
 
         if (!hasActiveCar()) {
             Toast.makeText(this, R.string.STR_TOAST_NO_CARS, Toast.LENGTH_SHORT).show();
@@ -1406,7 +1406,7 @@ public class MainActivity extends HostActivity implements View.OnClickListener, 
             }
         }
 
-        Navigator.pendingCommand = 0;
+        Navigator.backPressCount = 0;
 
         if (isAppCodeProtected()) {
             Log.i(logTag, "MainActivity onPause()  isAppCodeProtected()  isDisableTemporaryEnterAppCode=" + disableTemporaryEnterAppCode);

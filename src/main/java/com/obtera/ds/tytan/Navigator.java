@@ -14,16 +14,17 @@ import com.obtera.ds.tytangps.za.R;
 import java.util.Vector;
 
 /**
- * Static screen router: each show method clears pendingCommand and swaps the single child of
+ * Static screen router: each show method clears backPressCount and swaps the single child of
  * R.id.fragment_container for a new screen tagged with its class simple name, which
  * handleBackPressed later looks up.
  */
 public class Navigator {
 	/**
-	 * Cleared to 0 by every show method, so a stored command does not outlive a screen change;
-	 * showCars, showHistory and showHome clear it only after the debounce lets them through.
+	 * Back presses that no screen handled; MainActivity exits on the second. Cleared to 0 by every
+	 * show method and command; showCars, showHistory and showHome clear it only after the debounce
+	 * lets them through.
 	 */
-	public static int pendingCommand = 0;
+	public static int backPressCount = 0;
 
 	// fragment-open transition
 	static int transitStyle = FragmentTransaction.TRANSIT_FRAGMENT_FADE;
@@ -52,7 +53,7 @@ public class Navigator {
 	public static void showAux(HostActivity activity, boolean animate,
 			boolean leftToRight, boolean forceFlag) {
 
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		BaseFragment fragment = new AuxFragment();
 		// Static flag read on back press: true returns to More, false returns to Home.
@@ -81,7 +82,7 @@ public class Navigator {
 	}
 
 	public static void showAbout(HostActivity activity) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		BaseFragment about = new AboutFragment();
 
@@ -94,7 +95,7 @@ public class Navigator {
 	}
 
 	public static void showAppPasscodeSet(HostActivity activity) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		BaseFragment appPasscodeSet = new AppPasscodeSetFragment();
 
@@ -112,7 +113,7 @@ public class Navigator {
 	 * true and to Home when false.
 	 */
 	public static void showDetails(HostActivity activity, HistoryListItem item, boolean enableNext) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		DetailsFragment details = new DetailsFragment();
 		details.setItem(item);
@@ -130,7 +131,7 @@ public class Navigator {
 
 	public static void showDeviceConf(HostActivity activity, Vector<String> phoneNumbers,
 			Vector<Integer> phoneFlags, String configCode) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		DeviceConfFragment deviceConf = new DeviceConfFragment();
 		deviceConf.setPhones(phoneNumbers, phoneFlags, configCode);
@@ -145,7 +146,7 @@ public class Navigator {
 	}
 
 	public static void showEditCar(HostActivity activity, boolean isNewCar) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		// Set before the fragment is built because the flag is static, not per instance.
 		EditCarFragment.isNewCar = isNewCar;
@@ -165,7 +166,7 @@ public class Navigator {
 	 */
 	public static void showEnterCode(final HostActivity activity, final int title,
 			final int containerId, final int mode) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		ScreenManager fm = activity.getSupportFragmentManager();
 		BaseFragment oldEnterCode = fm.findFragmentByTag(EnterCodeFragment.class.getSimpleName());
@@ -223,7 +224,7 @@ public class Navigator {
 	}
 
 	public static void showHelp(HostActivity activity) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		BaseFragment help = new HelpFragment();
 
@@ -236,7 +237,7 @@ public class Navigator {
 	}
 
 	public static void showHijack(HostActivity activity) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		BaseFragment hijack = new HijackFragment();
 
@@ -249,7 +250,7 @@ public class Navigator {
 	}
 
 	public static void showLanguage(HostActivity activity) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		LanguageFragment language = new LanguageFragment();
 
@@ -262,7 +263,7 @@ public class Navigator {
 	}
 
 	public static void showMaps(HostActivity activity, boolean tracking, int savedMapMode) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		// The flag picks MapsFragment2, which receives tracking and savedMapMode, or MapsFragment,
 		// which takes neither.
@@ -290,7 +291,7 @@ public class Navigator {
 	}
 
 	public static void showParkingmeter(HostActivity activity, boolean animate) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		BaseFragment parkingmeter = new ParkingmeterFragment();
 
@@ -320,7 +321,7 @@ public class Navigator {
 	static RadarFragment radarFragment;
 
 	public static void showRadar(HostActivity activity, boolean saveCarPos) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		// Created lazily; saveCarPosition needs the instance before it is attached.
 		if (radarFragment == null) {
@@ -341,7 +342,7 @@ public class Navigator {
 	}
 
 	public static void showRadarSet(HostActivity activity) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		BaseFragment radarSet = new RadarFragmentSet();
 
@@ -354,7 +355,7 @@ public class Navigator {
 	}
 
 	public static void showParkingmeterSet(HostActivity activity, boolean animate) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		BaseFragment parkingmeterSet = new ParkingmeterSetFragment();
 
@@ -377,7 +378,7 @@ public class Navigator {
 	}
 
 	public static void showService(HostActivity activity) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		BaseFragment service = new ServiceFragment();
 
@@ -390,7 +391,7 @@ public class Navigator {
 	}
 
 	public static void showSettings(HostActivity activity) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		SettingsFragment settings = new SettingsFragment();
 
@@ -408,7 +409,7 @@ public class Navigator {
 		if (!canNavigate()) {
 			return;
 		}
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		CarsFragment cars = new CarsFragment();
 
@@ -431,7 +432,7 @@ public class Navigator {
 		if (!canNavigate()) {
 			return;
 		}
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		HistoryFragment history = new HistoryFragment();
 
@@ -456,7 +457,7 @@ public class Navigator {
 		if (!canNavigate()) {
 			return;
 		}
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		BaseFragment home = new HomeFragment();
 
@@ -485,7 +486,7 @@ public class Navigator {
 	}
 
 	public static void showMore(HostActivity activity) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		BaseFragment more = new MoreFragment();
 

@@ -246,7 +246,7 @@ public class ServiceFragment extends BaseFragment implements BleStateListener {
             final int itemId = 28;
             // Cleared before the connection check, so a pending command is dropped even when
             // nothing is sent.
-            Navigator.pendingCommand = 0;
+            Navigator.backPressCount = 0;
 
             if(!BleController.isVehicleDeviceConnected(MainActivity.getActiveCarId())){
                 return;
@@ -308,7 +308,7 @@ public class ServiceFragment extends BaseFragment implements BleStateListener {
                 Log.i(MainActivity.logTag, "ServiceFragment doCommandBLE_ValetOff() ctx == null");
             }
             final int itemId = 29;
-            Navigator.pendingCommand = 0;
+            Navigator.backPressCount = 0;
 
             if(!BleController.isVehicleDeviceConnected(MainActivity.getActiveCarId())){
                 return;

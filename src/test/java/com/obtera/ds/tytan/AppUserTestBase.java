@@ -98,7 +98,7 @@ public abstract class AppUserTestBase {
         History.instance = null;
         HomeFragment.displayMode = 1;
         HomeFragment.lastTickTime = 0;
-        Navigator.pendingCommand = 0;
+        Navigator.backPressCount = 0;
         Navigator.radarFragment = null;
         RadarFragment.pendingAction = -1;
         RadarFragment.waitingForCarPosition = false;
