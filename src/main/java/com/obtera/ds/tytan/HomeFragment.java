@@ -895,42 +895,42 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
     {
         super.onActivityCreated(savedInstanceState);
 
-        LinearLayout ds511Layout = (LinearLayout)getActivity().findViewById(R.id.linearLayout_buttons_ds511);
-        LinearLayout ds512Layout = (LinearLayout)getActivity().findViewById(R.id.linearLayout_buttons_ds512);
-        RelativeLayout buttonsLush = (RelativeLayout)getActivity().findViewById(R.id.buttons_lush);
+        LinearLayout ds511Layout = getActivity().findViewById(R.id.linearLayout_buttons_ds511);
+        LinearLayout ds512Layout = getActivity().findViewById(R.id.linearLayout_buttons_ds512);
+        RelativeLayout buttonsLush = getActivity().findViewById(R.id.buttons_lush);
         
         //display
-        homeDisplay = (RelativeLayout)getActivity().findViewById(R.id.relativeLayout_home_display);
-        blueBackground = (RelativeLayout)getActivity().findViewById(R.id.relativeLayout_background_blue);
-        orangeBackground = (RelativeLayout)getActivity().findViewById(R.id.relativeLayout_background_orange);
-        displayTextView1 = (TextView)getActivity().findViewById(R.id.textView_display_text_1);
-        displayTextView2 = (TextView)getActivity().findViewById(R.id.textView_display_text_2);
-        parkometerText = (TextView)getActivity().findViewById(R.id.textView_home_parkometer);
-        parkometerIcon = (ImageView)getActivity().findViewById(R.id.imageView_home_parkmeter_icon);
-        FrameLayout separator = (FrameLayout)getActivity().findViewById(R.id.display_separator);
-        leftButton =  (TextView)getActivity().findViewById(R.id.textView_left_button);
-        rightButton =  (TextView)getActivity().findViewById(R.id.textView_right_button);
+        homeDisplay = getActivity().findViewById(R.id.relativeLayout_home_display);
+        blueBackground = getActivity().findViewById(R.id.relativeLayout_background_blue);
+        orangeBackground = getActivity().findViewById(R.id.relativeLayout_background_orange);
+        displayTextView1 = getActivity().findViewById(R.id.textView_display_text_1);
+        displayTextView2 = getActivity().findViewById(R.id.textView_display_text_2);
+        parkometerText = getActivity().findViewById(R.id.textView_home_parkometer);
+        parkometerIcon = getActivity().findViewById(R.id.imageView_home_parkmeter_icon);
+        FrameLayout separator = getActivity().findViewById(R.id.display_separator);
+        leftButton = getActivity().findViewById(R.id.textView_left_button);
+        rightButton = getActivity().findViewById(R.id.textView_right_button);
 
         //active car icons
-        activeCarName =  (TextView)getActivity().findViewById(R.id.textView_active_car_name);
-        carConnectionIcon =  (ImageView)getActivity().findViewById(R.id.imageView_car_connection_type);
-        bluetoothIcon =  (ImageView)getActivity().findViewById(R.id.imageView_icon_bt);
-        jokerText =  (TextView)getActivity().findViewById(R.id.textView_joker);
-        bleCommandIcon =  (ImageView)getActivity().findViewById(R.id.imageView_display_ble_command_icon);
+        activeCarName = getActivity().findViewById(R.id.textView_active_car_name);
+        carConnectionIcon = getActivity().findViewById(R.id.imageView_car_connection_type);
+        bluetoothIcon = getActivity().findViewById(R.id.imageView_icon_bt);
+        jokerText = getActivity().findViewById(R.id.textView_joker);
+        bleCommandIcon = getActivity().findViewById(R.id.imageView_display_ble_command_icon);
         
         //bottom buttons
-        lockButton =  (ImageView)getActivity().findViewById(R.id.imageView_home_lock);
-        unlockButton =  (ImageView)getActivity().findViewById(R.id.imageView_home_unlock);
-        gpsButton =  (ImageView)getActivity().findViewById(R.id.imageView_home_gps);
-        statusButton =  (ImageView)getActivity().findViewById(R.id.imageView_home_status);
-        hijackButton =  (ImageView)getActivity().findViewById(R.id.imageView_home_hijack);
+        lockButton = getActivity().findViewById(R.id.imageView_home_lock);
+        unlockButton = getActivity().findViewById(R.id.imageView_home_unlock);
+        gpsButton = getActivity().findViewById(R.id.imageView_home_gps);
+        statusButton = getActivity().findViewById(R.id.imageView_home_status);
+        hijackButton = getActivity().findViewById(R.id.imageView_home_hijack);
         
-        statusDs511Button =  (ImageView)getActivity().findViewById(R.id.imageView_home_status_ds511);
-        hijackDs511Button =  (ImageView)getActivity().findViewById(R.id.imageView_home_hijack_ds511);
+        statusDs511Button = getActivity().findViewById(R.id.imageView_home_status_ds511);
+        hijackDs511Button = getActivity().findViewById(R.id.imageView_home_hijack_ds511);
         
         //joker buttons
-        jokerButtonsLayout = (LinearLayout)getActivity().findViewById(R.id.linearLayout_joker_buttons);
-        jokerManAuthIcon = (ImageView)getActivity().findViewById(R.id.imageView_home_joker_man_auth);
+        jokerButtonsLayout = getActivity().findViewById(R.id.linearLayout_joker_buttons);
+        jokerManAuthIcon = getActivity().findViewById(R.id.imageView_home_joker_man_auth);
         jokerManAuthIcon.setOnLongClickListener(new View.OnLongClickListener()
         {
             @Override
@@ -949,10 +949,10 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
                 onJokerAuthClick();
             }
         });
-        jokerSwitchLayout = (RelativeLayout)getActivity().findViewById(R.id.relativeLayout_switch_joker_on_off);
-        jokerSwitchIcon = (ImageView)getActivity().findViewById(R.id.imageView_switch_joker_on_off);
-        beepSwitchOnLabel = (TextView)getActivity().findViewById(R.id.textView_locator_beep_switch_on);
-        beepSwitchOffLabel = (TextView)getActivity().findViewById(R.id.textView_locator_beep_switch_off);
+        jokerSwitchLayout = getActivity().findViewById(R.id.relativeLayout_switch_joker_on_off);
+        jokerSwitchIcon = getActivity().findViewById(R.id.imageView_switch_joker_on_off);
+        beepSwitchOnLabel = getActivity().findViewById(R.id.textView_locator_beep_switch_on);
+        beepSwitchOffLabel = getActivity().findViewById(R.id.textView_locator_beep_switch_off);
         jokerSwitchLayout.setOnClickListener(new View.OnClickListener()
         {
             @Override
