@@ -760,32 +760,32 @@ public class Parser {
                             saveUnrecognizedFrame(context, smsBody, htmlOutput, indexCar, isDisplay);
                             return htmlOutput;
                         }
-                        int temp = valueQueue.get(0);        // data 1
+                        int source1 = valueQueue.get(0);        // data 1
                         valueQueue.remove(0);
-                        int temp2 = valueQueue.get(0);        // data 2
+                        int source2 = valueQueue.get(0);        // data 2
                         valueQueue.remove(0);
-                        int temp3 = valueQueue.get(0);        // data 3
+                        int source3 = valueQueue.get(0);        // data 3
                         valueQueue.remove(0);
 
                         String comment = "<b><font color=\"#ffffff\">" + context.getResources().getString(R.string.STR_SMS_RESP_PAMIEC_ALARMOW) + "</font></b></br>";
-                        int tempInt = 0;
+                        int source = 0;
                         for (int i = 0; i < 3; i++) {
                             switch (i) {
                                 case 0:
-                                    tempInt = temp;
+                                    source = source1;
                                     break;
                                 case 1:
-                                    tempInt = temp2;
+                                    source = source2;
                                     break;
                                 case 2:
-                                    tempInt = temp3;
+                                    source = source3;
                                     break;
                                 default:
-                                    tempInt = 0;
+                                    source = 0;
                                     break;
                             }
                             comment += "<b><font color=\"#ffffff\">(" + (i + 1) + "):</font></b> ";
-                            comment += getAlarmSourceText(context, tempInt);
+                            comment += getAlarmSourceText(context, source);
                             comment += "</br>";
                         }
                         htmlOutput = htmlOutput + comment;
