@@ -1073,7 +1073,7 @@ public class Parser {
                                     sentPhones.clear();
                                     if( phoneNumbers.size() > 0 ) {
                                         for(int i=0;i<phoneNumbers.size();i++) {
-                                            PhoneOnDevice phone = new PhoneOnDevice(phoneNumbers.get(i), (int)phoneFlags.get(i));
+                                            PhoneOnDevice phone = new PhoneOnDevice(phoneNumbers.get(i), phoneFlags.get(i));
                                             sentPhones.add(phone);
                                         }
                                     }
@@ -1178,7 +1178,7 @@ public class Parser {
         for (int i=0; i<devName.length(); i++ ) {
             // Name characters are written without zero padding. This is only two digits per
             // character for codes 0x10..0xFF, so the frame length counts assume such characters.
-            strText += "" + Integer.toHexString((int) devName.charAt(i));
+            strText += "" + Integer.toHexString(devName.charAt(i));
         }
 
         // phone count
