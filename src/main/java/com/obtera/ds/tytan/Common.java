@@ -772,8 +772,7 @@ public class Common {
         Calendar cal = Calendar.getInstance();
         Date date = new Date();
         cal.setTime(date);
-        String dateString = sdf.format(date);
-        return dateString;
+        return sdf.format(date);
     }
 
     public static String getCurrentDateTime() {
@@ -782,8 +781,7 @@ public class Common {
         Calendar cal = Calendar.getInstance();
         Date date = new Date();
         cal.setTime(date);
-        String dateString = sdfd.format(date) + ", " + sdft.format(date);
-        return dateString;
+        return sdfd.format(date) + ", " + sdft.format(date);
     }
 
     public static String getCurrentTime() {
@@ -791,8 +789,7 @@ public class Common {
         Calendar cal = Calendar.getInstance();
         Date date = new Date();
         cal.setTime(date);
-        String dateString =  sdft.format(date);
-        return dateString;
+        return sdft.format(date);
     }
 
 

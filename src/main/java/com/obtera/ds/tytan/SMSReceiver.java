@@ -37,8 +37,6 @@ public class SMSReceiver extends BroadcastReceiver {
             try {
                 Bundle bundle = intent.getExtras();
                 Object[] pdus = (Object[]) bundle.get("pdus");
-                SmsMessage[] msgs = new SmsMessage[pdus.length];
-                // msgs is never filled; only smsArray is used.
                 SmsMessage[] smsArray = new SmsMessage[pdus.length];
 
                 for (int i = 0; i < pdus.length; i++)     smsArray[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
