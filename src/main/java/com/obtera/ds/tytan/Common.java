@@ -72,12 +72,12 @@ public class Common {
         context.getSharedPreferences("com.obtera.ds.tytan.SMS", Context.MODE_PRIVATE).edit().putBoolean("key_sms_sirene", value).commit();
     }
 
-    public static void loadSettings2(Context context) {
+    public static void loadSettings(Context context) {
         Log.i(MainActivity.logTag, "Common loadSettings()");
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.obtera.ds.tytan", Context.MODE_PRIVATE);
 
         // The list is cleared before reading, so calling this twice never duplicates cars. Every
-        // key read here must match the key written in saveSettings2 exactly, or the value silently
+        // key read here must match the key written in saveSettings exactly, or the value silently
         // falls back to its default.
         MainActivity.cars.clear();
 
@@ -89,7 +89,7 @@ public class Common {
             car = new Car();
             // The stored key names do not match the Car field names, so carNameKey fills carCode,
             // carPINcode fills carBrand, carID fills selectedPhone, and so on. Keep this mapping
-            // in step with saveSettings2.
+            // in step with saveSettings.
             car.carCode = sharedPreferences.getString("carNameKey" + i, "???");
             car.carModel = sharedPreferences.getString("carRegistrNumberKey" + i, "???");
             car.carBrand = sharedPreferences.getString("carPINcode" + i, "???");
@@ -107,8 +107,8 @@ public class Common {
             MainActivity.cars.add(car);
         }
 
-        Gson jm = new Gson();
-        jm.toJson(MainActivity.cars);
+        Gson gson = new Gson();
+        gson.toJson(MainActivity.cars);
 
         // This index is not checked against the number of cars loaded, so it may be 0 even when
         // the list is empty.
@@ -119,11 +119,11 @@ public class Common {
         appLocale = sharedPreferences.getString("appLocaleKey", null);
         // This is the device country code in lower case, matched against
         // LanguageFragment.languageCodes. The locale code at the same index is used.
-        String al = Locale.getDefault().getCountry().toLowerCase();
+        String countryCode = Locale.getDefault().getCountry().toLowerCase();
         if (appLocale == null) {
-            if (al != null) {
+            if (countryCode != null) {
                 for (int i = 0; i < LanguageFragment.languageCodes.length; i++) {
-                    if (al.equals(LanguageFragment.languageCodes[i])) {
+                    if (countryCode.equals(LanguageFragment.languageCodes[i])) {
                         appLocale = LanguageFragment.localeCodes[i];
                         Log.i(MainActivity.logTag, "appLocale found:" + appLocale);
                         break;
@@ -150,7 +150,7 @@ public class Common {
         smsCounter = sharedPreferences.getInt("key_sms_counter", 0);
         smsCounterDate = sharedPreferences.getString("key_sms_counter_date", "");
         // An empty stored date is replaced with the current time in the format "yyyy-MM-dd,
-        // HH:mm:ss". The new value is not saved until saveSettings2 runs.
+        // HH:mm:ss". The new value is not saved until saveSettings runs.
         if (smsCounterDate.length() < 1) {
             smsCounterDate = Common.getCurrentDateTime();
         }
@@ -164,7 +164,7 @@ public class Common {
         // Each BLE device is loaded inside its own try, so one bad entry is logged and skipped
         // instead of aborting the rest. The outer try protects the count read and the list clear.
         try {
-            PairedBleDevice pbd = null;
+            PairedBleDevice device = null;
             int nDevicesCount = sharedPreferences.getInt("key_ble_ble_devices_count", 0);
             MainActivity.pairedBleDevices.clear();
             if (nDevicesCount > 0) {
@@ -177,10 +177,10 @@ public class Common {
                         json = sharedPreferences.getString("key_ble_device_in_vehicle_" + i, "");
 
                         if (json.length() > 0) {
-                            jm = new Gson();
-                            pbd = jm.fromJson(json, PairedBleDevice.class);
-                            if (pbd != null) {
-                                MainActivity.pairedBleDevices.add(pbd);
+                            gson = new Gson();
+                            device = gson.fromJson(json, PairedBleDevice.class);
+                            if (device != null) {
+                                MainActivity.pairedBleDevices.add(device);
                             } else {
                                 Log.i(MainActivity.logTag, "can't load BLE device:" + json);
                             }
@@ -204,7 +204,7 @@ public class Common {
         // The default of 60 replaces the field initializer of 30 whenever the key is absent.
         jokerManAuthDisconnectSeconds = sharedPreferences.getInt("key_debugJokerManAuthDisconnectTimeSeconds", 60);
         // The stored value is read under a "Seconds" key into a field named in milliseconds. The
-        // default is 10*60 = 600. saveSettings2 writes the same field back under the same key, so
+        // default is 10*60 = 600. saveSettings writes the same field back under the same key, so
         // the two stay in step.
         BLEJokerMovingService.minIntervalMs = sharedPreferences.getInt("key_jokerMovingAuthTimeoutSeconds", 10*60);
 
@@ -251,18 +251,18 @@ public class Common {
             }
 
             // This saves only when an ID was assigned, so a normal load causes no write.
-            // saveSettings2 never calls back into this method.
+            // saveSettings never calls back into this method.
             if(changed) {
-                saveSettings2(context);
+                saveSettings(context);
             }
         }
     }
 
     /**
-     * This writes every setting back under the keys loadSettings2 reads. Each put commits on its
+     * This writes every setting back under the keys loadSettings reads. Each put commits on its
      * own, so an interruption can leave a partial save.
      */
-    public static void saveSettings2(Context context) {
+    public static void saveSettings(Context context) {
         Log.i(MainActivity.logTag, "Common settingsSave()");
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.obtera.ds.tytan", Context.MODE_PRIVATE);
 
@@ -287,7 +287,7 @@ public class Common {
         sharedPreferences.edit().putInt("carsNumber", MainActivity.cars.size()).commit();
 
         sharedPreferences.edit().putInt("activeCarKey", MainActivity.activeCarIndex).commit();
-        // appLocale is written as it stands. If it is null, loadSettings2 will run country
+        // appLocale is written as it stands. If it is null, loadSettings will run country
         // detection again.
         sharedPreferences.edit().putString("appLocaleKey", appLocale).commit();
         sharedPreferences.edit().putString("key_use_code", appPassword).commit();
@@ -320,11 +320,11 @@ public class Common {
         if (MainActivity.pairedBleDevices.size() > 0) {
             ed.putInt("key_ble_ble_devices_count", MainActivity.pairedBleDevices.size());
 
-            PairedBleDevice pbd;
+            PairedBleDevice device;
             for (int i = 0; i < MainActivity.pairedBleDevices.size(); i++) {
-                pbd = MainActivity.pairedBleDevices.get(i);
-                Gson jm = new Gson();
-                String json = jm.toJson(pbd);
+                device = MainActivity.pairedBleDevices.get(i);
+                Gson gson = new Gson();
+                String json = gson.toJson(device);
                 Log.i(MainActivity.logTag, "[" + i + "] " + json);
                 // A null serialised string skips the put for that index, while the count still
                 // includes it. On the next load that index reads as empty or keeps an older value.
@@ -455,9 +455,9 @@ public class Common {
                                                         public void onClick(DialogInterface dialog,
                                                                             int whichButton) {
                                                             // The settings button hands off to
-                                                            // openBatterySettings2, which picks the settings
+                                                            // openBatterySettings, which picks the settings
                                                             // screen.
-                                                            openBatterySettings2();
+                                                            openBatterySettings();
                                                         }
                                                     }).setNegativeButton(android.R.string.ok,
                                             new OnClickListener() {
@@ -490,7 +490,7 @@ public class Common {
      * asks directly to exempt this package through a "package:" URI. It does nothing below API 23
      * or without MainActivity.instance.
      */
-    static void openBatterySettings2() {
+    static void openBatterySettings() {
         Log.d2(MainActivity.logTag, "Common openBatterySettings()");
         try {
             if(MainActivity.instance != null) {
@@ -518,7 +518,7 @@ public class Common {
      * delay is in milliseconds. The wait and the sound run on a new thread, so the caller is never
      * blocked.
      */
-    public static void playAlarm2(Context context, int delay) {
+    public static void playAlarm(Context context, int delay) {
         Log.i(MainActivity.logTag, "Common playAlarm()");
         final Context c = context;
         final int alarmDelay = delay;
@@ -551,7 +551,7 @@ public class Common {
 
                                 // The player is kept in sirenPlayer so stopSirenSound can stop it.
                                 stopSirenSound();
-                                sirenPlayer = soundPlayer.d(R.raw.syrena, true, true);
+                                sirenPlayer = soundPlayer.playAlarmSound(R.raw.syrena, true, true);
                                 break;
                         }
                     }
@@ -576,7 +576,7 @@ public class Common {
                 break;
             case AudioManager.RINGER_MODE_NORMAL: //2
             default:
-                beepPlayer = soundPlayer.e(R.raw.beep_wav, false, true);
+                beepPlayer = soundPlayer.playNotificationSound(R.raw.beep_wav, false, true);
                 break;
         }
     }
@@ -592,7 +592,7 @@ public class Common {
                 break;
             case AudioManager.RINGER_MODE_NORMAL: //2
             default:
-                beepPlayer = soundPlayer.e(R.raw.beep_joker_moving, false, true);
+                beepPlayer = soundPlayer.playNotificationSound(R.raw.beep_joker_moving, false, true);
                 break;
         }
     }
@@ -608,7 +608,7 @@ public class Common {
                 break;
             case AudioManager.RINGER_MODE_NORMAL: //2
             default:
-                beepPlayer = soundPlayer.e(R.raw.bonded, false, true);
+                beepPlayer = soundPlayer.playNotificationSound(R.raw.bonded, false, true);
                 break;
         }
     }
@@ -624,7 +624,7 @@ public class Common {
                 break;
             case AudioManager.RINGER_MODE_NORMAL: //2
             default:
-                beepPlayer = soundPlayer.e(R.raw.command_fail, false, true);
+                beepPlayer = soundPlayer.playNotificationSound(R.raw.command_fail, false, true);
                 break;
         }
     }
@@ -643,7 +643,7 @@ public class Common {
                 break;
             case AudioManager.RINGER_MODE_NORMAL: //2
             default:
-                soundPlayer.f(R.raw.joker_man_auth, false, true);
+                soundPlayer.playNotificationSoundAndRelease(R.raw.joker_man_auth, false, true);
                 break;
         }
     }
@@ -671,7 +671,7 @@ public class Common {
                             break;
                         case AudioManager.RINGER_MODE_NORMAL: //2
                         default:
-                            beepPlayer = soundPlayer.e(R.raw.pc_programmer_connected_wav, false, true);
+                            beepPlayer = soundPlayer.playNotificationSound(R.raw.pc_programmer_connected_wav, false, true);
                             break;
                     }
                 } catch (Exception e) {
@@ -706,7 +706,7 @@ public class Common {
                             break;
                         case AudioManager.RINGER_MODE_NORMAL: //2
                         default:
-                            beepPlayer = soundPlayer.e(R.raw.beep3_3x3_wav, false, true);
+                            beepPlayer = soundPlayer.playNotificationSound(R.raw.beep3_3x3_wav, false, true);
                             break;
                     }
                 } catch (Exception e) {
@@ -772,8 +772,7 @@ public class Common {
         Calendar cal = Calendar.getInstance();
         Date date = new Date();
         cal.setTime(date);
-        String dateString = sdf.format(date);
-        return dateString;
+        return sdf.format(date);
     }
 
     public static String getCurrentDateTime() {
@@ -782,8 +781,7 @@ public class Common {
         Calendar cal = Calendar.getInstance();
         Date date = new Date();
         cal.setTime(date);
-        String dateString = sdfd.format(date) + ", " + sdft.format(date);
-        return dateString;
+        return sdfd.format(date) + ", " + sdft.format(date);
     }
 
     public static String getCurrentTime() {
@@ -791,8 +789,7 @@ public class Common {
         Calendar cal = Calendar.getInstance();
         Date date = new Date();
         cal.setTime(date);
-        String dateString =  sdft.format(date);
-        return dateString;
+        return sdft.format(date);
     }
 
 
@@ -839,8 +836,8 @@ public class Common {
      * This must run before any play* method, since they all use soundPlayer.
      */
     public static void initSoundPlayer(Context context) {
-        soundPlayer = SoundPlayer.c();
-        soundPlayer.b(context);
+        soundPlayer = SoundPlayer.getInstance();
+        soundPlayer.init(context);
     }
 
     /**
@@ -867,7 +864,7 @@ public class Common {
     /**
      * Only the siren auto-stop timer is cancelled here. Any siren already playing is not stopped.
      */
-    public static void onDestroy2() {
+    public static void cancelAlarmTimer() {
         Log.i(MainActivity.logTag, "Common onDestroy()");
 
         if (alarmTimer != null) {

@@ -269,7 +269,7 @@ public class DetailsFragment extends Fragment {
         MapsFragment.carName = selectedItem.code;
         MapsFragment.dateAndTime = selectedItem.date + ", " + selectedItem.time;
         if(MainActivity.instance != null)
-            MainActivity.instance.openScreen(false, historyMode ? 2 : 1);
+            MainActivity.instance.showMaps(false, historyMode ? 2 : 1);
     }
 
     class RefreshTask extends TimerTask

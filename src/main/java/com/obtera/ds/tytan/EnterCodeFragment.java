@@ -77,8 +77,8 @@ public class EnterCodeFragment extends Fragment {
 	 */
 	void deleteDigit() {
 		vibrate();
-		// Clears Navigator.pendingCommand on every key press, including delete and OK.
-		Navigator.pendingCommand = 0;
+		// Clears Navigator.backPressCount on every key press, including delete and OK.
+		Navigator.backPressCount = 0;
 		if (enteredCode.length() > 0) {
 			enteredCode = enteredCode.substring(0, enteredCode.length() - 1);
 			refreshCodeDisplay();
@@ -90,7 +90,7 @@ public class EnterCodeFragment extends Fragment {
 	 */
 	void appendDigit(String digit) {
 		vibrate();
-		Navigator.pendingCommand = 0;
+		Navigator.backPressCount = 0;
 		if (enteredCode.length() < 9) {
 			enteredCode += digit;
 			refreshCodeDisplay();
@@ -120,7 +120,7 @@ public class EnterCodeFragment extends Fragment {
 	void pressOk() {
 		Log.i(MainActivity.logTag, "EnterCodeFragment pressOk ");
 		vibrate();
-		Navigator.pendingCommand = 0;
+		Navigator.backPressCount = 0;
 		if (enteredCode.length() < 1) {
 			return;
 		}
@@ -251,7 +251,7 @@ public class EnterCodeFragment extends Fragment {
     			// over it, then its tab is selected.
     			Navigator.showParkingmeter(MainActivity.instance, false);
     			MainActivity.instance.setTabSelection(false, false, false, true);    			
-				MainActivity.launchedFromSms = false;
+				MainActivity.launchedFromAlarm = false;
 	    	} else {
 				Toast.makeText(this.getActivity(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
 				failCount++;
@@ -297,7 +297,8 @@ public class EnterCodeFragment extends Fragment {
 	    	if (enteredCode.equals(Common.appPassword)) {
 	    		MainActivity.instance.initHomeView();
 	    		// The map is reopened with whatever tracking state MapsFragment2 currently holds.
-	    		MainActivity.instance.openScreen(MapsFragment2.trackingEnabled, -1);
+	    		boolean tracking = MapsFragment2.trackingEnabled;
+	    		MainActivity.instance.showMaps(tracking, -1);
 	    	} else {
 				Toast.makeText(this.getActivity(), R.string.STR_INCORRECT_CODE, Toast.LENGTH_SHORT).show();
 				failCount++;

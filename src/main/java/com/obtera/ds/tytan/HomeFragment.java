@@ -124,8 +124,8 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
     /**
      * Sends the BLE lock command to the active vehicle. This only happens when range mode is on
      * and the vehicle device is connected; otherwise the method returns without logging history or
-     * giving feedback. The pending Navigator command is cleared before the connection check, so a
-     * disconnected vehicle still loses it.
+     * giving feedback. Navigator.backPressCount is cleared before the connection check, so a
+     * disconnected vehicle still clears it.
      */
     static void commandBleLock(final Context ctx)
     {
@@ -141,7 +141,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                 {
                     Log.i(MainActivity.logTag, "HomeFragment doCommandBLE_Lock() ctx == null");
                 }
-                Navigator.pendingCommand = 0; //0-no command to execute
+                Navigator.backPressCount = 0;
 
                 int carId = MainActivity.getActiveCarId();
                 if (!BleController.isVehicleDeviceConnected(carId)) return;
@@ -223,7 +223,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                 {
                     Log.i(MainActivity.logTag, "HomeFragment doCommandBLE_LockSilent() ctx == null");
                 }
-                Navigator.pendingCommand = 0; //0-no command to execute
+                Navigator.backPressCount = 0;
                 int carId = MainActivity.getActiveCarId();
                 if (!BleController.isVehicleDeviceConnected(carId)) return;
 
@@ -298,7 +298,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                 {
                     Log.i(MainActivity.logTag, "HomeFragment doCommandBLE_LockSilentNoInternalSensors() ctx == null");
                 }
-                Navigator.pendingCommand = 0; //0-no command to execute
+                Navigator.backPressCount = 0;
                 int carId = MainActivity.getActiveCarId();
                 if (!BleController.isVehicleDeviceConnected(carId)) return;
 
@@ -369,7 +369,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
         {
             try
             {
-                Navigator.pendingCommand = 0; //0-no command to execute
+                Navigator.backPressCount = 0;
                 int carId = MainActivity.getActiveCarId();
                 if (!BleController.isVehicleDeviceConnected(carId)) return;
 
@@ -434,7 +434,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
         {
             try
             {
-                Navigator.pendingCommand = 0; //0-no command to execute
+                Navigator.backPressCount = 0;
                 int carId = MainActivity.getActiveCarId();
                 if (!BleController.isVehicleDeviceConnected(carId)) return;
 
@@ -809,7 +809,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
         {
             try
             {
-                Navigator.pendingCommand = 0; //0-no command to execute
+                Navigator.backPressCount = 0;
                 int carId = MainActivity.getActiveCarId();
                 if (!BleController.isVehicleDeviceConnected(carId)) return;
 
@@ -895,42 +895,42 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
     {
         super.onActivityCreated(savedInstanceState);
 
-        LinearLayout ds511Layout = (LinearLayout)getActivity().findViewById(R.id.linearLayout_buttons_ds511);
-        LinearLayout ds512Layout = (LinearLayout)getActivity().findViewById(R.id.linearLayout_buttons_ds512);
-        RelativeLayout buttonsLush = (RelativeLayout)getActivity().findViewById(R.id.buttons_lush);
+        LinearLayout ds511Layout = getActivity().findViewById(R.id.linearLayout_buttons_ds511);
+        LinearLayout ds512Layout = getActivity().findViewById(R.id.linearLayout_buttons_ds512);
+        RelativeLayout buttonsLush = getActivity().findViewById(R.id.buttons_lush);
         
         //display
-        homeDisplay = (RelativeLayout)getActivity().findViewById(R.id.relativeLayout_home_display);
-        blueBackground = (RelativeLayout)getActivity().findViewById(R.id.relativeLayout_background_blue);
-        orangeBackground = (RelativeLayout)getActivity().findViewById(R.id.relativeLayout_background_orange);
-        displayTextView1 = (TextView)getActivity().findViewById(R.id.textView_display_text_1);
-        displayTextView2 = (TextView)getActivity().findViewById(R.id.textView_display_text_2);
-        parkometerText = (TextView)getActivity().findViewById(R.id.textView_home_parkometer);
-        parkometerIcon = (ImageView)getActivity().findViewById(R.id.imageView_home_parkmeter_icon);
-        FrameLayout separator = (FrameLayout)getActivity().findViewById(R.id.display_separator);
-        leftButton =  (TextView)getActivity().findViewById(R.id.textView_left_button);
-        rightButton =  (TextView)getActivity().findViewById(R.id.textView_right_button);
+        homeDisplay = getActivity().findViewById(R.id.relativeLayout_home_display);
+        blueBackground = getActivity().findViewById(R.id.relativeLayout_background_blue);
+        orangeBackground = getActivity().findViewById(R.id.relativeLayout_background_orange);
+        displayTextView1 = getActivity().findViewById(R.id.textView_display_text_1);
+        displayTextView2 = getActivity().findViewById(R.id.textView_display_text_2);
+        parkometerText = getActivity().findViewById(R.id.textView_home_parkometer);
+        parkometerIcon = getActivity().findViewById(R.id.imageView_home_parkmeter_icon);
+        FrameLayout separator = getActivity().findViewById(R.id.display_separator);
+        leftButton = getActivity().findViewById(R.id.textView_left_button);
+        rightButton = getActivity().findViewById(R.id.textView_right_button);
 
         //active car icons
-        activeCarName =  (TextView)getActivity().findViewById(R.id.textView_active_car_name);
-        carConnectionIcon =  (ImageView)getActivity().findViewById(R.id.imageView_car_connection_type);
-        bluetoothIcon =  (ImageView)getActivity().findViewById(R.id.imageView_icon_bt);
-        jokerText =  (TextView)getActivity().findViewById(R.id.textView_joker);
-        bleCommandIcon =  (ImageView)getActivity().findViewById(R.id.imageView_display_ble_command_icon);
+        activeCarName = getActivity().findViewById(R.id.textView_active_car_name);
+        carConnectionIcon = getActivity().findViewById(R.id.imageView_car_connection_type);
+        bluetoothIcon = getActivity().findViewById(R.id.imageView_icon_bt);
+        jokerText = getActivity().findViewById(R.id.textView_joker);
+        bleCommandIcon = getActivity().findViewById(R.id.imageView_display_ble_command_icon);
         
         //bottom buttons
-        lockButton =  (ImageView)getActivity().findViewById(R.id.imageView_home_lock);
-        unlockButton =  (ImageView)getActivity().findViewById(R.id.imageView_home_unlock);
-        gpsButton =  (ImageView)getActivity().findViewById(R.id.imageView_home_gps);
-        statusButton =  (ImageView)getActivity().findViewById(R.id.imageView_home_status);
-        hijackButton =  (ImageView)getActivity().findViewById(R.id.imageView_home_hijack);
+        lockButton = getActivity().findViewById(R.id.imageView_home_lock);
+        unlockButton = getActivity().findViewById(R.id.imageView_home_unlock);
+        gpsButton = getActivity().findViewById(R.id.imageView_home_gps);
+        statusButton = getActivity().findViewById(R.id.imageView_home_status);
+        hijackButton = getActivity().findViewById(R.id.imageView_home_hijack);
         
-        statusDs511Button =  (ImageView)getActivity().findViewById(R.id.imageView_home_status_ds511);
-        hijackDs511Button =  (ImageView)getActivity().findViewById(R.id.imageView_home_hijack_ds511);
+        statusDs511Button = getActivity().findViewById(R.id.imageView_home_status_ds511);
+        hijackDs511Button = getActivity().findViewById(R.id.imageView_home_hijack_ds511);
         
         //joker buttons
-        jokerButtonsLayout = (LinearLayout)getActivity().findViewById(R.id.linearLayout_joker_buttons);
-        jokerManAuthIcon = (ImageView)getActivity().findViewById(R.id.imageView_home_joker_man_auth);
+        jokerButtonsLayout = getActivity().findViewById(R.id.linearLayout_joker_buttons);
+        jokerManAuthIcon = getActivity().findViewById(R.id.imageView_home_joker_man_auth);
         jokerManAuthIcon.setOnLongClickListener(new View.OnLongClickListener()
         {
             @Override
@@ -949,10 +949,10 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                 onJokerAuthClick();
             }
         });
-        jokerSwitchLayout = (RelativeLayout)getActivity().findViewById(R.id.relativeLayout_switch_joker_on_off);
-        jokerSwitchIcon = (ImageView)getActivity().findViewById(R.id.imageView_switch_joker_on_off);
-        beepSwitchOnLabel = (TextView)getActivity().findViewById(R.id.textView_locator_beep_switch_on);
-        beepSwitchOffLabel = (TextView)getActivity().findViewById(R.id.textView_locator_beep_switch_off);
+        jokerSwitchLayout = getActivity().findViewById(R.id.relativeLayout_switch_joker_on_off);
+        jokerSwitchIcon = getActivity().findViewById(R.id.imageView_switch_joker_on_off);
+        beepSwitchOnLabel = getActivity().findViewById(R.id.textView_locator_beep_switch_on);
+        beepSwitchOffLabel = getActivity().findViewById(R.id.textView_locator_beep_switch_off);
         jokerSwitchLayout.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -1073,7 +1073,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
             {
                 Log.i(MainActivity.logTag, "HomeFragment actionUpCounter_Lock() show alternative LOCK");
                 lockTapCount = 0;
-                showAlternativeButtons2(1); //1 - lock
+                showAlternativeButtons(1); //1 - lock
             }
             else
             { lockTapCount = 1; } //new sequence started
@@ -1098,7 +1098,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
             {
                 Log.i(MainActivity.logTag, "HomeFragment actionUpCounter_Lock() show alternative UNLOCK");
                 unlockTapCount = 0;
-                showAlternativeButtons2(2); //2 - unlock
+                showAlternativeButtons(2); //2 - unlock
             }
             else
             { unlockTapCount = 1; } //new sequence started
@@ -1266,7 +1266,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                 {
                     // Swiping right goes to the previous vehicle and swiping left to the next one,
                     // both wrapping around the list.
-                    selectPreviousVehicle2();
+                    selectPreviousVehicle();
                 }
                 @Override
                 public void onSwipeUp()
@@ -1281,7 +1281,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                 @Override
                 public void onSwipeLeft()
                 {
-                    selectNextVehicle2();
+                    selectNextVehicle();
                 }
             };
             // Only these views forward touches to the swipe detector. onTouch() returns false, so
@@ -1346,7 +1346,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
         Common.resetSireneAndStop(MainActivity.instance);
     }
     
-    public void handleDs511Mode(boolean b)
+    public void handleDs511Mode(boolean ds511)
     {
         
     }
@@ -1563,10 +1563,10 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                     displayTextView2.setText(""); //latest command
                     
                     //refresh current command icon
-                    History.HistoryItem item1=History.items.get(0);
+                    History.HistoryItem lastItem=History.items.get(0);
                     // Each BLE type shares its icon with its own companion type: 5/16, 6/17,
                     // 22/25, 23/26, 24/27.
-                    switch (item1.id)
+                    switch (lastItem.id)
                     {
                         case 5:
                         case 16: //16 - BLE lock
@@ -1739,7 +1739,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
             {
                 if (BleController.isVehicleDeviceConnected(MainActivity.getActiveCarId()))
                 {
-                    jokerText.setTextColor(0xFF000000); //BLACK (full color)
+                    jokerText.setTextColor(Color.BLACK); //BLACK (full color)
                 }
                 else
                 {
@@ -1760,7 +1760,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
      * previous vehicle's persistent BLE connection and re-initialising BLE for the new one.
      * Nothing happens with fewer than two vehicles.
      */
-    void selectNextVehicle2()
+    void selectNextVehicle()
     {
         Log.i(MainActivity.logTag, "HomeFragment selectNextVehicle()");
         try
@@ -1778,7 +1778,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                     MainActivity.activeCarIndex = 0;
                 }
                 
-                Common.saveSettings2(MainActivity.instance);
+                Common.saveSettings(MainActivity.instance);
                 refreshActiveVehicle();
                 
                 //animate vehicle name change (but only if it is possible)
@@ -1803,9 +1803,9 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
     }
     
     /**
-     * Mirror of selectNextVehicle2: it steps back and wraps to the last vehicle.
+     * Mirror of selectNextVehicle: it steps back and wraps to the last vehicle.
      */
-    void selectPreviousVehicle2()
+    void selectPreviousVehicle()
     {
         Log.i(MainActivity.logTag, "HomeFragment selectPreviousVehicle()");
 
@@ -1821,7 +1821,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
                     MainActivity.activeCarIndex = MainActivity.cars.size() - 1; //last vehicle
                 }
                 
-                Common.saveSettings2(MainActivity.instance);
+                Common.saveSettings(MainActivity.instance);
                 refreshActiveVehicle();
                 
                 //animate vehicle name change (but only if it is possible)
@@ -1849,7 +1849,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener, Alte
      * Opens the alternative buttons dialog (1 lock, 2 unlock). It refuses for DS511 vehicles, so a
      * triple tap there does nothing.
      */
-    void showAlternativeButtons2(int buttonType)
+    void showAlternativeButtons(int buttonType)
     {
         try
         {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -58,7 +59,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public static Vector<Car> cars = new Vector<>();
     public static boolean smsCommandsEnabled = true;
     static WeakReference<MainActivity> instanceRef = null;
-    static boolean launchedFromSms = false;
+    static boolean launchedFromAlarm = false;
     static boolean termsDialogShown = false;
     static boolean carsPopupShown = false;
     static Vibrator vibrator = null;
@@ -77,8 +78,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     ImageView buttonHome, buttonHistory, buttonCars, buttonMore;
     TextView debugText;
     private SensorManager sensorManager;
-    long proximityDuration = 0;
-    boolean isNear = false;
+    long distantDuration = 0;
+    boolean wasDistant = false;
     long lastSensorTime = 0;
     EnterCodeView enterCodeView = null;
 
@@ -255,7 +256,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             Common.setSmsBody(context, false);
 
             if (Common.isSmsSirene(context)) {
-                Common.playAlarm2(context, 0);
+                Common.playAlarm(context, 0);
             }
 
             SharedPreferences smsBodies = context.getSharedPreferences("com.obtera.ds.tytan.smsbodies", Context.MODE_PRIVATE);
@@ -366,7 +367,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         refreshCarsState();
         showCarsScreen();
 
-        Common.saveSettings2(this);
+        Common.saveSettings(this);
     }
 
     public void doCommand_Start()
@@ -476,10 +477,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         Log.i(logTag, "MainActivity initHomeUI()");
         setContentView(R.layout.home);
 
-        buttonHome = (ImageView) findViewById(R.id.imageView_button1_home);
-        buttonHistory = (ImageView) findViewById(R.id.imageView_button2_history);
-        buttonCars = (ImageView) findViewById(R.id.imageView_button4_Cars);
-        buttonMore = (ImageView) findViewById(R.id.imageView_button5_More);
+        buttonHome = findViewById(R.id.imageView_button1_home);
+        buttonHistory = findViewById(R.id.imageView_button2_history);
+        buttonCars = findViewById(R.id.imageView_button4_Cars);
+        buttonMore = findViewById(R.id.imageView_button5_More);
         bleLockScreen = findViewById(R.id.framelayout_BLE_lock_screen);
         bleProgressBar = findViewById(R.id.progressBar_BLE_command);
         debugText = findViewById(R.id.textView_home_debug);
@@ -545,7 +546,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         // Resetting the counter means the next back press shows the "press again" toast instead of
         // exiting.
-        Navigator.pendingCommand = 0;
+        Navigator.backPressCount = 0;
 
         if (!hasActiveCar()) {
             Toast.makeText(this, R.string.STR_TOAST_NO_CARS, Toast.LENGTH_SHORT).show();
@@ -559,9 +560,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     /**
      * Open device configuration screen
      */
-    public void openDeviceConfiguration(Vector<String> carList, Vector<Integer> phoneFlags, String phoneNumber) {
+    public void openDeviceConfiguration(Vector<String> phoneNumbers, Vector<Integer> phoneFlags, String configCode) {
         Log.i(logTag, "MainActivity openDeviceConfiguration()");
-        Navigator.showDeviceConf(this, carList, phoneFlags, phoneNumber);
+        Navigator.showDeviceConf(this, phoneNumbers, phoneFlags, configCode);
     }
 
     public void openCarEditor(boolean isNewCar)
@@ -576,7 +577,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // On Android N and newer the settings are loaded here, before the super call, so the base
         // context already uses the saved locale.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Common.loadSettings2(newBase);
+            Common.loadSettings(newBase);
             newBase = DSLocaleHelper.wrapWithLocale(newBase, Common.appLocale);
         }
         super.attachBaseContext(newBase);
@@ -665,9 +666,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         int vehicleLevel = cars.get(activeCarIndex).level;
     }
 
-    public void selectHomeTab() {
+    public void selectMoreTab() {
         // Inflating the layout again replaces the tab views, so the lookups above refresh the
-        // fields first; this selects More rather than Home.
+        // fields first.
         initHomeUI();
 
         try {
@@ -711,8 +712,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public void showConfigurationErrorPopup() {
-        final String tag = logTag;
-        Log.i(tag, "--- showConfigurationErrorPopup");
+        Log.i(logTag, "--- showConfigurationErrorPopup");
 
         PopupDialog popup = new PopupDialog(this);
         popup.showProgress = false;
@@ -723,8 +723,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public void showConfigurationOkPopup() {
-        final String tag = logTag;
-        Log.i(tag, "--- showConfigurationOkPopup");
+        Log.i(logTag, "--- showConfigurationOkPopup");
 
         PopupDialog popup = new PopupDialog(this);
         popup.showProgress = false;
@@ -799,7 +798,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 // termsDialogShown, so onPause stops keeping the dialog open.
                 Common.firstRunFlag = true;
                 termsDialogShown = false;
-                Common.saveSettings2(instance);
+                Common.saveSettings(instance);
             }
         });
 
@@ -831,7 +830,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     MainActivity.instance.dismissCarsPopup();
-                    Common.saveSettings2(instance);
+                    Common.saveSettings(instance);
                     MainActivity.instance.finish();
                 }
             });
@@ -924,14 +923,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
             // If Navigator handled the back press itself, the exit counter is reset.
             if (activity != null && !Navigator.handleBackPressed(instance)) {
-                Navigator.pendingCommand = 0;
+                Navigator.backPressCount = 0;
                 return;
             }
 
             // The first unhandled press only shows a toast; the next one exits, unless a command
             // handler has reset the counter in between.
-            Navigator.pendingCommand++;
-            if (Navigator.pendingCommand == 1) {
+            Navigator.backPressCount++;
+            if (Navigator.backPressCount == 1) {
                 if (activity != null) {
                     Toast.makeText(activity, R.string.STR_EXIT_PRESS_AGAIN_TO_EXIT, Toast.LENGTH_SHORT).show();
                 }
@@ -996,7 +995,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         refreshConnectionType();
 
-        Common.saveSettings2(this);
+        Common.saveSettings(this);
     }
 
     public void onClickDeleteCar(View v) {
@@ -1064,7 +1063,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         Common.stopSirenSound();
 
-        Navigator.pendingCommand = 0;
+        Navigator.backPressCount = 0;
 
         if (!hasActiveCar()) {
             Toast.makeText(this, R.string.STR_TOAST_NO_CARS, Toast.LENGTH_SHORT).show();
@@ -1082,7 +1081,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         Common.stopSirenSound();
 
-        Navigator.pendingCommand = 0;
+        Navigator.backPressCount = 0;
 
         if (!hasActiveCar()) {
             Toast.makeText(this, R.string.STR_TOAST_NO_CARS, Toast.LENGTH_SHORT).show();
@@ -1102,7 +1101,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         Common.stopSirenSound();
 
-        Navigator.pendingCommand = 0;
+        Navigator.backPressCount = 0;
 
         if (!hasActiveCar()) {
             Toast.makeText(this, R.string.STR_TOAST_NO_CARS, Toast.LENGTH_SHORT).show();
@@ -1126,7 +1125,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         Common.stopSirenSound();
 
-        Navigator.pendingCommand = 0;
+        Navigator.backPressCount = 0;
 
         if (!hasActiveCar()) {
             Toast.makeText(this, R.string.STR_TOAST_NO_CARS, Toast.LENGTH_SHORT).show();
@@ -1147,7 +1146,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         Common.stopSirenSound();
 
-        Navigator.pendingCommand = 0;
+        Navigator.backPressCount = 0;
 
         if (!hasActiveCar()) {
             Toast.makeText(this, R.string.STR_TOAST_NO_CARS, Toast.LENGTH_SHORT).show();
@@ -1166,7 +1165,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             return;
         }
 
-        Navigator.pendingCommand = 0;
+        Navigator.backPressCount = 0;
 
         Common.stopSirenSound();
 
@@ -1186,7 +1185,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         Common.stopSirenSound();
 
-        Navigator.pendingCommand = 0;
+        Navigator.backPressCount = 0;
 
         if (!hasActiveCar()) {
             Toast.makeText(this, R.string.STR_TOAST_NO_CARS, Toast.LENGTH_SHORT).show();
@@ -1207,7 +1206,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         Common.stopSirenSound();
 
-        Navigator.pendingCommand = 0;
+        Navigator.backPressCount = 0;
 
         if (!hasActiveCar()) {
             Toast.makeText(this, R.string.STR_TOAST_NO_CARS, Toast.LENGTH_SHORT).show();
@@ -1259,18 +1258,18 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         Network.instance = new Network();
 
         //Load settings
-        Common.loadSettings2(this);
+        Common.loadSettings(this);
 
         //set locale from settings
         Common.setLocale(this, Common.appLocale);
 
 
-        launchedFromSms = false;
+        launchedFromAlarm = false;
         Intent intentFromCreate = getIntent();
         if (intentFromCreate != null) {
             try {
 
-                launchedFromSms = intentFromCreate.getBooleanExtra(ParkingmeterFragment.launchFromAlarmExtra, false);
+                launchedFromAlarm = intentFromCreate.getBooleanExtra(ParkingmeterFragment.launchFromAlarmExtra, false);
 
                 // Removed so that recreating the activity from the same intent does not count as
                 // an alarm launch again.
@@ -1296,12 +1295,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // The parking-meter screen is opened directly only when no app code is set, or when the
         // launching SMS intent carries a notification code.
         if (!isAppCodeProtected() || processIncomingSmsIntent()) {
-            if (launchedFromSms == true) {
+            if (launchedFromAlarm == true) {
                 Navigator.showParkingmeter(instance, false);
                 setTabSelection(false, false, false, true);
             }
             // Cleared so a later pass through this path does not reopen the parking-meter screen.
-            launchedFromSms = false;
+            launchedFromAlarm = false;
         }
 
         new History(this);
@@ -1350,7 +1349,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         carsPopupShown = false;
         RadarFragment.waitingForCarPosition = false;
 
-        Common.onDestroy2();
+        Common.cancelAlarmTimer();
 
         // The sensor listener is unregistered here so it does not keep the destroyed activity
         // referenced.
@@ -1413,7 +1412,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
         }
 
-        Navigator.pendingCommand = 0;
+        Navigator.backPressCount = 0;
 
         if (isAppCodeProtected()) {
             Log.i(logTag, "MainActivity onPause()  isAppCodeProtected()  isDisableTemporaryEnterAppCode=" + disableTemporaryEnterAppCode);
@@ -1487,7 +1486,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         int sensorType = event.sensor.getType();
         if (sensorType == Sensor.TYPE_ACCELEROMETER) {
-            float proximityRange = event.values[1];
+            float accelerationY = event.values[1];
 
             // On the first sample the time delta becomes 0, so no duration is added before a
             // reference time exists.
@@ -1500,37 +1499,37 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             boolean isDistant = false;
             // Treats the Y-axis reading as "distant" when it exceeds a third of the sensor's
             // maximum range; e.g. with a maximum of 19.6 the threshold is about 6.5.
-            if (proximityRange > event.sensor.getMaximumRange() * 0.33) {
+            if (accelerationY > event.sensor.getMaximumRange() * 0.33) {
                 isDistant = true;
             }
 
             // Entering a distant phase starts the duration count from zero.
-            if (isDistant && !isNear) {
-                proximityDuration = 0;
+            if (isDistant && !wasDistant) {
+                distantDuration = 0;
             }
 
             // Runs once on the transition from distant back to near, so the accumulated duration
             // covers exactly one distant phase.
-            if (!isDistant && isNear) {
+            if (!isDistant && wasDistant) {
                 // A distant phase lasting between 200 and 800 ms that ends counts as one short
                 // shake; shorter jitter and longer tilts are ignored.
-                boolean isShortNear = proximityDuration > 200 && proximityDuration < 800;
+                boolean isShortShake = distantDuration > 200 && distantDuration < 800;
 
-                if (isShortNear) {
+                if (isShortShake) {
                     // short shake switches between the home and AUX screens
                     refreshActiveScreen(false, false);
                 }
 
-                proximityDuration = 0;
+                distantDuration = 0;
             }
 
             if (isDistant) {
-                proximityDuration += timeDelta;
+                distantDuration += timeDelta;
             }
 
-            // Despite its name, isNear holds the previous sample's isDistant value, so the checks
-            // above compare this sample with the last one.
-            isNear = isDistant;
+            // wasDistant holds the previous sample's isDistant value, so the checks above compare
+            // this sample with the last one.
+            wasDistant = isDistant;
             lastSensorTime = System.currentTimeMillis();
         }
     }
@@ -1550,8 +1549,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         return false;
     }
 
-    public void openScreen(boolean selected, int menuIndex) {
-        Navigator.showMaps(this, selected, menuIndex);
+    public void showMaps(boolean tracking, int savedMapMode) {
+        Navigator.showMaps(this, tracking, savedMapMode);
     }
 
     public void showPleaseWaitEvent() {
@@ -1602,7 +1601,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         try {
             // A nonzero result means the permission is not granted.
-            if (checkSelfPermission(permission) != 0) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 // Permission is not granted
                 // Should we show an explanation?
                 if (!showExplanation) {
@@ -1780,7 +1779,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         Vector<String> missing = new Vector<String>();
         for (String permission : permissions) {
-            if (checkSelfPermission(permission) != 0) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }
         }

@@ -7,26 +7,26 @@ import androidx.fragment.app.FragmentTransaction;
 
 import android.os.Build;
 import android.os.Handler;
-import android.widget.FrameLayout;
 
 import com.obtera.ds.tytangps.za.R;
 
 import java.util.Vector;
 
 /**
- * Static screen router: each show method clears pendingCommand and swaps the single child of
+ * Static screen router: each show method clears backPressCount and swaps the single child of
  * R.id.fragment_container for a new screen tagged with its class simple name, which
  * handleBackPressed later looks up.
  */
 public class Navigator {
 	/**
-	 * Cleared to 0 by every show method, so a stored command does not outlive a screen change;
-	 * showCars, showHistory and showHome clear it only after the debounce lets them through.
+	 * Back presses that no screen handled; MainActivity exits on the second. Cleared to 0 by every
+	 * show method and command; showCars, showHistory and showHome clear it only after the debounce
+	 * lets them through.
 	 */
-	public static int pendingCommand = 0;
+	public static int backPressCount = 0;
 
 	// fragment-open transition
-	static int transitStyle = 4099;
+	static int transitStyle = FragmentTransaction.TRANSIT_FRAGMENT_FADE;
 	// //////////////////////// internal state
 	static long lastNavigationTime;
 
@@ -36,7 +36,7 @@ public class Navigator {
 	 * lastNavigationTime.
 	 */
 	static boolean canNavigate() {
-		if (Build.VERSION.SDK_INT <= 13) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			// on old API levels ignore navigation requests that come too close together
 			long time = System.currentTimeMillis();
 			if (time - lastNavigationTime < 600) {
@@ -52,7 +52,7 @@ public class Navigator {
 	public static void showAux(FragmentActivity activity, boolean animate,
 			boolean leftToRight, boolean forceFlag) {
 
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		Fragment fragment = new AuxFragment();
 		// Static flag read on back press: true returns to More, false returns to Home.
@@ -81,7 +81,7 @@ public class Navigator {
 	}
 
 	public static void showAbout(FragmentActivity activity) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		Fragment about = new AboutFragment();
 
@@ -94,7 +94,7 @@ public class Navigator {
 	}
 
 	public static void showAppPasscodeSet(FragmentActivity activity) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		Fragment appPasscodeSet = new AppPasscodeSetFragment();
 
@@ -112,7 +112,7 @@ public class Navigator {
 	 * true and to Home when false.
 	 */
 	public static void showDetails(FragmentActivity activity, HistoryListItem item, boolean enableNext) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		DetailsFragment details = new DetailsFragment();
 		details.setItem(item);
@@ -128,12 +128,12 @@ public class Navigator {
 		transaction.commit();
 	}
 
-	public static void showDeviceConf(FragmentActivity activity, Vector<String> ucCommands,
-			Vector<Integer> uiCommands, String displayDeviceType) {
-		pendingCommand = 0;
+	public static void showDeviceConf(FragmentActivity activity, Vector<String> phoneNumbers,
+			Vector<Integer> phoneFlags, String configCode) {
+		backPressCount = 0;
 
 		DeviceConfFragment deviceConf = new DeviceConfFragment();
-		deviceConf.setPhones(ucCommands, uiCommands, displayDeviceType);
+		deviceConf.setPhones(phoneNumbers, phoneFlags, configCode);
 
 		FragmentManager fm = activity.getSupportFragmentManager();
 
@@ -145,7 +145,7 @@ public class Navigator {
 	}
 
 	public static void showEditCar(FragmentActivity activity, boolean isNewCar) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		// Set before the fragment is built because the flag is static, not per instance.
 		EditCarFragment.isNewCar = isNewCar;
@@ -164,8 +164,8 @@ public class Navigator {
 	 * replacing it, so no second instance with the same tag is created.
 	 */
 	public static void showEnterCode(final FragmentActivity activity, final int title,
-			final int containerId, final int in_mode) {
-		pendingCommand = 0;
+			final int containerId, final int mode) {
+		backPressCount = 0;
 
 		FragmentManager fm = activity.getSupportFragmentManager();
 		Fragment oldEnterCode = fm.findFragmentByTag(EnterCodeFragment.class.getSimpleName());
@@ -176,7 +176,7 @@ public class Navigator {
 				// If the tagged fragment is some other type, the ClassCastException is caught and
 				// logged, and nothing changes.
 				EnterCodeFragment enterCodeFragment = (EnterCodeFragment) oldEnterCode;
-				enterCodeFragment.setMode(in_mode);
+				enterCodeFragment.setMode(mode);
 				enterCodeFragment.setTitleResId(title);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -185,7 +185,7 @@ public class Navigator {
 		} else {
 			// Create new fragment
 			final EnterCodeFragment enterCodeFragment = new EnterCodeFragment();
-			enterCodeFragment.setMode(in_mode);
+			enterCodeFragment.setMode(mode);
 			enterCodeFragment.setTitleResId(title);
 
 			try {
@@ -223,7 +223,7 @@ public class Navigator {
 	}
 
 	public static void showHelp(FragmentActivity activity) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		Fragment help = new HelpFragment();
 
@@ -236,7 +236,7 @@ public class Navigator {
 	}
 
 	public static void showHijack(FragmentActivity activity) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		Fragment hijack = new HijackFragment();
 
@@ -249,26 +249,26 @@ public class Navigator {
 	}
 
 	public static void showLanguage(FragmentActivity activity) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
-		LanguageFragment lf = new LanguageFragment();
+		LanguageFragment language = new LanguageFragment();
 
 		FragmentManager fm = activity.getSupportFragmentManager();
 
 		FragmentTransaction transaction = fm.beginTransaction();
-		transaction.replace(R.id.fragment_container, lf, LanguageFragment.class.getSimpleName());
+		transaction.replace(R.id.fragment_container, language, LanguageFragment.class.getSimpleName());
 		transaction.setTransition(transitStyle);
 		transaction.commit();
 	}
 
-	public static void showMaps(FragmentActivity activity, boolean byClick, int savedMapMode) {
-		pendingCommand = 0;
+	public static void showMaps(FragmentActivity activity, boolean tracking, int savedMapMode) {
+		backPressCount = 0;
 
-		// The flag picks MapsFragment2, which receives byClick and savedMapMode, or MapsFragment,
+		// The flag picks MapsFragment2, which receives tracking and savedMapMode, or MapsFragment,
 		// which takes neither.
 		if (Common.debugUseGoogleMapsApi) {
 			MapsFragment2 maps = new MapsFragment2();
-			MapsFragment2.trackingEnabled = byClick;
+			MapsFragment2.trackingEnabled = tracking;
 
 			// savedMapMode decides where back goes from MapsFragment2: 1 and 2 open details, 3
 			// opens radar.
@@ -290,9 +290,9 @@ public class Navigator {
 	}
 
 	public static void showParkingmeter(FragmentActivity activity, boolean animate) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
-		Fragment more = new ParkingmeterFragment();
+		Fragment parkingmeter = new ParkingmeterFragment();
 
 		FragmentManager fm = activity.getSupportFragmentManager();
 
@@ -307,7 +307,7 @@ public class Navigator {
 			transaction.setCustomAnimations(inAnim, outAnim, inPopAnim, outPopAnim);
 		}
 
-		transaction.replace(R.id.fragment_container, more,
+		transaction.replace(R.id.fragment_container, parkingmeter,
 				ParkingmeterFragment.class.getSimpleName());
 		transaction.setTransition(transitStyle);
 		transaction.commit();
@@ -320,7 +320,7 @@ public class Navigator {
 	static RadarFragment radarFragment;
 
 	public static void showRadar(FragmentActivity activity, boolean saveCarPos) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		// Created lazily; saveCarPosition needs the instance before it is attached.
 		if (radarFragment == null) {
@@ -341,22 +341,22 @@ public class Navigator {
 	}
 
 	public static void showRadarSet(FragmentActivity activity) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
-		Fragment more = new RadarFragmentSet();
+		Fragment radarSet = new RadarFragmentSet();
 
 		FragmentManager fm = activity.getSupportFragmentManager();
 
 		FragmentTransaction transaction = fm.beginTransaction();
-		transaction.replace(R.id.fragment_container, more, RadarFragmentSet.class.getSimpleName());
+		transaction.replace(R.id.fragment_container, radarSet, RadarFragmentSet.class.getSimpleName());
 		transaction.setTransition(transitStyle);
 		transaction.commit();
 	}
 
 	public static void showParkingmeterSet(FragmentActivity activity, boolean animate) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
-		Fragment more = new ParkingmeterSetFragment();
+		Fragment parkingmeterSet = new ParkingmeterSetFragment();
 
 		FragmentManager fm = activity.getSupportFragmentManager();
 
@@ -370,14 +370,14 @@ public class Navigator {
 			transaction.setCustomAnimations(inAnim, outAnim, inPopAnim, outPopAnim);
 		}
 
-		transaction.replace(R.id.fragment_container, more,
+		transaction.replace(R.id.fragment_container, parkingmeterSet,
 				ParkingmeterSetFragment.class.getSimpleName());
 		transaction.setTransition(transitStyle);
 		transaction.commit();
 	}
 
 	public static void showService(FragmentActivity activity) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		Fragment service = new ServiceFragment();
 
@@ -390,7 +390,7 @@ public class Navigator {
 	}
 
 	public static void showSettings(FragmentActivity activity) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		SettingsFragment settings = new SettingsFragment();
 
@@ -408,7 +408,7 @@ public class Navigator {
 		if (!canNavigate()) {
 			return;
 		}
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		CarsFragment cars = new CarsFragment();
 
@@ -431,7 +431,7 @@ public class Navigator {
 		if (!canNavigate()) {
 			return;
 		}
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		HistoryFragment history = new HistoryFragment();
 
@@ -450,13 +450,13 @@ public class Navigator {
 
 	public static void showHome(FragmentActivity activity, boolean animate, boolean leftToRight) {
 		// Does nothing while the container view is missing, such as before the layout is set.
-		if (null == (FrameLayout) activity.findViewById(R.id.fragment_container))
+		if (null == activity.findViewById(R.id.fragment_container))
 			return;
 
 		if (!canNavigate()) {
 			return;
 		}
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		Fragment home = new HomeFragment();
 
@@ -485,7 +485,7 @@ public class Navigator {
 	}
 
 	public static void showMore(FragmentActivity activity) {
-		pendingCommand = 0;
+		backPressCount = 0;
 
 		Fragment more = new MoreFragment();
 
@@ -569,7 +569,7 @@ public class Navigator {
 
 		visible = fm.findFragmentByTag(EditCarFragment.class.getSimpleName());
 		if ((visible != null) && visible.isAdded()) {
-			EditCarFragment ef = (EditCarFragment) visible;
+			EditCarFragment editCar = (EditCarFragment) visible;
 
 			Log.i(MainActivity.logTag, "Navigator onBackPressed() fragment.getClass().getSimpleName():"
 					+ visible.getClass().getSimpleName());
@@ -579,7 +579,7 @@ public class Navigator {
 			Log.i(MainActivity.logTag, "Navigator onBackPressed() EditCarFragment try call backPressed()");
 
 			// EditCarFragment handles its own back step; the navigator only consumes the event.
-			ef.handleBackPressed();
+			editCar.handleBackPressed();
 
 			return false;
 		}

@@ -472,7 +472,7 @@ public class RadarFragment extends Fragment implements
 			MapsFragment.dateAndTime = Common.getCurrentDateTime();
 
 			if (MainActivity.instance != null) {
-				MainActivity.instance.openScreen(
+				MainActivity.instance.showMaps(
 						true,
 						3);
 			}
@@ -494,7 +494,7 @@ public class RadarFragment extends Fragment implements
 						public void onClick(DialogInterface dialog, int which) {
 							if (MainActivity.instance != null) {
 								MainActivity.instance
-										.openScreen(
+										.showMaps(
 												true,
 												3);
 							}
@@ -828,14 +828,14 @@ public class RadarFragment extends Fragment implements
 
 	void calibrate() {
 		Common.radarCalibrateValue = -this.heading;
-		Common.saveSettings2(getActivity());
+		Common.saveSettings(getActivity());
 		Log.i(MainActivity.logTag, "radarCalibrateValue:" + Common.radarCalibrateValue);
 		Toast.makeText(getActivity(), R.string.STR_RADAR_CALIBRATED,  Toast.LENGTH_SHORT).show();
 	}
 
 	void resetCalibration() {
 		Common.radarCalibrateValue = 0f;
-		Common.saveSettings2(getActivity());
+		Common.saveSettings(getActivity());
 	}
 
 	float sweepAngle = 0f;

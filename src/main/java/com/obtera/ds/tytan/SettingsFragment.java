@@ -18,7 +18,7 @@ import com.obtera.ds.tytangps.za.R;
 
 /**
  * Settings screen; every toggle writes straight into Common fields and persists them immediately
- * with saveSettings2.
+ * with saveSettings.
  */
 public class SettingsFragment extends Fragment  implements View.OnClickListener {
 
@@ -95,7 +95,7 @@ public class SettingsFragment extends Fragment  implements View.OnClickListener 
                 public void onClick(View view) {
 
                     Common.useVibrations = vibrationsCheckBox.isChecked();
-                    Common.saveSettings2(getActivity());
+                    Common.saveSettings(getActivity());
 
                 }
             });
@@ -107,7 +107,7 @@ public class SettingsFragment extends Fragment  implements View.OnClickListener 
                 public void onClick(View view) {
 
                     Common.useSirene = sireneCheckBox.isChecked();
-                    Common.saveSettings2(getActivity());
+                    Common.saveSettings(getActivity());
 
                     // Turning the siren off also stops one that may be sounding now; turning it on
                     // starts nothing.
@@ -123,7 +123,7 @@ public class SettingsFragment extends Fragment  implements View.OnClickListener 
                 public void onClick(View view) {
 
                     Common.notchFix = notchFixCheckBox.isChecked();
-                    Common.saveSettings2(getActivity());
+                    Common.saveSettings(getActivity());
 
                     // повторить метод из MainActivity()
                     MainActivity.instance.refreshNotchFix();
@@ -202,7 +202,7 @@ public class SettingsFragment extends Fragment  implements View.OnClickListener 
                 } else {
 
                     Common.appPassword = "";
-                    Common.saveSettings2(getActivity());
+                    Common.saveSettings(getActivity());
                 }
                 break;
 
@@ -210,7 +210,7 @@ public class SettingsFragment extends Fragment  implements View.OnClickListener 
                 Log.i(MainActivity.logTag, "ID_USE_ACCELEROMETER");
 
                 Common.useAccelerometer = accelerometerCheckBox.isChecked();
-                Common.saveSettings2(getActivity());
+                Common.saveSettings(getActivity());
 
                 if(MainActivity.instance != null){
                     MainActivity.instance.setShakeSensorEnabled(Common.useAccelerometer);
@@ -236,7 +236,7 @@ public class SettingsFragment extends Fragment  implements View.OnClickListener 
 
         reloadFragment();
 
-        Common.saveSettings2(getActivity());
+        Common.saveSettings(getActivity());
     }
 
 
@@ -271,7 +271,7 @@ public class SettingsFragment extends Fragment  implements View.OnClickListener 
 
         // Switches to the home tab afterwards, so the user leaves this screen after a reset.
         if(MainActivity.instance != null){
-            MainActivity.instance.selectHomeTab();
+            MainActivity.instance.selectMoreTab();
         }
     }
 
@@ -309,8 +309,8 @@ public class SettingsFragment extends Fragment  implements View.OnClickListener 
         alertDialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
-                History.instance.clear2(getActivity());
-                // Setting displayMode to 1 goes along with the history wipe; clear2 runs first.
+                History.instance.clear(getActivity());
+                // Setting displayMode to 1 goes along with the history wipe; clear runs first.
                 HomeFragment.displayMode = 1;
             }
         });
