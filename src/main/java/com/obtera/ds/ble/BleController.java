@@ -163,7 +163,7 @@ public class BleController
                 Log.d2("CANLOCKPro-BLE", "BLE init() is_MultipleAdvertisementSupported(): " + multipleAdvertisementSupported);
 
                 if (!multipleAdvertisementSupported)
-                    updateDeviceInRangeStatus2(false);
+                    updateDeviceInRangeStatus(false);
 
                 return;
             } catch (Exception e) {
@@ -212,7 +212,7 @@ public class BleController
 
         try {
             if (!isChecked) {
-                updateDeviceInRangeStatus2(false);
+                updateDeviceInRangeStatus(false);
             }
 
             int idx = -1;
@@ -290,7 +290,7 @@ public class BleController
 
         try {
             if (!isFunctionEnabled) {
-                updateDeviceInRangeStatus2(false);
+                updateDeviceInRangeStatus(false);
             }
 
             int idx = -1;
@@ -568,7 +568,7 @@ public class BleController
                 updateBleBackgroundTask(context);
 
                 if (!pairedBleDevice.flagBLEUse && !pairedBleDevice.flagBLEActive)
-                    updateDeviceInRangeStatus2(false);
+                    updateDeviceInRangeStatus(false);
 
                 if (pairedBleDevice.flagBLEUse) {
 
@@ -622,7 +622,7 @@ public class BleController
             else {
                 updateBleBackgroundTask(context);
 
-                updateDeviceInRangeStatus2(false);
+                updateDeviceInRangeStatus(false);
 
                 BLEJokerMovingService.stopJokerMovingService2(context);
             }
@@ -801,7 +801,7 @@ public class BleController
      * "CF" confirmation from the vehicle and, if none came, runs the equivalent non-BLE command on
      * the UI thread. Hiding is delayed until the overlay has been visible for at least 800 ms.
      */
-    public static void lockScreenAndCheckConfirm2(final boolean isVisible, final String COMMAND) {
+    public static void lockScreenAndCheckConfirm(final boolean isVisible, final String COMMAND) {
         Log.e("CANLOCKPro-BLE", "BLE lockScreenAndCheckConfirm() isVisible: " + isVisible);
 
         if (MainActivity.instance != null) {
@@ -1068,9 +1068,9 @@ public class BleController
             }
 
             // After the restart, all server and advertiser objects belong to the old adapter
-            // session, so everything is dropped. fullReset2 also clears offOnInProgress, which the
+            // session, so everything is dropped. fullReset also clears offOnInProgress, which the
             // last line clears again.
-            fullReset2();
+            fullReset();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1438,7 +1438,7 @@ public class BleController
                 // connectSoundTime.
                 if (System.currentTimeMillis() - jokerManAuthThrottleTime > (Common.jokerManAuthDisconnectSeconds * 1000)) {
                     if (System.currentTimeMillis() - connectSoundTime > 5000) {
-                        showJokerManualAuthNotification2(backgroundContext);            // Joker Authorize
+                        showJokerManualAuthNotification(backgroundContext);            // Joker Authorize
 
                         jokerManAuthThrottleTime = System.currentTimeMillis();
                     }
@@ -1492,7 +1492,7 @@ public class BleController
 
                         commandStarted = false;
 
-                        stopAdvertising2();
+                        stopAdvertising();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1595,7 +1595,7 @@ public class BleController
 
         connectedFlag = false;
 
-        updateDeviceInRangeStatus2(false);
+        updateDeviceInRangeStatus(false);
 
         Thread t = new Thread(new Runnable() {
             public void run() {
@@ -1747,7 +1747,7 @@ public class BleController
             // For a one-byte write, reading value[1] throws; the exception is not caught here and
             // leaves the handler without a response being sent.
             if (value[0] == 'C' && value[1] == 'F') {
-                // Read by the overlay thread in lockScreenAndCheckConfirm2 after its 1.8 s wait.
+                // Read by the overlay thread in lockScreenAndCheckConfirm after its 1.8 s wait.
                 // Setting it in time stops the fallback to the non-BLE command path.
                 bleCommandConfirmed = true;
 
@@ -1755,7 +1755,7 @@ public class BleController
             }
 
             if (stringValue.startsWith("ER:")) {
-                unpairDevice2(device);
+                unpairDevice(device);
 
                 if (uiListener != null) {
                     uiListener.updateUI();
@@ -2317,7 +2317,7 @@ public class BleController
                         // it resets the whole controller, and the send attempt below then usually
                         // finds gattServer null.
                         if (currentCommand.startsWith("C0")) {
-                            fullReset2();
+                            fullReset();
                         }
 
 
@@ -2355,11 +2355,11 @@ public class BleController
                             sendCommon = true;
                         }
                         else if (currentCommand.startsWith("C5") || currentCommand.startsWith("C1") || currentCommand.startsWith("C7") || currentCommand.startsWith("ra") || currentCommand.startsWith("C4")) {
-                            updateDeviceInRangeStatus2(true);
+                            updateDeviceInRangeStatus(true);
                             sendCommon = true;
                         }
                         else if (currentCommand.startsWith("CB")) {
-                            updateDeviceInRangeStatus2(false);
+                            updateDeviceInRangeStatus(false);
                             sendCommon = true;
                         }
                         else if (currentCommand.startsWith("CFD0")) {						//SILENT_LOCK_ON
@@ -2369,7 +2369,7 @@ public class BleController
                             // version is not added.
                             sendCommon = false;
                             String strLockSilent = "##05220101D6";
-                            strLockSilent = removeHashes2(strLockSilent);
+                            strLockSilent = removeHashes(strLockSilent);
                             byte[] buffLockSilent = hexToBytesChecked(strLockSilent);
 
                             // Zeroing from byte 4 removes the padding and the battery digits, so a
@@ -2393,7 +2393,7 @@ public class BleController
                         } else if (currentCommand.startsWith("CFD1")) {			//SILENT_LOCK_NO_INT_DETEC_ON
                             sendCommon = false;
                             String strLockSilentNoSensors = "##05220102D5";
-                            strLockSilentNoSensors = removeHashes2(strLockSilentNoSensors);
+                            strLockSilentNoSensors = removeHashes(strLockSilentNoSensors);
                             byte[] buffLockSilentNoSensors = hexToBytesChecked(strLockSilentNoSensors);
 
                             for (int i = 4; i < bytes.length; i++)
@@ -2416,7 +2416,7 @@ public class BleController
                         } else if (currentCommand.startsWith("CFD2")) {						//SILENT_UNLOCK
                             sendCommon = false;
                             String strUnockSilent = "##05230101D5";
-                            strUnockSilent = removeHashes2(strUnockSilent);
+                            strUnockSilent = removeHashes(strUnockSilent);
                             byte[] buffUnlockSilent = hexToBytesChecked(strUnockSilent);
 
                             for (int i = 4; i < bytes.length; i++)
@@ -2464,7 +2464,7 @@ public class BleController
                         } else if (currentCommand.startsWith("CFD4")) {            //AUX OFF
                             sendCommon = false;
                             String strAuxOff = "##041100EA";
-                            strAuxOff = removeHashes2(strAuxOff);
+                            strAuxOff = removeHashes(strAuxOff);
                             byte[] buffAuxOff = hexToBytesChecked(strAuxOff);
 
                             for (int i = 4; i < bytes.length; i++)
@@ -2486,7 +2486,7 @@ public class BleController
                         } else if (currentCommand.startsWith("CFD5")) {            //Valet ON
                             sendCommon = false;
                             String strValetOn = "##040900F2";
-                            strValetOn = removeHashes2(strValetOn);
+                            strValetOn = removeHashes(strValetOn);
                             byte[] bytesValetOn = hexToBytesChecked(strValetOn);
 
                             for (int i = 4; i < bytes.length; i++)
@@ -2508,7 +2508,7 @@ public class BleController
                         } else if (currentCommand.startsWith("CFD6")) {            //Valet OFF
                             sendCommon = false;
                             String strValetOff = "##040A00F1";
-                            strValetOff = removeHashes2(strValetOff);
+                            strValetOff = removeHashes(strValetOff);
                             byte[] bytesValetOff = hexToBytesChecked(strValetOff);
 
                             for (int i = 4; i < bytes.length; i++)
@@ -2595,7 +2595,7 @@ public class BleController
                             if (gattServer == null)
                                 LogStub.log("error-sendBLEPacket(), " + System.currentTimeMillis() + ", mGattServer == null");
 
-                            fullReset2();
+                            fullReset();
                         } else {
                             Log.d2("CANLOCKPro-BLE", "sendBLEPacket() mGattServer == null ------------ CALL initBLEService()");
                             initBleService(initContext);
@@ -2628,7 +2628,7 @@ public class BleController
         waitForAddService = false;
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            startAdvertising2();
+            startAdvertising();
         } else {
             Log.d2("CANLOCKPro-BLE", "BLE gattServer_onServiceAdded() error...");
 
@@ -2780,7 +2780,7 @@ public class BleController
 
 
     @TargetApi(18)
-    public static void updateDeviceInRangeStatus2(boolean isInRange) {
+    public static void updateDeviceInRangeStatus(boolean isInRange) {
 
         Log.d2("CANLOCKPro-BLE", "BLE updateDeviceInRangeStatus() isInRange:" + isInRange);
 
@@ -3156,7 +3156,7 @@ public class BleController
                 Log.d2("CANLOCKPro-BLE", "BLE mAdvCallback onStartFailure() call resetBLE()");
                 resetBle();
 
-                updateDeviceInRangeStatus2(false);
+                updateDeviceInRangeStatus(false);
             }
 
             @Override
@@ -3191,7 +3191,7 @@ public class BleController
      * never-timing-out, low-latency packet that carries one service UUID. It then starts the 2 s
      * watchdog that resets the controller if the expected central does not connect.
      */
-    static void startAdvertising2() {
+    static void startAdvertising() {
         Log.d2("CANLOCKPro-BLE", "BLE startAdvertising()");
 
         try {
@@ -3294,7 +3294,7 @@ public class BleController
         }
     }
 
-    public static void stopAdvertising2() {
+    public static void stopAdvertising() {
         if (android.os.Build.VERSION.SDK_INT < 18) {
             return;
         }
@@ -3323,7 +3323,7 @@ public class BleController
     /**
      * Entry point for commands that need a fresh advertise/connect cycle. When idle it stores the
      * command, marks the controller busy and starts communication, returning true. When busy it
-     * counts the call, and the third busy call in a row forces fullReset2 and returns false.
+     * counts the call, and the third busy call in a row forces fullReset and returns false.
      */
     public static boolean sendBleQueue(Context context, byte[] pDSCentralID, String strCommand, boolean isBond) {
 
@@ -3340,7 +3340,7 @@ public class BleController
             if (queueTimeoutCount >= 3) {
                 Log.d2("CANLOCKPro-BLE", "!!! BLE sendBLEQueue() ----- commandStartedTimeoutCnt, fullReset -----");
 
-                fullReset2();
+                fullReset();
 
                 return false;
             }
@@ -3428,7 +3428,7 @@ public class BleController
             }
 
             // Uppercase hex with two characters per byte; an 8-byte ID gives 16 characters, which
-            // is the minimum startAdvertising2 accepts.
+            // is the minimum startAdvertising accepts.
             centralIdHex = "";
             for (int i = 0; i < centralIdBytes.length; i++) {
                 centralIdHex = centralIdHex + String.format("%02X", centralIdBytes[i]);
@@ -3465,7 +3465,7 @@ public class BleController
      * restart counters. Setting lastBtResetTime to 0 lets the next disconnect qualify for an
      * adapter restart at once, as far as the 60 s gap in onGattServerDisconnected is concerned.
      */
-    public static void fullReset2() {
+    public static void fullReset() {
         Log.d2("CANLOCKPro-BLE", "BLE fullReset() call resetBLE()");
 
         commandStarted = false;
@@ -3553,7 +3553,7 @@ public class BleController
                 if (commandTimeoutCount >= 3) {
                     commandTimeoutCount = 0;
 
-                    fullReset2();
+                    fullReset();
                 }
 
                 return;
@@ -3678,7 +3678,7 @@ public class BleController
         }
     }
 
-    static String removeHashes2(String text) {
+    static String removeHashes(String text) {
 
         try {
             text = text.replaceAll("#", "");
@@ -3936,7 +3936,7 @@ public class BleController
      * pairedDevice is used without a null check inside the try; null ends up as a caught
      * exception.
      */
-    static void unpairDevice2(BluetoothDevice pairedDevice) {
+    static void unpairDevice(BluetoothDevice pairedDevice) {
 
         String strDeviceName = "";
         if (pairedDevice != null) {
@@ -4074,7 +4074,7 @@ public class BleController
 
                     Log.d2("CANLOCKPro-BLE", "BLE broadcast_onReceive()  CALL cancelBond()");
 
-                    cancelBond2();
+                    cancelBond();
 
                     try {
                         BluetoothDevice device = (BluetoothDevice) pIntent.getExtras().get(BluetoothDevice.EXTRA_DEVICE);
@@ -4102,7 +4102,7 @@ public class BleController
     }
 
 
-    public static void cancelBond2() {
+    public static void cancelBond() {
         Log.d2("CANLOCKPro-BLE", "BLE cancelBond()");
 
         inPairMode = false;
@@ -4204,7 +4204,7 @@ public class BleController
 
         hexToBytes(strCentralID);
 
-        lockScreenAndCheckConfirm2(true, "CFD0                ");
+        lockScreenAndCheckConfirm(true, "CFD0                ");
 
         BluetoothDevice connectedDevice = getConnectedDeviceForVehicle(vehicleID);
 
@@ -4226,7 +4226,7 @@ public class BleController
 
         hexToBytes(strCentralID);
 
-        lockScreenAndCheckConfirm2(true, "CFD1                ");
+        lockScreenAndCheckConfirm(true, "CFD1                ");
 
         BluetoothDevice connectedDevice = getConnectedDeviceForVehicle(vehicleID);
 
@@ -4247,7 +4247,7 @@ public class BleController
 
         hexToBytes(strCentralID);
 
-        lockScreenAndCheckConfirm2(true, "CFD2                ");
+        lockScreenAndCheckConfirm(true, "CFD2                ");
 
         BluetoothDevice connectedDevice = getConnectedDeviceForVehicle(vehicleID);
 
@@ -4269,7 +4269,7 @@ public class BleController
 
         hexToBytes(strCentralID);
 
-        lockScreenAndCheckConfirm2(true, "CFD3                ");
+        lockScreenAndCheckConfirm(true, "CFD3                ");
 
         BluetoothDevice connectedDevice = getConnectedDeviceForVehicle(vehicleID);
 
@@ -4290,7 +4290,7 @@ public class BleController
 
         hexToBytes(strCentralID);
 
-        lockScreenAndCheckConfirm2(true, "CFD4                ");
+        lockScreenAndCheckConfirm(true, "CFD4                ");
 
         BluetoothDevice connectedDevice = getConnectedDeviceForVehicle(vehicleID);
 
@@ -4313,7 +4313,7 @@ public class BleController
 
         // No command code is given, so no confirmation is awaited and no fallback runs. The
         // overlay is hidden after 800 ms whatever the outcome.
-        lockScreenAndCheckConfirm2(true, null);
+        lockScreenAndCheckConfirm(true, null);
 
         BluetoothDevice connectedDevice = getConnectedDeviceForVehicle(vehicleID);
 
@@ -4335,7 +4335,7 @@ public class BleController
 
         hexToBytes(strCentralID);
 
-        lockScreenAndCheckConfirm2(true, null);
+        lockScreenAndCheckConfirm(true, null);
 
         BluetoothDevice connectedDevice = getConnectedDeviceForVehicle(vehicleID);
         if (connectedDevice != null) {
@@ -4356,7 +4356,7 @@ public class BleController
 
         hexToBytes(strCentralID);
 
-        lockScreenAndCheckConfirm2(true, null);
+        lockScreenAndCheckConfirm(true, null);
 
         BluetoothDevice connectedDevice = getConnectedDeviceForVehicle(vehicleID);
         if (connectedDevice != null) {
@@ -4376,7 +4376,7 @@ public class BleController
 
         hexToBytes(strCentralID);
 
-        lockScreenAndCheckConfirm2(true, null);
+        lockScreenAndCheckConfirm(true, null);
 
         BluetoothDevice connectedDevice = getConnectedDeviceForVehicle(vehicleID);
         if (connectedDevice != null) {
@@ -4532,7 +4532,7 @@ public class BleController
 
                         resetBle();
 
-                        updateDeviceInRangeStatus2(false);
+                        updateDeviceInRangeStatus(false);
 
                         Log.d2("CANLOCKPro-BLE", "- - - - - command advertising timeout");
 
@@ -4643,7 +4643,7 @@ public class BleController
      * From API 26 only: plays the sound at once and posts a high-importance notification on its
      * own "Joker" channel after 1 s. Below API 26 nothing is shown.
      */
-    static void showJokerManualAuthNotification2(final Context context) {
+    static void showJokerManualAuthNotification(final Context context) {
         Log.d2("CANLOCKPro-BLE", "BLE showJokerManualAuthNotification()");
 
         try {

@@ -765,7 +765,7 @@ public class EditCarFragment extends BaseFragment implements View.OnClickListene
 	void cancelBlePairing(){
 		BleController.inPairMode=false;
 		BleController.commandStarted=false;
-		BleController.cancelBond2();							
+		BleController.cancelBond();							
 		hidePairProgressBar();
 	}
 	void onBlePairUnpairClicked(){

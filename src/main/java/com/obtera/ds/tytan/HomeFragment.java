@@ -798,7 +798,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
 
     /**
      * Sends the BLE JOKER command, logged as history type 18. Before sending it calls
-     * BleController.lockScreenAndCheckConfirm2(true, null). Its connection and range checks are
+     * BleController.lockScreenAndCheckConfirm(true, null). Its connection and range checks are
      * the same as the lock commands.
      */
     static void commandBleJoker(final Context ctx)
@@ -813,7 +813,7 @@ public class HomeFragment extends BaseFragment implements View.OnTouchListener, 
                 int carId = MainActivity.getActiveCarId();
                 if (!BleController.isVehicleDeviceConnected(carId)) return;
 
-                BleController.lockScreenAndCheckConfirm2(true, null);
+                BleController.lockScreenAndCheckConfirm(true, null);
 
                 //stop sound and execute command
                 Common.stopSirenSound();

@@ -46,7 +46,7 @@ public final class BleRig extends ExternalResource {
 
     public BleRig() {
         quiesce();
-        BleController.fullReset2();
+        BleController.fullReset();
         BleController.uiListener = null;
         BleController.progressOverlay = null;
         BleController.aclReceiver = null;
