@@ -45,7 +45,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
     static BLEJokerMovingService instance = null;
     /**
      * Static connection shared by every start call; it keeps instance pointing at the bound
-     * service so stopJokerMovingService2 can reach it.
+     * service so stopJokerMovingService can reach it.
      */
     private static final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -125,7 +125,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         serviceRunning = true;
         // Foreground notification is shown before the sensor is registered; onStartCommand repeats
         // both, so registration happens once per start call as well.
-        showJokerMovingNotification2(this,this);
+        showJokerMovingNotification(this,this);
         registerSensor(this,this);
         Common.initSoundPlayer(this);
     }
@@ -143,14 +143,14 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         serviceRunning = false;
         instance = null;
         unregisterSensor(this,this);
-        hideJokerMovingNotification2(this);
+        hideJokerMovingNotification(this);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         Log.d2("TytanGPS-JM","BLEJokerMovingService onStartCommand()");
-        showJokerMovingNotification2(this,this);
+        showJokerMovingNotification(this,this);
         registerSensor(this,this);
         // START_STICKY lets the system recreate the service after it is killed, which runs
         // onCreate again.
@@ -161,7 +161,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
      * Notification
      */
 
-    public static void hideJokerMovingNotification2(Context context){
+    public static void hideJokerMovingNotification(Context context){
         Log.i("TytanGPS-JM","BLEJokerMovingService hideJokerMovingNotification()");
         try {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
@@ -178,7 +178,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
      * no foreground notification is posted.
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
-    void showJokerMovingNotification2(Context context, BLEJokerMovingService BLEJMService){
+    void showJokerMovingNotification(Context context, BLEJokerMovingService BLEJMService){
         Log.i("TytanGPS-JM","BLEJokerMovingService showJokerMovingNotification()");
         try {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -220,7 +220,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
      * The service is both started and bound: starting keeps it alive after unbinding, binding
      * fills instance for the stop path.
      */
-    public static void startJokerMovingService2(Context context){
+    public static void startJokerMovingService(Context context){
         Log.i("TytanGPS-JM","BLEJokerMovingService startJokerMovingService() isServiceRunning: "+serviceRunning);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
@@ -237,7 +237,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         }
     }
 
-    public static void stopJokerMovingService2(Context context){
+    public static void stopJokerMovingService(Context context){
         Log.i("TytanGPS-JM","BLEJokerMovingService stopJokerMovingService()");
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {

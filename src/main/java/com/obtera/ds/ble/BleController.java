@@ -624,7 +624,7 @@ public class BleController
 
                 updateDeviceInRangeStatus(false);
 
-                BLEJokerMovingService.stopJokerMovingService2(context);
+                BLEJokerMovingService.stopJokerMovingService(context);
             }
 
         } catch (Exception e) {
@@ -2751,10 +2751,10 @@ public class BleController
     public static void updateJokerMovingService(Context pContext) {
 
         if (isActiveVehicleBleUse() && isActiveVehicleBleJoker() && isJokerMovingEnabled() && !isActiveVehicleJokerMan()) {
-            BLEJokerMovingService.startJokerMovingService2(pContext);
+            BLEJokerMovingService.startJokerMovingService(pContext);
         }
         else
-            BLEJokerMovingService.stopJokerMovingService2(pContext);
+            BLEJokerMovingService.stopJokerMovingService(pContext);
     }
 
 
@@ -4029,7 +4029,7 @@ public class BleController
 
                     Common.saveSettings2(context);
 
-                    BLEJokerMovingService.stopJokerMovingService2(context);
+                    BLEJokerMovingService.stopJokerMovingService(context);
 
                     hideBleNotification(context);
                 }
