@@ -98,7 +98,7 @@ public class BluetoothLeService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.d2(JokerControlActivity.logTag, "BluetoothLeService onDestroy()");
-		scanLeDevice2(false);
+		scanLeDevice(false);
 		closeGatt();
 		serviceRunning = false;
 		super.onDestroy();
@@ -107,7 +107,7 @@ public class BluetoothLeService extends Service {
 	/**
 	 * Gets the Bluetooth adapter. Returns false when the device has none.
 	 */
-	boolean initialize2() {
+	boolean initialize() {
 		if (bluetoothManager == null) {
 			bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 			if (bluetoothManager == null) {
@@ -128,7 +128,7 @@ public class BluetoothLeService extends Service {
 	 * Starts or stops the LE scan. While Bluetooth is off there is no scanner and nothing starts;
 	 * the activity calls this again once Bluetooth is on.
 	 */
-	void scanLeDevice2(boolean enable) {
+	void scanLeDevice(boolean enable) {
 		try {
 			if (enable) {
 				if (scanning || bluetoothAdapter == null) {
@@ -161,7 +161,7 @@ public class BluetoothLeService extends Service {
 	 * onCharacteristicWrite.
 	 */
 	@SuppressWarnings("deprecation")
-	void sendCommandToJoker2(byte[] command) {
+	void sendCommandToJoker(byte[] command) {
 		BluetoothGatt gatt = bluetoothGatt;
 		if (gatt == null || writeCharacteristic == null) {
 			Log.d2(JokerControlActivity.logTag, "BluetoothLeService sendCommandToJoker() not connected");
@@ -179,7 +179,7 @@ public class BluetoothLeService extends Service {
 		}
 	}
 
-	void disconnectAllDevices2() {
+	void disconnect() {
 		try {
 			BluetoothGatt gatt = bluetoothGatt;
 			if (gatt != null) {

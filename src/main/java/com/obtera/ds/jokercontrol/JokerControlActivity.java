@@ -1119,14 +1119,14 @@ public class JokerControlActivity extends Activity {
 			Log.d2(logTag, " - - - JokerControlActivity ServiceConnection onServiceConnected()");
 
 			bleService = ((BluetoothLeService.LocalBinder) service).getService();
-			if (!bleService.initialize2()) {
+			if (!bleService.initialize()) {
 				Log.d2(logTag, "Unable to initialize BluetoothLeService");
 
 				finish();
 			}
 
 			// start automatically scanning
-			bleService.scanLeDevice2(true);
+			bleService.scanLeDevice(true);
 		}
 
 		@Override
@@ -1363,8 +1363,8 @@ public class JokerControlActivity extends Activity {
 				Log.d2(logTag, "JokerControlActivity onActivityResult() try stop and start scan");
 				// Scanning is restarted after Bluetooth is switched on, because a scan started
 				// while it was off has no effect.
-				bleService.scanLeDevice2(false);
-				bleService.scanLeDevice2(true);
+				bleService.scanLeDevice(false);
+				bleService.scanLeDevice(true);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.d2(logTag, "JokerControlActivity onActivityResult() Exception:" + e.toString());
@@ -1476,7 +1476,7 @@ public class JokerControlActivity extends Activity {
 		
 		if (bleService.isConnected()) {
 			if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-				bleService.sendCommandToJoker2(bondCommand);
+				bleService.sendCommandToJoker(bondCommand);
 			}
 		} else {
 			Toast.makeText(this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
@@ -1488,7 +1488,7 @@ public class JokerControlActivity extends Activity {
 		
 		if (bleService.isConnected()) {
 			showPleaseWait();
-			bleService.sendCommandToJoker2(vibrateDebugCommand);
+			bleService.sendCommandToJoker(vibrateDebugCommand);
 			
 		} else {
 			Toast.makeText(this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
@@ -1498,7 +1498,7 @@ public class JokerControlActivity extends Activity {
 	void onClearAccelClick() {
 		if (bleService.isConnected()) {
 			showPleaseWait();
-			bleService.sendCommandToJoker2(clearAccelSequenceCommand);
+			bleService.sendCommandToJoker(clearAccelSequenceCommand);
 		} else {
 			Toast.makeText(this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
 		}
@@ -1520,7 +1520,7 @@ public class JokerControlActivity extends Activity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showPleaseWait();
-					bleService.sendCommandToJoker2(clearBondSuccessCommand);
+					bleService.sendCommandToJoker(clearBondSuccessCommand);
 				}
 			});
 			alertDialog.setNegativeButton(android.R.string.cancel, null);
@@ -1536,7 +1536,7 @@ public class JokerControlActivity extends Activity {
 	void onClearAllCountersClick() {
 		if (bleService.isConnected()) {
 			showPleaseWait();
-			bleService.sendCommandToJoker2(clearAllCountersCommand);
+			bleService.sendCommandToJoker(clearAllCountersCommand);
 		} else {
 			Toast.makeText(this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
 		}
@@ -1602,7 +1602,7 @@ public class JokerControlActivity extends Activity {
 	void onJokerOffClick() {
 		if (bleService.isConnected()) {
 			showPleaseWait();
-			bleService.sendCommandToJoker2(jokerOffCommand);
+			bleService.sendCommandToJoker(jokerOffCommand);
 		} else {
 			Toast.makeText(this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
 		}
@@ -1610,7 +1610,7 @@ public class JokerControlActivity extends Activity {
 
 	void onDfuClick() {
 		if (bleService.isConnected()) {
-			bleService.sendCommandToJoker2(dfuCommand);
+			bleService.sendCommandToJoker(dfuCommand);
 		} else {
 			Toast.makeText(this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
 		}
@@ -1622,7 +1622,7 @@ public class JokerControlActivity extends Activity {
 			
 			showPleaseWait();
 			
-			bleService.sendCommandToJoker2(statusCommand);
+			bleService.sendCommandToJoker(statusCommand);
 			
 		} else {
 			Toast.makeText(this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
@@ -1636,7 +1636,7 @@ public class JokerControlActivity extends Activity {
 				// The flag is set before the disconnect command so the service treats the coming
 				// disconnect as requested.
 				bleService.scanDelayPending = true;
-				bleService.sendCommandToJoker2(disconnectCommand);
+				bleService.sendCommandToJoker(disconnectCommand);
 				
 			} else {
 				Toast.makeText(this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
@@ -1644,7 +1644,7 @@ public class JokerControlActivity extends Activity {
 			
 			if (bleService.isConnected()) {
 				
-				bleService.disconnectAllDevices2();
+				bleService.disconnect();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
