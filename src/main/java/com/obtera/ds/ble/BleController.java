@@ -678,8 +678,8 @@ public class BleController
             boolean isStillBonded = false;
 
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
-            for (BluetoothDevice bd : pairedDevices) {
-                if ( bd.getAddress().equalsIgnoreCase(strBleAddress) ) {
+            for (BluetoothDevice bondedDevice : pairedDevices) {
+                if ( bondedDevice.getAddress().equalsIgnoreCase(strBleAddress) ) {
                     isStillBonded = true;
                     break;
                 }
@@ -767,33 +767,33 @@ public class BleController
     }
 
     static boolean isHuaweiPraLx1() {
-        boolean is_huawei_PRA_LX1 = false;
+        boolean matches = false;
 
-        String MANUFACTURER = android.os.Build.MANUFACTURER;
-        String MODEL = android.os.Build.MODEL;
+        String manufacturer = android.os.Build.MANUFACTURER;
+        String model = android.os.Build.MODEL;
 
-        if (MANUFACTURER != null && MANUFACTURER.equalsIgnoreCase("HUAWEI")) {
-            if (MODEL != null && MODEL.equalsIgnoreCase("PRA-LX1")) {
-                is_huawei_PRA_LX1 = true;
+        if (manufacturer != null && manufacturer.equalsIgnoreCase("HUAWEI")) {
+            if (model != null && model.equalsIgnoreCase("PRA-LX1")) {
+                matches = true;
             }
         }
 
-        return is_huawei_PRA_LX1;
+        return matches;
     }
 
     static boolean isMotorolaXt1572() {
-        boolean is_motorola_XT1572 = false;
+        boolean matches = false;
 
-        String MANUFACTURER = android.os.Build.MANUFACTURER;
-        String MODEL = android.os.Build.MODEL;
+        String manufacturer = android.os.Build.MANUFACTURER;
+        String model = android.os.Build.MODEL;
 
-        if (MANUFACTURER != null && MANUFACTURER.equalsIgnoreCase("motorola")) {
-            if (MODEL != null && MODEL.equalsIgnoreCase("XT1572")) {
-                is_motorola_XT1572 = true;
+        if (manufacturer != null && manufacturer.equalsIgnoreCase("motorola")) {
+            if (model != null && model.equalsIgnoreCase("XT1572")) {
+                matches = true;
             }
         }
 
-        return is_motorola_XT1572;
+        return matches;
     }
 
     /**
@@ -801,7 +801,7 @@ public class BleController
      * "CF" confirmation from the vehicle and, if none came, runs the equivalent non-BLE command on
      * the UI thread. Hiding is delayed until the overlay has been visible for at least 800 ms.
      */
-    public static void lockScreenAndCheckConfirm(final boolean isVisible, final String COMMAND) {
+    public static void lockScreenAndCheckConfirm(final boolean isVisible, final String confirmCommand) {
         Log.e("CANLOCKPro-BLE", "BLE lockScreenAndCheckConfirm() isVisible: " + isVisible);
 
         if (MainActivity.instance != null) {
@@ -821,7 +821,7 @@ public class BleController
                                 lockScreenWaiting = true;
                                 while (lockScreenWaiting) {
                                     try {
-                                        if (COMMAND == null)
+                                        if (confirmCommand == null)
                                             Thread.sleep(800);
                                         else {
                                             Thread.sleep(1800);
@@ -837,17 +837,17 @@ public class BleController
                                                             // The fallback is chosen by the 4-character prefix,
                                                             // which matches the codes passed by the sendBle...
                                                             // helpers.
-                                                            if (COMMAND.startsWith("CFD0"))
+                                                            if (confirmCommand.startsWith("CFD0"))
                                                                 MainActivity.instance.doCommand_LockSilent();
-                                                            else if (COMMAND.startsWith("CFD1"))
+                                                            else if (confirmCommand.startsWith("CFD1"))
                                                                 MainActivity.instance.doCommand_LockSilentNoInternalSensors();
-                                                            else if (COMMAND.startsWith("CFD2"))
+                                                            else if (confirmCommand.startsWith("CFD2"))
                                                                 MainActivity.instance.doCommand_UnlockSilent();
-                                                            else if (COMMAND.startsWith("CFD3"))
+                                                            else if (confirmCommand.startsWith("CFD3"))
                                                                 AuxFragment.sendAuxOn();
-                                                            else if (COMMAND.startsWith("CFD4"))
+                                                            else if (confirmCommand.startsWith("CFD4"))
                                                                 AuxFragment.sendAuxOff();
-                                                            else if (COMMAND.startsWith("CFD5"))
+                                                            else if (confirmCommand.startsWith("CFD5"))
                                                             {
                                                                 ServiceFragment.sendValetOnSms();
 
@@ -855,7 +855,7 @@ public class BleController
                                                                     uiListener.updateValetState();
                                                                 }
                                                             }
-                                                            else if (COMMAND.startsWith("CFD6"))
+                                                            else if (confirmCommand.startsWith("CFD6"))
                                                             {
                                                                 ServiceFragment.sendValetOffSms();
 
@@ -1194,14 +1194,14 @@ public class BleController
 
             int idx = -1;
             if (bondIds.size() > 0) {
-                int ii = 0;
-                for (Integer n : bondIds) {
+                int position = 0;
+                for (Integer bondId : bondIds) {
 
-                    if (serial == n) {
-                        idx = ii;
+                    if (serial == bondId) {
+                        idx = position;
                         break;
                     }
-                    ii++;
+                    position++;
                 }
             }
 
@@ -1621,12 +1621,12 @@ public class BleController
                     commandStarted = false;
 
                     // Bluetooth off/on at most once a minute.
-                    long t = System.currentTimeMillis() - lastBtResetTime;
+                    long sinceLastReset = System.currentTimeMillis() - lastBtResetTime;
                     // The adapter restart is reserved for the case where resetOnDisconnect was
                     // requested, at least 3 connections happened without a successful send
                     // (connectCount is zeroed after each successful notify), and at least 60 s
                     // have passed since the last restart.
-                    if (resetOnDisconnect && connectCount >= 3 && t >= 60000) {
+                    if (resetOnDisconnect && connectCount >= 3 && sinceLastReset >= 60000) {
 
                         lastBtResetTime = System.currentTimeMillis();
 
@@ -1785,7 +1785,7 @@ public class BleController
 
                 String strCentralIDHexReceived = String.format("%02x%02x%02x%02x%02x%02x%02x%02x", value[3], value[4], value[5], value[6], value[7], value[8], value[9], value[10]);
 
-                int ID;
+                int idBond;
                 try {
                     // IDbond
                     int byte1 = (value[11]) & 0x000000ff;
@@ -1793,14 +1793,14 @@ public class BleController
                     int byte3 = (value[13] << 16) & 0x00ff0000;
                     int byte4 = (value[14] << 24) & 0xff000000;
 
-                    ID = byte1 + byte2 + byte3 + byte4;
+                    idBond = byte1 + byte2 + byte3 + byte4;
                 } catch (Exception e) {
                     e.toString();
                     Log.d2("CANLOCKPro-BLE", "BLE gattServer_onCharacteristicWriteRequest() get ID bond Exception:" + e.toString());
-                    ID = 0;
+                    idBond = 0;
                 }
 
-                String strIDBond = String.format("%08X", ID);
+                String strIDBond = String.format("%08X", idBond);
 
                 Log.d2("CANLOCKPro-BLE", "BLE gattServer_onCharacteristicWriteRequest() centralID:0x" + strCentralIDHexReceived + "   IDbond:0x" + strIDBond);
 
@@ -1916,7 +1916,7 @@ public class BleController
                             for (int i = 0; i < strLength; i++)
                                 message[i] = value[i + 6];
 
-                            String strMsg2 = new String(message);
+                            String infoText = new String(message);
 
                             byte secondsToDisarm = value[6 + strLength];
 
@@ -2166,7 +2166,7 @@ public class BleController
         return strName;
     }
 
-    public static String getVehicleName(int pVehicleID) {
+    public static String getVehiclePhoneNumber(int pVehicleID) {
         String strName = "";
 
         PairedBleDevice pairedBleDevice = findPairedEntry(pVehicleID);
@@ -2415,9 +2415,9 @@ public class BleController
 
                         } else if (currentCommand.startsWith("CFD2")) {						//SILENT_UNLOCK
                             sendCommon = false;
-                            String strUnockSilent = "##05230101D5";
-                            strUnockSilent = removeHashes(strUnockSilent);
-                            byte[] buffUnlockSilent = hexToBytesChecked(strUnockSilent);
+                            String strUnlockSilent = "##05230101D5";
+                            strUnlockSilent = removeHashes(strUnlockSilent);
+                            byte[] buffUnlockSilent = hexToBytesChecked(strUnlockSilent);
 
                             for (int i = 4; i < bytes.length; i++)
                                 bytes[i] = 0;
@@ -2547,11 +2547,11 @@ public class BleController
                                         int minorVer = Integer.parseInt(v[1]);
                                         int betaVer = Integer.parseInt(v[2]);
 
-                                        int byte3 = ((majorVer << 4) & 0xf0) | (minorVer & 0x0f);
-                                        int byte4 = (betaVer & 0xff);
+                                        int majorMinorByte = ((majorVer << 4) & 0xf0) | (minorVer & 0x0f);
+                                        int bugfixByte = (betaVer & 0xff);
 
-                                        bytes[12] = (byte) byte3;
-                                        bytes[13] = (byte) byte4;
+                                        bytes[12] = (byte) majorMinorByte;
+                                        bytes[13] = (byte) bugfixByte;
                                     }
                                 }catch(Exception e) { e.printStackTrace(); }
                             }
@@ -2670,9 +2670,9 @@ public class BleController
             // The descriptor uses the characteristic UUID, not the standard client configuration
             // UUID. Centrals enabling notifications still reach onGattServerDescriptorWrite
             // through the server callback.
-            BluetoothGattDescriptor d = new BluetoothGattDescriptor(characteristicUuid, BluetoothGattDescriptor.PERMISSION_READ_ENCRYPTED | BluetoothGattDescriptor.PERMISSION_WRITE_ENCRYPTED);
-            bleCharacteristic.addDescriptor(d);
-            d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(characteristicUuid, BluetoothGattDescriptor.PERMISSION_READ_ENCRYPTED | BluetoothGattDescriptor.PERMISSION_WRITE_ENCRYPTED);
+            bleCharacteristic.addDescriptor(descriptor);
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
             // Peripheral service
             bleService = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -2693,14 +2693,14 @@ public class BleController
                 return;
             }
 
-            boolean is_MultipleAdvertisementSupported = bluetoothAdapter.isMultipleAdvertisementSupported();
+            boolean advertisementSupported = bluetoothAdapter.isMultipleAdvertisementSupported();
 
             if (isHuaweiPraLx1())
-                is_MultipleAdvertisementSupported = true;
+                advertisementSupported = true;
 
             // Without peripheral-mode support no server is opened, so gattServer stays null and
             // startBleCommunication clears the busy flag.
-            if (!is_MultipleAdvertisementSupported) {
+            if (!advertisementSupported) {
                 Log.d2("CANLOCKPro-BLE", "Multi advertising not supported by chipset ...");
                 return;
             }
@@ -2822,7 +2822,7 @@ public class BleController
      */
     public static BluetoothDevice getConnectedDeviceForVehicle(int pVehicleID) {
 
-        BluetoothDevice ConnectedDevice = null;
+        BluetoothDevice matchingDevice = null;
 
         try {
             int idx = -1;
@@ -2847,7 +2847,7 @@ public class BleController
                 for (BluetoothDevice connectedDevice : devices) {
                     if (connectedDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
                         if (connectedDevice.getAddress() != null && connectedDevice.getAddress().equalsIgnoreCase(strBLEDeviceAddress)) {
-                            ConnectedDevice = connectedDevice;
+                            matchingDevice = connectedDevice;
                             break;
                         }
                     }
@@ -2861,7 +2861,7 @@ public class BleController
             Log.d2("CANLOCKPro-BLE", "BLE getBLEConnectedDeviceForVehicleID() Exception:" + e.toString());
         }
 
-        return ConnectedDevice;
+        return matchingDevice;
     }
 
     @TargetApi(18)
@@ -3201,13 +3201,13 @@ public class BleController
                 return;
             }
 
-            boolean is_MultipleAdvertisementSupported = bluetoothAdapter.isMultipleAdvertisementSupported();
+            boolean advertisementSupported = bluetoothAdapter.isMultipleAdvertisementSupported();
 
             if (isHuaweiPraLx1())
-                is_MultipleAdvertisementSupported = true;
+                advertisementSupported = true;
 
 
-            if (is_MultipleAdvertisementSupported) {
+            if (advertisementSupported) {
                 int txPowerMode = AdvertiseSettings.ADVERTISE_TX_POWER_HIGH;
 
                 // advertiseTxLevel maps 0→HIGH, 1→MEDIUM, 2→LOW and 3→ULTRA_LOW. Any other value
@@ -3251,12 +3251,12 @@ public class BleController
                 }
 
 
-                ParcelUuid pUuidTytan = ParcelUuid.fromString(strUUID);		// derived from the central ID to limit allowed centrals
+                ParcelUuid advertisedUuid = ParcelUuid.fromString(strUUID);		// derived from the central ID to limit allowed centrals
 
-                Log.d2("CANLOCKPro-BLE", "BLE startAdvertising() pUuidTytan.toString(): " + pUuidTytan.toString());
+                Log.d2("CANLOCKPro-BLE", "BLE startAdvertising() pUuidTytan.toString(): " + advertisedUuid.toString());
 
                 advertiseData = new AdvertiseData.Builder()
-                    .addServiceUuid(pUuidTytan)
+                    .addServiceUuid(advertisedUuid)
                     .build();
 
                 // This builder's result is discarded, so the advertised packet never includes the
@@ -3354,21 +3354,21 @@ public class BleController
             else {
                 // command queue empty: queue this command
 
-                Vector<String> vCommandAndBondSN = new Vector<String>();
+                Vector<String> queueEntry = new Vector<String>();
 
-                vCommandAndBondSN.add(strCommand);
+                queueEntry.add(strCommand);
 
                 // Each queue entry is a three-element vector: the command, "1" or "0" for the bond
                 // flag, and the central ID text.
-                vCommandAndBondSN.add(isBond ? "1" : "0");
+                queueEntry.add(isBond ? "1" : "0");
 
                 // Concatenating with "" turns a missing central ID into the text "null" instead of
                 // a null element.
-                String SN = "" + getCentralIdForVehicle(MainActivity.getActiveCarId());
+                String centralId = "" + getCentralIdForVehicle(MainActivity.getActiveCarId());
 
-                vCommandAndBondSN.add(SN);
+                queueEntry.add(centralId);
 
-                commandQueue.add(vCommandAndBondSN);
+                commandQueue.add(queueEntry);
             }
         }
         else {
@@ -3631,25 +3631,25 @@ public class BleController
         Log.d2("CANLOCKPro-BLE", "BLE setAlarm() delayMs:" + jokerDelay);
 
         try {
-            AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             PendingIntent fireIntent = PendingIntent.getBroadcast(context, 12331, new Intent(context, JokerAlarmReceiver.class), 0);
 
             if (android.os.Build.VERSION.SDK_INT >= 23) {
                 Log.d2("CANLOCKPro-BLE", "BLE setAlarm() - setExactAndAllowWhileIdle() ELAPSED_REALTIME_WAKEUP, delayMs:" + jokerDelay);
                 // An exact, idle-allowed alarm is used because the periodic BLE check must also
                 // run in Doze. The system may still limit how often such alarms fire.
-                am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + jokerDelay, fireIntent);
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + jokerDelay, fireIntent);
             } else if (android.os.Build.VERSION.SDK_INT >= 19) {
                 Log.d2("CANLOCKPro-BLE", "MainActivity setAlarm() - setExact");
-                am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + jokerDelay, fireIntent);
+                alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + jokerDelay, fireIntent);
             } else {
                 Log.d2("CANLOCKPro-BLE", "BLE setAlarm() -- BLE 4.1 probably not supported ...");
             }
 
             // Keep the alarm receiver enabled.
             ComponentName receiver = new ComponentName(context, JokerAlarmReceiver.class);
-            PackageManager pm = context.getPackageManager();
-            pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+            PackageManager packageManager = context.getPackageManager();
+            packageManager.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -3693,7 +3693,7 @@ public class BleController
 
     /**
      * Ongoing low-importance notification with a fixed ID 1237, so repeated calls update it in
-     * place. The in-range text uses the stored vehicle phone from getVehicleName, and the
+     * place. The in-range text uses the stored vehicle phone from getVehiclePhoneNumber, and the
      * out-of-range text uses the active car's phone.
      */
     public static void showBleNotification(Context context) {
@@ -3713,7 +3713,7 @@ public class BleController
 
         if (isActiveCarInRange) {
             strRangeMessage = context.getResources().getString(R.string.STR_BLE_NOTIFICATION_IN_RANGE_MESSAGE)
-                    .replace("#vehicleName#", getVehicleName(MainActivity.getActiveCarId()));
+                    .replace("#vehicleName#", getVehiclePhoneNumber(MainActivity.getActiveCarId()));
         } else {
             strRangeMessage = context.getResources().getString(R.string.STR_BLE_NOTIFICATION_OUT_OF_RANGE_MESSAGE)
                     .replace("#vehicleName#", MainActivity.getActiveCarPhone());
@@ -3949,8 +3949,8 @@ public class BleController
 
         try
         {
-            Method m = pairedDevice.getClass().getMethod("removeBond", (Class[]) null);
-            m.invoke(pairedDevice, (Object[]) null);
+            Method removeBondMethod = pairedDevice.getClass().getMethod("removeBond", (Class[]) null);
+            removeBondMethod.invoke(pairedDevice, (Object[]) null);
         }
         catch (Exception e)
         {
@@ -3987,8 +3987,8 @@ public class BleController
                 try {
                     Log.d2("CANLOCKPro-BLE", "unpair device in system address:" + deviceToUnpair.getAddress());
 
-                    Method m = deviceToUnpair.getClass().getMethod("removeBond", (Class[]) null);
-                    m.invoke(deviceToUnpair, (Object[]) null);
+                    Method removeBondMethod = deviceToUnpair.getClass().getMethod("removeBond", (Class[]) null);
+                    removeBondMethod.invoke(deviceToUnpair, (Object[]) null);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d2("CANLOCKPro-BLE", "unpairDevice() Exception:" + e.getMessage());
@@ -4597,11 +4597,11 @@ public class BleController
 
         String strDeviceAlias = device.getName();
 
-        Method m = null;
+        Method getAliasMethod = null;
         try {
-            m = device.getClass().getMethod("getAliasName");
-            if (m != null) {
-                strDeviceAlias = (String)m.invoke(device);
+            getAliasMethod = device.getClass().getMethod("getAliasName");
+            if (getAliasMethod != null) {
+                strDeviceAlias = (String)getAliasMethod.invoke(device);
             }
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
@@ -4619,9 +4619,9 @@ public class BleController
             String strError;
 
             try {
-                Method m = device.getClass().getMethod("setAlias", String.class);
-                if (m != null) {
-                    m.invoke(device, alias);
+                Method setAliasMethod = device.getClass().getMethod("setAlias", String.class);
+                if (setAliasMethod != null) {
+                    setAliasMethod.invoke(device, alias);
                 }
                 return;
             } catch (NoSuchMethodException e) {
