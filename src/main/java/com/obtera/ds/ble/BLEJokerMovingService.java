@@ -30,8 +30,8 @@ import com.obtera.ds.tytangps.za.R;
  */
 public class BLEJokerMovingService extends Service implements SensorEventListener {
 
-    public static int minIntervalMs = 600;
-    public static boolean vibrationEnabled = false;
+    public static int authTimeoutSeconds = 600;
+    public static boolean motionBeepEnabled = false;
 
     static boolean serviceRunning = false;
 
@@ -178,7 +178,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
      * no foreground notification is posted.
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
-    void showJokerMovingNotification(Context context, BLEJokerMovingService BLEJMService){
+    void showJokerMovingNotification(Context context, BLEJokerMovingService service){
         Log.i("TytanGPS-JM","BLEJokerMovingService showJokerMovingNotification()");
         try {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -193,8 +193,8 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
                     NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_LOW);  //public static final int IMPORTANCE_LOW = 2;
                     mChannel.enableVibration(true);
                     mChannel.setShowBadge(false);
-                    long vibvib[] = new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400};
-                    mChannel.setVibrationPattern(vibvib);
+                    long vibrationPattern[] = new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400};
+                    mChannel.setVibrationPattern(vibrationPattern);
                     notificationManager.createNotificationChannel(mChannel);
                 }
 
@@ -207,7 +207,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
                         .setOngoing(true)
                         .build();
 
-                BLEJMService.startForeground(notificationId, notification);
+                service.startForeground(notificationId, notification);
             }
         }
         catch (Exception e) {
@@ -243,14 +243,14 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
             try {
                 // If the binding has not connected yet, instance is null and the service is left
                 // running.
-                BLEJokerMovingService bleJMService = BLEJokerMovingService.instance;
-                if (bleJMService != null) {
-                    bleJMService.unregisterSensor(bleJMService, bleJMService);
+                BLEJokerMovingService runningService = BLEJokerMovingService.instance;
+                if (runningService != null) {
+                    runningService.unregisterSensor(runningService, runningService);
                     // Unbinding drops every binding the start calls made, so stopSelf can end the
                     // service.
                     context.getApplicationContext().unbindService(connection);
-                    bleJMService.stopSelf();
-                    bleJMService.stopForeground(true);
+                    runningService.stopSelf();
+                    runningService.stopForeground(true);
                 } else {
                     Log.i("TytanGPS-JM", "BLEJokerMovingService stopJokerMovingService() mBLEJokerMovingService is null");
                 }
@@ -336,7 +336,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
                     Log.i("TytanGPS-JM","BLEJokerMovingService dAmpl: "+dAmpl);
                     lastMotionTime = System.currentTimeMillis();
                     lastEventTime = System.currentTimeMillis();
-                    if(vibrationEnabled){
+                    if(motionBeepEnabled){
                         Common.playBeepJokerMoving(BLEJokerMovingService.this);
                     }
                 }

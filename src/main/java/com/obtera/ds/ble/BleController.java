@@ -3584,12 +3584,12 @@ public class BleController
                         boolean isJokerMan = isActiveVehicleJokerMan();
 
                         // With motion detection, the automatic command is sent only while the last
-                        // motion is recent. For example, minIntervalMs = 30 gives a 30 s window.
+                        // motion is recent. For example, authTimeoutSeconds = 30 gives a 30 s window.
                         // After that only the range check goes out.
                         if (isFunctionEnabled && !isJokerMan) {
                             // Joker with moving detection: only shortly after the last motion
                             long elapsed = System.currentTimeMillis() - BLEJokerMovingService.lastMotionTime;
-                            if (elapsed < BLEJokerMovingService.minIntervalMs * 1000) {
+                            if (elapsed < BLEJokerMovingService.authTimeoutSeconds * 1000) {
                                 sendBleJokerInBackground(context, MainActivity.getActiveCarId());
                                 return;
                             }

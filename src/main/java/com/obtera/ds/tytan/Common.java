@@ -206,7 +206,7 @@ public class Common {
         // The stored value is read under a "Seconds" key into a field named in milliseconds. The
         // default is 10*60 = 600. saveSettings2 writes the same field back under the same key, so
         // the two stay in step.
-        BLEJokerMovingService.minIntervalMs = sharedPreferences.getInt("key_jokerMovingAuthTimeoutSeconds", 10*60);
+        BLEJokerMovingService.authTimeoutSeconds = sharedPreferences.getInt("key_jokerMovingAuthTimeoutSeconds", 10*60);
 
         MainActivity.smsCommandsEnabled = sharedPreferences.getBoolean("allowSMSKey", true);
         Common.requiredSensorsExist = sharedPreferences.getBoolean("key_required_sensors_exist", true);
@@ -337,7 +337,7 @@ public class Common {
             ed.putInt("key_ble_ble_devices_count", 0);
         }
         ed.putInt("key_debugJokerManAuthDisconnectTimeSeconds", jokerManAuthDisconnectSeconds);
-        ed.putInt("key_jokerMovingAuthTimeoutSeconds", BLEJokerMovingService.minIntervalMs);
+        ed.putInt("key_jokerMovingAuthTimeoutSeconds", BLEJokerMovingService.authTimeoutSeconds);
         // The BLE entries and the two timeout values are committed together in this single editor,
         // unlike the per-key commits above.
         ed.commit();
