@@ -139,13 +139,13 @@ public class JokerControlActivity extends Activity {
 	void showJokerOffPopup(String strJokerDSSerialization4Bytes, int confirmID) {
 		// show popup info
 		try {
-			long CurrentTime = System.currentTimeMillis();
+			long currentTime = System.currentTimeMillis();
 
 			// A second popup within 5000 ms of the last one is silently skipped.
-			if (CurrentTime - lastPopupTime < 5000) {
+			if (currentTime - lastPopupTime < 5000) {
 				return;
 			}
-			lastPopupTime = CurrentTime;
+			lastPopupTime = currentTime;
 
 			AlertDialog.Builder alertDialog;
 			alertDialog = new AlertDialog.Builder(JokerControlActivity.this);
@@ -229,15 +229,15 @@ public class JokerControlActivity extends Activity {
 	}
 
 	void onTitleClick() {
-		long CurrentTime = System.currentTimeMillis();
+		long currentTime = System.currentTimeMillis();
 		// Clicks less than 800 ms apart are counted as one series. A slower click starts a new
 		// series at 1.
-		if (CurrentTime - lastTitleClickTime < 800) {
+		if (currentTime - lastTitleClickTime < 800) {
 			titleClickCounter++;
 		} else {
 			titleClickCounter = 1;
 		}
-		lastTitleClickTime = CurrentTime;
+		lastTitleClickTime = currentTime;
 
 		Log.i(logTag, "JokerControlActivity onTitleClick() titleClickCounter: " + titleClickCounter);
 	}
@@ -498,19 +498,19 @@ public class JokerControlActivity extends Activity {
 			}
 
 			if (commandType == COMMAND_TYPE_ID) {
-				String strDssdialization = "";
+				String deviceIdText = "";
 
 				// The ID packet needs at least 9 bytes in data, 1 type byte plus 8 ID bytes. A
 				// shorter one throws here and is swallowed by the catch below, so the visible list
 				// is not updated.
 				for (int i = 0; i < 8; i++) {
-					strDssdialization += String.format("%02X ", cmdData[i]);
+					deviceIdText += String.format("%02X ", cmdData[i]);
 				}
 
 				// The formatted ID keeps a trailing space, for example "00 11 22 33 44 55 66 77 ".
 				// updateVisibleJokersList relies on that space when it cuts out the last four
 				// bytes.
-				updateVisibleJokersList(strDssdialization, COMMAND_TYPE_ID);
+				updateVisibleJokersList(deviceIdText, COMMAND_TYPE_ID);
 
 				long lastIDTime = System.currentTimeMillis();
 				long minTimeDiff = 3000;
@@ -518,9 +518,9 @@ public class JokerControlActivity extends Activity {
 				
 				// The same ID is logged again only after more than 3000 ms. A different ID is
 				// logged at once.
-				if (strDssdialization.equalsIgnoreCase(lastDfuId) == false || delay > minTimeDiff) {
-					logToConsole("DFU DEVICEID: " + strDssdialization);
-					lastDfuId = strDssdialization;
+				if (deviceIdText.equalsIgnoreCase(lastDfuId) == false || delay > minTimeDiff) {
+					logToConsole("DFU DEVICEID: " + deviceIdText);
+					lastDfuId = deviceIdText;
 					lastDfuIdTime = lastIDTime;
 				}
 			}
@@ -582,10 +582,10 @@ public class JokerControlActivity extends Activity {
 				logToConsole("counterCommandButton: " + (cmdData[3 + 1] & 0xFF));
 				logToConsole("counterBondSuccess: " + String.format("%d ", cmdData[6 + 3] & 0xFF));
 				
-				int f_major = (cmdData[12] & 0xFF) >> 4;
-				int f_minior = cmdData[12] & 0x0F;
-				int f_bugfix = cmdData[12 + 1] & 0xFF;
-				logToConsole("fw: " + f_major + "." + f_minior + "." + f_bugfix);
+				int major = (cmdData[12] & 0xFF) >> 4;
+				int minor = cmdData[12] & 0x0F;
+				int bugfix = cmdData[12 + 1] & 0xFF;
+				logToConsole("fw: " + major + "." + minor + "." + bugfix);
 				
 				int offsetDEVICEID = 0;
 
@@ -603,11 +603,11 @@ public class JokerControlActivity extends Activity {
 				logToConsole("DEVICEID[0][1]: " + strDEVICEID);
 
 				// Vbatt
-				int VbattRaw = ((cmdData[22] & 0xFF) << 8) + (cmdData[23] & 0xFF);
+				int batteryMillivolts = ((cmdData[22] & 0xFF) << 8) + (cmdData[23] & 0xFF);
 				// These are the same two bytes used for debugID. The counters branch is only
 				// reached when their top nibble is zero, so the value shown here is always below
 				// 4096.
-				logToConsole("Vbatt: " + VbattRaw + " mV");
+				logToConsole("Vbatt: " + batteryMillivolts + " mV");
 
 			} else if (debugID == DEBUG_MSG_ID_INTERRUPTS_TIME_MEASURES) {
 
@@ -661,11 +661,11 @@ public class JokerControlActivity extends Activity {
 		String jokerId;
 		int state;
 
-		public VisibleJoker(String jN, long lST, String jID, int st) {
-			lastSeenTime = lST;
-			jokerName = jN;
-			jokerId = jID;
-			state = st;
+		public VisibleJoker(String jokerName, long lastSeenTime, String jokerId, int state) {
+			this.lastSeenTime = lastSeenTime;
+			this.jokerName = jokerName;
+			this.jokerId = jokerId;
+			this.state = state;
 		}
 
 	}
@@ -931,18 +931,18 @@ public class JokerControlActivity extends Activity {
 	long lastDfuIdTime = 0;
 	String lastDfuId = "";
 	
-	void updateVisibleJokersList(String strJokerDSSerialization4Bytes, int state) {
+	void updateVisibleJokersList(String formattedDeviceId, int state) {
 
 		try {
 			// Cuts the last 12 chars using the untrimmed length. For input "00 11 22 33 44 55 66
 			// 77 " (24 chars), this gives "44 55 66 77". Input without the trailing space would
 			// shift the cut by one char.
-			String jokerDSSerialization = strJokerDSSerialization4Bytes.trim().substring(strJokerDSSerialization4Bytes.length() - 12).trim();
+			String jokerId = formattedDeviceId.trim().substring(formattedDeviceId.length() - 12).trim();
 
 			if (visibleJokers.size() > 0) {
 
 				// compare selected
-				boolean jokerDSSerializationRepeated = false;
+				boolean jokerIdSeen = false;
 				Vector<VisibleJoker> tempVisibleJokers = new Vector<JokerControlActivity.VisibleJoker>();
 
 				long currentTime = System.currentTimeMillis();
@@ -952,8 +952,8 @@ public class JokerControlActivity extends Activity {
 				for (int i = 0; i < visibleJokers.size(); i++) {
 					VisibleJoker visibleJoker = visibleJokers.get(i);
 
-					if (jokerDSSerialization.equalsIgnoreCase(visibleJoker.jokerId)) {
-						jokerDSSerializationRepeated = true;
+					if (jokerId.equalsIgnoreCase(visibleJoker.jokerId)) {
+						jokerIdSeen = true;
 
 						visibleJoker.lastSeenTime = currentTime;
 						// jokerName holds the time this entry was last seen, not a device name.
@@ -970,8 +970,8 @@ public class JokerControlActivity extends Activity {
 					tempVisibleJokers.add(visibleJoker);
 				}
 
-				if (!jokerDSSerializationRepeated) {
-					VisibleJoker visibleJoker = new VisibleJoker(strDateTime, currentTime, jokerDSSerialization, state);
+				if (!jokerIdSeen) {
+					VisibleJoker visibleJoker = new VisibleJoker(strDateTime, currentTime, jokerId, state);
 
 					tempVisibleJokers.add(visibleJoker);
 
@@ -988,11 +988,11 @@ public class JokerControlActivity extends Activity {
 			} else {
 				// When the list is empty, an empty ID is not added. When entries already exist, an
 				// empty ID is added as a new entry.
-				if (jokerDSSerialization != null && jokerDSSerialization.length() > 0) {
+				if (jokerId != null && jokerId.length() > 0) {
 					long currentTime = System.currentTimeMillis();
 					String strDateTime = DebugLog.getCurrentDate();
 
-					VisibleJoker visibleJoker = new VisibleJoker(strDateTime, currentTime, jokerDSSerialization, state);
+					VisibleJoker visibleJoker = new VisibleJoker(strDateTime, currentTime, jokerId, state);
 
 					visibleJokers.add(visibleJoker);
 
@@ -1845,8 +1845,8 @@ public class JokerControlActivity extends Activity {
 					logToConsole("counterCommandBond: " + (data[9] & 0xFF));
 					logToConsole("isVibrocommandsEnabled: " + (data[10] & 0xFF));
 					
-					int VbattRaw = ((data[11] & 0xFF) << 8) + (data[12] & 0xFF);
-					logToConsole("Vbatt: " + VbattRaw + " mV");
+					int batteryMillivolts = ((data[11] & 0xFF) << 8) + (data[12] & 0xFF);
+					logToConsole("Vbatt: " + batteryMillivolts + " mV");
 					
 					// Both accelerometer counters are little-endian, unlike Vbatt. For example,
 					// bytes 0x05 0x01 give 261.
@@ -1880,11 +1880,11 @@ public class JokerControlActivity extends Activity {
 						// The high nibble is the major number and the low nibble the minor. For
 						// example, 0x23 gives 2.3. Only the low nibble of the next byte is the
 						// bugfix.
-						int f_major = (data[2] & 0xFF) >> 4;
-						int f_minior = data[2] & 0xF;
-						int f_bugfix = data[3] & 0xF;
+						int major = (data[2] & 0xFF) >> 4;
+						int minor = data[2] & 0xF;
+						int bugfix = data[3] & 0xF;
 						
-						String strFW = f_major + "." + f_minior + "." + f_bugfix; 
+						String strFW = major + "." + minor + "." + bugfix; 
 						
 						logToConsole("fw version: " + strFW);
 
@@ -1934,21 +1934,21 @@ public class JokerControlActivity extends Activity {
 
 				case 0: // 00 fw, dialog id
 					try {
-						int f_major = (data[2] & 0xFF) >> 4;
-						int f_minior = (data[2] & 0xF);
-						int f_bugfix = data[3] & 0xF;
+						int major = (data[2] & 0xFF) >> 4;
+						int minor = (data[2] & 0xF);
+						int bugfix = data[3] & 0xF;
 
-						firmwareVersion = f_major + "." + f_minior + "." + f_bugfix;
+						firmwareVersion = major + "." + minor + "." + bugfix;
 
 						deviceIdStatus = String.format("%02X %02X %02X %02X %02X %02X %02X %02X ", data[4], data[5], data[6], data[7], data[8], data[9], data[10], data[11]);
 
 						// battery voltage in mV
-						int VbattRaw = ((data[12] & 0xFF) << 8) + (data[13] & 0xFF);
+						int batteryMillivolts = ((data[12] & 0xFF) << 8) + (data[13] & 0xFF);
 
 						// Converts mV to volts. For example, 3712 mV gives "3.71 V".
-						float VbattFloat = ((float) VbattRaw) / 1000;
+						float batteryVolts = ((float) batteryMillivolts) / 1000;
 
-						batteryVoltage = String.format("%.2f V", VbattFloat);
+						batteryVoltage = String.format("%.2f V", batteryVolts);
 						// The battery level is an unsigned byte shown as a percentage. Values up
 						// to 255 are printed as received.
 						int battLvl = data[14] & 0xFF;
