@@ -487,8 +487,8 @@ public class JokerControlActivity extends Activity {
 
 			byte commandType = data[0];
 
-			byte COMMAND_TYPE_ID = (byte) 0x02;
-			byte COMMAND_TYPE_DEBUG = (byte) 0x01;
+			byte COMMAND_TYPE_ID = 0x02;
+			byte COMMAND_TYPE_DEBUG = 0x01;
 
 			// Copy of the payload without its leading type byte. It is empty when only the type
 			// byte arrived, and every offset below indexes this copy, not the raw data.
@@ -764,9 +764,8 @@ public class JokerControlActivity extends Activity {
 	}
 
 	/**
-	 * Lines logged while the main layout is shown are only buffered. They are not written to
-	 * DebugLog until... they are not written to DebugLog at all. They appear when the debug layout
-	 * loads consoleBuffer.
+	 * Lines logged while the main layout is shown are only buffered and never written to
+	 * DebugLog. They appear when the debug layout loads consoleBuffer.
 	 */
 	void logToConsole(String str) {
 		if (currentLayout == 2) {
@@ -1012,7 +1011,7 @@ public class JokerControlActivity extends Activity {
 
 	void refreshButtonStates() {
 		try {
-			int colorNormal = -1;
+			int colorNormal = Color.WHITE;
 			int colorDisabled = 0xFF808080;
 
 			int colorText = colorNormal;
@@ -1319,7 +1318,7 @@ public class JokerControlActivity extends Activity {
 		// result of the device ID QR code scan
 		if (requestCode == 12347) {
 			try {
-				if (resultCode == 0) {
+				if (resultCode == CommonStatusCodes.SUCCESS) {
 					if (data != null) {
 						String strDeviceID = data.getStringExtra("com.obtera.ds.qr.deviceid").trim();
 
