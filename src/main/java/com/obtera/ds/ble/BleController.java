@@ -148,7 +148,7 @@ public class BleController
         Log.d2("CANLOCKPro-BLE", "BLE init()");
         initContext = context;
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
                 bluetoothAdapter = bluetoothManager.getAdapter();
@@ -1136,7 +1136,7 @@ public class BleController
      * watchdog.
      */
     public static void resetBle() {
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
 
@@ -1686,7 +1686,7 @@ public class BleController
         LogStub.log("BLE gattServer_onDescriptorWriteRequest(): " + descriptor.getUuid() + " " + Arrays.toString(value));
 
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 // The response is sent before any notification, because a central usually does not
                 // process notifications until its descriptor write has been acknowledged.
@@ -1733,7 +1733,7 @@ public class BleController
      * The rawJOKEROK and rawRANGEOK acknowledgements trigger a re-send only on the Motorola
      * XT1572.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     static void onGattServerCharacteristicWrite(final BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
         LogStub.log("gattServer_onCharacteristicWriteRequest(), " + System.currentTimeMillis());
 
@@ -2242,7 +2242,7 @@ public class BleController
      * In bond mode the command goes out after 1 s on a worker thread.
      */
     static void sendBlePacket(final BluetoothDevice device) {
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
 
@@ -2653,7 +2653,7 @@ public class BleController
         LogStub.log("initBLEService()");
 
         try {
-            if (android.os.Build.VERSION.SDK_INT < 18) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return;
             }
 
@@ -2779,12 +2779,12 @@ public class BleController
     }
 
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static void updateDeviceInRangeStatus(boolean isInRange) {
 
         Log.d2("CANLOCKPro-BLE", "BLE updateDeviceInRangeStatus() isInRange:" + isInRange);
 
-        if (android.os.Build.VERSION.SDK_INT < 21)
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return;
 
         if (initContext == null) {
@@ -2805,7 +2805,7 @@ public class BleController
     public static boolean isVehicleDeviceConnected(int pVehicleID) {
         boolean isConnected = false;
 
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             BluetoothDevice connectedDevice = getConnectedDeviceForVehicle(pVehicleID);
 
             if (connectedDevice != null)
@@ -2864,13 +2864,13 @@ public class BleController
         return matchingDevice;
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     static void createGattServerCallback() {
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
             gattServerCallback = new BluetoothGattServerCallback() {
 
@@ -2894,7 +2894,7 @@ public class BleController
 
 
                 @Override
-                @TargetApi(23)
+                @TargetApi(Build.VERSION_CODES.M)
                 public void onConnectionStateChange(final BluetoothDevice device, int status, int newState) {
                     super.onConnectionStateChange(device, status, newState);
 
@@ -2982,7 +2982,7 @@ public class BleController
     }
 
     static void createGattCallback() {
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
 
@@ -3082,7 +3082,7 @@ public class BleController
     }
 
     static void createAdvertiseCallback() {
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
 
@@ -3167,7 +3167,7 @@ public class BleController
 
                 LogStub.log("BLE AdvertiseCallback onStartSuccess()" + System.currentTimeMillis() + ", " + taskCounter);
 
-                if (android.os.Build.VERSION.SDK_INT > 21) {
+                if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     Log.d2("CANLOCKPro-BLE", " " + settingsInEffect.toString());
                 }
 
@@ -3197,7 +3197,7 @@ public class BleController
         try {
             LogStub.log("startAdvertising(), " + System.currentTimeMillis());
 
-            if (android.os.Build.VERSION.SDK_INT < 18) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return;
             }
 
@@ -3295,7 +3295,7 @@ public class BleController
     }
 
     public static void stopAdvertising() {
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
 
@@ -3397,7 +3397,7 @@ public class BleController
         Log.d2("CANLOCKPro-BLE", "BLE startBLECommunication()");
 
         try {
-            if (android.os.Build.VERSION.SDK_INT < 18) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 Log.d2("CANLOCKPro-BLE", "--- startBLECommunication() not supported API ...");
                 return;
             }
@@ -3634,12 +3634,12 @@ public class BleController
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             PendingIntent fireIntent = PendingIntent.getBroadcast(context, 12331, new Intent(context, JokerAlarmReceiver.class), 0);
 
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Log.d2("CANLOCKPro-BLE", "BLE setAlarm() - setExactAndAllowWhileIdle() ELAPSED_REALTIME_WAKEUP, delayMs:" + jokerDelay);
                 // An exact, idle-allowed alarm is used because the periodic BLE check must also
                 // run in Doze. The system may still limit how often such alarms fire.
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + jokerDelay, fireIntent);
-            } else if (android.os.Build.VERSION.SDK_INT >= 19) {
+            } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Log.d2("CANLOCKPro-BLE", "MainActivity setAlarm() - setExact");
                 alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + jokerDelay, fireIntent);
             } else {
@@ -3732,7 +3732,7 @@ public class BleController
 
         NotificationCompat.Builder notificationBuilder;
 
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // channels required
 
             Log.d2("CANLOCKPro-BLE", "BLE showNotificationBLE() API >= 26");
@@ -3779,7 +3779,7 @@ public class BleController
 
             // On API 26+ a missing channel means the notification was never posted, so cancel is
             // skipped.
-            if (android.os.Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel(notificationChannelId) == null) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(notificationChannelId) == null) {
                 Log.d2("CANLOCKPro-BLE", "BLE hideNotificationBLE() mChannel == null");
             } else {
                 notificationManager.cancel(1237);
@@ -4647,7 +4647,7 @@ public class BleController
         Log.d2("CANLOCKPro-BLE", "BLE showJokerManualAuthNotification()");
 
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Common.initSoundPlayer(context);
                 Common.playJokerManAuth(context);
 

@@ -16,7 +16,7 @@ public class JokerAlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d2("CANLOCKPro-BLE","- - - - - - - - - - - - - - - - - - - - JokerAlarmReceiver onReceive() - - - - - - - - - - - - - - - - - - - -");
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             // Settings are reloaded because the alarm may fire in a freshly started process.
             Common.loadSettings2(context);
             Common.setLocale(context, Common.appLocale);

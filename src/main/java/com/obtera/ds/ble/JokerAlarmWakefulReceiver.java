@@ -18,7 +18,7 @@ public class JokerAlarmWakefulReceiver extends WakefulBroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d2("CANLOCKPro-BLE","- - - - - - - - - - - - - - - - - - - - JokerAlarmWakefulReceiver onReceive() - - - - - - - - - - - - - - - - - - - -");
 
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             Common.loadSettings2(context);
             if(BleController.isBleActive(context)){
                 // Re-arming before the pass keeps the 5 second loop going even if backgroundTask

@@ -210,7 +210,7 @@ public class BluetoothLeService extends Service {
 		Log.d2(JokerControlActivity.logTag, "BluetoothLeService connect() " + device.getAddress());
 		try {
 			connectedJokerId = jokerIds.containsKey(device.getAddress()) ? jokerIds.get(device.getAddress()) : "";
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				bluetoothGatt = device.connectGatt(this, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
 			} else {
 				bluetoothGatt = device.connectGatt(this, false, gattCallback);
