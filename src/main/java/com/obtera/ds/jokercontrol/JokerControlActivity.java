@@ -274,16 +274,16 @@ public class JokerControlActivity extends Activity {
 
 			setContentView(R.layout.joker_control);
 
-			disconnectLayout = (LinearLayout) findViewById(R.id.linearLayout_disconnect);
+			disconnectLayout = findViewById(R.id.linearLayout_disconnect);
 			disconnectLayout.setVisibility(View.VISIBLE);
 
-			notchFixLayout = (FrameLayout) findViewById(R.id.frameLayout_top_notch_fix);
+			notchFixLayout = findViewById(R.id.frameLayout_top_notch_fix);
 			notchFixLayout.setVisibility(Common.notchFix ? View.VISIBLE : View.GONE);
 
-			connectedJokerInfo = (TextView) findViewById(R.id.textView_connected_joker_info);
-			connectedInfoLayout = (RelativeLayout) findViewById(R.id.relativeLayout_connected_info);
+			connectedJokerInfo = findViewById(R.id.textView_connected_joker_info);
+			connectedInfoLayout = findViewById(R.id.relativeLayout_connected_info);
 
-			connectedInfoIcon = (ImageView) findViewById(R.id.imageView_connected_info);
+			connectedInfoIcon = findViewById(R.id.imageView_connected_info);
 			connectedInfoIcon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -291,9 +291,9 @@ public class JokerControlActivity extends Activity {
 				}
 			});
 
-			vibrocommandInfoText = (TextView) findViewById(R.id.textView_vibrocommand_info);
+			vibrocommandInfoText = findViewById(R.id.textView_vibrocommand_info);
 
-			titleText = (TextView) findViewById(R.id.textView_title);
+			titleText = findViewById(R.id.textView_title);
 			titleText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -308,10 +308,10 @@ public class JokerControlActivity extends Activity {
 				}
 			});
 
-			bleButtonsLayout = (LinearLayout) findViewById(R.id.linearLayout_buttons_ble_commands);
+			bleButtonsLayout = findViewById(R.id.linearLayout_buttons_ble_commands);
 			bleButtonsLayout.setVisibility(View.VISIBLE);
 
-			disconnectButton = (Button) findViewById(R.id.button_disconnect);
+			disconnectButton = findViewById(R.id.button_disconnect);
 			disconnectButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -319,7 +319,7 @@ public class JokerControlActivity extends Activity {
 				}
 			});
 
-			pairButton = (Button) findViewById(R.id.button_ble_pair);
+			pairButton = findViewById(R.id.button_ble_pair);
 			pairButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -327,7 +327,7 @@ public class JokerControlActivity extends Activity {
 				}
 			});
 
-			jokerOffButton = (Button) findViewById(R.id.button_ble_joker_off);
+			jokerOffButton = findViewById(R.id.button_ble_joker_off);
 			jokerOffButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -335,7 +335,7 @@ public class JokerControlActivity extends Activity {
 				}
 			});
 
-			bleStatusButton = (Button) findViewById(R.id.button_ble_status);
+			bleStatusButton = findViewById(R.id.button_ble_status);
 			bleStatusButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -343,7 +343,7 @@ public class JokerControlActivity extends Activity {
 				}
 			});
 
-			dfuButton = (Button) findViewById(R.id.button_ble_dfu);
+			dfuButton = findViewById(R.id.button_ble_dfu);
 			dfuButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -354,10 +354,10 @@ public class JokerControlActivity extends Activity {
 			// enabled in the debug layout.
 			dfuButton.setVisibility(debugDfuEnabled ? View.VISIBLE : View.INVISIBLE);
 
-			visibleJokersText = (TextView) findViewById(R.id.textView_visible_jokers);
-			visibleJokersTitle = (TextView) findViewById(R.id.textView_visible_jokers_title);
+			visibleJokersText = findViewById(R.id.textView_visible_jokers);
+			visibleJokersTitle = findViewById(R.id.textView_visible_jokers_title);
 
-			filteringCheckBox = (CheckBox) findViewById(R.id.checkBox_filtering);
+			filteringCheckBox = findViewById(R.id.checkBox_filtering);
 
 			if (!debugDfuEnabled) {
 				filteringCheckBox.setVisibility(View.INVISIBLE);
@@ -373,7 +373,7 @@ public class JokerControlActivity extends Activity {
 				refreshFilteringInfo();
 			}
 
-			pleaseWaitLayout = (FrameLayout) findViewById(R.id.framelayout_please_wait);
+			pleaseWaitLayout = findViewById(R.id.framelayout_please_wait);
 			pleaseWaitLayout.setVisibility(View.INVISIBLE);
 
 			updateConnectionInfo(connectedJokerName);
@@ -397,17 +397,17 @@ public class JokerControlActivity extends Activity {
 
 			setContentView(R.layout.joker_control_debug);
 
-			connectedJokerInfo = (TextView) findViewById(R.id.textView_debug_connected_joker_info);
+			connectedJokerInfo = findViewById(R.id.textView_debug_connected_joker_info);
 
-			notchFixLayout = (FrameLayout) findViewById(R.id.frameLayout_top_notch_fix);
+			notchFixLayout = findViewById(R.id.frameLayout_top_notch_fix);
 			notchFixLayout.setVisibility(Common.notchFix ? View.VISIBLE : View.GONE);
 
-			consoleText = (TextView) findViewById(R.id.textView_console);
+			consoleText = findViewById(R.id.textView_console);
 			consoleText.setText(consoleBuffer);
 
-			consoleScroll = (ScrollView) findViewById(R.id.scrollView_console);
+			consoleScroll = findViewById(R.id.scrollView_console);
 
-			vibrateDebugButton = (Button) findViewById(R.id.button_vibrate_debug);
+			vibrateDebugButton = findViewById(R.id.button_vibrate_debug);
 			vibrateDebugButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -415,7 +415,7 @@ public class JokerControlActivity extends Activity {
 				}
 			});
 
-			clearAllCountersButton = (Button) findViewById(R.id.button_vibrate_debug_clear_all_counters);
+			clearAllCountersButton = findViewById(R.id.button_vibrate_debug_clear_all_counters);
 			clearAllCountersButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -423,7 +423,7 @@ public class JokerControlActivity extends Activity {
 				}
 			});
 
-			clearBondSuccessButton = (Button) findViewById(R.id.button_vibrate_clear_bond_success_counter);
+			clearBondSuccessButton = findViewById(R.id.button_vibrate_clear_bond_success_counter);
 			clearBondSuccessButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -431,7 +431,7 @@ public class JokerControlActivity extends Activity {
 				}
 			});
 
-			clearAccelSequenceButton = (Button) findViewById(R.id.button_vibrate_clear_accelerometer_sequence);
+			clearAccelSequenceButton = findViewById(R.id.button_vibrate_clear_accelerometer_sequence);
 			clearAccelSequenceButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -439,10 +439,10 @@ public class JokerControlActivity extends Activity {
 				}
 			});
 
-			logsPathText = (TextView) findViewById(R.id.textView_logs_path);
+			logsPathText = findViewById(R.id.textView_logs_path);
 			logsPathText.setText("plik logów z konsoli: " + DebugLog.getLogFilePath());
 
-			debugDfuCheckBox = (CheckBox) findViewById(R.id.checkBox_debug_switch_dfu);
+			debugDfuCheckBox = findViewById(R.id.checkBox_debug_switch_dfu);
 			debugDfuCheckBox.setChecked(debugDfuEnabled);
 			debugDfuCheckBox.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -460,7 +460,7 @@ public class JokerControlActivity extends Activity {
 				}
 			});
 
-			pleaseWaitLayout = (FrameLayout) findViewById(R.id.framelayout_please_wait);
+			pleaseWaitLayout = findViewById(R.id.framelayout_please_wait);
 			pleaseWaitLayout.setVisibility(View.INVISIBLE);
 
 			updateConnectionInfo(connectedJokerName);
