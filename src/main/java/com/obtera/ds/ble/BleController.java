@@ -914,12 +914,12 @@ public class BleController
 
     private static IntentFilter createAclFilter() {
 
-        IntentFilter intent = new IntentFilter();
+        IntentFilter filter = new IntentFilter();
 
-        intent.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-        intent.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
-        return intent;
+        return filter;
     }
 
 
@@ -3626,22 +3626,22 @@ public class BleController
      * replaces the previous alarm instead of adding another, so there is only one pending alarm.
      * Below API 19 nothing is scheduled.
      */
-    public static void setBleAlarm(Context context, long jokerDelay, boolean setAlarm, int alarmID) {
+    public static void setBleAlarm(Context context, long delayMs, boolean setAlarm, int alarmID) {
 
-        Log.d2("CANLOCKPro-BLE", "BLE setAlarm() delayMs:" + jokerDelay);
+        Log.d2("CANLOCKPro-BLE", "BLE setAlarm() delayMs:" + delayMs);
 
         try {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             PendingIntent fireIntent = PendingIntent.getBroadcast(context, 12331, new Intent(context, JokerAlarmReceiver.class), 0);
 
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                Log.d2("CANLOCKPro-BLE", "BLE setAlarm() - setExactAndAllowWhileIdle() ELAPSED_REALTIME_WAKEUP, delayMs:" + jokerDelay);
+                Log.d2("CANLOCKPro-BLE", "BLE setAlarm() - setExactAndAllowWhileIdle() ELAPSED_REALTIME_WAKEUP, delayMs:" + delayMs);
                 // An exact, idle-allowed alarm is used because the periodic BLE check must also
                 // run in Doze. The system may still limit how often such alarms fire.
-                alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + jokerDelay, fireIntent);
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMs, fireIntent);
             } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Log.d2("CANLOCKPro-BLE", "MainActivity setAlarm() - setExact");
-                alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + jokerDelay, fireIntent);
+                alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMs, fireIntent);
             } else {
                 Log.d2("CANLOCKPro-BLE", "BLE setAlarm() -- BLE 4.1 probably not supported ...");
             }
