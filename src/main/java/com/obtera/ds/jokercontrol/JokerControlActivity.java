@@ -656,14 +656,14 @@ public class JokerControlActivity extends Activity {
 	}
 
 	class VisibleJoker {
-		String jokerName;
+		String lastSeenDate;
 		long lastSeenTime;
 		String jokerId;
 		int state;
 
-		public VisibleJoker(String jokerName, long lastSeenTime, String jokerId, int state) {
+		public VisibleJoker(String lastSeenDate, long lastSeenTime, String jokerId, int state) {
 			this.lastSeenTime = lastSeenTime;
-			this.jokerName = jokerName;
+			this.lastSeenDate = lastSeenDate;
 			this.jokerId = jokerId;
 			this.state = state;
 		}
@@ -695,8 +695,8 @@ public class JokerControlActivity extends Activity {
 	void showAppTitle() {
 		try {
 			String version = instance.getPackageManager().getPackageInfo(instance.getPackageName(), 0).versionName;
-			String str = instance.getResources().getString(R.string.STR_JOKER_CONTROL_APP_NAME);
-			titleText.setText(str);
+			String appName = instance.getResources().getString(R.string.STR_JOKER_CONTROL_APP_NAME);
+			titleText.setText(appName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -902,7 +902,7 @@ public class JokerControlActivity extends Activity {
 
 						// The number printed is the position in the unfiltered list, so filtered
 						// output can skip numbers.
-						visibleJokersText.append(" " + (i + 1) + ". " + visibleJoker.jokerName + " " + strJokerName + ": " + "XX XX XX XX " + visibleJoker.jokerId + "\n");
+						visibleJokersText.append(" " + (i + 1) + ". " + visibleJoker.lastSeenDate + " " + strJokerName + ": " + "XX XX XX XX " + visibleJoker.jokerId + "\n");
 					}
 
 					if (currentTime - visibleJoker.lastSeenTime < timeLimit) {
@@ -955,8 +955,7 @@ public class JokerControlActivity extends Activity {
 						jokerIdSeen = true;
 
 						visibleJoker.lastSeenTime = currentTime;
-						// jokerName holds the time this entry was last seen, not a device name.
-						visibleJoker.jokerName = strDateTime;
+						visibleJoker.lastSeenDate = strDateTime;
 
 						// The bond popup appears only when a known entry moves into state 6, not
 						// on every repeated state-6 advert.
@@ -1241,12 +1240,12 @@ public class JokerControlActivity extends Activity {
 
 	void checkLocalisationEnabled() {
 		Log.d2(logTag, "MainActivity checkLocalisationEnabled()");
-		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
 		boolean gpsEnabled = false;
 
 		try {
-			gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+			gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d2(logTag, "MainActivity checkLocalisationEnabled() Exception: " + e);
@@ -1418,8 +1417,8 @@ public class JokerControlActivity extends Activity {
 
 		unbindService(serviceConnection);
 
-		boolean stopService = stopService(new Intent(this, BluetoothLeService.class));
-		Log.d2(logTag, "JokerControlActivity onDestroy() stopService():" + stopService);
+		boolean serviceStopped = stopService(new Intent(this, BluetoothLeService.class));
+		Log.d2(logTag, "JokerControlActivity onDestroy() stopService():" + serviceStopped);
 
 		bleService = null;
 		instance = null;
@@ -1796,7 +1795,7 @@ public class JokerControlActivity extends Activity {
 		}
 	}
 	
-	private ExpandableListView.OnChildClickListener servicesListClickListner = new ExpandableListView.OnChildClickListener() {
+	private ExpandableListView.OnChildClickListener servicesListClickListener = new ExpandableListView.OnChildClickListener() {
 		@Override
 		public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 			if (gattCharacteristics != null) {
