@@ -1091,8 +1091,7 @@ public class BleController
             Thread t = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        long sleep = 1000;
-                        Thread.sleep(sleep);
+                        Thread.sleep(1000);
 
                         if (waitForAddService == true) {
 
@@ -1237,8 +1236,7 @@ public class BleController
 
                 if (initContext != null) {
 
-                    String bleAddress = device.getAddress();
-                    savePairedVehicleBleDevice(initContext, centralID, deviceName, bleAddress, MainActivity.getActiveCarPhone(), MainActivity.getActiveCarName(), strBondID);
+                    savePairedVehicleBleDevice(initContext, centralID, deviceName, device.getAddress(), MainActivity.getActiveCarPhone(), MainActivity.getActiveCarName(), strBondID);
                 }
                 else {
                     Log.d2("CANLOCKPro-BLE", "onCharacteristicWriteRequest() contextFromInit == null");
@@ -1486,9 +1484,7 @@ public class BleController
             Thread t = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        long sleepTime = 10;
-
-                        Thread.sleep(sleepTime);
+                        Thread.sleep(10);
 
                         commandStarted = false;
 
@@ -1611,8 +1607,7 @@ public class BleController
 
                     connectedDevice = null;
 
-                    long timeout = 50;
-                    Thread.sleep(timeout);
+                    Thread.sleep(50);
 
                     Log.d2("CANLOCKPro-BLE", "BLE gattServer_onDisconnected() Thread  call resetBLE()");
 
