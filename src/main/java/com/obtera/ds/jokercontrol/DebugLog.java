@@ -45,7 +45,7 @@ public class DebugLog {
 	/**
 	 * Appends one line with the date and time in front. IO errors are swallowed.
 	 */
-	public static void writeLine(String str) {
+	public static void writeLine(String line) {
 		String path = getLogFilePath();
 		if (path == null) {
 			return;
@@ -54,7 +54,7 @@ public class DebugLog {
 		FileWriter writer = null;
 		try {
 			writer = new FileWriter(path, true);
-			writer.write(getCurrentDate() + " " + getTimestamp() + ": " + str + "\n");
+			writer.write(getCurrentDate() + " " + getTimestamp() + ": " + line + "\n");
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
