@@ -811,24 +811,24 @@ public class JokerControlActivity extends Activity {
 	boolean isDebugDataChanged(byte[] currentData) {
 
 		try {
-			boolean bDataChanged = false;
+			boolean dataChanged = false;
 
 			// The first payload, or one of a different length, always counts as changed.
 			if (lastDebugData == null || currentData.length != lastDebugData.length) {
-				bDataChanged = true;
+				dataChanged = true;
 			}
 
-			if (!bDataChanged) {
+			if (!dataChanged) {
 				for (int i = 0; i < currentData.length; i++) {
 					if (lastDebugData[i] != currentData[i]) {
-						bDataChanged = true;
-						Log.d2(logTag, "JokerControlActivity isDebugDataChanged() isDataDifferent = " + bDataChanged);
+						dataChanged = true;
+						Log.d2(logTag, "JokerControlActivity isDebugDataChanged() isDataDifferent = " + dataChanged);
 						break;
 					}
 				}
 			}
 
-			if (!bDataChanged) {
+			if (!dataChanged) {
 				return false;
 			}
 
