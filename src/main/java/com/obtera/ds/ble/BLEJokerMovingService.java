@@ -30,8 +30,8 @@ import com.obtera.ds.tytangps.za.R;
  */
 public class BLEJokerMovingService extends Service implements SensorEventListener {
 
-    public static int minIntervalMs = 600;
-    public static boolean vibrationEnabled = false;
+    public static int authTimeoutSeconds = 600;
+    public static boolean motionBeepEnabled = false;
 
     static boolean serviceRunning = false;
 
@@ -45,7 +45,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
     static BLEJokerMovingService instance = null;
     /**
      * Static connection shared by every start call; it keeps instance pointing at the bound
-     * service so stopJokerMovingService2 can reach it.
+     * service so stopJokerMovingService can reach it.
      */
     private static final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -125,7 +125,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         serviceRunning = true;
         // Foreground notification is shown before the sensor is registered; onStartCommand repeats
         // both, so registration happens once per start call as well.
-        showJokerMovingNotification2(this,this);
+        showJokerMovingNotification(this,this);
         registerSensor(this,this);
         Common.initSoundPlayer(this);
     }
@@ -143,14 +143,14 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         serviceRunning = false;
         instance = null;
         unregisterSensor(this,this);
-        hideJokerMovingNotification2(this);
+        hideJokerMovingNotification(this);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         Log.d2("TytanGPS-JM","BLEJokerMovingService onStartCommand()");
-        showJokerMovingNotification2(this,this);
+        showJokerMovingNotification(this,this);
         registerSensor(this,this);
         // START_STICKY lets the system recreate the service after it is killed, which runs
         // onCreate again.
@@ -161,7 +161,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
      * Notification
      */
 
-    public static void hideJokerMovingNotification2(Context context){
+    public static void hideJokerMovingNotification(Context context){
         Log.i("TytanGPS-JM","BLEJokerMovingService hideJokerMovingNotification()");
         try {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
@@ -178,7 +178,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
      * no foreground notification is posted.
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
-    void showJokerMovingNotification2(Context context, BLEJokerMovingService BLEJMService){
+    void showJokerMovingNotification(Context context, BLEJokerMovingService service){
         Log.i("TytanGPS-JM","BLEJokerMovingService showJokerMovingNotification()");
         try {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -193,8 +193,8 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
                     NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_LOW);  //public static final int IMPORTANCE_LOW = 2;
                     mChannel.enableVibration(true);
                     mChannel.setShowBadge(false);
-                    long vibvib[] = new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400};
-                    mChannel.setVibrationPattern(vibvib);
+                    long vibrationPattern[] = new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400};
+                    mChannel.setVibrationPattern(vibrationPattern);
                     notificationManager.createNotificationChannel(mChannel);
                 }
 
@@ -207,7 +207,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
                         .setOngoing(true)
                         .build();
 
-                BLEJMService.startForeground(notificationId, notification);
+                service.startForeground(notificationId, notification);
             }
         }
         catch (Exception e) {
@@ -220,7 +220,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
      * The service is both started and bound: starting keeps it alive after unbinding, binding
      * fills instance for the stop path.
      */
-    public static void startJokerMovingService2(Context context){
+    public static void startJokerMovingService(Context context){
         Log.i("TytanGPS-JM","BLEJokerMovingService startJokerMovingService() isServiceRunning: "+serviceRunning);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
@@ -237,20 +237,20 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
         }
     }
 
-    public static void stopJokerMovingService2(Context context){
+    public static void stopJokerMovingService(Context context){
         Log.i("TytanGPS-JM","BLEJokerMovingService stopJokerMovingService()");
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 // If the binding has not connected yet, instance is null and the service is left
                 // running.
-                BLEJokerMovingService bleJMService = BLEJokerMovingService.instance;
-                if (bleJMService != null) {
-                    bleJMService.unregisterSensor(bleJMService, bleJMService);
+                BLEJokerMovingService runningService = BLEJokerMovingService.instance;
+                if (runningService != null) {
+                    runningService.unregisterSensor(runningService, runningService);
                     // Unbinding drops every binding the start calls made, so stopSelf can end the
                     // service.
                     context.getApplicationContext().unbindService(connection);
-                    bleJMService.stopSelf();
-                    bleJMService.stopForeground(true);
+                    runningService.stopSelf();
+                    runningService.stopForeground(true);
                 } else {
                     Log.i("TytanGPS-JM", "BLEJokerMovingService stopJokerMovingService() mBLEJokerMovingService is null");
                 }
@@ -336,7 +336,7 @@ public class BLEJokerMovingService extends Service implements SensorEventListene
                     Log.i("TytanGPS-JM","BLEJokerMovingService dAmpl: "+dAmpl);
                     lastMotionTime = System.currentTimeMillis();
                     lastEventTime = System.currentTimeMillis();
-                    if(vibrationEnabled){
+                    if(motionBeepEnabled){
                         Common.playBeepJokerMoving(BLEJokerMovingService.this);
                     }
                 }

@@ -148,7 +148,7 @@ public class BleController
         Log.d2("CANLOCKPro-BLE", "BLE init()");
         initContext = context;
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
                 bluetoothAdapter = bluetoothManager.getAdapter();
@@ -163,7 +163,7 @@ public class BleController
                 Log.d2("CANLOCKPro-BLE", "BLE init() is_MultipleAdvertisementSupported(): " + multipleAdvertisementSupported);
 
                 if (!multipleAdvertisementSupported)
-                    updateDeviceInRangeStatus2(false);
+                    updateDeviceInRangeStatus(false);
 
                 return;
             } catch (Exception e) {
@@ -212,7 +212,7 @@ public class BleController
 
         try {
             if (!isChecked) {
-                updateDeviceInRangeStatus2(false);
+                updateDeviceInRangeStatus(false);
             }
 
             int idx = -1;
@@ -290,7 +290,7 @@ public class BleController
 
         try {
             if (!isFunctionEnabled) {
-                updateDeviceInRangeStatus2(false);
+                updateDeviceInRangeStatus(false);
             }
 
             int idx = -1;
@@ -568,7 +568,7 @@ public class BleController
                 updateBleBackgroundTask(context);
 
                 if (!pairedBleDevice.flagBLEUse && !pairedBleDevice.flagBLEActive)
-                    updateDeviceInRangeStatus2(false);
+                    updateDeviceInRangeStatus(false);
 
                 if (pairedBleDevice.flagBLEUse) {
 
@@ -622,9 +622,9 @@ public class BleController
             else {
                 updateBleBackgroundTask(context);
 
-                updateDeviceInRangeStatus2(false);
+                updateDeviceInRangeStatus(false);
 
-                BLEJokerMovingService.stopJokerMovingService2(context);
+                BLEJokerMovingService.stopJokerMovingService(context);
             }
 
         } catch (Exception e) {
@@ -678,8 +678,8 @@ public class BleController
             boolean isStillBonded = false;
 
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
-            for (BluetoothDevice bd : pairedDevices) {
-                if ( bd.getAddress().equalsIgnoreCase(strBleAddress) ) {
+            for (BluetoothDevice bondedDevice : pairedDevices) {
+                if ( bondedDevice.getAddress().equalsIgnoreCase(strBleAddress) ) {
                     isStillBonded = true;
                     break;
                 }
@@ -767,33 +767,33 @@ public class BleController
     }
 
     static boolean isHuaweiPraLx1() {
-        boolean is_huawei_PRA_LX1 = false;
+        boolean matches = false;
 
-        String MANUFACTURER = android.os.Build.MANUFACTURER;
-        String MODEL = android.os.Build.MODEL;
+        String manufacturer = android.os.Build.MANUFACTURER;
+        String model = android.os.Build.MODEL;
 
-        if (MANUFACTURER != null && MANUFACTURER.equalsIgnoreCase("HUAWEI")) {
-            if (MODEL != null && MODEL.equalsIgnoreCase("PRA-LX1")) {
-                is_huawei_PRA_LX1 = true;
+        if (manufacturer != null && manufacturer.equalsIgnoreCase("HUAWEI")) {
+            if (model != null && model.equalsIgnoreCase("PRA-LX1")) {
+                matches = true;
             }
         }
 
-        return is_huawei_PRA_LX1;
+        return matches;
     }
 
     static boolean isMotorolaXt1572() {
-        boolean is_motorola_XT1572 = false;
+        boolean matches = false;
 
-        String MANUFACTURER = android.os.Build.MANUFACTURER;
-        String MODEL = android.os.Build.MODEL;
+        String manufacturer = android.os.Build.MANUFACTURER;
+        String model = android.os.Build.MODEL;
 
-        if (MANUFACTURER != null && MANUFACTURER.equalsIgnoreCase("motorola")) {
-            if (MODEL != null && MODEL.equalsIgnoreCase("XT1572")) {
-                is_motorola_XT1572 = true;
+        if (manufacturer != null && manufacturer.equalsIgnoreCase("motorola")) {
+            if (model != null && model.equalsIgnoreCase("XT1572")) {
+                matches = true;
             }
         }
 
-        return is_motorola_XT1572;
+        return matches;
     }
 
     /**
@@ -801,7 +801,7 @@ public class BleController
      * "CF" confirmation from the vehicle and, if none came, runs the equivalent non-BLE command on
      * the UI thread. Hiding is delayed until the overlay has been visible for at least 800 ms.
      */
-    public static void lockScreenAndCheckConfirm2(final boolean isVisible, final String COMMAND) {
+    public static void lockScreenAndCheckConfirm(final boolean isVisible, final String confirmCommand) {
         Log.e("CANLOCKPro-BLE", "BLE lockScreenAndCheckConfirm() isVisible: " + isVisible);
 
         if (MainActivity.instance != null) {
@@ -821,7 +821,7 @@ public class BleController
                                 lockScreenWaiting = true;
                                 while (lockScreenWaiting) {
                                     try {
-                                        if (COMMAND == null)
+                                        if (confirmCommand == null)
                                             Thread.sleep(800);
                                         else {
                                             Thread.sleep(1800);
@@ -837,17 +837,17 @@ public class BleController
                                                             // The fallback is chosen by the 4-character prefix,
                                                             // which matches the codes passed by the sendBle...
                                                             // helpers.
-                                                            if (COMMAND.startsWith("CFD0"))
+                                                            if (confirmCommand.startsWith("CFD0"))
                                                                 MainActivity.instance.doCommand_LockSilent();
-                                                            else if (COMMAND.startsWith("CFD1"))
+                                                            else if (confirmCommand.startsWith("CFD1"))
                                                                 MainActivity.instance.doCommand_LockSilentNoInternalSensors();
-                                                            else if (COMMAND.startsWith("CFD2"))
+                                                            else if (confirmCommand.startsWith("CFD2"))
                                                                 MainActivity.instance.doCommand_UnlockSilent();
-                                                            else if (COMMAND.startsWith("CFD3"))
+                                                            else if (confirmCommand.startsWith("CFD3"))
                                                                 AuxFragment.sendAuxOn();
-                                                            else if (COMMAND.startsWith("CFD4"))
+                                                            else if (confirmCommand.startsWith("CFD4"))
                                                                 AuxFragment.sendAuxOff();
-                                                            else if (COMMAND.startsWith("CFD5"))
+                                                            else if (confirmCommand.startsWith("CFD5"))
                                                             {
                                                                 ServiceFragment.sendValetOnSms();
 
@@ -855,7 +855,7 @@ public class BleController
                                                                     uiListener.updateValetState();
                                                                 }
                                                             }
-                                                            else if (COMMAND.startsWith("CFD6"))
+                                                            else if (confirmCommand.startsWith("CFD6"))
                                                             {
                                                                 ServiceFragment.sendValetOffSms();
 
@@ -914,12 +914,12 @@ public class BleController
 
     private static IntentFilter createAclFilter() {
 
-        IntentFilter intent = new IntentFilter();
+        IntentFilter filter = new IntentFilter();
 
-        intent.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-        intent.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 
-        return intent;
+        return filter;
     }
 
 
@@ -1068,9 +1068,9 @@ public class BleController
             }
 
             // After the restart, all server and advertiser objects belong to the old adapter
-            // session, so everything is dropped. fullReset2 also clears offOnInProgress, which the
+            // session, so everything is dropped. fullReset also clears offOnInProgress, which the
             // last line clears again.
-            fullReset2();
+            fullReset();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1091,8 +1091,7 @@ public class BleController
             Thread t = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        long sleep = 1000;
-                        Thread.sleep(sleep);
+                        Thread.sleep(1000);
 
                         if (waitForAddService == true) {
 
@@ -1136,7 +1135,7 @@ public class BleController
      * watchdog.
      */
     public static void resetBle() {
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
 
@@ -1194,14 +1193,14 @@ public class BleController
 
             int idx = -1;
             if (bondIds.size() > 0) {
-                int ii = 0;
-                for (Integer n : bondIds) {
+                int position = 0;
+                for (Integer bondId : bondIds) {
 
-                    if (serial == n) {
-                        idx = ii;
+                    if (serial == bondId) {
+                        idx = position;
                         break;
                     }
-                    ii++;
+                    position++;
                 }
             }
 
@@ -1237,8 +1236,7 @@ public class BleController
 
                 if (initContext != null) {
 
-                    String bleAddress = device.getAddress();
-                    savePairedVehicleBleDevice(initContext, centralID, deviceName, bleAddress, MainActivity.getActiveCarPhone(), MainActivity.getActiveCarName(), strBondID);
+                    savePairedVehicleBleDevice(initContext, centralID, deviceName, device.getAddress(), MainActivity.getActiveCarPhone(), MainActivity.getActiveCarName(), strBondID);
                 }
                 else {
                     Log.d2("CANLOCKPro-BLE", "onCharacteristicWriteRequest() contextFromInit == null");
@@ -1438,7 +1436,7 @@ public class BleController
                 // connectSoundTime.
                 if (System.currentTimeMillis() - jokerManAuthThrottleTime > (Common.jokerManAuthDisconnectSeconds * 1000)) {
                     if (System.currentTimeMillis() - connectSoundTime > 5000) {
-                        showJokerManualAuthNotification2(backgroundContext);            // Joker Authorize
+                        showJokerManualAuthNotification(backgroundContext);            // Joker Authorize
 
                         jokerManAuthThrottleTime = System.currentTimeMillis();
                     }
@@ -1486,13 +1484,11 @@ public class BleController
             Thread t = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        long sleepTime = 10;
-
-                        Thread.sleep(sleepTime);
+                        Thread.sleep(10);
 
                         commandStarted = false;
 
-                        stopAdvertising2();
+                        stopAdvertising();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1595,7 +1591,7 @@ public class BleController
 
         connectedFlag = false;
 
-        updateDeviceInRangeStatus2(false);
+        updateDeviceInRangeStatus(false);
 
         Thread t = new Thread(new Runnable() {
             public void run() {
@@ -1611,8 +1607,7 @@ public class BleController
 
                     connectedDevice = null;
 
-                    long timeout = 50;
-                    Thread.sleep(timeout);
+                    Thread.sleep(50);
 
                     Log.d2("CANLOCKPro-BLE", "BLE gattServer_onDisconnected() Thread  call resetBLE()");
 
@@ -1621,12 +1616,12 @@ public class BleController
                     commandStarted = false;
 
                     // Bluetooth off/on at most once a minute.
-                    long t = System.currentTimeMillis() - lastBtResetTime;
+                    long sinceLastReset = System.currentTimeMillis() - lastBtResetTime;
                     // The adapter restart is reserved for the case where resetOnDisconnect was
                     // requested, at least 3 connections happened without a successful send
                     // (connectCount is zeroed after each successful notify), and at least 60 s
                     // have passed since the last restart.
-                    if (resetOnDisconnect && connectCount >= 3 && t >= 60000) {
+                    if (resetOnDisconnect && connectCount >= 3 && sinceLastReset >= 60000) {
 
                         lastBtResetTime = System.currentTimeMillis();
 
@@ -1686,7 +1681,7 @@ public class BleController
         LogStub.log("BLE gattServer_onDescriptorWriteRequest(): " + descriptor.getUuid() + " " + Arrays.toString(value));
 
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                 // The response is sent before any notification, because a central usually does not
                 // process notifications until its descriptor write has been acknowledged.
@@ -1733,7 +1728,7 @@ public class BleController
      * The rawJOKEROK and rawRANGEOK acknowledgements trigger a re-send only on the Motorola
      * XT1572.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     static void onGattServerCharacteristicWrite(final BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
         LogStub.log("gattServer_onCharacteristicWriteRequest(), " + System.currentTimeMillis());
 
@@ -1747,7 +1742,7 @@ public class BleController
             // For a one-byte write, reading value[1] throws; the exception is not caught here and
             // leaves the handler without a response being sent.
             if (value[0] == 'C' && value[1] == 'F') {
-                // Read by the overlay thread in lockScreenAndCheckConfirm2 after its 1.8 s wait.
+                // Read by the overlay thread in lockScreenAndCheckConfirm after its 1.8 s wait.
                 // Setting it in time stops the fallback to the non-BLE command path.
                 bleCommandConfirmed = true;
 
@@ -1755,7 +1750,7 @@ public class BleController
             }
 
             if (stringValue.startsWith("ER:")) {
-                unpairDevice2(device);
+                unpairDevice(device);
 
                 if (uiListener != null) {
                     uiListener.updateUI();
@@ -1785,7 +1780,7 @@ public class BleController
 
                 String strCentralIDHexReceived = String.format("%02x%02x%02x%02x%02x%02x%02x%02x", value[3], value[4], value[5], value[6], value[7], value[8], value[9], value[10]);
 
-                int ID;
+                int idBond;
                 try {
                     // IDbond
                     int byte1 = (value[11]) & 0x000000ff;
@@ -1793,14 +1788,14 @@ public class BleController
                     int byte3 = (value[13] << 16) & 0x00ff0000;
                     int byte4 = (value[14] << 24) & 0xff000000;
 
-                    ID = byte1 + byte2 + byte3 + byte4;
+                    idBond = byte1 + byte2 + byte3 + byte4;
                 } catch (Exception e) {
                     e.toString();
                     Log.d2("CANLOCKPro-BLE", "BLE gattServer_onCharacteristicWriteRequest() get ID bond Exception:" + e.toString());
-                    ID = 0;
+                    idBond = 0;
                 }
 
-                String strIDBond = String.format("%08X", ID);
+                String strIDBond = String.format("%08X", idBond);
 
                 Log.d2("CANLOCKPro-BLE", "BLE gattServer_onCharacteristicWriteRequest() centralID:0x" + strCentralIDHexReceived + "   IDbond:0x" + strIDBond);
 
@@ -1916,7 +1911,7 @@ public class BleController
                             for (int i = 0; i < strLength; i++)
                                 message[i] = value[i + 6];
 
-                            String strMsg2 = new String(message);
+                            String infoText = new String(message);
 
                             byte secondsToDisarm = value[6 + strLength];
 
@@ -2166,7 +2161,7 @@ public class BleController
         return strName;
     }
 
-    public static String getVehicleName(int pVehicleID) {
+    public static String getVehiclePhoneNumber(int pVehicleID) {
         String strName = "";
 
         PairedBleDevice pairedBleDevice = findPairedEntry(pVehicleID);
@@ -2242,7 +2237,7 @@ public class BleController
      * In bond mode the command goes out after 1 s on a worker thread.
      */
     static void sendBlePacket(final BluetoothDevice device) {
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
 
@@ -2317,7 +2312,7 @@ public class BleController
                         // it resets the whole controller, and the send attempt below then usually
                         // finds gattServer null.
                         if (currentCommand.startsWith("C0")) {
-                            fullReset2();
+                            fullReset();
                         }
 
 
@@ -2355,11 +2350,11 @@ public class BleController
                             sendCommon = true;
                         }
                         else if (currentCommand.startsWith("C5") || currentCommand.startsWith("C1") || currentCommand.startsWith("C7") || currentCommand.startsWith("ra") || currentCommand.startsWith("C4")) {
-                            updateDeviceInRangeStatus2(true);
+                            updateDeviceInRangeStatus(true);
                             sendCommon = true;
                         }
                         else if (currentCommand.startsWith("CB")) {
-                            updateDeviceInRangeStatus2(false);
+                            updateDeviceInRangeStatus(false);
                             sendCommon = true;
                         }
                         else if (currentCommand.startsWith("CFD0")) {						//SILENT_LOCK_ON
@@ -2369,7 +2364,7 @@ public class BleController
                             // version is not added.
                             sendCommon = false;
                             String strLockSilent = "##05220101D6";
-                            strLockSilent = removeHashes2(strLockSilent);
+                            strLockSilent = removeHashes(strLockSilent);
                             byte[] buffLockSilent = hexToBytesChecked(strLockSilent);
 
                             // Zeroing from byte 4 removes the padding and the battery digits, so a
@@ -2393,7 +2388,7 @@ public class BleController
                         } else if (currentCommand.startsWith("CFD1")) {			//SILENT_LOCK_NO_INT_DETEC_ON
                             sendCommon = false;
                             String strLockSilentNoSensors = "##05220102D5";
-                            strLockSilentNoSensors = removeHashes2(strLockSilentNoSensors);
+                            strLockSilentNoSensors = removeHashes(strLockSilentNoSensors);
                             byte[] buffLockSilentNoSensors = hexToBytesChecked(strLockSilentNoSensors);
 
                             for (int i = 4; i < bytes.length; i++)
@@ -2415,9 +2410,9 @@ public class BleController
 
                         } else if (currentCommand.startsWith("CFD2")) {						//SILENT_UNLOCK
                             sendCommon = false;
-                            String strUnockSilent = "##05230101D5";
-                            strUnockSilent = removeHashes2(strUnockSilent);
-                            byte[] buffUnlockSilent = hexToBytesChecked(strUnockSilent);
+                            String strUnlockSilent = "##05230101D5";
+                            strUnlockSilent = removeHashes(strUnlockSilent);
+                            byte[] buffUnlockSilent = hexToBytesChecked(strUnlockSilent);
 
                             for (int i = 4; i < bytes.length; i++)
                                 bytes[i] = 0;
@@ -2464,7 +2459,7 @@ public class BleController
                         } else if (currentCommand.startsWith("CFD4")) {            //AUX OFF
                             sendCommon = false;
                             String strAuxOff = "##041100EA";
-                            strAuxOff = removeHashes2(strAuxOff);
+                            strAuxOff = removeHashes(strAuxOff);
                             byte[] buffAuxOff = hexToBytesChecked(strAuxOff);
 
                             for (int i = 4; i < bytes.length; i++)
@@ -2486,7 +2481,7 @@ public class BleController
                         } else if (currentCommand.startsWith("CFD5")) {            //Valet ON
                             sendCommon = false;
                             String strValetOn = "##040900F2";
-                            strValetOn = removeHashes2(strValetOn);
+                            strValetOn = removeHashes(strValetOn);
                             byte[] bytesValetOn = hexToBytesChecked(strValetOn);
 
                             for (int i = 4; i < bytes.length; i++)
@@ -2508,7 +2503,7 @@ public class BleController
                         } else if (currentCommand.startsWith("CFD6")) {            //Valet OFF
                             sendCommon = false;
                             String strValetOff = "##040A00F1";
-                            strValetOff = removeHashes2(strValetOff);
+                            strValetOff = removeHashes(strValetOff);
                             byte[] bytesValetOff = hexToBytesChecked(strValetOff);
 
                             for (int i = 4; i < bytes.length; i++)
@@ -2547,11 +2542,11 @@ public class BleController
                                         int minorVer = Integer.parseInt(v[1]);
                                         int betaVer = Integer.parseInt(v[2]);
 
-                                        int byte3 = ((majorVer << 4) & 0xf0) | (minorVer & 0x0f);
-                                        int byte4 = (betaVer & 0xff);
+                                        int majorMinorByte = ((majorVer << 4) & 0xf0) | (minorVer & 0x0f);
+                                        int bugfixByte = (betaVer & 0xff);
 
-                                        bytes[12] = (byte) byte3;
-                                        bytes[13] = (byte) byte4;
+                                        bytes[12] = (byte) majorMinorByte;
+                                        bytes[13] = (byte) bugfixByte;
                                     }
                                 }catch(Exception e) { e.printStackTrace(); }
                             }
@@ -2595,7 +2590,7 @@ public class BleController
                             if (gattServer == null)
                                 LogStub.log("error-sendBLEPacket(), " + System.currentTimeMillis() + ", mGattServer == null");
 
-                            fullReset2();
+                            fullReset();
                         } else {
                             Log.d2("CANLOCKPro-BLE", "sendBLEPacket() mGattServer == null ------------ CALL initBLEService()");
                             initBleService(initContext);
@@ -2628,7 +2623,7 @@ public class BleController
         waitForAddService = false;
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            startAdvertising2();
+            startAdvertising();
         } else {
             Log.d2("CANLOCKPro-BLE", "BLE gattServer_onServiceAdded() error...");
 
@@ -2653,7 +2648,7 @@ public class BleController
         LogStub.log("initBLEService()");
 
         try {
-            if (android.os.Build.VERSION.SDK_INT < 18) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return;
             }
 
@@ -2670,9 +2665,9 @@ public class BleController
             // The descriptor uses the characteristic UUID, not the standard client configuration
             // UUID. Centrals enabling notifications still reach onGattServerDescriptorWrite
             // through the server callback.
-            BluetoothGattDescriptor d = new BluetoothGattDescriptor(characteristicUuid, BluetoothGattDescriptor.PERMISSION_READ_ENCRYPTED | BluetoothGattDescriptor.PERMISSION_WRITE_ENCRYPTED);
-            bleCharacteristic.addDescriptor(d);
-            d.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            BluetoothGattDescriptor descriptor = new BluetoothGattDescriptor(characteristicUuid, BluetoothGattDescriptor.PERMISSION_READ_ENCRYPTED | BluetoothGattDescriptor.PERMISSION_WRITE_ENCRYPTED);
+            bleCharacteristic.addDescriptor(descriptor);
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 
             // Peripheral service
             bleService = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -2693,14 +2688,14 @@ public class BleController
                 return;
             }
 
-            boolean is_MultipleAdvertisementSupported = bluetoothAdapter.isMultipleAdvertisementSupported();
+            boolean advertisementSupported = bluetoothAdapter.isMultipleAdvertisementSupported();
 
             if (isHuaweiPraLx1())
-                is_MultipleAdvertisementSupported = true;
+                advertisementSupported = true;
 
             // Without peripheral-mode support no server is opened, so gattServer stays null and
             // startBleCommunication clears the busy flag.
-            if (!is_MultipleAdvertisementSupported) {
+            if (!advertisementSupported) {
                 Log.d2("CANLOCKPro-BLE", "Multi advertising not supported by chipset ...");
                 return;
             }
@@ -2751,10 +2746,10 @@ public class BleController
     public static void updateJokerMovingService(Context pContext) {
 
         if (isActiveVehicleBleUse() && isActiveVehicleBleJoker() && isJokerMovingEnabled() && !isActiveVehicleJokerMan()) {
-            BLEJokerMovingService.startJokerMovingService2(pContext);
+            BLEJokerMovingService.startJokerMovingService(pContext);
         }
         else
-            BLEJokerMovingService.stopJokerMovingService2(pContext);
+            BLEJokerMovingService.stopJokerMovingService(pContext);
     }
 
 
@@ -2779,12 +2774,12 @@ public class BleController
     }
 
 
-    @TargetApi(18)
-    public static void updateDeviceInRangeStatus2(boolean isInRange) {
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public static void updateDeviceInRangeStatus(boolean isInRange) {
 
         Log.d2("CANLOCKPro-BLE", "BLE updateDeviceInRangeStatus() isInRange:" + isInRange);
 
-        if (android.os.Build.VERSION.SDK_INT < 21)
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return;
 
         if (initContext == null) {
@@ -2805,7 +2800,7 @@ public class BleController
     public static boolean isVehicleDeviceConnected(int pVehicleID) {
         boolean isConnected = false;
 
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             BluetoothDevice connectedDevice = getConnectedDeviceForVehicle(pVehicleID);
 
             if (connectedDevice != null)
@@ -2822,7 +2817,7 @@ public class BleController
      */
     public static BluetoothDevice getConnectedDeviceForVehicle(int pVehicleID) {
 
-        BluetoothDevice ConnectedDevice = null;
+        BluetoothDevice matchingDevice = null;
 
         try {
             int idx = -1;
@@ -2847,7 +2842,7 @@ public class BleController
                 for (BluetoothDevice connectedDevice : devices) {
                     if (connectedDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
                         if (connectedDevice.getAddress() != null && connectedDevice.getAddress().equalsIgnoreCase(strBLEDeviceAddress)) {
-                            ConnectedDevice = connectedDevice;
+                            matchingDevice = connectedDevice;
                             break;
                         }
                     }
@@ -2861,16 +2856,16 @@ public class BleController
             Log.d2("CANLOCKPro-BLE", "BLE getBLEConnectedDeviceForVehicleID() Exception:" + e.toString());
         }
 
-        return ConnectedDevice;
+        return matchingDevice;
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     static void createGattServerCallback() {
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
             gattServerCallback = new BluetoothGattServerCallback() {
 
@@ -2894,7 +2889,7 @@ public class BleController
 
 
                 @Override
-                @TargetApi(23)
+                @TargetApi(Build.VERSION_CODES.M)
                 public void onConnectionStateChange(final BluetoothDevice device, int status, int newState) {
                     super.onConnectionStateChange(device, status, newState);
 
@@ -2982,7 +2977,7 @@ public class BleController
     }
 
     static void createGattCallback() {
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
 
@@ -3082,7 +3077,7 @@ public class BleController
     }
 
     static void createAdvertiseCallback() {
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
 
@@ -3156,7 +3151,7 @@ public class BleController
                 Log.d2("CANLOCKPro-BLE", "BLE mAdvCallback onStartFailure() call resetBLE()");
                 resetBle();
 
-                updateDeviceInRangeStatus2(false);
+                updateDeviceInRangeStatus(false);
             }
 
             @Override
@@ -3167,7 +3162,7 @@ public class BleController
 
                 LogStub.log("BLE AdvertiseCallback onStartSuccess()" + System.currentTimeMillis() + ", " + taskCounter);
 
-                if (android.os.Build.VERSION.SDK_INT > 21) {
+                if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     Log.d2("CANLOCKPro-BLE", " " + settingsInEffect.toString());
                 }
 
@@ -3191,23 +3186,23 @@ public class BleController
      * never-timing-out, low-latency packet that carries one service UUID. It then starts the 2 s
      * watchdog that resets the controller if the expected central does not connect.
      */
-    static void startAdvertising2() {
+    static void startAdvertising() {
         Log.d2("CANLOCKPro-BLE", "BLE startAdvertising()");
 
         try {
             LogStub.log("startAdvertising(), " + System.currentTimeMillis());
 
-            if (android.os.Build.VERSION.SDK_INT < 18) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 return;
             }
 
-            boolean is_MultipleAdvertisementSupported = bluetoothAdapter.isMultipleAdvertisementSupported();
+            boolean advertisementSupported = bluetoothAdapter.isMultipleAdvertisementSupported();
 
             if (isHuaweiPraLx1())
-                is_MultipleAdvertisementSupported = true;
+                advertisementSupported = true;
 
 
-            if (is_MultipleAdvertisementSupported) {
+            if (advertisementSupported) {
                 int txPowerMode = AdvertiseSettings.ADVERTISE_TX_POWER_HIGH;
 
                 // advertiseTxLevel maps 0→HIGH, 1→MEDIUM, 2→LOW and 3→ULTRA_LOW. Any other value
@@ -3251,12 +3246,12 @@ public class BleController
                 }
 
 
-                ParcelUuid pUuidTytan = ParcelUuid.fromString(strUUID);		// derived from the central ID to limit allowed centrals
+                ParcelUuid advertisedUuid = ParcelUuid.fromString(strUUID);		// derived from the central ID to limit allowed centrals
 
-                Log.d2("CANLOCKPro-BLE", "BLE startAdvertising() pUuidTytan.toString(): " + pUuidTytan.toString());
+                Log.d2("CANLOCKPro-BLE", "BLE startAdvertising() pUuidTytan.toString(): " + advertisedUuid.toString());
 
                 advertiseData = new AdvertiseData.Builder()
-                    .addServiceUuid(pUuidTytan)
+                    .addServiceUuid(advertisedUuid)
                     .build();
 
                 // This builder's result is discarded, so the advertised packet never includes the
@@ -3294,8 +3289,8 @@ public class BleController
         }
     }
 
-    public static void stopAdvertising2() {
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+    public static void stopAdvertising() {
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return;
         }
 
@@ -3323,7 +3318,7 @@ public class BleController
     /**
      * Entry point for commands that need a fresh advertise/connect cycle. When idle it stores the
      * command, marks the controller busy and starts communication, returning true. When busy it
-     * counts the call, and the third busy call in a row forces fullReset2 and returns false.
+     * counts the call, and the third busy call in a row forces fullReset and returns false.
      */
     public static boolean sendBleQueue(Context context, byte[] pDSCentralID, String strCommand, boolean isBond) {
 
@@ -3340,7 +3335,7 @@ public class BleController
             if (queueTimeoutCount >= 3) {
                 Log.d2("CANLOCKPro-BLE", "!!! BLE sendBLEQueue() ----- commandStartedTimeoutCnt, fullReset -----");
 
-                fullReset2();
+                fullReset();
 
                 return false;
             }
@@ -3354,21 +3349,21 @@ public class BleController
             else {
                 // command queue empty: queue this command
 
-                Vector<String> vCommandAndBondSN = new Vector<String>();
+                Vector<String> queueEntry = new Vector<String>();
 
-                vCommandAndBondSN.add(strCommand);
+                queueEntry.add(strCommand);
 
                 // Each queue entry is a three-element vector: the command, "1" or "0" for the bond
                 // flag, and the central ID text.
-                vCommandAndBondSN.add(isBond ? "1" : "0");
+                queueEntry.add(isBond ? "1" : "0");
 
                 // Concatenating with "" turns a missing central ID into the text "null" instead of
                 // a null element.
-                String SN = "" + getCentralIdForVehicle(MainActivity.getActiveCarId());
+                String centralId = "" + getCentralIdForVehicle(MainActivity.getActiveCarId());
 
-                vCommandAndBondSN.add(SN);
+                queueEntry.add(centralId);
 
-                commandQueue.add(vCommandAndBondSN);
+                commandQueue.add(queueEntry);
             }
         }
         else {
@@ -3397,7 +3392,7 @@ public class BleController
         Log.d2("CANLOCKPro-BLE", "BLE startBLECommunication()");
 
         try {
-            if (android.os.Build.VERSION.SDK_INT < 18) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 Log.d2("CANLOCKPro-BLE", "--- startBLECommunication() not supported API ...");
                 return;
             }
@@ -3428,7 +3423,7 @@ public class BleController
             }
 
             // Uppercase hex with two characters per byte; an 8-byte ID gives 16 characters, which
-            // is the minimum startAdvertising2 accepts.
+            // is the minimum startAdvertising accepts.
             centralIdHex = "";
             for (int i = 0; i < centralIdBytes.length; i++) {
                 centralIdHex = centralIdHex + String.format("%02X", centralIdBytes[i]);
@@ -3465,7 +3460,7 @@ public class BleController
      * restart counters. Setting lastBtResetTime to 0 lets the next disconnect qualify for an
      * adapter restart at once, as far as the 60 s gap in onGattServerDisconnected is concerned.
      */
-    public static void fullReset2() {
+    public static void fullReset() {
         Log.d2("CANLOCKPro-BLE", "BLE fullReset() call resetBLE()");
 
         commandStarted = false;
@@ -3553,7 +3548,7 @@ public class BleController
                 if (commandTimeoutCount >= 3) {
                     commandTimeoutCount = 0;
 
-                    fullReset2();
+                    fullReset();
                 }
 
                 return;
@@ -3584,12 +3579,12 @@ public class BleController
                         boolean isJokerMan = isActiveVehicleJokerMan();
 
                         // With motion detection, the automatic command is sent only while the last
-                        // motion is recent. For example, minIntervalMs = 30 gives a 30 s window.
+                        // motion is recent. For example, authTimeoutSeconds = 30 gives a 30 s window.
                         // After that only the range check goes out.
                         if (isFunctionEnabled && !isJokerMan) {
                             // Joker with moving detection: only shortly after the last motion
                             long elapsed = System.currentTimeMillis() - BLEJokerMovingService.lastMotionTime;
-                            if (elapsed < BLEJokerMovingService.minIntervalMs * 1000) {
+                            if (elapsed < BLEJokerMovingService.authTimeoutSeconds * 1000) {
                                 sendBleJokerInBackground(context, MainActivity.getActiveCarId());
                                 return;
                             }
@@ -3626,30 +3621,30 @@ public class BleController
      * replaces the previous alarm instead of adding another, so there is only one pending alarm.
      * Below API 19 nothing is scheduled.
      */
-    public static void setBleAlarm(Context context, long jokerDelay, boolean setAlarm, int alarmID) {
+    public static void setBleAlarm(Context context, long delayMs, boolean setAlarm, int alarmID) {
 
-        Log.d2("CANLOCKPro-BLE", "BLE setAlarm() delayMs:" + jokerDelay);
+        Log.d2("CANLOCKPro-BLE", "BLE setAlarm() delayMs:" + delayMs);
 
         try {
-            AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             PendingIntent fireIntent = PendingIntent.getBroadcast(context, 12331, new Intent(context, JokerAlarmReceiver.class), 0);
 
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
-                Log.d2("CANLOCKPro-BLE", "BLE setAlarm() - setExactAndAllowWhileIdle() ELAPSED_REALTIME_WAKEUP, delayMs:" + jokerDelay);
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                Log.d2("CANLOCKPro-BLE", "BLE setAlarm() - setExactAndAllowWhileIdle() ELAPSED_REALTIME_WAKEUP, delayMs:" + delayMs);
                 // An exact, idle-allowed alarm is used because the periodic BLE check must also
                 // run in Doze. The system may still limit how often such alarms fire.
-                am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + jokerDelay, fireIntent);
-            } else if (android.os.Build.VERSION.SDK_INT >= 19) {
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMs, fireIntent);
+            } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Log.d2("CANLOCKPro-BLE", "MainActivity setAlarm() - setExact");
-                am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + jokerDelay, fireIntent);
+                alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMs, fireIntent);
             } else {
                 Log.d2("CANLOCKPro-BLE", "BLE setAlarm() -- BLE 4.1 probably not supported ...");
             }
 
             // Keep the alarm receiver enabled.
             ComponentName receiver = new ComponentName(context, JokerAlarmReceiver.class);
-            PackageManager pm = context.getPackageManager();
-            pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
+            PackageManager packageManager = context.getPackageManager();
+            packageManager.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
         }
         catch(Exception e) {
             e.printStackTrace();
@@ -3678,7 +3673,7 @@ public class BleController
         }
     }
 
-    static String removeHashes2(String text) {
+    static String removeHashes(String text) {
 
         try {
             text = text.replaceAll("#", "");
@@ -3693,7 +3688,7 @@ public class BleController
 
     /**
      * Ongoing low-importance notification with a fixed ID 1237, so repeated calls update it in
-     * place. The in-range text uses the stored vehicle phone from getVehicleName, and the
+     * place. The in-range text uses the stored vehicle phone from getVehiclePhoneNumber, and the
      * out-of-range text uses the active car's phone.
      */
     public static void showBleNotification(Context context) {
@@ -3713,7 +3708,7 @@ public class BleController
 
         if (isActiveCarInRange) {
             strRangeMessage = context.getResources().getString(R.string.STR_BLE_NOTIFICATION_IN_RANGE_MESSAGE)
-                    .replace("#vehicleName#", getVehicleName(MainActivity.getActiveCarId()));
+                    .replace("#vehicleName#", getVehiclePhoneNumber(MainActivity.getActiveCarId()));
         } else {
             strRangeMessage = context.getResources().getString(R.string.STR_BLE_NOTIFICATION_OUT_OF_RANGE_MESSAGE)
                     .replace("#vehicleName#", MainActivity.getActiveCarPhone());
@@ -3732,7 +3727,7 @@ public class BleController
 
         NotificationCompat.Builder notificationBuilder;
 
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // channels required
 
             Log.d2("CANLOCKPro-BLE", "BLE showNotificationBLE() API >= 26");
@@ -3779,7 +3774,7 @@ public class BleController
 
             // On API 26+ a missing channel means the notification was never posted, so cancel is
             // skipped.
-            if (android.os.Build.VERSION.SDK_INT >= 26 && notificationManager.getNotificationChannel(notificationChannelId) == null) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(notificationChannelId) == null) {
                 Log.d2("CANLOCKPro-BLE", "BLE hideNotificationBLE() mChannel == null");
             } else {
                 notificationManager.cancel(1237);
@@ -3936,7 +3931,7 @@ public class BleController
      * pairedDevice is used without a null check inside the try; null ends up as a caught
      * exception.
      */
-    static void unpairDevice2(BluetoothDevice pairedDevice) {
+    static void unpairDevice(BluetoothDevice pairedDevice) {
 
         String strDeviceName = "";
         if (pairedDevice != null) {
@@ -3949,8 +3944,8 @@ public class BleController
 
         try
         {
-            Method m = pairedDevice.getClass().getMethod("removeBond", (Class[]) null);
-            m.invoke(pairedDevice, (Object[]) null);
+            Method removeBondMethod = pairedDevice.getClass().getMethod("removeBond", (Class[]) null);
+            removeBondMethod.invoke(pairedDevice, (Object[]) null);
         }
         catch (Exception e)
         {
@@ -3987,8 +3982,8 @@ public class BleController
                 try {
                     Log.d2("CANLOCKPro-BLE", "unpair device in system address:" + deviceToUnpair.getAddress());
 
-                    Method m = deviceToUnpair.getClass().getMethod("removeBond", (Class[]) null);
-                    m.invoke(deviceToUnpair, (Object[]) null);
+                    Method removeBondMethod = deviceToUnpair.getClass().getMethod("removeBond", (Class[]) null);
+                    removeBondMethod.invoke(deviceToUnpair, (Object[]) null);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.d2("CANLOCKPro-BLE", "unpairDevice() Exception:" + e.getMessage());
@@ -4029,7 +4024,7 @@ public class BleController
 
                     Common.saveSettings(context);
 
-                    BLEJokerMovingService.stopJokerMovingService2(context);
+                    BLEJokerMovingService.stopJokerMovingService(context);
 
                     hideBleNotification(context);
                 }
@@ -4074,7 +4069,7 @@ public class BleController
 
                     Log.d2("CANLOCKPro-BLE", "BLE broadcast_onReceive()  CALL cancelBond()");
 
-                    cancelBond2();
+                    cancelBond();
 
                     try {
                         BluetoothDevice device = (BluetoothDevice) pIntent.getExtras().get(BluetoothDevice.EXTRA_DEVICE);
@@ -4102,7 +4097,7 @@ public class BleController
     }
 
 
-    public static void cancelBond2() {
+    public static void cancelBond() {
         Log.d2("CANLOCKPro-BLE", "BLE cancelBond()");
 
         inPairMode = false;
@@ -4204,7 +4199,7 @@ public class BleController
 
         hexToBytes(strCentralID);
 
-        lockScreenAndCheckConfirm2(true, "CFD0                ");
+        lockScreenAndCheckConfirm(true, "CFD0                ");
 
         BluetoothDevice connectedDevice = getConnectedDeviceForVehicle(vehicleID);
 
@@ -4226,7 +4221,7 @@ public class BleController
 
         hexToBytes(strCentralID);
 
-        lockScreenAndCheckConfirm2(true, "CFD1                ");
+        lockScreenAndCheckConfirm(true, "CFD1                ");
 
         BluetoothDevice connectedDevice = getConnectedDeviceForVehicle(vehicleID);
 
@@ -4247,7 +4242,7 @@ public class BleController
 
         hexToBytes(strCentralID);
 
-        lockScreenAndCheckConfirm2(true, "CFD2                ");
+        lockScreenAndCheckConfirm(true, "CFD2                ");
 
         BluetoothDevice connectedDevice = getConnectedDeviceForVehicle(vehicleID);
 
@@ -4269,7 +4264,7 @@ public class BleController
 
         hexToBytes(strCentralID);
 
-        lockScreenAndCheckConfirm2(true, "CFD3                ");
+        lockScreenAndCheckConfirm(true, "CFD3                ");
 
         BluetoothDevice connectedDevice = getConnectedDeviceForVehicle(vehicleID);
 
@@ -4290,7 +4285,7 @@ public class BleController
 
         hexToBytes(strCentralID);
 
-        lockScreenAndCheckConfirm2(true, "CFD4                ");
+        lockScreenAndCheckConfirm(true, "CFD4                ");
 
         BluetoothDevice connectedDevice = getConnectedDeviceForVehicle(vehicleID);
 
@@ -4313,7 +4308,7 @@ public class BleController
 
         // No command code is given, so no confirmation is awaited and no fallback runs. The
         // overlay is hidden after 800 ms whatever the outcome.
-        lockScreenAndCheckConfirm2(true, null);
+        lockScreenAndCheckConfirm(true, null);
 
         BluetoothDevice connectedDevice = getConnectedDeviceForVehicle(vehicleID);
 
@@ -4335,7 +4330,7 @@ public class BleController
 
         hexToBytes(strCentralID);
 
-        lockScreenAndCheckConfirm2(true, null);
+        lockScreenAndCheckConfirm(true, null);
 
         BluetoothDevice connectedDevice = getConnectedDeviceForVehicle(vehicleID);
         if (connectedDevice != null) {
@@ -4356,7 +4351,7 @@ public class BleController
 
         hexToBytes(strCentralID);
 
-        lockScreenAndCheckConfirm2(true, null);
+        lockScreenAndCheckConfirm(true, null);
 
         BluetoothDevice connectedDevice = getConnectedDeviceForVehicle(vehicleID);
         if (connectedDevice != null) {
@@ -4376,7 +4371,7 @@ public class BleController
 
         hexToBytes(strCentralID);
 
-        lockScreenAndCheckConfirm2(true, null);
+        lockScreenAndCheckConfirm(true, null);
 
         BluetoothDevice connectedDevice = getConnectedDeviceForVehicle(vehicleID);
         if (connectedDevice != null) {
@@ -4532,7 +4527,7 @@ public class BleController
 
                         resetBle();
 
-                        updateDeviceInRangeStatus2(false);
+                        updateDeviceInRangeStatus(false);
 
                         Log.d2("CANLOCKPro-BLE", "- - - - - command advertising timeout");
 
@@ -4597,11 +4592,11 @@ public class BleController
 
         String strDeviceAlias = device.getName();
 
-        Method m = null;
+        Method getAliasMethod = null;
         try {
-            m = device.getClass().getMethod("getAliasName");
-            if (m != null) {
-                strDeviceAlias = (String)m.invoke(device);
+            getAliasMethod = device.getClass().getMethod("getAliasName");
+            if (getAliasMethod != null) {
+                strDeviceAlias = (String)getAliasMethod.invoke(device);
             }
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
@@ -4619,9 +4614,9 @@ public class BleController
             String strError;
 
             try {
-                Method m = device.getClass().getMethod("setAlias", String.class);
-                if (m != null) {
-                    m.invoke(device, alias);
+                Method setAliasMethod = device.getClass().getMethod("setAlias", String.class);
+                if (setAliasMethod != null) {
+                    setAliasMethod.invoke(device, alias);
                 }
                 return;
             } catch (NoSuchMethodException e) {
@@ -4643,11 +4638,11 @@ public class BleController
      * From API 26 only: plays the sound at once and posts a high-importance notification on its
      * own "Joker" channel after 1 s. Below API 26 nothing is shown.
      */
-    static void showJokerManualAuthNotification2(final Context context) {
+    static void showJokerManualAuthNotification(final Context context) {
         Log.d2("CANLOCKPro-BLE", "BLE showJokerManualAuthNotification()");
 
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Common.initSoundPlayer(context);
                 Common.playJokerManAuth(context);
 

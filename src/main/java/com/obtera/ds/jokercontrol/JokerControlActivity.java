@@ -139,13 +139,13 @@ public class JokerControlActivity extends Activity {
 	void showJokerOffPopup(String strJokerDSSerialization4Bytes, int confirmID) {
 		// show popup info
 		try {
-			long CurrentTime = System.currentTimeMillis();
+			long currentTime = System.currentTimeMillis();
 
 			// A second popup within 5000 ms of the last one is silently skipped.
-			if (CurrentTime - lastPopupTime < 5000) {
+			if (currentTime - lastPopupTime < 5000) {
 				return;
 			}
-			lastPopupTime = CurrentTime;
+			lastPopupTime = currentTime;
 
 			AlertDialog.Builder alertDialog;
 			alertDialog = new AlertDialog.Builder(JokerControlActivity.this);
@@ -229,15 +229,15 @@ public class JokerControlActivity extends Activity {
 	}
 
 	void onTitleClick() {
-		long CurrentTime = System.currentTimeMillis();
+		long currentTime = System.currentTimeMillis();
 		// Clicks less than 800 ms apart are counted as one series. A slower click starts a new
 		// series at 1.
-		if (CurrentTime - lastTitleClickTime < 800) {
+		if (currentTime - lastTitleClickTime < 800) {
 			titleClickCounter++;
 		} else {
 			titleClickCounter = 1;
 		}
-		lastTitleClickTime = CurrentTime;
+		lastTitleClickTime = currentTime;
 
 		Log.i(logTag, "JokerControlActivity onTitleClick() titleClickCounter: " + titleClickCounter);
 	}
@@ -274,16 +274,16 @@ public class JokerControlActivity extends Activity {
 
 			setContentView(R.layout.joker_control);
 
-			disconnectLayout = (LinearLayout) findViewById(R.id.linearLayout_disconnect);
+			disconnectLayout = findViewById(R.id.linearLayout_disconnect);
 			disconnectLayout.setVisibility(View.VISIBLE);
 
-			notchFixLayout = (FrameLayout) findViewById(R.id.frameLayout_top_notch_fix);
+			notchFixLayout = findViewById(R.id.frameLayout_top_notch_fix);
 			notchFixLayout.setVisibility(Common.notchFix ? View.VISIBLE : View.GONE);
 
-			connectedJokerInfo = (TextView) findViewById(R.id.textView_connected_joker_info);
-			connectedInfoLayout = (RelativeLayout) findViewById(R.id.relativeLayout_connected_info);
+			connectedJokerInfo = findViewById(R.id.textView_connected_joker_info);
+			connectedInfoLayout = findViewById(R.id.relativeLayout_connected_info);
 
-			connectedInfoIcon = (ImageView) findViewById(R.id.imageView_connected_info);
+			connectedInfoIcon = findViewById(R.id.imageView_connected_info);
 			connectedInfoIcon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -291,9 +291,9 @@ public class JokerControlActivity extends Activity {
 				}
 			});
 
-			vibrocommandInfoText = (TextView) findViewById(R.id.textView_vibrocommand_info);
+			vibrocommandInfoText = findViewById(R.id.textView_vibrocommand_info);
 
-			titleText = (TextView) findViewById(R.id.textView_title);
+			titleText = findViewById(R.id.textView_title);
 			titleText.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -308,10 +308,10 @@ public class JokerControlActivity extends Activity {
 				}
 			});
 
-			bleButtonsLayout = (LinearLayout) findViewById(R.id.linearLayout_buttons_ble_commands);
+			bleButtonsLayout = findViewById(R.id.linearLayout_buttons_ble_commands);
 			bleButtonsLayout.setVisibility(View.VISIBLE);
 
-			disconnectButton = (Button) findViewById(R.id.button_disconnect);
+			disconnectButton = findViewById(R.id.button_disconnect);
 			disconnectButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -319,7 +319,7 @@ public class JokerControlActivity extends Activity {
 				}
 			});
 
-			pairButton = (Button) findViewById(R.id.button_ble_pair);
+			pairButton = findViewById(R.id.button_ble_pair);
 			pairButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -327,7 +327,7 @@ public class JokerControlActivity extends Activity {
 				}
 			});
 
-			jokerOffButton = (Button) findViewById(R.id.button_ble_joker_off);
+			jokerOffButton = findViewById(R.id.button_ble_joker_off);
 			jokerOffButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -335,7 +335,7 @@ public class JokerControlActivity extends Activity {
 				}
 			});
 
-			bleStatusButton = (Button) findViewById(R.id.button_ble_status);
+			bleStatusButton = findViewById(R.id.button_ble_status);
 			bleStatusButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -343,7 +343,7 @@ public class JokerControlActivity extends Activity {
 				}
 			});
 
-			dfuButton = (Button) findViewById(R.id.button_ble_dfu);
+			dfuButton = findViewById(R.id.button_ble_dfu);
 			dfuButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -354,10 +354,10 @@ public class JokerControlActivity extends Activity {
 			// enabled in the debug layout.
 			dfuButton.setVisibility(debugDfuEnabled ? View.VISIBLE : View.INVISIBLE);
 
-			visibleJokersText = (TextView) findViewById(R.id.textView_visible_jokers);
-			visibleJokersTitle = (TextView) findViewById(R.id.textView_visible_jokers_title);
+			visibleJokersText = findViewById(R.id.textView_visible_jokers);
+			visibleJokersTitle = findViewById(R.id.textView_visible_jokers_title);
 
-			filteringCheckBox = (CheckBox) findViewById(R.id.checkBox_filtering);
+			filteringCheckBox = findViewById(R.id.checkBox_filtering);
 
 			if (!debugDfuEnabled) {
 				filteringCheckBox.setVisibility(View.INVISIBLE);
@@ -373,7 +373,7 @@ public class JokerControlActivity extends Activity {
 				refreshFilteringInfo();
 			}
 
-			pleaseWaitLayout = (FrameLayout) findViewById(R.id.framelayout_please_wait);
+			pleaseWaitLayout = findViewById(R.id.framelayout_please_wait);
 			pleaseWaitLayout.setVisibility(View.INVISIBLE);
 
 			updateConnectionInfo(connectedJokerName);
@@ -397,17 +397,17 @@ public class JokerControlActivity extends Activity {
 
 			setContentView(R.layout.joker_control_debug);
 
-			connectedJokerInfo = (TextView) findViewById(R.id.textView_debug_connected_joker_info);
+			connectedJokerInfo = findViewById(R.id.textView_debug_connected_joker_info);
 
-			notchFixLayout = (FrameLayout) findViewById(R.id.frameLayout_top_notch_fix);
+			notchFixLayout = findViewById(R.id.frameLayout_top_notch_fix);
 			notchFixLayout.setVisibility(Common.notchFix ? View.VISIBLE : View.GONE);
 
-			consoleText = (TextView) findViewById(R.id.textView_console);
+			consoleText = findViewById(R.id.textView_console);
 			consoleText.setText(consoleBuffer);
 
-			consoleScroll = (ScrollView) findViewById(R.id.scrollView_console);
+			consoleScroll = findViewById(R.id.scrollView_console);
 
-			vibrateDebugButton = (Button) findViewById(R.id.button_vibrate_debug);
+			vibrateDebugButton = findViewById(R.id.button_vibrate_debug);
 			vibrateDebugButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -415,7 +415,7 @@ public class JokerControlActivity extends Activity {
 				}
 			});
 
-			clearAllCountersButton = (Button) findViewById(R.id.button_vibrate_debug_clear_all_counters);
+			clearAllCountersButton = findViewById(R.id.button_vibrate_debug_clear_all_counters);
 			clearAllCountersButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -423,7 +423,7 @@ public class JokerControlActivity extends Activity {
 				}
 			});
 
-			clearBondSuccessButton = (Button) findViewById(R.id.button_vibrate_clear_bond_success_counter);
+			clearBondSuccessButton = findViewById(R.id.button_vibrate_clear_bond_success_counter);
 			clearBondSuccessButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -431,7 +431,7 @@ public class JokerControlActivity extends Activity {
 				}
 			});
 
-			clearAccelSequenceButton = (Button) findViewById(R.id.button_vibrate_clear_accelerometer_sequence);
+			clearAccelSequenceButton = findViewById(R.id.button_vibrate_clear_accelerometer_sequence);
 			clearAccelSequenceButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -439,10 +439,10 @@ public class JokerControlActivity extends Activity {
 				}
 			});
 
-			logsPathText = (TextView) findViewById(R.id.textView_logs_path);
+			logsPathText = findViewById(R.id.textView_logs_path);
 			logsPathText.setText("plik logów z konsoli: " + DebugLog.getLogFilePath());
 
-			debugDfuCheckBox = (CheckBox) findViewById(R.id.checkBox_debug_switch_dfu);
+			debugDfuCheckBox = findViewById(R.id.checkBox_debug_switch_dfu);
 			debugDfuCheckBox.setChecked(debugDfuEnabled);
 			debugDfuCheckBox.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -460,7 +460,7 @@ public class JokerControlActivity extends Activity {
 				}
 			});
 
-			pleaseWaitLayout = (FrameLayout) findViewById(R.id.framelayout_please_wait);
+			pleaseWaitLayout = findViewById(R.id.framelayout_please_wait);
 			pleaseWaitLayout.setVisibility(View.INVISIBLE);
 
 			updateConnectionInfo(connectedJokerName);
@@ -487,8 +487,8 @@ public class JokerControlActivity extends Activity {
 
 			byte commandType = data[0];
 
-			byte COMMAND_TYPE_ID = (byte) 0x02;
-			byte COMMAND_TYPE_DEBUG = (byte) 0x01;
+			byte COMMAND_TYPE_ID = 0x02;
+			byte COMMAND_TYPE_DEBUG = 0x01;
 
 			// Copy of the payload without its leading type byte. It is empty when only the type
 			// byte arrived, and every offset below indexes this copy, not the raw data.
@@ -498,19 +498,19 @@ public class JokerControlActivity extends Activity {
 			}
 
 			if (commandType == COMMAND_TYPE_ID) {
-				String strDssdialization = "";
+				String deviceIdText = "";
 
 				// The ID packet needs at least 9 bytes in data, 1 type byte plus 8 ID bytes. A
 				// shorter one throws here and is swallowed by the catch below, so the visible list
 				// is not updated.
 				for (int i = 0; i < 8; i++) {
-					strDssdialization += String.format("%02X ", cmdData[i]);
+					deviceIdText += String.format("%02X ", cmdData[i]);
 				}
 
 				// The formatted ID keeps a trailing space, for example "00 11 22 33 44 55 66 77 ".
 				// updateVisibleJokersList relies on that space when it cuts out the last four
 				// bytes.
-				updateVisibleJokersList(strDssdialization, COMMAND_TYPE_ID);
+				updateVisibleJokersList(deviceIdText, COMMAND_TYPE_ID);
 
 				long lastIDTime = System.currentTimeMillis();
 				long minTimeDiff = 3000;
@@ -518,9 +518,9 @@ public class JokerControlActivity extends Activity {
 				
 				// The same ID is logged again only after more than 3000 ms. A different ID is
 				// logged at once.
-				if (strDssdialization.equalsIgnoreCase(lastDfuId) == false || delay > minTimeDiff) {
-					logToConsole("DFU DEVICEID: " + strDssdialization);
-					lastDfuId = strDssdialization;
+				if (deviceIdText.equalsIgnoreCase(lastDfuId) == false || delay > minTimeDiff) {
+					logToConsole("DFU DEVICEID: " + deviceIdText);
+					lastDfuId = deviceIdText;
 					lastDfuIdTime = lastIDTime;
 				}
 			}
@@ -582,10 +582,10 @@ public class JokerControlActivity extends Activity {
 				logToConsole("counterCommandButton: " + (cmdData[3 + 1] & 0xFF));
 				logToConsole("counterBondSuccess: " + String.format("%d ", cmdData[6 + 3] & 0xFF));
 				
-				int f_major = (cmdData[12] & 0xFF) >> 4;
-				int f_minior = cmdData[12] & 0x0F;
-				int f_bugfix = cmdData[12 + 1] & 0xFF;
-				logToConsole("fw: " + f_major + "." + f_minior + "." + f_bugfix);
+				int major = (cmdData[12] & 0xFF) >> 4;
+				int minor = cmdData[12] & 0x0F;
+				int bugfix = cmdData[12 + 1] & 0xFF;
+				logToConsole("fw: " + major + "." + minor + "." + bugfix);
 				
 				int offsetDEVICEID = 0;
 
@@ -603,11 +603,11 @@ public class JokerControlActivity extends Activity {
 				logToConsole("DEVICEID[0][1]: " + strDEVICEID);
 
 				// Vbatt
-				int VbattRaw = ((cmdData[22] & 0xFF) << 8) + (cmdData[23] & 0xFF);
+				int batteryMillivolts = ((cmdData[22] & 0xFF) << 8) + (cmdData[23] & 0xFF);
 				// These are the same two bytes used for debugID. The counters branch is only
 				// reached when their top nibble is zero, so the value shown here is always below
 				// 4096.
-				logToConsole("Vbatt: " + VbattRaw + " mV");
+				logToConsole("Vbatt: " + batteryMillivolts + " mV");
 
 			} else if (debugID == DEBUG_MSG_ID_INTERRUPTS_TIME_MEASURES) {
 
@@ -656,16 +656,16 @@ public class JokerControlActivity extends Activity {
 	}
 
 	class VisibleJoker {
-		String jokerName;
+		String lastSeenDate;
 		long lastSeenTime;
 		String jokerId;
 		int state;
 
-		public VisibleJoker(String jN, long lST, String jID, int st) {
-			lastSeenTime = lST;
-			jokerName = jN;
-			jokerId = jID;
-			state = st;
+		public VisibleJoker(String lastSeenDate, long lastSeenTime, String jokerId, int state) {
+			this.lastSeenTime = lastSeenTime;
+			this.lastSeenDate = lastSeenDate;
+			this.jokerId = jokerId;
+			this.state = state;
 		}
 
 	}
@@ -695,8 +695,8 @@ public class JokerControlActivity extends Activity {
 	void showAppTitle() {
 		try {
 			String version = instance.getPackageManager().getPackageInfo(instance.getPackageName(), 0).versionName;
-			String str = instance.getResources().getString(R.string.STR_JOKER_CONTROL_APP_NAME);
-			titleText.setText(str);
+			String appName = instance.getResources().getString(R.string.STR_JOKER_CONTROL_APP_NAME);
+			titleText.setText(appName);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -764,9 +764,8 @@ public class JokerControlActivity extends Activity {
 	}
 
 	/**
-	 * Lines logged while the main layout is shown are only buffered. They are not written to
-	 * DebugLog until... they are not written to DebugLog at all. They appear when the debug layout
-	 * loads consoleBuffer.
+	 * Lines logged while the main layout is shown are only buffered and never written to
+	 * DebugLog. They appear when the debug layout loads consoleBuffer.
 	 */
 	void logToConsole(String str) {
 		if (currentLayout == 2) {
@@ -812,24 +811,24 @@ public class JokerControlActivity extends Activity {
 	boolean isDebugDataChanged(byte[] currentData) {
 
 		try {
-			boolean bDataChanged = false;
+			boolean dataChanged = false;
 
 			// The first payload, or one of a different length, always counts as changed.
 			if (lastDebugData == null || currentData.length != lastDebugData.length) {
-				bDataChanged = true;
+				dataChanged = true;
 			}
 
-			if (!bDataChanged) {
+			if (!dataChanged) {
 				for (int i = 0; i < currentData.length; i++) {
 					if (lastDebugData[i] != currentData[i]) {
-						bDataChanged = true;
-						Log.d2(logTag, "JokerControlActivity isDebugDataChanged() isDataDifferent = " + bDataChanged);
+						dataChanged = true;
+						Log.d2(logTag, "JokerControlActivity isDebugDataChanged() isDataDifferent = " + dataChanged);
 						break;
 					}
 				}
 			}
 
-			if (!bDataChanged) {
+			if (!dataChanged) {
 				return false;
 			}
 
@@ -903,7 +902,7 @@ public class JokerControlActivity extends Activity {
 
 						// The number printed is the position in the unfiltered list, so filtered
 						// output can skip numbers.
-						visibleJokersText.append(" " + (i + 1) + ". " + visibleJoker.jokerName + " " + strJokerName + ": " + "XX XX XX XX " + visibleJoker.jokerId + "\n");
+						visibleJokersText.append(" " + (i + 1) + ". " + visibleJoker.lastSeenDate + " " + strJokerName + ": " + "XX XX XX XX " + visibleJoker.jokerId + "\n");
 					}
 
 					if (currentTime - visibleJoker.lastSeenTime < timeLimit) {
@@ -931,18 +930,18 @@ public class JokerControlActivity extends Activity {
 	long lastDfuIdTime = 0;
 	String lastDfuId = "";
 	
-	void updateVisibleJokersList(String strJokerDSSerialization4Bytes, int state) {
+	void updateVisibleJokersList(String formattedDeviceId, int state) {
 
 		try {
 			// Cuts the last 12 chars using the untrimmed length. For input "00 11 22 33 44 55 66
 			// 77 " (24 chars), this gives "44 55 66 77". Input without the trailing space would
 			// shift the cut by one char.
-			String jokerDSSerialization = strJokerDSSerialization4Bytes.trim().substring(strJokerDSSerialization4Bytes.length() - 12).trim();
+			String jokerId = formattedDeviceId.trim().substring(formattedDeviceId.length() - 12).trim();
 
 			if (visibleJokers.size() > 0) {
 
 				// compare selected
-				boolean jokerDSSerializationRepeated = false;
+				boolean jokerIdSeen = false;
 				Vector<VisibleJoker> tempVisibleJokers = new Vector<JokerControlActivity.VisibleJoker>();
 
 				long currentTime = System.currentTimeMillis();
@@ -952,12 +951,11 @@ public class JokerControlActivity extends Activity {
 				for (int i = 0; i < visibleJokers.size(); i++) {
 					VisibleJoker visibleJoker = visibleJokers.get(i);
 
-					if (jokerDSSerialization.equalsIgnoreCase(visibleJoker.jokerId)) {
-						jokerDSSerializationRepeated = true;
+					if (jokerId.equalsIgnoreCase(visibleJoker.jokerId)) {
+						jokerIdSeen = true;
 
 						visibleJoker.lastSeenTime = currentTime;
-						// jokerName holds the time this entry was last seen, not a device name.
-						visibleJoker.jokerName = strDateTime;
+						visibleJoker.lastSeenDate = strDateTime;
 
 						// The bond popup appears only when a known entry moves into state 6, not
 						// on every repeated state-6 advert.
@@ -970,8 +968,8 @@ public class JokerControlActivity extends Activity {
 					tempVisibleJokers.add(visibleJoker);
 				}
 
-				if (!jokerDSSerializationRepeated) {
-					VisibleJoker visibleJoker = new VisibleJoker(strDateTime, currentTime, jokerDSSerialization, state);
+				if (!jokerIdSeen) {
+					VisibleJoker visibleJoker = new VisibleJoker(strDateTime, currentTime, jokerId, state);
 
 					tempVisibleJokers.add(visibleJoker);
 
@@ -988,11 +986,11 @@ public class JokerControlActivity extends Activity {
 			} else {
 				// When the list is empty, an empty ID is not added. When entries already exist, an
 				// empty ID is added as a new entry.
-				if (jokerDSSerialization != null && jokerDSSerialization.length() > 0) {
+				if (jokerId != null && jokerId.length() > 0) {
 					long currentTime = System.currentTimeMillis();
 					String strDateTime = DebugLog.getCurrentDate();
 
-					VisibleJoker visibleJoker = new VisibleJoker(strDateTime, currentTime, jokerDSSerialization, state);
+					VisibleJoker visibleJoker = new VisibleJoker(strDateTime, currentTime, jokerId, state);
 
 					visibleJokers.add(visibleJoker);
 
@@ -1012,7 +1010,7 @@ public class JokerControlActivity extends Activity {
 
 	void refreshButtonStates() {
 		try {
-			int colorNormal = -1;
+			int colorNormal = Color.WHITE;
 			int colorDisabled = 0xFF808080;
 
 			int colorText = colorNormal;
@@ -1119,14 +1117,14 @@ public class JokerControlActivity extends Activity {
 			Log.d2(logTag, " - - - JokerControlActivity ServiceConnection onServiceConnected()");
 
 			bleService = ((BluetoothLeService.LocalBinder) service).getService();
-			if (!bleService.initialize2()) {
+			if (!bleService.initialize()) {
 				Log.d2(logTag, "Unable to initialize BluetoothLeService");
 
 				finish();
 			}
 
 			// start automatically scanning
-			bleService.scanLeDevice2(true);
+			bleService.scanLeDevice(true);
 		}
 
 		@Override
@@ -1242,12 +1240,12 @@ public class JokerControlActivity extends Activity {
 
 	void checkLocalisationEnabled() {
 		Log.d2(logTag, "MainActivity checkLocalisationEnabled()");
-		LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
 		boolean gpsEnabled = false;
 
 		try {
-			gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+			gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.d2(logTag, "MainActivity checkLocalisationEnabled() Exception: " + e);
@@ -1319,7 +1317,7 @@ public class JokerControlActivity extends Activity {
 		// result of the device ID QR code scan
 		if (requestCode == 12347) {
 			try {
-				if (resultCode == 0) {
+				if (resultCode == CommonStatusCodes.SUCCESS) {
 					if (data != null) {
 						String strDeviceID = data.getStringExtra("com.obtera.ds.qr.deviceid").trim();
 
@@ -1363,8 +1361,8 @@ public class JokerControlActivity extends Activity {
 				Log.d2(logTag, "JokerControlActivity onActivityResult() try stop and start scan");
 				// Scanning is restarted after Bluetooth is switched on, because a scan started
 				// while it was off has no effect.
-				bleService.scanLeDevice2(false);
-				bleService.scanLeDevice2(true);
+				bleService.scanLeDevice(false);
+				bleService.scanLeDevice(true);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.d2(logTag, "JokerControlActivity onActivityResult() Exception:" + e.toString());
@@ -1419,8 +1417,8 @@ public class JokerControlActivity extends Activity {
 
 		unbindService(serviceConnection);
 
-		boolean stopService = stopService(new Intent(this, BluetoothLeService.class));
-		Log.d2(logTag, "JokerControlActivity onDestroy() stopService():" + stopService);
+		boolean serviceStopped = stopService(new Intent(this, BluetoothLeService.class));
+		Log.d2(logTag, "JokerControlActivity onDestroy() stopService():" + serviceStopped);
 
 		bleService = null;
 		instance = null;
@@ -1476,7 +1474,7 @@ public class JokerControlActivity extends Activity {
 		
 		if (bleService.isConnected()) {
 			if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
-				bleService.sendCommandToJoker2(bondCommand);
+				bleService.sendCommandToJoker(bondCommand);
 			}
 		} else {
 			Toast.makeText(this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
@@ -1488,7 +1486,7 @@ public class JokerControlActivity extends Activity {
 		
 		if (bleService.isConnected()) {
 			showPleaseWait();
-			bleService.sendCommandToJoker2(vibrateDebugCommand);
+			bleService.sendCommandToJoker(vibrateDebugCommand);
 			
 		} else {
 			Toast.makeText(this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
@@ -1498,7 +1496,7 @@ public class JokerControlActivity extends Activity {
 	void onClearAccelClick() {
 		if (bleService.isConnected()) {
 			showPleaseWait();
-			bleService.sendCommandToJoker2(clearAccelSequenceCommand);
+			bleService.sendCommandToJoker(clearAccelSequenceCommand);
 		} else {
 			Toast.makeText(this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
 		}
@@ -1520,7 +1518,7 @@ public class JokerControlActivity extends Activity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showPleaseWait();
-					bleService.sendCommandToJoker2(clearBondSuccessCommand);
+					bleService.sendCommandToJoker(clearBondSuccessCommand);
 				}
 			});
 			alertDialog.setNegativeButton(android.R.string.cancel, null);
@@ -1536,7 +1534,7 @@ public class JokerControlActivity extends Activity {
 	void onClearAllCountersClick() {
 		if (bleService.isConnected()) {
 			showPleaseWait();
-			bleService.sendCommandToJoker2(clearAllCountersCommand);
+			bleService.sendCommandToJoker(clearAllCountersCommand);
 		} else {
 			Toast.makeText(this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
 		}
@@ -1602,7 +1600,7 @@ public class JokerControlActivity extends Activity {
 	void onJokerOffClick() {
 		if (bleService.isConnected()) {
 			showPleaseWait();
-			bleService.sendCommandToJoker2(jokerOffCommand);
+			bleService.sendCommandToJoker(jokerOffCommand);
 		} else {
 			Toast.makeText(this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
 		}
@@ -1610,7 +1608,7 @@ public class JokerControlActivity extends Activity {
 
 	void onDfuClick() {
 		if (bleService.isConnected()) {
-			bleService.sendCommandToJoker2(dfuCommand);
+			bleService.sendCommandToJoker(dfuCommand);
 		} else {
 			Toast.makeText(this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
 		}
@@ -1622,7 +1620,7 @@ public class JokerControlActivity extends Activity {
 			
 			showPleaseWait();
 			
-			bleService.sendCommandToJoker2(statusCommand);
+			bleService.sendCommandToJoker(statusCommand);
 			
 		} else {
 			Toast.makeText(this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
@@ -1636,7 +1634,7 @@ public class JokerControlActivity extends Activity {
 				// The flag is set before the disconnect command so the service treats the coming
 				// disconnect as requested.
 				bleService.scanDelayPending = true;
-				bleService.sendCommandToJoker2(disconnectCommand);
+				bleService.sendCommandToJoker(disconnectCommand);
 				
 			} else {
 				Toast.makeText(this, R.string.STR_JOKER_DISCONNECTED, Toast.LENGTH_SHORT).show();
@@ -1644,7 +1642,7 @@ public class JokerControlActivity extends Activity {
 			
 			if (bleService.isConnected()) {
 				
-				bleService.disconnectAllDevices2();
+				bleService.disconnect();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1797,7 +1795,7 @@ public class JokerControlActivity extends Activity {
 		}
 	}
 	
-	private ExpandableListView.OnChildClickListener servicesListClickListner = new ExpandableListView.OnChildClickListener() {
+	private ExpandableListView.OnChildClickListener servicesListClickListener = new ExpandableListView.OnChildClickListener() {
 		@Override
 		public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
 			if (gattCharacteristics != null) {
@@ -1845,8 +1843,8 @@ public class JokerControlActivity extends Activity {
 					logToConsole("counterCommandBond: " + (data[9] & 0xFF));
 					logToConsole("isVibrocommandsEnabled: " + (data[10] & 0xFF));
 					
-					int VbattRaw = ((data[11] & 0xFF) << 8) + (data[12] & 0xFF);
-					logToConsole("Vbatt: " + VbattRaw + " mV");
+					int batteryMillivolts = ((data[11] & 0xFF) << 8) + (data[12] & 0xFF);
+					logToConsole("Vbatt: " + batteryMillivolts + " mV");
 					
 					// Both accelerometer counters are little-endian, unlike Vbatt. For example,
 					// bytes 0x05 0x01 give 261.
@@ -1880,11 +1878,11 @@ public class JokerControlActivity extends Activity {
 						// The high nibble is the major number and the low nibble the minor. For
 						// example, 0x23 gives 2.3. Only the low nibble of the next byte is the
 						// bugfix.
-						int f_major = (data[2] & 0xFF) >> 4;
-						int f_minior = data[2] & 0xF;
-						int f_bugfix = data[3] & 0xF;
+						int major = (data[2] & 0xFF) >> 4;
+						int minor = data[2] & 0xF;
+						int bugfix = data[3] & 0xF;
 						
-						String strFW = f_major + "." + f_minior + "." + f_bugfix; 
+						String strFW = major + "." + minor + "." + bugfix; 
 						
 						logToConsole("fw version: " + strFW);
 
@@ -1934,21 +1932,21 @@ public class JokerControlActivity extends Activity {
 
 				case 0: // 00 fw, dialog id
 					try {
-						int f_major = (data[2] & 0xFF) >> 4;
-						int f_minior = (data[2] & 0xF);
-						int f_bugfix = data[3] & 0xF;
+						int major = (data[2] & 0xFF) >> 4;
+						int minor = (data[2] & 0xF);
+						int bugfix = data[3] & 0xF;
 
-						firmwareVersion = f_major + "." + f_minior + "." + f_bugfix;
+						firmwareVersion = major + "." + minor + "." + bugfix;
 
 						deviceIdStatus = String.format("%02X %02X %02X %02X %02X %02X %02X %02X ", data[4], data[5], data[6], data[7], data[8], data[9], data[10], data[11]);
 
 						// battery voltage in mV
-						int VbattRaw = ((data[12] & 0xFF) << 8) + (data[13] & 0xFF);
+						int batteryMillivolts = ((data[12] & 0xFF) << 8) + (data[13] & 0xFF);
 
 						// Converts mV to volts. For example, 3712 mV gives "3.71 V".
-						float VbattFloat = ((float) VbattRaw) / 1000;
+						float batteryVolts = ((float) batteryMillivolts) / 1000;
 
-						batteryVoltage = String.format("%.2f V", VbattFloat);
+						batteryVoltage = String.format("%.2f V", batteryVolts);
 						// The battery level is an unsigned byte shown as a percentage. Values up
 						// to 255 are printed as received.
 						int battLvl = data[14] & 0xFF;
