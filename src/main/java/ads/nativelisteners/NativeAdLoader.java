@@ -19,7 +19,7 @@ import com.google.android.gms.internal.zv0;
 
 import java.util.ArrayDeque;
 
-import collection.KeyValueMap;
+import androidx.collection.SimpleArrayMap;
 import options.LoaderOptions;
 
 /**
@@ -31,15 +31,15 @@ final class NativeAdLoader implements sw0 {
   final Object lock = new Object();
 
   final u21 contentAdListener;
-  final KeyValueMap<String, b31> customTemplateListeners;
+  final SimpleArrayMap<String, b31> customTemplateListeners;
 
   private final ArrayDeque<vv0> pending = new ArrayDeque<>();
   private boolean loading;
 
   NativeAdLoader(Context context, String adUnitId, h71 adRequest, la adOptions,
                  pw0 contentListener, r21 adListener, h31 appListener, u21 contentAdListener,
-                 KeyValueMap<String, b31> customTemplateListeners,
-                 KeyValueMap<String, x21> customClickListeners, h11 appInstallAdListener,
+                 SimpleArrayMap<String, b31> customTemplateListeners,
+                 SimpleArrayMap<String, x21> customClickListeners, h11 appInstallAdListener,
                  mx0 unifiedAdListener, AdEventDelegate eventDelegate, e31 templateAdDelegate,
                  zv0 clickListener, LoaderOptions loaderOptions) {
     this.contentAdListener = contentAdListener;

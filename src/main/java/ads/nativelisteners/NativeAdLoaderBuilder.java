@@ -19,7 +19,7 @@ import com.google.android.gms.internal.ww0;
 import com.google.android.gms.internal.x21;
 import com.google.android.gms.internal.zv0;
 
-import collection.KeyValueMap;
+import androidx.collection.SimpleArrayMap;
 import options.LoaderOptions;
 
 /**
@@ -28,17 +28,17 @@ import options.LoaderOptions;
  */
 @k0_2
 public final class NativeAdLoaderBuilder extends ww0 {
-  private h11 nativeAdListener;
+  private h11 appInstallAdListener;
   private h31 appListener;
-  private mx0 mediaAdListener;
+  private mx0 unifiedAdListener;
   private r21 adListener;
   private u21 contentAdListener;
-  private KeyValueMap<String, b31> templateListeners;
-  private KeyValueMap<String, x21> templateParsers;
+  private SimpleArrayMap<String, b31> customTemplateListeners;
+  private SimpleArrayMap<String, x21> customClickListeners;
   private pw0 contentListener;
   private e31 templateAdDelegate;
   private zv0 clickListener;
-  private LoaderOptions cleanupListener;
+  private LoaderOptions loaderOptions;
 
   private final Context context;
   private final h71 adRequest;
@@ -55,8 +55,8 @@ public final class NativeAdLoaderBuilder extends ww0 {
     this.adOptions = adOptions;
     // Both template maps start empty, so U4 always passes non-null maps even if I7 was never
     // called.
-    this.templateListeners = new KeyValueMap<>();
-    this.templateParsers = new KeyValueMap<>();
+    this.customTemplateListeners = new SimpleArrayMap<>();
+    this.customClickListeners = new SimpleArrayMap<>();
     this.eventDelegate = eventDelegate;
   }
 
@@ -71,18 +71,18 @@ public final class NativeAdLoaderBuilder extends ww0 {
     }
     // The listener and parser for one id are always stored together, keeping both maps on the same
     // keys.
-    this.templateListeners.put(templateID, onCustomTemplateAdLoadedListener);
-    this.templateParsers.put(templateID, onCustomClickListener);
+    this.customTemplateListeners.put(templateID, onCustomTemplateAdLoadedListener);
+    this.customClickListeners.put(templateID, onCustomClickListener);
   }
 
   @Override
   public final void L2(h11 onAppInstallAdLoadedListener) {
-    this.nativeAdListener = onAppInstallAdLoadedListener;
+    this.appInstallAdListener = onAppInstallAdLoadedListener;
   }
 
   @Override
   public final void M5(mx0 onUnifiedNativeAdLoadedListener) {
-    this.mediaAdListener = onUnifiedNativeAdLoadedListener;
+    this.unifiedAdListener = onUnifiedNativeAdLoadedListener;
   }
 
   @Override
@@ -95,14 +95,14 @@ public final class NativeAdLoaderBuilder extends ww0 {
     // The maps themselves are passed, not copies, so I7 calls after U4 can still change what a
     // built loader sees.
     return new NativeAdLoader(context, adUnitId, adRequest, adOptions, this.contentListener,
-            adListener, appListener, contentAdListener, templateListeners, templateParsers,
-            nativeAdListener, mediaAdListener, eventDelegate, templateAdDelegate,
-            clickListener, cleanupListener);
+            adListener, appListener, contentAdListener, customTemplateListeners, customClickListeners,
+            appInstallAdListener, unifiedAdListener, eventDelegate, templateAdDelegate,
+            clickListener, loaderOptions);
   }
 
   @Override
-  public final void V5(LoaderOptions cleanupListener) {
-    this.cleanupListener = cleanupListener;
+  public final void V5(LoaderOptions loaderOptions) {
+    this.loaderOptions = loaderOptions;
   }
 
   @Override

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import advertising.AdDimensions;
-import advertising.AdEventListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdListener;
 
 import com.google.android.gms.internal.by0;
 import com.google.android.gms.internal.ia;
@@ -18,11 +18,11 @@ import com.google.android.gms.internal.k0_2;
 public final class AdView extends ViewGroup {
     private by0 delegate;
 
-    public final AdEventListener getAdListener() {
+    public final AdListener getAdListener() {
         return this.delegate.b();
     }
 
-    public final AdDimensions getAdSize() {
+    public final AdSize getAdSize() {
         return this.delegate.c();
     }
 
@@ -31,12 +31,12 @@ public final class AdView extends ViewGroup {
     }
 
     // Centers the first visible child within this view's bounds.
-    @Override // android.view.ViewGroup
+    @Override
     protected final void onLayout(boolean changed, int left, int top, int right, int bottom) {
         // Only the child at index 0 is placed. Any further children are never laid out.
         View childAt = getChildAt(0);
         // Visibility 8 is View.GONE. A gone child takes no space and is skipped.
-        if (childAt == null || childAt.getVisibility() == 8) {
+        if (childAt == null || childAt.getVisibility() == View.GONE) {
             return;
         }
         int measuredWidth = childAt.getMeasuredWidth();
@@ -55,13 +55,13 @@ public final class AdView extends ViewGroup {
     }
 
     // Without a visible child, the size falls back to the configured ad size.
-    @Override // android.view.View
+    @Override
     protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        AdDimensions adSize;
+        AdSize adSize;
         int width;
         int height;
         View childAt = getChildAt(0);
-        if (childAt == null || childAt.getVisibility() == 8) {
+        if (childAt == null || childAt.getVisibility() == View.GONE) {
             // With no ad size set, measuring reports 0 by 0.
             try {
                 adSize = getAdSize();
@@ -71,9 +71,8 @@ public final class AdView extends ViewGroup {
             }
             if (adSize != null) {
                 Context context = getContext();
-                int adWidth = adSize.getWidthInPixels(context);
+                width = adSize.getWidthInPixels(context);
                 height = adSize.getHeightInPixels(context);
-                width = adWidth;
             } else {
                 width = 0;
                 height = 0;
@@ -90,11 +89,11 @@ public final class AdView extends ViewGroup {
         setMeasuredDimension(View.resolveSize(Math.max(width, getSuggestedMinimumWidth()), widthMeasureSpec), View.resolveSize(Math.max(height, getSuggestedMinimumHeight()), heightMeasureSpec));
     }
 
-    public final void setAdListener(AdEventListener listener) {
+    public final void setAdListener(AdListener listener) {
         this.delegate.m(listener);
     }
 
-    public final void setAdSize(AdDimensions adSize) {
+    public final void setAdSize(AdSize adSize) {
         this.delegate.n(adSize);
     }
 

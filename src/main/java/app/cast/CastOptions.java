@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import com.google.android.gms.internal.um;
 import com.google.android.gms.internal.xm;
 
-import cast.LaunchOptions;
-import media.MediaOptions;
+import com.google.android.gms.cast.LaunchOptions;
+import com.google.android.gms.cast.framework.media.CastMediaOptions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,13 +27,13 @@ public class CastOptions extends um {
     private final boolean resumeSavedSession;
     private final LaunchOptions launchOptions;
     private final boolean mediaNotificationsEnabled;
-    private final MediaOptions mediaOptions;
+    private final CastMediaOptions mediaOptions;
     private final boolean stopReceiverApplication;
     private final double volumeDelta;
 
     CastOptions(String applicationId, List<String> supportedNamespaces,
             boolean resumeSavedSession, LaunchOptions launchOptions,
-            boolean mediaNotificationsEnabled, MediaOptions mediaOptions,
+            boolean mediaNotificationsEnabled, CastMediaOptions mediaOptions,
             boolean stopReceiverApplication, double volumeDelta) {
         // Null and empty application ids both become "", so callers can compare without null
         // checks.
@@ -55,7 +55,7 @@ public class CastOptions extends um {
         this.volumeDelta = volumeDelta;
     }
 
-    public MediaOptions getMediaOptions() {
+    public CastMediaOptions getMediaOptions() {
         return mediaOptions;
     }
 

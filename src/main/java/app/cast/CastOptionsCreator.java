@@ -3,8 +3,8 @@ package app.cast;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import cast.LaunchOptions;
-import media.MediaOptions;
+import com.google.android.gms.cast.LaunchOptions;
+import com.google.android.gms.cast.framework.media.CastMediaOptions;
 
 import java.util.List;
 
@@ -31,7 +31,7 @@ public final class CastOptionsCreator implements Parcelable.Creator<CastOptions>
         boolean resumeSavedSession = false;
         LaunchOptions launchOptions = null;
         boolean mediaNotificationsEnabled = false;
-        MediaOptions mediaOptions = null;
+        CastMediaOptions mediaOptions = null;
         boolean stopReceiverApplication = false;
         double volumeDelta = 0;
 
@@ -56,7 +56,7 @@ public final class CastOptionsCreator implements Parcelable.Creator<CastOptions>
                     mediaNotificationsEnabled = in.readInt() != 0;
                     break;
                 case 7:
-                    mediaOptions = MediaOptions.CREATOR.createFromParcel(in);
+                    mediaOptions = CastMediaOptions.CREATOR.createFromParcel(in);
                     break;
                 case 8:
                     stopReceiverApplication = in.readInt() != 0;

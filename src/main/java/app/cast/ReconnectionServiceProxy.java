@@ -25,9 +25,9 @@ public final class ReconnectionServiceProxy extends ql0 implements ReconnectionS
         // Transaction codes must match the remote service's numbering; the reply int is the
         // service's start mode.
         Parcel reply = t(2, data);
-        int readInt = reply.readInt();
+        int result = reply.readInt();
         reply.recycle();
-        return readInt;
+        return result;
     }
 
     @Override
@@ -46,8 +46,8 @@ public final class ReconnectionServiceProxy extends ql0 implements ReconnectionS
         Parcel data = F();
         sl0.c(data, intent);
         Parcel reply = t(3, data);
-        IBinder readStrongBinder = reply.readStrongBinder();
+        IBinder binder = reply.readStrongBinder();
         reply.recycle();
-        return readStrongBinder;
+        return binder;
     }
 }

@@ -2,7 +2,7 @@ package app.cast;
 
 import android.os.IInterface;
 
-import dynamic.SessionHandle;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Binder interface for route state and session creation.
@@ -15,5 +15,5 @@ public interface RouteCallbacks extends IInterface {
 
     String getRouteId();
 
-    SessionHandle createSession(String str);
+    IObjectWrapper createSession(String sessionId);
 }

@@ -5,7 +5,7 @@ import android.os.IInterface;
 
 import com.google.android.gms.internal.rl0;
 
-import dynamic.SessionHandle;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 public interface SessionInterface extends IInterface {
     /**
@@ -37,7 +37,7 @@ public interface SessionInterface extends IInterface {
 
     void setRouteMuted(int muted);
 
-    SessionHandle getSessionHandle();
+    IObjectWrapper getSessionHandle();
 
     void setPlaybackState(int state);
 

@@ -2,15 +2,15 @@ package app.cast;
 
 import android.os.IInterface;
 
-import dynamic.SessionHandle;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Binder-facing view of the session manager.
  */
 public interface SessionManagerInterface extends IInterface {
-    SessionHandle getCurrentSession();
+    IObjectWrapper getCurrentSession();
 
-    SessionHandle getSession();
+    IObjectWrapper getSession();
 
     void setHostState(boolean state, boolean enabled);
 }

@@ -6,8 +6,7 @@ import android.os.Parcel;
 import com.google.android.gms.internal.ql0;
 import com.google.android.gms.internal.sl0;
 
-import dynamic.SessionHandle;
-import dynamic.SessionHandle.SessionHandleStub;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Binder proxy for the session manager; transaction codes must match the remote numbering.
@@ -18,18 +17,18 @@ public final class SessionManagerProxy extends ql0 implements SessionManagerInte
     }
 
     @Override
-    public final SessionHandle getCurrentSession() {
+    public final IObjectWrapper getCurrentSession() {
         // Code 7 and code 1 both return session handles but are distinct remote calls.
         Parcel reply = t(7, F());
-        SessionHandle asInterface = SessionHandleStub.asInterface(reply.readStrongBinder());
+        IObjectWrapper asInterface = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return asInterface;
     }
 
     @Override
-    public final SessionHandle getSession() {
+    public final IObjectWrapper getSession() {
         Parcel reply = t(1, F());
-        SessionHandle asInterface = SessionHandleStub.asInterface(reply.readStrongBinder());
+        IObjectWrapper asInterface = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return asInterface;
     }

@@ -6,8 +6,7 @@ import android.os.Parcel;
 import com.google.android.gms.internal.ql0;
 import com.google.android.gms.internal.sl0;
 
-import dynamic.SessionHandle;
-import dynamic.SessionHandle.SessionHandleStub;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 /**
  * Binder proxy for the cast session; codes below must match the remote ISession numbering.
@@ -28,9 +27,9 @@ public final class SessionProxy extends ql0 implements SessionInterface {
     public final boolean isRouteMuted() {
         // Reply is recycled after reading, so the parcel must not be used afterwards.
         Parcel reply = t(9, F());
-        boolean e = sl0.e(reply);
+        boolean result = sl0.e(reply);
         reply.recycle();
-        return e;
+        return result;
     }
 
     @Override
@@ -41,10 +40,10 @@ public final class SessionProxy extends ql0 implements SessionInterface {
     }
 
     @Override
-    public final SessionHandle getSessionHandle() {
+    public final IObjectWrapper getSessionHandle() {
         Parcel reply = t(1, F());
         // Returned binder may be local or remote; the stub factory decides which wrapper to use.
-        SessionHandle asInterface = SessionHandleStub.asInterface(reply.readStrongBinder());
+        IObjectWrapper asInterface = IObjectWrapper.Stub.asInterface(reply.readStrongBinder());
         reply.recycle();
         return asInterface;
     }
@@ -59,8 +58,8 @@ public final class SessionProxy extends ql0 implements SessionInterface {
     @Override
     public final boolean isActive() {
         Parcel reply = t(5, F());
-        boolean e = sl0.e(reply);
+        boolean result = sl0.e(reply);
         reply.recycle();
-        return e;
+        return result;
     }
 }

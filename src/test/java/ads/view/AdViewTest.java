@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 
-import advertising.AdDimensions;
+import com.google.android.gms.ads.AdSize;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +30,7 @@ public class AdViewTest {
     assertEquals(0, adView.getMeasuredHeight());
 
     // xhdpi: 2 pixels per dp.
-    adView.setAdSize(new AdDimensions(320, 50));
+    adView.setAdSize(new AdSize(320, 50));
     adView.measure(unspecified, unspecified);
     assertEquals(640, adView.getMeasuredWidth());
     assertEquals(100, adView.getMeasuredHeight());

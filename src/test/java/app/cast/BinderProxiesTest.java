@@ -10,8 +10,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
 
-import dynamic.SessionHandle;
-import dynamic.SessionHandle.SessionHandleStub;
+import com.google.android.gms.dynamic.IObjectWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +64,7 @@ public class BinderProxiesTest {
 
   @Test
   public void proxiesMarshalCodeAndArgumentsAndReturnTheReply() {
-    SessionHandleStub localHandle = new SessionHandleStub() { };
+    IObjectWrapper.Stub localHandle = new IObjectWrapper.Stub() { };
     Server sessionServer = new Server("ISession", false, 1, localHandle);
     SessionInterface session = SessionInterface.SessionStub.asInterface(sessionServer);
     assertTrue(session instanceof SessionProxy);
@@ -82,8 +81,8 @@ public class BinderProxiesTest {
     Binder remoteHandle = new Binder();
     Server managerServer = new Server("ISessionManager", false, 0, remoteHandle);
     SessionManagerProxy manager = new SessionManagerProxy(managerServer);
-    SessionHandle current = manager.getCurrentSession();
-    assertFalse(current instanceof SessionHandleStub);
+    IObjectWrapper current = manager.getCurrentSession();
+    assertFalse(current instanceof IObjectWrapper.Stub);
     assertSame(remoteHandle, current.asBinder());
     assertSame(remoteHandle, manager.getSession().asBinder());
     manager.setHostState(false, false);

@@ -9,8 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
-import cast.LaunchOptions;
-import media.MediaOptions;
+import com.google.android.gms.cast.LaunchOptions;
+import com.google.android.gms.cast.framework.media.CastMediaOptions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +25,7 @@ public class CastOptionsTest {
   @Test
   public void parcelRoundTripGivesBackEveryFieldAndNormalisesNulls() {
     CastOptions options = new CastOptions("APP1", Arrays.asList("urn:a", "urn:b"), true,
-        new LaunchOptions(), false, new MediaOptions(), true, 0.25);
+        new LaunchOptions(), false, new CastMediaOptions(), true, 0.25);
     Parcel parcel = Parcel.obtain();
     options.writeToParcel(parcel, 0);
     parcel.writeInt(77);

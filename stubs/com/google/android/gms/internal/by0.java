@@ -1,19 +1,19 @@
 // Stand-in for Play Services code: an ad view's delegate, holding its listener, size and ad unit id.
 package com.google.android.gms.internal;
 
-import advertising.AdDimensions;
-import advertising.AdEventListener;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdListener;
 
 public class by0 {
-    private AdEventListener listener;
-    private AdDimensions adSize;
+    private AdListener listener;
+    private AdSize adSize;
     private String adUnitId;
 
-    public AdEventListener b() {
+    public AdListener b() {
         return listener;
     }
 
-    public AdDimensions c() {
+    public AdSize c() {
         return adSize;
     }
 
@@ -21,11 +21,11 @@ public class by0 {
         return adUnitId;
     }
 
-    public void m(AdEventListener listener) {
+    public void m(AdListener listener) {
         this.listener = listener;
     }
 
-    public void n(AdDimensions adSize) {
+    public void n(AdSize adSize) {
         this.adSize = adSize;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Play Services code: the listener for an ad view's events.
-package advertising;
+package com.google.android.gms.ads;
 
-public abstract class AdEventListener {
+public abstract class AdListener {
 }

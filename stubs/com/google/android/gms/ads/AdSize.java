@@ -1,14 +1,14 @@
 // Stand-in for Play Services code: an ad size in dp.
-package advertising;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.TypedValue;
 
-public class AdDimensions {
+public class AdSize {
     private final int widthDp;
     private final int heightDp;
 
-    public AdDimensions(int widthDp, int heightDp) {
+    public AdSize(int widthDp, int heightDp) {
         this.widthDp = widthDp;
         this.heightDp = heightDp;
     }

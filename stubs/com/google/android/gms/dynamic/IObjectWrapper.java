@@ -1,16 +1,16 @@
 // Stand-in for Play Services code: the object wrapper passed over binder calls.
-package dynamic;
+package com.google.android.gms.dynamic;
 
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 
-public interface SessionHandle extends IInterface {
+public interface IObjectWrapper extends IInterface {
 
-    abstract class SessionHandleStub extends Binder implements SessionHandle {
+    abstract class Stub extends Binder implements IObjectWrapper {
         private static final String DESCRIPTOR = "com.google.android.gms.dynamic.IObjectWrapper";
 
-        public SessionHandleStub() {
+        public Stub() {
             attachInterface(this, DESCRIPTOR);
         }
 
@@ -20,13 +20,13 @@ public interface SessionHandle extends IInterface {
         }
 
         /** A local handle is returned as it is; a remote binder is wrapped. */
-        public static SessionHandle asInterface(IBinder binder) {
+        public static IObjectWrapper asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             }
             IInterface local = binder.queryLocalInterface(DESCRIPTOR);
-            if (local instanceof SessionHandle) {
-                return (SessionHandle) local;
+            if (local instanceof IObjectWrapper) {
+                return (IObjectWrapper) local;
             }
             return () -> binder;
         }

@@ -1,5 +1,5 @@
 // Stand-in for Play Services code: the options for launching a receiver application.
-package cast;
+package com.google.android.gms.cast;
 
 import android.os.Parcel;
 import android.os.Parcelable;
