@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: add a car in the editor, list it as active, edit it, delete it; bad PINs and numbers are refused. */
+/** Add a car in the editor, list it as active, edit it, delete it; bad PINs and numbers are refused. */
 public class CarsEditorTest extends AppUserTestBase {
 
     void fill(String name, String pin, String pinAgain, String number) {

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 8: device configuration read and written by SMS after the DSPIN, with its confirmation and its timeout. */
+/** Device configuration read and written by SMS after the DSPIN, with its confirmation and its timeout. */
 public class DeviceConfFragmentTest extends AppUserTestBase {
 
     static String ascii(String s) {

@@ -16,7 +16,7 @@ import com.obtera.ds.tytangps.za.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 7: the History tab lists the entries; an entry opens its details; a position entry opens the map. */
+/** The History tab lists the entries; an entry opens its details; a position entry opens the map. */
 public class HistoryFragmentTest extends AppUserTestBase {
     /** Position 45.0 N, 22.5 E at 50 km/h, as ticker 03 carries it. */
     static final String POSITION = "0307" + "400000" + "900000" + "32";

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 9: the car's last position (a GPS reply) shown on the WebView map page and on the maps stand-in screen. */
+/** The car's last position (a GPS reply) shown on the WebView map page and on the maps stand-in screen. */
 public class MapsFragmentTest extends AppUserTestBase {
 
     /** Home display's Details of the last event, then its map button. */

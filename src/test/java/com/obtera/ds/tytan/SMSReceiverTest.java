@@ -14,7 +14,7 @@ import com.obtera.ds.tytangps.za.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 6: an SMS from the car's number is parsed into the history, the Home display and a notification. */
+/** An SMS from the car's number is parsed into the history, the Home display and a notification. */
 public class SMSReceiverTest extends AppUserTestBase {
 
     @Test

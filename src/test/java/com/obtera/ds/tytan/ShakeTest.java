@@ -14,7 +14,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** Job 17: with the accelerometer setting on, a short shake switches between Home and AUX; a long tilt does not. */
+/** With the accelerometer setting on, a short shake switches between Home and AUX; a long tilt does not. */
 public class ShakeTest extends AppUserTestBase {
 
     Sensor accelerometer;

@@ -10,7 +10,7 @@ import com.obtera.ds.tytangps.za.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** Job 3: Home's long-press commands, the alternative silent buttons and the hijack stop/start go out by SMS. */
+/** Home's long-press commands, the alternative silent buttons and the hijack stop/start go out by SMS. */
 public class SmsCommandsTest extends AppUserTestBase {
 
     View home(int id) {

@@ -21,7 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1 (start, terms of use, no-cars popup) and issue 8's check that every tab and More row opens its screen. */
+/** The start (terms of use, no-cars popup), and every tab and More row opening its screen. */
 public class StartScreensTest extends AppUserTestBase {
 
     void restart() {
