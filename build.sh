@@ -1,6 +1,6 @@
 # Makes R.java and target/resources.ap_ with Debian's aapt, and the test config Robolectric reads.
-# The androidx libraries come as AARs: their classes are unpacked into target/classes, their resources join the
-# aapt run, which also writes an R class for each of their packages.
+# The androidx and Play Services libraries come as AARs: their classes are unpacked into target/classes, their
+# resources join the aapt run, which also writes an R class for each of their packages.
 set -e
 mkdir -p target/generated-sources/r target/test-classes/com/android/tools target/classes
 res=() packages=()
